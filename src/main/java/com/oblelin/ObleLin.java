@@ -131,7 +131,9 @@ public class ObleLin
         // Must be on the mod bus, because EntityAttributeCreationEvent is a mod-bus event. It
         // would never reach a listener on the game bus.
         modBus.addListener(ObleLin::attributes);
-        modBus.addListener(event -> ConfigFolder.dropBackups());
+        // Common setup comes after the startup configs have loaded and made their backups.
+        modBus.addListener(
+            (net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent event) -> ConfigFolder.dropBackups());
         // Listeners from here on go to the game bus and receive world, player, tick and server
         // events.
         NeoForge.EVENT_BUS.addListener(GeppoNet::serverTick);

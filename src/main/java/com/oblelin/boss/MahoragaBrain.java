@@ -524,16 +524,17 @@ public final class MahoragaBrain {
             forget();
             settleHome();
         }
-        // Incremented before the handlers, so the first handled tick of a state sees 1; goBack
-        // relies on this.
-        stateTicks++;
         // The death animation runs without rules, rings, steps or debris.
         if (state == State.DYING) {
+            stateTicks++;
             dying();
             return;
         }
         // rules may discard the entity; nothing else should run afterwards.
         if (!rules()) return;
+        // Incremented after rules and before the handlers, so the first handled tick of a state,
+        // even one that rules entered, sees 1; goBack relies on this.
+        stateTicks++;
         tickRings();
         steps();
         // In the last phase rubble falls on the players.
@@ -2280,6 +2281,20 @@ public final class MahoragaBrain {
         } else if (stage == 2 && ticks >= MahoragaMove.STAGGER_RECOVER.ticks) {
             enter(State.STALK);
         }
+    }
+
+    /**
+     * Whether the boss may die the vanilla way: damage that bypasses invulnerability and deaths
+     * outside a fight pass. In a fight it dies on its own terms, held at 1 health for the death
+     * animation.
+     */
+    public boolean mayDie(DamageSource source) {
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) || !fighting) return true;
+        unbound = true;
+        boss.setHealth(1);
+        unbound = false;
+        die();
+        return false;
     }
 
     /** Starts the death animation and settles the ritual as won. */

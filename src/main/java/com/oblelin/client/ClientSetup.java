@@ -691,9 +691,11 @@ public final class ClientSetup {
     private static void pullCameraBack(
             net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent event) {
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
-        // The pull-back is added to whatever distance earlier listeners left. For example, a
+        // The pull-backs are added to whatever distance earlier listeners left. For example, a
         // distance of 4 with a pull-back of 6 becomes 10.
-        event.setDistance(event.getDistance() + (float) CruelSunCinematics.pullBack(partial));
+        event.setDistance(event.getDistance() + (float) (CruelSunCinematics.pullBack(partial)
+                + TitanShiftVisuals.pull(partial) + ColossalShiftVisuals.pull(partial)
+                + ArmoredShiftVisuals.pull(partial)));
     }
 
     /**

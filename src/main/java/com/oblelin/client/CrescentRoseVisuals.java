@@ -524,9 +524,9 @@ public final class CrescentRoseVisuals {
         // and marks it busy.
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        Entity e = mc.level.getEntity(m.a);
+        Entity e = mc.level.getEntity(m.first);
         if (e == null) return;
-        Wielder w = wielder(m.a);
+        Wielder w = wielder(m.first);
         w.seen = clock;
         w.busyAt = clock;
         boolean own = own(e);
@@ -535,31 +535,31 @@ public final class CrescentRoseVisuals {
         switch (m.type) {
             case 0 -> {
                 // the own swing already started locally on click
-                if (!own || clock - w.cutAt > 6f) cut(e, w, m.b, 1f);
+                if (!own || clock - w.cutAt > 6f) cut(e, w, m.second, 1f);
                 if (own) {
                     // The server's b resyncs the own combo, so the next local click follows it: b
                     // of 3 makes the next cut 0.
-                    w.next = (m.b + 1) % 4;
+                    w.next = (m.second + 1) % 4;
                     w.lastCut = clock;
                 }
-                Entity tgt = m.c >= 0 ? mc.level.getEntity(m.c) : null;
+                Entity tgt = m.cut >= 0 ? mc.level.getEntity(m.cut) : null;
                 if (tgt != null) {
                     // lands is the absolute tick the blade connects, so the mark waits for it;
                     // Math.max keeps a late message from scheduling it in the past.
-                    float lands = w.cutAt + CrescentRoseMoves.lands(m.b);
+                    float lands = w.cutAt + CrescentRoseMoves.lands(m.second);
                     // holdAt is stored as an offset into the move, not an absolute tick, because
                     // cutTime compares it with the time since cutAt.
-                    if (m.b == 3 || m.d == 1) {
-                        w.holdAt = CrescentRoseMoves.lands(m.b);
+                    if (m.second == 3 || m.extra == 1) {
+                        w.holdAt = CrescentRoseMoves.lands(m.second);
                         w.holdFor = HIT_STOP * (float) CrescentRoseConfig.number(CrescentRoseKey.HIT_STOP);
                     }
                     MARKS.add(new Mark(tgt.getBoundingBox().getCenter(), Math.max(clock, lands)));
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), tgt.position(),
-                            m.b == 3 ? 1f : 0.8F, m.b == 3 ? 0.85F : 1f + RANDOM.nextFloat() * 0.1F);
+                            m.second == 3 ? 1f : 0.8F, m.second == 3 ? 0.85F : 1f + RANDOM.nextFloat() * 0.1F);
                     // The petal burst and sound play on arrival; only the mark waits for the
                     // landing.
-                    petals(tgt.getBoundingBox().getCenter(), null, m.b == 3 ? 14 : 7, 0.16F, 0.4F);
-                    if (own && (m.b == 3 || m.d == 1))
+                    petals(tgt.getBoundingBox().getCenter(), null, m.second == 3 ? 14 : 7, 0.16F, 0.4F);
+                    if (own && (m.second == 3 || m.extra == 1))
                         CameraVisuals.shake(chest, 0.35F * kick(), 6f, 5);
                 }
             }
@@ -578,23 +578,23 @@ public final class CrescentRoseVisuals {
                 play(ModSounds.CRESCENT_ROSE_SHOT.get(), from, 1f, 0.96F + RANDOM.nextFloat() * 0.08F);
                 // A b above 0 adds sparks and a hit sound at the end point; a b of 2 also adds a
                 // mark and petals, with fewer sparks.
-                if (m.b > 0) {
-                    if (m.b == 2) MARKS.add(new Mark(hit, clock));
-                    sparks(hit, way.scale(-1), m.b == 2 ? 6 : 10);
+                if (m.second > 0) {
+                    if (m.second == 2) MARKS.add(new Mark(hit, clock));
+                    sparks(hit, way.scale(-1), m.second == 2 ? 6 : 10);
                     play(ModSounds.CRESCENT_ROSE_SHOT_HIT.get(), hit, 0.7F, 0.95F + RANDOM.nextFloat() * 0.1F);
-                    if (m.b == 2) petals(hit, null, 4, 0.12F, 0.2F);
+                    if (m.second == 2) petals(hit, null, 4, 0.12F, 0.2F);
                 }
                 if (own) {
                     // Recoil pushes the own player backward by s along the shot.
-                    push(e, way.scale(-m.s), false);
+                    push(e, way.scale(-m.scale), false);
                     CameraVisuals.kick(1.6F * kick(), 4);
                 }
             }
             // b above 0 starts a charge that fills in b ticks; 0 or less cancels it.
             case 2 -> {
-                if (m.b > 0) {
+                if (m.second > 0) {
                     w.chargeAt = clock;
-                    w.chargeFull = m.b;
+                    w.chargeFull = m.second;
                     play(ModSounds.CRESCENT_ROSE_CHARGE.get(), chest, 0.9F, 1f);
                 } else {
                     w.chargeAt = -1f;
@@ -612,7 +612,7 @@ public final class CrescentRoseVisuals {
                 w.chargeAt = -1f;
                 w.beamAt = clock;
                 Vec3 from = muzzle(e, eye, way);
-                ROUNDS.add(new Round(from, hit, m.s, clock));
+                ROUNDS.add(new Round(from, hit, m.scale, clock));
                 BLOOMS.add(new Bloom(from, way, clock, 1.4F));
                 MARKS.add(new Mark(hit, clock));
                 play(ModSounds.CRESCENT_ROSE_BEAM.get(), from, 1.2F, 1f);
@@ -620,7 +620,7 @@ public final class CrescentRoseVisuals {
                 sparks(hit, way.scale(-1), 18);
                 if (own) {
                     // d is divided by 1000 for the recoil strength of the push.
-                    push(e, way.scale(-m.d / 1000.0), false);
+                    push(e, way.scale(-m.extra / 1000.0), false);
                     CameraVisuals.shake(chest, 0.7F * kick(), 8f, 9);
                     CameraVisuals.kick(3.2F * kick(), 7);
                 } else CameraVisuals.shake(from, 0.4F, 14f, 7);
@@ -646,30 +646,30 @@ public final class CrescentRoseVisuals {
             }
             case 5 -> requiem(e, w, m, chest, own);
             case 6 -> {
-                Entity tgt = mc.level.getEntity(m.c);
+                Entity tgt = mc.level.getEntity(m.cut);
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
                     // The mark appears one tick later, or two with b of 1.
-                    MARKS.add(new Mark(at, clock + (m.b == 1 ? 2f : 1f)));
+                    MARKS.add(new Mark(at, clock + (m.second == 1 ? 2f : 1f)));
                     // a kill holds longer than a plain hit
-                    if (m.b == 1 && w.holdFor <= 0f) {
+                    if (m.second == 1 && w.holdFor <= 0f) {
                         // The hold point is the heavy cut's landing offset whatever the current
                         // cut is, and is only set when no hold is already running.
                         w.holdAt = CrescentRoseMoves.lands(3);
                         w.holdFor = 4f * (float) CrescentRoseConfig.number(CrescentRoseKey.HIT_STOP);
                     }
-                    petals(at, null, m.b == 1 ? 20 : 9, 0.2F, 0.5F);
-                    play(ModSounds.CRESCENT_ROSE_HIT.get(), at, 0.9F, m.b == 1 ? 0.75F : 0.95F);
+                    petals(at, null, m.second == 1 ? 20 : 9, 0.2F, 0.5F);
+                    play(ModSounds.CRESCENT_ROSE_HIT.get(), at, 0.9F, m.second == 1 ? 0.75F : 0.95F);
                 }
             }
             case 7 -> {
-                Entity tgt = mc.level.getEntity(m.c);
+                Entity tgt = mc.level.getEntity(m.cut);
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
                     // Like a hit on a cut, but quieter and with fewer petals; the mark waits for
                     // the landing of cut b.
-                    MARKS.add(new Mark(at, Math.max(clock, w.cutAt + CrescentRoseMoves.lands(m.b))));
-                    petals(at, null, m.b == 3 ? 8 : 5, 0.14F, 0.4F);
+                    MARKS.add(new Mark(at, Math.max(clock, w.cutAt + CrescentRoseMoves.lands(m.second))));
+                    petals(at, null, m.second == 3 ? 8 : 5, 0.14F, 0.4F);
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), tgt.position(), 0.55F, 1.02F + RANDOM.nextFloat() * 0.12F);
                 }
             }
@@ -696,8 +696,8 @@ public final class CrescentRoseVisuals {
                 }
                 // The end tick counts from arrival, not from when the roses reach it, so entities
                 // reached later show petrified for less time.
-                PETRIFIED.put(m.a, clock + m.b);
-                PETRIFIED_FROM.put(m.a, from);
+                PETRIFIED.put(m.first, clock + m.second);
+                PETRIFIED_FROM.put(m.first, from);
                 // The pillar is due when the roses arrive and is sized by the entity's width.
                 COLUMNS.add(new Column(e.position(), from, e.getBbWidth()));
                 play(ModSounds.CRESCENT_ROSE_PETRIFY.get(), e.position(), 0.8F, 0.9F + RANDOM.nextFloat() * 0.2F);
@@ -710,9 +710,9 @@ public final class CrescentRoseVisuals {
     private static void requiem(Entity e, Wielder w, CrescentRoseMessage m, Vec3 chest, boolean own) {
         // Stages 7 and 8 end the requiem state by resetting stage to -1; every other value becomes
         // the stage and restarts stageAt.
-        w.stage = m.b != 7 && m.b != 8 ? m.b : -1;
+        w.stage = m.second != 7 && m.second != 8 ? m.second : -1;
         w.stageAt = clock;
-        switch (m.b) {
+        switch (m.second) {
             case 0 -> {
                 // Every later requiem age is measured from this tick, so a cut stage arriving
                 // without a start uses the previous requiem's time.
@@ -733,7 +733,7 @@ public final class CrescentRoseVisuals {
                 w.dashAt = clock;
                 Vec3 way = m.end();
                 Vec3 back = way.lengthSqr() < 1.0E-6 ? e.getLookAngle().scale(-1) : way.normalize().scale(-1);
-                play(ModSounds.CRESCENT_ROSE_DASH.get(), chest, 1f, m.b == 2 ? 0.9F : 1.1F);
+                play(ModSounds.CRESCENT_ROSE_DASH.get(), chest, 1f, m.second == 2 ? 0.9F : 1.1F);
                 // The beam is born six ticks in the past to skip beam()'s two tick swell: at age 6
                 // swell is 1 and thin is (14 - 6) / 9, about 0.89, so it appears at full width and
                 // thins over the next eight ticks.
@@ -742,7 +742,7 @@ public final class CrescentRoseVisuals {
                 petals(chest, back, 55, 0.45F, 0.7F);
                 if (own) {
                     // Stage 2 dashes replace most momentum like a plain dash; stage 4 adds to it.
-                    push(e, way, m.b == 2);
+                    push(e, way, m.second == 2);
                     CameraVisuals.kick(4f * kick(), 8);
                 }
             }

@@ -252,21 +252,21 @@ public final class ExcaliburVisuals {
         long game = minecraft.level.getGameTime();
         // The wielder may not be loaded on this client; every branch below checks who for null
         // before using it, and state is still recorded by id.
-        Entity who = minecraft.level.getEntity(message.id);
+        Entity who = minecraft.level.getEntity(message.wielderId);
 
         switch (message.type) {
             // A hit landed: the step and victim are stored with the game time so that next()
-            // continues the combo while message.ticks game ticks have not yet passed.
+            // continues the combo while message.waits game ticks have not yet passed.
             case 0 -> {
-                Wielder wielder = wielder(message.id);
-                wielder.landed = new Landed(message.value, message.other, game);
+                Wielder wielder = wielder(message.wielderId);
+                wielder.landed = new Landed(message.value, message.cut, game);
                 // The combo window comes from the server on every hit, replacing the default of
                 // 40.
-                wielder.timeout = message.ticks;
+                wielder.timeout = message.waits;
 
                 // Without a loaded victim there is nothing to place the flash on, so only the
                 // combo state is kept.
-                Entity victim = minecraft.level.getEntity(message.other);
+                Entity victim = minecraft.level.getEntity(message.cut);
                 if (victim != null) {
                     Vec3 at = middle(victim);
                     boolean own = who == minecraft.player;
@@ -307,7 +307,7 @@ public final class ExcaliburVisuals {
                     PENDING.add(new Flash(at, (float) victim.getY(),
                             posed ? wielder.swingClock + CUT_LANDS[Mth.clamp(message.value, 0, 2)]
                                     : mine ? wielder.arcAt + ExcaliburHand.hitTick(message.value) : clock,
-                            Mth.clamp(message.value, 0, 2), message.level, own,
+                            Mth.clamp(message.value, 0, 2), message.notice, own,
                             who == null ? null : cut(who, message.value)));
                 }
             }
@@ -338,17 +338,17 @@ public final class ExcaliburVisuals {
                 }
                 // waveAt is read by hand() for the first-person animation, even when no wave was
                 // spawned.
-                wielder(message.id).waveAt = clock;
+                wielder(message.wielderId).waveAt = clock;
                 if (who instanceof Player player && poses(player)) {
                     ExcaliburAnimations.move(player, "excalibur_wave", 1);
                     // tick() ends the wave animation twelve clock ticks later.
-                    wielder(message.id).moveEnds = clock + 12;
+                    wielder(message.wielderId).moveEnds = clock + 12;
                 }
             }
             // A positive value starts a charge and is its full length in ticks; zero or less ends
             // a charge only if one is running, so repeated stop messages do nothing.
             case 2 -> {
-                Wielder wielder = wielder(message.id);
+                Wielder wielder = wielder(message.wielderId);
                 if (message.value > 0) {
                     wielder.chargeAt = clock;
                     wielder.chargeFull = message.value;
@@ -373,7 +373,7 @@ public final class ExcaliburVisuals {
             // The strike ends any running charge and starts a burst; the ground line under it is
             // sampled once here and not re-sampled per frame.
             case 3 -> {
-                Wielder wielder = wielder(message.id);
+                Wielder wielder = wielder(message.wielderId);
                 // Clearing chargeAt also stops the Hum and the charge drawing on their next tick
                 // or frame.
                 wielder.chargeAt = -1.0f;
@@ -384,7 +384,7 @@ public final class ExcaliburVisuals {
                     Vec3 unit = way.scale(1.0 / reach);
                     // The burst keeps the wielder's id so render() can check each frame whether it
                     // is the camera's own first-person view.
-                    BURSTS.add(new Burst(message.id, message.place(), unit, reach, message.spread,
+                    BURSTS.add(new Burst(message.wielderId, message.place(), unit, reach, message.spread,
                             message.value, clock, ground(minecraft.level, message.place(), unit, reach)));
 
                     // Three layered sounds: the strike at the origin, a lower wave three blocks
@@ -417,7 +417,7 @@ public final class ExcaliburVisuals {
             // A positive value raises the guard and resets the flare; otherwise a guard is ended
             // only if it is up and not already ending, so a repeated end is ignored.
             case 4 -> {
-                Wielder wielder = wielder(message.id);
+                Wielder wielder = wielder(message.wielderId);
                 if (message.value > 0) {
                     wielder.guardAt = clock;
                     wielder.guardEnded = -1.0f;
@@ -446,7 +446,7 @@ public final class ExcaliburVisuals {
                     }
                     if (who != null) {
                         play(ExcaliburKey.GUARD_VOLUME, ModSounds.EXCALIBUR_GUARD_END.get(),
-                                middle(who), 0.7f, message.other == 1 ? 0.92f : 1.04f);
+                                middle(who), 0.7f, message.cut == 1 ? 0.92f : 1.04f);
                         // The ending sparks spread 0.95 blocks around a point GUARD_HEIGHT above
                         // the wielder's feet.
                         sparks(minecraft.level, who.position().add(0.0, GUARD_HEIGHT, 0.0), null, 16, 0.22f, 0.95f);
@@ -459,7 +459,7 @@ public final class ExcaliburVisuals {
             // The guard was struck. deltaX and deltaZ give the struck side; flare jumps to 1 and
             // tick() multiplies it by 0.8 each tick, so it drops under 0.08 after twelve ticks.
             case 5 -> {
-                Wielder wielder = wielder(message.id);
+                Wielder wielder = wielder(message.wielderId);
                 // guard() reads flare to brighten the dome, thicken its bands and place a star on
                 // the struck side.
                 wielder.flare = 1.0f;
@@ -473,13 +473,13 @@ public final class ExcaliburVisuals {
                     sparks(minecraft.level, at, null, 8, 0.2f, 0.15f);
                 }
             }
-            // The charge count replaces the stored value; other equal to 1 marks a gained charge,
+            // The charge count replaces the stored value; cut equal to 1 marks a gained charge,
             // which sets gainedAt for aura()'s brief bump and plays a sound pitched up by 0.1 per
             // charge.
             case 6 -> {
-                wielder(message.id).charges = message.value;
-                if (message.other == 1) {
-                    wielder(message.id).gainedAt = clock;
+                wielder(message.wielderId).charges = message.value;
+                if (message.cut == 1) {
+                    wielder(message.wielderId).gainedAt = clock;
                     if (who != null) {
                         play(ExcaliburKey.BURST_VOLUME, ModSounds.EXCALIBUR_BURST.get(), middle(who),
                                 0.55f, 0.9f + 0.1f * message.value);
@@ -504,16 +504,16 @@ public final class ExcaliburVisuals {
                     // The refusal deadline is in game time, ten game ticks from now.
                     ExcaliburMoves.refusedUntil(message.value, game + 10);
                     // The overlay appears only with level 1 and NOTICES on; value 2 names the
-                    // guard and any other value the slash, other equal to 1 picks the mana
+                    // guard and any other value the slash, cut equal to 1 picks the mana
                     // message, otherwise the wait message shows ticks over 20 with one decimal, so
                     // 30 ticks reads as 1.5.
-                    if (message.level == 1 && ExcaliburConfig.flag(ExcaliburKey.NOTICES)) {
+                    if (message.notice == 1 && ExcaliburConfig.flag(ExcaliburKey.NOTICES)) {
                         Component move = Component.translatable("tooltip.hyper_n_hieis_shenanigans.excalibur.name."
                                 + (message.value == 2 ? "guard" : "slash"));
-                        minecraft.gui.setOverlayMessage(message.other == 1
+                        minecraft.gui.setOverlayMessage(message.cut == 1
                                 ? Component.translatable("message.hyper_n_hieis_shenanigans.excalibur.mana", move)
                                 : Component.translatable("message.hyper_n_hieis_shenanigans.excalibur.wait", move,
-                                String.format(Locale.ROOT, "%.1f", message.ticks / 20.0f)), false);
+                                String.format(Locale.ROOT, "%.1f", message.waits / 20.0f)), false);
                     }
                 }
             }
@@ -1013,6 +1013,11 @@ public final class ExcaliburVisuals {
                     out.x * fast, out.y * fast + 0.02, out.z * fast,
                     0.045f + random.nextFloat() * 0.045f, 8 + random.nextInt(9), sprite));
         }
+    }
+
+    /** Half the bounding-box height above the entity's feet. */
+    private static Vec3 middle(Entity entity) {
+        return entity.position().add(0, entity.getBbHeight() * 0.5, 0);
     }
 
     /**

@@ -194,11 +194,11 @@ public final class GeppoClient {
         switch (message.type) {
             case 2 -> {
                 active = true;
-                jumps = message.a;
-                total = message.b;
-                endsAt = now + message.c;
+                jumps = message.first;
+                total = message.second;
+                endsAt = now + message.third;
                 // Kept at least 1 so the window never divides by zero.
-                window = Math.max(1, message.c);
+                window = Math.max(1, message.third);
                 tuning = message.tuning();
                 pending = 0;
                 // Clearing the gap and the pending count stops leftovers from an earlier charge
@@ -212,12 +212,12 @@ public final class GeppoClient {
             }
             case 3 -> {
                 pending = Math.max(0, pending - 1);
-                total = message.b;
-                endsAt = now + message.c;    // the window is counted again from the server's answer
+                total = message.second;
+                endsAt = now + message.third;    // the window is counted again from the server's answer
                 // While other own kicks are still unanswered, the server's count lags behind the
                 // local one, and taking it would briefly give back jumps already used.
-                if (pending == 0) jumps = message.a;
-                if (message.a <= 0) {
+                if (pending == 0) jumps = message.first;
+                if (message.first <= 0) {
                     active = false;   // the server has no jumps left for us
                     if (finishedAt == Long.MIN_VALUE || finishedAt < startedAt) finishedAt = now;
                 }
@@ -235,9 +235,9 @@ public final class GeppoClient {
             // A kick by another entity; our own kicks are already shown.
             case 1 -> {
                 // Here a carries the entity id, b the kick kind and x, y, z its direction.
-                Entity who = level.getEntity(message.a);
+                Entity who = level.getEntity(message.first);
                 if (who != null && who != minecraft.player) {
-                    GeppoVisuals.kick(who, new Vec3(message.x, message.y, message.z), message.b, false);
+                    GeppoVisuals.kick(who, new Vec3(message.x, message.y, message.z), message.second, false);
                 }
             }
             default -> { }

@@ -51,7 +51,7 @@ public final class ScreenShake {
     }
 
     /**
-     * The pitch, yaw and roll offsets to apply, or null when there is
+     * The yaw, pitch and roll offsets to apply, or null when there is
      * nothing to feel. Three sines at unrelated speeds, so the jitter does
      * not settle into a pattern.
      */
@@ -69,6 +69,6 @@ public final class ScreenShake {
         float pitch = amplitude * 1.1F * Mth.sin(time * 61.0F);
         float yaw = amplitude * 0.9F * Mth.sin(time * 47.0F + 1.0F);
         float roll = amplitude * 0.7F * Mth.sin(time * 38.0F + 2.0F);
-        return new float[] { pitch, yaw, roll };
+        return new float[] { yaw, pitch, roll };
     }
 }

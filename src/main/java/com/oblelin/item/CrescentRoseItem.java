@@ -34,7 +34,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -300,9 +299,6 @@ public class CrescentRoseItem extends SwordItem implements GeoItem, IPresetSpell
 
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.translatable("tooltip.hyper_n_hieis_shenanigans.crescent_rose.subtitle")
-                .withStyle(style -> style.withColor(TextColor.fromRgb(0xe8b4bc)).withItalic(true)));
-
         // Details show only on the client while shift is held.
         boolean details = FMLEnvironment.dist.isClient() && Screen.hasShiftDown();
         // The body of the tooltip is built by CrescentRoseTooltip from the current form and the

@@ -639,7 +639,7 @@ public final class CrescentRoseLogic {
         }
         // Watchers receive the traced segment from the eye to end, together with met.
         CrescentRoseMessage shot = CrescentRoseMessage.of((byte) 1, player.getId(), met, 0).from(from).to(end);
-        shot.s = (float) kick;
+        shot.scale = (float) kick;
         CrescentRoseNet.toWatchers(player, shot);
     }
 
@@ -777,9 +777,9 @@ public final class CrescentRoseLogic {
         }
         CrescentRoseMessage beam = CrescentRoseMessage.of((byte) 3, player.getId(), count, 0).from(from).to(end);
         // the beam width
-        beam.s = (float) number(CrescentRoseKey.BEAM_WIDTH);
+        beam.scale = (float) number(CrescentRoseKey.BEAM_WIDTH);
         // the recoil, in thousandths
-        beam.d = (int) Math.round(number(CrescentRoseKey.BEAM_RECOIL) * 1000);
+        beam.extra = (int) Math.round(number(CrescentRoseKey.BEAM_RECOIL) * 1000);
         CrescentRoseNet.toWatchers(player, beam);
     }
 
@@ -1069,7 +1069,7 @@ public final class CrescentRoseLogic {
                 }
                 CrescentRoseMessage cut = CrescentRoseMessage.of(
                         (byte) 0, hit.wielder.getId(), hit.step, hit.victim.getId());
-                cut.d = hit.strong ? 1 : 0;
+                cut.extra = hit.strong ? 1 : 0;
                 CrescentRoseNet.toWatchers(hit.wielder, cut);
                 cleave(hit.wielder, hit.victim, hit.step, hit.strong);
                 if (hit.victim.isAlive()) {

@@ -263,9 +263,9 @@ public final class ExcaliburLogic {
 
         ExcaliburMessage sent = ExcaliburMessage.of((byte) 0, hit.wielder.getId(),
             hit.step, hit.victim.getId());
-        // The timeout and the spent charges travel in d and e, next to the step and the victim id.
-        sent.d = (int) timeout();
-        sent.e = hit.spent;
+        // The timeout and the spent charges travel in waits and notice, next to the step and the victim id.
+        sent.waits = (int) timeout();
+        sent.notice = hit.spent;
         ExcaliburNet.toWatchers(hit.wielder, sent);
         if (hit.told)
           ExcaliburNet.toWatchers(hit.wielder, ExcaliburMessage.of((byte) 6, hit.wielder.getId(), 0, 0));
@@ -341,9 +341,9 @@ public final class ExcaliburLogic {
     int step = combo.step;
     combo.step = (step + 1) % HITS_IN_COMBO;
     combo.last = now;
-    // -1 stands for no victim, and e is not set.
+    // -1 stands for no victim, and notice is not set.
     ExcaliburMessage sent = ExcaliburMessage.of((byte) 0, player.getId(), step, -1);
-    sent.d = (int) timeout();
+    sent.waits = (int) timeout();
     ExcaliburNet.toWatchers(player, sent);
   }
 

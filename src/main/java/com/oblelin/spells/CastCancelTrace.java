@@ -250,21 +250,21 @@ public final class CastCancelTrace {
     private static String describePlayer(Player player) {
         // Only a server-side player yields a game mode; any other player is reported as unknown.
         String gameMode = player instanceof ServerPlayer serverPlayer
-                ? serverPlayer.f_8941_.m_9290_().m_46405_() : "unknown";
+                ? serverPlayer.gameMode.getGameModeForPlayer().getName() : "unknown";
         List<String> effects = new ArrayList<>();
         // Each active effect contributes one entry made of two values separated by a space.
-        for (MobEffectInstance effect : player.m_21220_()) {
-            effects.add(effect.m_19576_() + " " + effect.m_19557_());
+        for (MobEffectInstance effect : player.getActiveEffects()) {
+            effects.add(effect.getDescriptionId() + " " + effect.getDuration());
         }
         return "game mode " + gameMode
                 + ", effects [" + String.join(", ", effects) + "]"
-                + ", main hand " + itemName(player.m_21205_())
-                + ", off hand " + itemName(player.m_21206_());
+                + ", main hand " + itemName(player.getMainHandItem())
+                + ", off hand " + itemName(player.getOffhandItem());
     }
 
     /** Name of an item stack, or empty. */
     private static String itemName(ItemStack stack) {
         // An empty stack is reported as "empty" rather than looked up in the item registry.
-        return stack.m_41619_() ? "empty" : String.valueOf(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()));
+        return stack.isEmpty() ? "empty" : String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem()));
     }
 }

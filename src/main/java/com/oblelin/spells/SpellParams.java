@@ -625,6 +625,8 @@ public final class SpellParams {
 		event.register(SMASH_SPLASH_DAMAGE);
 		event.register(SMASH_SPLASH_RADIUS);
 		event.register(TIRED_SECONDS);
+		event.register(PHYSICAL_POWER_MULTIPLIER);
+		event.register(SPELL_DAMAGE_TAKEN_PERCENT);
 		event.register(CUT_DAMAGE);
 		event.register(CUT_REACH);
 		event.register(WALL_DAMAGE);

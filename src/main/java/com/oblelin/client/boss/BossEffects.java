@@ -111,7 +111,7 @@ public final class BossEffects {
         Vec3 at = m.at(), way = m.way();
 
         // Kinds not listed fall through to the empty default and produce nothing.
-        switch (m.kind) {
+        switch (m.a) {
 
             case 0 -> hit(at, way);
             case 1 -> resisted(at, way, 0.9F);
@@ -522,13 +522,13 @@ public final class BossEffects {
 
     public static void ritual(BossMessage m) {
         // Centres on the bottom of the block, raised 0.75.
-        BossCamera.summon(Vec3.atBottomCenterOf(m.position).add(0, 0.75, 0), m.lifetime);
+        BossCamera.summon(Vec3.atBottomCenterOf(m.position).add(0, 0.75, 0), m.l);
     }
 
     public static void over(BossMessage m) {
-        // kind == 1: slain.
+        // a == 1: slain.
         MahoragaEntity near = nearest(Vec3.atCenterOf(m.position), 120);
-        if (m.kind == 1 && near != null) BossCamera.death(near.position());
+        if (m.a == 1 && near != null) BossCamera.death(near.position());
     }
 
     private static MahoragaEntity nearest(Vec3 to, double within) {

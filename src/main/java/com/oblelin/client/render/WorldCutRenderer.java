@@ -366,7 +366,7 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
             // The glare is pulled 0.3 blocks toward the camera so it sits in front of the rings at
             // the meeting point.
             Vec3 at = nearer(meet, 0.3);
-            Vec3[] camera = cameraAxes(at);
+            camera = cameraAxes(at);
             glare(halo, pose, at, camera[0].scale(0.5 + 1.8 * compress * compress),
                     camera[1].scale(0.5 + 1.8 * compress * compress), WHITE, fade * compress * compress * 0.9f, true);
             return;

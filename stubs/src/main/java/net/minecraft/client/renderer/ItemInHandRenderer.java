@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's client: draws an item held by an entity through the item renderer.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemInHandRenderer {
+    private final ItemRenderer itemRenderer;
+
+    public ItemInHandRenderer(ItemRenderer itemRenderer) {
+        this.itemRenderer = itemRenderer;
+    }
+
+    public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (stack.isEmpty()) return;
+        itemRenderer.renderStatic(stack, context, light, OverlayTexture.NO_OVERLAY, pose, buffers, entity.level(), entity.getId());
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft: encodes a value to a buffer and decodes it back.
+package net.minecraft.network.codec;
+
+import java.util.Objects;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+public interface StreamCodec<B, V> {
+    V decode(B buffer);
+
+    void encode(B buffer, V value);
+
+    static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buffer) { return decoder.apply(buffer); }
+
+            @Override
+            public void encode(B buffer, V value) { encoder.accept(buffer, value); }
+        };
+    }
+
+    static <B, V> StreamCodec<B, V> unit(V instance) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buffer) { return instance; }
+
+            @Override
+            public void encode(B buffer, V value) {
+                if (!Objects.equals(value, instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
+            }
+        };
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft: common entity filters.
+package net.minecraft.world.entity;
+
+import java.util.function.Predicate;
+import net.minecraft.world.entity.player.Player;
+
+public final class EntitySelector {
+    private EntitySelector() {}
+    public static final Predicate<Entity> NO_CREATIVE_OR_SPECTATOR =
+            e -> !(e instanceof Player p) || !p.isSpectator() && !p.isCreative();
+}

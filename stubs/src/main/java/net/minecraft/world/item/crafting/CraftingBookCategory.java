@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: the recipe book category of a crafting recipe (JSON "category").
+package net.minecraft.world.item.crafting;
+
+public enum CraftingBookCategory { BUILDING, REDSTONE, EQUIPMENT, MISC }

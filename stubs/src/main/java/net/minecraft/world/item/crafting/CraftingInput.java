@@ -1,0 +1,32 @@
+// Stand-in for Minecraft: a crafting grid's contents, row by row.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public final class CraftingInput implements RecipeInput {
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (items.size() != width * height) throw new IllegalArgumentException("grid size mismatch");
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    public int width() { return width; }
+
+    public int height() { return height; }
+
+    @Override
+    public ItemStack getItem(int index) { return items.get(index); }
+
+    @Override
+    public int size() { return items.size(); }
+}

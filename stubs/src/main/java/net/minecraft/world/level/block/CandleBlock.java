@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: candles, one to four, lit or not.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class CandleBlock extends Block {
+    public static final IntegerProperty CANDLES = BlockStateProperties.CANDLES;
+    public static final BooleanProperty LIT = BlockStateProperties.LIT;
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(CANDLES, LIT); }
+
+    public CandleBlock(Properties properties) { super(properties); }
+}

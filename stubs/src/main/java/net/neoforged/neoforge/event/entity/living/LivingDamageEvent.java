@@ -1,0 +1,29 @@
+// Stand-in for NeoForge: posted before (Pre) and after (Post) damage is applied to health.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+    protected float newDamage;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source, float newDamage) {
+        super(entity);
+        this.source = source;
+        this.newDamage = newDamage;
+    }
+
+    public DamageSource getSource() { return source; }
+    public float getNewDamage() { return newDamage; }
+
+    public static class Pre extends LivingDamageEvent {
+        public Pre(LivingEntity entity, DamageSource source, float newDamage) { super(entity, source, newDamage); }
+
+        public void setNewDamage(float damage) { newDamage = damage; }
+    }
+
+    public static class Post extends LivingDamageEvent {
+        public Post(LivingEntity entity, DamageSource source, float newDamage) { super(entity, source, newDamage); }
+    }
+}

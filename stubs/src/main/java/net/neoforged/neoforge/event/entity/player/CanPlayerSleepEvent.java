@@ -1,0 +1,21 @@
+// Stand-in for NeoForge: posted when a player tries to sleep in a bed.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+
+public class CanPlayerSleepEvent extends PlayerEvent {
+    private final BlockPos pos;
+    private Player.BedSleepingProblem problem;
+
+    public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem problem) {
+        super(player);
+        this.pos = pos;
+        this.problem = problem;
+    }
+
+    public BlockPos getPos() { return pos; }
+    public Player.BedSleepingProblem getProblem() { return problem; }
+    public void setProblem(Player.BedSleepingProblem problem) { this.problem = problem; }
+}

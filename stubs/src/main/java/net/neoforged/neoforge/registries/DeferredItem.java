@@ -1,0 +1,15 @@
+// Stand-in for NeoForge: a deferred holder of an item.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceLocation id) { super(ResourceKey.create(Registries.ITEM, id)); }
+
+    @Override
+    public Item asItem() { return get(); }
+}

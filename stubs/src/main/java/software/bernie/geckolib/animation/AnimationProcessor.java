@@ -1,0 +1,18 @@
+// Stand-in for GeckoLib: gives the bones of the model that was baked last, creating them on demand.
+package software.bernie.geckolib.animation;
+
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
+
+public class AnimationProcessor {
+    private BakedGeoModel model;
+
+    public void setActiveModel(BakedGeoModel model) {
+        this.model = model;
+    }
+
+    /** The named bone, or null while no model has been baked. */
+    public GeoBone getBone(String name) {
+        return model == null ? null : model.getBone(name);
+    }
+}
