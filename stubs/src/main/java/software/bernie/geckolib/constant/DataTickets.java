@@ -7,8 +7,8 @@ import net.minecraft.world.item.ItemStack;
 import software.bernie.geckolib.constant.dataticket.DataTicket;
 
 public final class DataTickets {
-    public static final DataTicket<Entity> ENTITY = new DataTicket<>("entity", Entity.class);
-    public static final DataTicket<ItemStack> ITEMSTACK = new DataTicket<>("itemstack", ItemStack.class);
+    public static final DataTicket<Entity> ENTITY = new DataTicket<>("entity");
+    public static final DataTicket<ItemStack> ITEMSTACK = new DataTicket<>("itemstack");
 
     private DataTickets() {}
 }

@@ -1,4 +1,4 @@
 // Stand-in for GeckoLib: a typed key for render data handed to animation handlers.
 package software.bernie.geckolib.constant.dataticket;
 
-public record DataTicket<D>(String id, Class<? extends D> type) {}
+public record DataTicket<D>(String id) {}
