@@ -12,6 +12,7 @@ import io.redspace.ironsspellbooks.api.spells.CastResult;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.api.spells.IPresetSpellContainer;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.api.spells.SpellAnimations;
 import io.redspace.ironsspellbooks.config.ServerConfigs;
 import io.redspace.ironsspellbooks.item.Scroll;
@@ -22,6 +23,7 @@ import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationFactory;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
@@ -37,10 +39,23 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class IronsSpellbooksStandIn {
     private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "irons_spellbooks");
+    private static final DeferredRegister<CreativeModeTab> TABS = DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "irons_spellbooks");
     private static ModContainer container;
 
     static {
-        ITEMS.register("scroll", Scroll::new);
+        var scroll = ITEMS.register("scroll", Scroll::new);
+        // The inks, which the mod's pouches name by id.
+        for (String ink : new String[]{"common", "uncommon", "rare", "epic", "legendary"})
+            ITEMS.register(ink + "_ink", () -> new Item(new Item.Properties()));
+        // The scrolls tab: one scroll of every registered spell at each of its levels.
+        TABS.register("scrolls", () -> CreativeModeTab.builder().displayItems((parameters, output) -> {
+            for (AbstractSpell spell : SpellRegistry.REGISTRY)
+                for (int level = 1; level <= spell.getMaxLevel(); level++) {
+                    ItemStack stack = new ItemStack(scroll.get());
+                    ISpellContainer.createScrollContainer(spell, level, stack);
+                    output.accept(stack);
+                }
+        }).build());
     }
 
     private IronsSpellbooksStandIn() {
@@ -57,6 +72,7 @@ public final class IronsSpellbooksStandIn {
         SpellRegistry.REGISTRY.key();
         AttributeRegistry.ATTRIBUTES.register(modBus);
         ITEMS.register(modBus);
+        TABS.register(modBus);
         modBus.addListener(IronsSpellbooksStandIn::playerAttributes);
         modBus.addListener(IronsSpellbooksStandIn::payloads);
         NeoForge.EVENT_BUS.addListener(IronsSpellbooksStandIn::tick);

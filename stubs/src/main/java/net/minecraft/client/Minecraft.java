@@ -92,6 +92,8 @@ public class Minecraft {
     public Screen screen;
     public HitResult hitResult;
     private boolean attackWasDown, useWasDown;
+    /** Host-only: true while the client plays on a server it doesn't host; the in-process server then stands for that one. */
+    public boolean remoteStandIn;
     private final Map<Entity, Entity> mirrors = new HashMap<>();
     private static final Map<Class<?>, List<EntityDataAccessor<?>>> DATA_KEYS = new HashMap<>();
     /** Entities and block entities drawn in the last frame, and the camera's last field of view. */
@@ -120,12 +122,14 @@ public class Minecraft {
         gameMode = new MultiPlayerGameMode();
         var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         var same = server == null || server.getPlayerList().getPlayers().isEmpty() ? null : server.getPlayerList().getPlayers().get(0);
+        if (server != null) level.setGameTime(server.overworld().getGameTime());
         player = new LocalPlayer(level, same != null ? same.getGameProfile() : new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player"));
         if (same != null) {
             player.setId(same.getId());
             player.setPos(same.getX(), same.getY(), same.getZ());
         }
         level.addFreshEntity(player);
+        net.neoforged.neoforge.network.PacketDistributor.deliverPendingStandIn();
     }
 
     /** Host-only: one client tick. */
@@ -338,7 +342,7 @@ public class Minecraft {
     }
 
     public boolean isLocalServer() {
-        return true;
+        return !remoteStandIn;
     }
 
     public DeltaTracker getTimer() {

@@ -8,6 +8,7 @@ import net.minecraft.world.damagesource.DamageType;
 
 public final class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = tag("bypasses_invulnerability", "out_of_world", "generic_kill");
+    public static final TagKey<DamageType> BYPASSES_ARMOR = tag("bypasses_armor", "generic", "magic", "indirect_magic", "sonic_boom", "wither", "fall", "on_fire", "out_of_world", "generic_kill");
     public static final TagKey<DamageType> BYPASSES_RESISTANCE = tag("bypasses_resistance", "out_of_world", "generic_kill");
     public static final TagKey<DamageType> IS_EXPLOSION = tag("is_explosion", "fireworks", "explosion", "player_explosion", "bad_respawn_point");
     public static final TagKey<DamageType> IS_FALL = tag("is_fall", "fall", "ender_pearl", "stalagmite");

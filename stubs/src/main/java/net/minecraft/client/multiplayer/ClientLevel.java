@@ -24,6 +24,30 @@ public class ClientLevel extends Level {
         return registryAccess;
     }
 
+    /** The integrated server's level of this dimension: its blocks and block entities are what chunk data brings the client. */
+    private Level source() {
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.getLevel(dimension());
+    }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        Level source = source();
+        return source == null ? super.getBlockState(pos) : source.getBlockState(pos);
+    }
+
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
+        Level source = source();
+        return source == null ? super.getBlockEntity(pos) : source.getBlockEntity(pos);
+    }
+
+    @Override
+    public List<net.minecraft.world.level.block.entity.BlockEntity> blockEntitiesStandIn() {
+        Level source = source();
+        return source == null ? super.blockEntitiesStandIn() : source.blockEntitiesStandIn();
+    }
+
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
     }

@@ -488,6 +488,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue(), toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float effective = Mth.clamp(armor - amount / (2.0F + toughness / 4.0F), armor * 0.2F, 20.0F);
         return amount * (1.0F - effective / 25.0F);

@@ -101,6 +101,12 @@ public abstract class Level implements LevelAccessor {
 
     public long getDayTime() { return dayTime; }
 
+    /** The clock the server sends a joining client. */
+    public void setGameTime(long time) { gameTime = time; }
+
+    /** The time command's setter: the clock of the day jumps to the given time. */
+    public void setDayTime(long time) { dayTime = time; }
+
     public float getTimeOfDay(float partialTick) {
         double day = (dayTime + partialTick) / 24000.0 - 0.25;
         return (float) (day - Math.floor(day));
