@@ -1,0 +1,68 @@
+package com.oblelin.client;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblelin.Host;
+import io.redspace.ironsspellbooks.IronsSpellbooksStandIn;
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 49 and 50: HUD overlays and the camera, from what the player casts. */
+class ClientCameraClientTest {
+    static GuiGraphics hud;
+    /** The colour last filled under the HUD in the last frame. */
+    static int under;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiEvent.Post.class, event -> hud = event.getGuiGraphics());
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiEvent.Pre.class, event -> under = event.getGuiGraphics().lastColor);
+    }
+
+    /** How far the frame's camera stands from the local player's eye. */
+    static double cameraDistance() {
+        var mc = Minecraft.getInstance();
+        return mc.gameRenderer.getMainCamera().getPosition().distanceTo(mc.player.getEyePosition(0.5F));
+    }
+
+    @Test
+    void cruelSunPullsBackWidensAndDarkens() throws InterruptedException {
+        ServerPlayer viewer = ClientRenderClientTest.home();
+        var mc = Minecraft.getInstance();
+        mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        try {
+            Host.tick(2);
+            WorldCutHud.cut(); // an earlier test's World Cut chant would write over the callout
+            double fov = mc.fov, distance = cameraDistance();
+            MagicData.getPlayerMagicData(viewer).setMana(10_000);
+            assertTrue(Host.cast(viewer, "cruel_sun", 5));
+            double widest = 0, farthest = 0;
+            boolean darkened = false;
+            String callout = null;
+            for (int i = 0; i < 150 && callout == null; i++) {
+                MagicData.getPlayerMagicData(viewer).setMana(10_000);
+                Host.tick(1);
+                Thread.sleep(2); // the callout fades in by the wall clock, as frames pass
+                widest = Math.max(widest, mc.fov);
+                farthest = Math.max(farthest, cameraDistance());
+                darkened |= (under & 0xFFFFFF) == 0xFF5A00 && under >>> 24 > 0;
+                if (hud.lastString != null && hud.lastString.contains("cruel_sun")) callout = hud.lastString;
+            }
+            assertTrue(widest > fov, "field of view widened: " + fov + " -> " + widest);
+            assertTrue(farthest > distance + 0.5, "camera pulled back: " + distance + " -> " + farthest);
+            assertTrue(darkened, "screen darkened and tinted");
+            assertNotNull(callout, "spell name called out; last " + hud.lastString);
+        } finally {
+            IronsSpellbooksStandIn.cancelCast(viewer);
+            ClientRenderClientTest.clean();
+            mc.options.setCameraType(CameraType.FIRST_PERSON);
+        }
+    }
+}
