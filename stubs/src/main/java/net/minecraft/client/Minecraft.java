@@ -155,12 +155,15 @@ public class Minecraft {
     /**
      * The integrated server's entities reach the client level as client copies, as entity tracking does: a new one is
      * made from the server entity's saved data with its id, then follows its position, rotation, motion and synched data; it leaves
-     * when the server entity does. Players are not copied.
+     * when the server entity does. Players are not copied; who rides what follows the server, as passenger packets do.
      */
     private void mirror() {
         var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         Level source = server == null ? null : server.getLevel(level.dimension());
         if (source == null) return;
+        // The server's clock, as its time updates give it.
+        level.setGameTime(source.getGameTime());
+        level.setDayTime(source.getDayTime());
         for (Entity entity : source.entitiesStandIn()) {
             if (entity instanceof net.minecraft.world.entity.player.Player || entity.isRemoved()) continue;
             Entity copy = mirrors.get(entity);
@@ -183,6 +186,12 @@ public class Minecraft {
             pair.getValue().remove(Entity.RemovalReason.DISCARDED);
             return true;
         });
+        for (Entity entity : source.entitiesStandIn()) {
+            Entity rider = entity instanceof net.minecraft.world.entity.player.Player ? level.getEntity(entity.getId()) : mirrors.get(entity);
+            Entity vehicle = entity.getVehicle() == null ? null : mirrors.get(entity.getVehicle());
+            if (rider == null || rider.getVehicle() == vehicle) continue;
+            if (vehicle == null) rider.stopRiding(); else rider.startRiding(vehicle, true);
+        }
     }
 
     private static <T> void copyData(EntityDataAccessor<T> key, Entity from, Entity to) {
