@@ -50,7 +50,7 @@ public final class BerserkerClient {
     /** Clock tick at which the bleed was last seen running. */
     private static long bledAt = Long.MIN_VALUE / 2;
     /** When the counter last held anything worth showing; the HUD lingers for it. */
-    private static long busyAt = Long.MIN_VALUE;
+    private static long busyAt = Long.MIN_VALUE / 2;
     /** Who the client state last belonged to; reset when that changes. */
     private static LocalPlayer owner;
 
@@ -112,7 +112,7 @@ public final class BerserkerClient {
         berserkAt = Long.MIN_VALUE;
         splintAt = Long.MIN_VALUE;
         bleedAt = Long.MIN_VALUE;
-        busyAt = Long.MIN_VALUE;
+        busyAt = Long.MIN_VALUE / 2;
         shown = false;
         shownChange = Long.MIN_VALUE;
         // owner, debtCap and the totals are left as they are; the totals and the cap stay at least
