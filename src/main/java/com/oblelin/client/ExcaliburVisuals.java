@@ -229,7 +229,7 @@ public final class ExcaliburVisuals {
      * True only for the entity the camera follows and only in a first-person camera mode; several
      * effects switch to dimmer or moved forms in that case.
      */
-    private static boolean firstPerson(Entity entity) {
+    static boolean firstPerson(Entity entity) {
         Minecraft minecraft = Minecraft.getInstance();
         return entity == minecraft.getCameraEntity() && minecraft.options.getCameraType().isFirstPerson();
     }
@@ -971,7 +971,7 @@ public final class ExcaliburVisuals {
     }
 
     /** A single rising mote, skipped when it would spawn right at the camera. */
-    private static void mote(Minecraft minecraft, double x, double y, double z, double rise) {
+    static void mote(Minecraft minecraft, double x, double y, double z, double rise) {
         TextureAtlasSprite sprite = sprite(minecraft);
         // Skipped within 0.8 blocks of the camera, compared as squared distance.
         if (sprite != null && minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z) > 0.8 * 0.8) {
@@ -984,11 +984,16 @@ public final class ExcaliburVisuals {
      * settings and skipped beyond 64 blocks from the camera.
      */
     private static void sparks(ClientLevel level, Vec3 at, Vec3 way, int count, float speed, float spread) {
+        spray(level, at, way, count * particles(), speed, spread);
+    }
+
+    /** The spray of sparks for an expected count already scaled by a particle setting. */
+    static void spray(ClientLevel level, Vec3 at, Vec3 way, float expected, float speed, float spread) {
         Minecraft minecraft = Minecraft.getInstance();
         TextureAtlasSprite sprite = sprite(minecraft);
-        // The count is scaled by the particle setting first; if that leaves none, or the point is
-        // more than 64 blocks from the camera, 4096 being 64 squared, nothing spawns.
-        count = GroundVisuals.amount(level.random, count * particles());
+        // If the expected count leaves none, or the point is more than 64 blocks from the camera,
+        // 4096 being 64 squared, nothing spawns.
+        int count = GroundVisuals.amount(level.random, expected);
         if (sprite == null || count <= 0 || minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(at) > 4096) {
             return;
         }
@@ -1016,7 +1021,7 @@ public final class ExcaliburVisuals {
     }
 
     /** Half the bounding-box height above the entity's feet. */
-    private static Vec3 middle(Entity entity) {
+    static Vec3 middle(Entity entity) {
         return entity.position().add(0, entity.getBbHeight() * 0.5, 0);
     }
 

@@ -10,8 +10,6 @@
 package com.oblelin.client;
 
 import com.oblelin.ClientConfig;
-import com.oblelin.ObleLinCommon;
-import com.oblelin.client.particle.KingOfHeroesMote;
 import com.oblelin.client.render.KingPaint;
 import com.oblelin.client.render.KingWeapons;
 import com.oblelin.item.GateOfBabylon;
@@ -34,10 +32,7 @@ import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -54,7 +49,6 @@ public final class KingOfHeroesVisuals {
     /** Sound slots, in the order of ClientConfig's kingOfHeroes volumes. */
     private static final int PORTAL_OPEN = 0, WEAPON_LAUNCH = 1, WEAPON_IMPACT = 2, AEGIS_UP = 3,
             AEGIS_BLOCK = 4, AEGIS_END = 5, CHAINS_OUT = 6, CHAINS_BIND = 7, CHAINS_BREAK = 8;
-    private static final ResourceLocation MOTE = ObleLinCommon.id("mote_1");
     /** Ticks a portal or the Aegis takes to open, and chains to reach their target. */
     private static final float GROW = 4f;
     /** Ticks the Aegis, chains and landing stars take to fade. */
@@ -125,7 +119,7 @@ public final class KingOfHeroesVisuals {
                 if (message.extra == 1 && who != null) {
                     aegis.hit = message.way();
                     aegis.hitAt = clock;
-                    play(AEGIS_UP, SoundEvents.BEACON_POWER_SELECT, middle(who), 1f, 1.2f);
+                    play(AEGIS_UP, SoundEvents.BEACON_POWER_SELECT, ExcaliburVisuals.middle(who), 1f, 1.2f);
                 }
             }
             case KingMessage.AEGIS_BLOCK -> {
@@ -136,7 +130,7 @@ public final class KingOfHeroesVisuals {
                     aegis.hitAt = clock;
                 }
                 if (who != null) {
-                    Vec3 side = middle(who).add(message.way().scale(radius(who)));
+                    Vec3 side = ExcaliburVisuals.middle(who).add(message.way().scale(radius(who)));
                     play(AEGIS_BLOCK, SoundEvents.BELL_BLOCK.value(), side, 0.8f, 1.4f);
                     sparks(minecraft, side, message.way(), 8, 0.25f);
                 }
@@ -148,9 +142,9 @@ public final class KingOfHeroesVisuals {
                 }
                 // A ward torn down with its wearer's form goes quietly.
                 if (who != null && message.detail != GoldenAegis.GONE) {
-                    play(AEGIS_END, SoundEvents.BEACON_DEACTIVATE, middle(who), 0.8f, 1.3f);
+                    play(AEGIS_END, SoundEvents.BEACON_DEACTIVATE, ExcaliburVisuals.middle(who), 0.8f, 1.3f);
                     if (message.detail == GoldenAegis.SPENT) {
-                        sparks(minecraft, middle(who), null, 14, 0.3f);
+                        sparks(minecraft, ExcaliburVisuals.middle(who), null, 14, 0.3f);
                     }
                 }
             }
@@ -164,7 +158,7 @@ public final class KingOfHeroesVisuals {
                 chain.end = clock + Math.max(1, message.amount);
                 CHAINS.put(message.entityId, chain);
                 if (who != null) {
-                    play(CHAINS_OUT, SoundEvents.CHAIN_PLACE, middle(who), 1f, 0.8f);
+                    play(CHAINS_OUT, SoundEvents.CHAIN_PLACE, ExcaliburVisuals.middle(who), 1f, 0.8f);
                 }
             }
             default -> { }
@@ -240,7 +234,7 @@ public final class KingOfHeroesVisuals {
             if (clock < chain.end && (target == null || !target.isAlive())) {
                 chain.end = clock;
             }
-            Vec3 at = target != null ? middle(target) : null;
+            Vec3 at = target != null ? ExcaliburVisuals.middle(target) : null;
             if (at != null && clock - chain.at == (long) GROW && clock < chain.end) {
                 play(CHAINS_BIND, SoundEvents.CHAIN_HIT, at, 1f, 0.7f);
             }
@@ -261,9 +255,9 @@ public final class KingOfHeroesVisuals {
                         && random.nextFloat() < 0.06f * motes) {
                     double angle = random.nextDouble() * Math.PI * 2;
                     double out = 0.4 + random.nextDouble() * 0.4;
-                    mote(minecraft, player.getX() + Math.cos(angle) * out,
+                    ExcaliburVisuals.mote(minecraft, player.getX() + Math.cos(angle) * out,
                             player.getY() + 0.1 + random.nextDouble() * player.getBbHeight(),
-                            player.getZ() + Math.sin(angle) * out);
+                            player.getZ() + Math.sin(angle) * out, 0.01 + random.nextDouble() * 0.01);
                 }
             }
         }
@@ -426,7 +420,7 @@ public final class KingOfHeroesVisuals {
         float tall = wearer.getBbHeight();
         float around = radius(wearer);
         // The shell round the camera's own first-person wearer is kept faint.
-        float alpha = effects * fade * (firstPerson(wearer) ? 0.3f : 1f);
+        float alpha = effects * fade * (ExcaliburVisuals.firstPerson(wearer) ? 0.3f : 1f);
         int plates = PLATES[quality];
         float half = Mth.PI * around / plates;
         int rows = Math.max(1, Mth.ceil(tall / (2 * half)));
@@ -518,17 +512,8 @@ public final class KingOfHeroesVisuals {
         return (h & 0xFFFF) / 65536f;
     }
 
-    private static Vec3 middle(Entity entity) {
-        return entity.position().add(0, entity.getBbHeight() * 0.5, 0);
-    }
-
     private static float radius(Entity entity) {
         return Math.max(0.8f, entity.getBbWidth() * 1.4f);
-    }
-
-    private static boolean firstPerson(Entity entity) {
-        Minecraft minecraft = Minecraft.getInstance();
-        return entity == minecraft.getCameraEntity() && minecraft.options.getCameraType().isFirstPerson();
     }
 
     /** Plays at the configured volume of its slot, carried as far as the sound range says. */
@@ -540,40 +525,9 @@ public final class KingOfHeroesVisuals {
         }
     }
 
-    /** Null if the particle texture is not an atlas; callers then spawn nothing. */
-    private static TextureAtlasSprite sprite(Minecraft minecraft) {
-        return minecraft.getTextureManager().getTexture(TextureAtlas.LOCATION_PARTICLES)
-                instanceof TextureAtlas atlas ? atlas.getSprite(MOTE) : null;
-    }
-
-    /** One rising mote, skipped right at the camera. */
-    private static void mote(Minecraft minecraft, double x, double y, double z) {
-        TextureAtlasSprite sprite = sprite(minecraft);
-        if (sprite != null && minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z) > 0.64) {
-            minecraft.particleEngine.add(new KingOfHeroesMote(minecraft.level, x, y, z,
-                    0.01 + minecraft.level.random.nextDouble() * 0.01, sprite));
-        }
-    }
-
-    /** A spray of sparks, leaning along way when given, scaled by the particle settings and skipped
-     *  beyond 64 blocks from the camera. */
+    /** A spray of sparks, leaning along way when given, scaled by the King of Heroes particle settings. */
     private static void sparks(Minecraft minecraft, Vec3 at, Vec3 way, int count, float speed) {
-        RandomSource random = minecraft.level.random;
-        count = GroundVisuals.amount(random, count * ClientConfig.kingOfHeroesParticles() * ClientConfig.particleDensity());
-        TextureAtlasSprite sprite = sprite(minecraft);
-        if (sprite == null || count <= 0 || minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(at) > 4096) {
-            return;
-        }
-        for (int i = 0; i < count; i++) {
-            Vec3 out = new Vec3(random.nextGaussian(), random.nextGaussian(), random.nextGaussian());
-            out = out.lengthSqr() > 1.0e-4 ? out.normalize() : new Vec3(0, 1, 0);
-            if (way != null) {
-                out = out.scale(0.7).add(way).normalize();
-            }
-            double fast = speed * (0.5 + random.nextDouble());
-            minecraft.particleEngine.add(new KingOfHeroesMote(minecraft.level, at.x, at.y, at.z,
-                    out.x * fast, out.y * fast + 0.02, out.z * fast,
-                    0.045f + random.nextFloat() * 0.045f, 8 + random.nextInt(9), sprite));
-        }
+        ExcaliburVisuals.spray(minecraft.level, at, way,
+                (float) (count * ClientConfig.kingOfHeroesParticles() * ClientConfig.particleDensity()), speed, 0f);
     }
 }
