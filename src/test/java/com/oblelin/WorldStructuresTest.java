@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.oblelin.block.PropBlock;
 import com.oblelin.boss.Altars;
 import com.oblelin.boss.BossData;
+import com.oblelin.boss.BossMessage;
+import com.oblelin.boss.Rituals;
 import com.oblelin.item.SwordStone;
 import com.oblelin.registry.ModBlocks;
+import com.oblelin.registry.ModItems;
 import com.oblelin.workshop.WorkshopPiece;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -81,6 +85,20 @@ class WorldStructuresTest {
         List<BlockPos> chests = find(box, s -> s.is(net.minecraft.world.level.block.Blocks.CHEST));
         assertFalse(chests.isEmpty());
         for (BlockPos chest : chests) assertEquals("chests/shibuya", table(chest));
+
+        // A survivor opens a chest, takes the scroll it holds and begins the ritual at the city's altar with it.
+        ServerPlayer finder = Host.server().login("CityFinder");
+        finder.moveTo(site.altar().getX() + 0.5, site.altar().getY() + 1, site.altar().getZ() + 3.5, 0, 0);
+        ChestBlockEntity chest = (ChestBlockEntity) Host.level().getBlockEntity(chests.get(0));
+        chest.unpackLootTable(finder);
+        ItemStack scroll = ItemStack.EMPTY;
+        for (int i = 0; i < chest.getContainerSize() && scroll.isEmpty(); i++) scroll = chest.getItem(i);
+        assertTrue(scroll.is(ModItems.TEN_SHADOWS_SCROLL.get()), "the chest held no scroll");
+        finder.getInventory().add(scroll.copy());
+        Rituals.handle(finder, BossMessage.begin(site.altar(), 1));
+        assertNotNull(BossStore.of(Host.server()).ritual(site), "the ritual did not begin");
+        Rituals.end(Host.level(), site, false);
+        Host.logout(finder);
     }
 
     @Test
