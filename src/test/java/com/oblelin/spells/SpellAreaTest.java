@@ -97,7 +97,7 @@ class SpellAreaTest {
     @Test
     void fieldOfFlowersHealsCasterAndEntanglesEnemiesBelowBossHealth() {
         ServerPlayer p = caster("t2flowers", 2800, 0);
-        ServerPlayer stranger = Host.player("t2stranger", 2802, 0);
+        ServerPlayer stranger = Host.player("t2stranger", 2803, 0);
         p.setHealth(6);
         stranger.setHealth(6);
         FiendEntity big = dummy(2797.5, 2.5), small = dummy(2797.5, -2.5);
@@ -107,7 +107,8 @@ class SpellAreaTest {
         Host.tick(60);
         assertTrue(p.getHealth() > 6);
         assertTrue(p.hasEffect(ModEffects.HOPE));
-        assertEquals(6, stranger.getHealth(), "no team, no heal");
+        assertTrue(stranger.getHealth() > 6, "another player on no team is healed");
+        assertTrue(stranger.hasEffect(ModEffects.HOPE));
         assertTrue(small.hasEffect(ModEffects.ENTANGLED));
         assertFalse(big.hasEffect(ModEffects.ENTANGLED), "boss-sized health is not rooted");
         Host.logout(stranger);

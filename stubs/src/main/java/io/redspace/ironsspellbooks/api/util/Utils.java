@@ -49,8 +49,9 @@ public class Utils {
                 .map(found -> found.stack()).orElse(ItemStack.EMPTY);
     }
 
+    /** The healer heals itself and its allies, and a player on no team heals other players (the stand-in has no teams). */
     public static boolean shouldHealEntity(LivingEntity healer, LivingEntity target) {
-        return healer == target || healer.isAlliedTo(target);
+        return healer == target || healer.isAlliedTo(target) || healer instanceof Player && target instanceof Player;
     }
 
     /** Aims at the living entity in reach and keeps it as the cast's target; false (with a notice) when there is none. */
