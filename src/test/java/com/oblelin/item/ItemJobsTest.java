@@ -196,12 +196,17 @@ class ItemJobsTest {
         // A landed blow opens the Gate; its weapons land on the victim and push nothing.
         wearer.attack(victim);
         float afterBlow = victim.getHealth();
+        // The blow itself, with none of the set's damage running, pushes the victim.
+        assertTrue(victim.getDeltaMovement().horizontalDistance() > 0.1);
+        victim.setDeltaMovement(Vec3.ZERO);
         Host.tick(1);
         assertEquals(3, GateOfBabylon.flying());
-        Host.tick(40);
+        for (int i = 0; i < 40; i++) {
+            Host.tick(1);
+            assertEquals(0, victim.getDeltaMovement().horizontalDistance(), 1e-6);
+        }
         assertEquals(0, GateOfBabylon.flying());
         assertTrue(afterBlow - victim.getHealth() > 10, "gate " + (afterBlow - victim.getHealth()));
-        assertEquals(0, victim.getDeltaMovement().horizontalDistance(), 1e-6);
         // A heavy hit raises the Golden Aegis, which stops it.
         assertFalse(wearer.hurt(victim.damageSources().playerAttack(victim), 12));
         assertEquals(20, wearer.getHealth(), 1e-6);

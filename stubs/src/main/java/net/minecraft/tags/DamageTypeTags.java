@@ -16,6 +16,7 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_FREEZING = tag("is_freezing", "freeze");
     public static final TagKey<DamageType> IS_LIGHTNING = tag("is_lightning", "lightning_bolt");
     public static final TagKey<DamageType> IS_PROJECTILE = tag("is_projectile", "arrow", "trident", "mob_projectile", "unattributed_fireball", "fireball", "wither_skull", "thrown", "wind_charge");
+    public static final TagKey<DamageType> NO_KNOCKBACK = tag("no_knockback", "magic", "wither", "fall", "on_fire", "out_of_world");
 
     private DamageTypeTags() {
     }

@@ -442,7 +442,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (fresh) {
             if (!blocked) markHurt();
-            {
+            if (!source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 Entity direct = source.getDirectEntity();
                 double dx = 0.0, dz = 0.0;
                 if (direct != null) {
@@ -452,13 +452,11 @@ public abstract class LivingEntity extends Entity {
                     dx = source.getSourcePosition().x - getX();
                     dz = source.getSourcePosition().z - getZ();
                 }
-                if (direct != null || source.getSourcePosition() != null) {
-                    while (dx * dx + dz * dz < 1.0E-5) {
-                        dx = (random.nextDouble() - random.nextDouble()) * 0.01;
-                        dz = (random.nextDouble() - random.nextDouble()) * 0.01;
-                    }
-                    knockback(0.4, dx, dz);
+                while (dx * dx + dz * dz < 1.0E-5) {
+                    dx = (random.nextDouble() - random.nextDouble()) * 0.01;
+                    dz = (random.nextDouble() - random.nextDouble()) * 0.01;
                 }
+                knockback(0.4, dx, dz);
             }
         }
         if (isDeadOrDying()) {
