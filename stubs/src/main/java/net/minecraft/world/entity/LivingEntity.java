@@ -452,7 +452,8 @@ public abstract class LivingEntity extends Entity {
                     dx = source.getSourcePosition().x - getX();
                     dz = source.getSourcePosition().z - getZ();
                 }
-                while (dx * dx + dz * dz < 1.0E-5) {
+                // With neither a direct entity nor a position the push has no direction.
+                while ((direct != null || source.getSourcePosition() != null) && dx * dx + dz * dz < 1.0E-5) {
                     dx = (random.nextDouble() - random.nextDouble()) * 0.01;
                     dz = (random.nextDouble() - random.nextDouble()) * 0.01;
                 }
