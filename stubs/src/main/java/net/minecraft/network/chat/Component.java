@@ -13,7 +13,7 @@ public interface Component {
 
     List<Component> getSiblings();
 
-    /** Text as shown; no language file is loaded, so a translation shows its key, as the game does for a missing one. */
+    /** Text as shown: a translation through the current language, which shows the key where it has no entry. */
     default String getString() {
         StringBuilder out = new StringBuilder(getContents().text());
         for (Component sibling : getSiblings()) out.append(sibling.getString());

@@ -22,6 +22,10 @@ public class BlockItem extends Item {
 
     public Block getBlock() { return block; }
 
+    /** A block item is named by its block. */
+    @Override
+    public String getDescriptionId() { return block.getDescriptionId(); }
+
     /** Places the block where the context points; a cancelled place event puts the old block back. */
     public InteractionResult place(BlockPlaceContext context) {
         Level level = context.getLevel();

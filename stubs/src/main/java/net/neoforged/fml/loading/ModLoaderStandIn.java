@@ -224,6 +224,9 @@ public final class ModLoaderStandIn {
     /** Client registrations, kept apart so the dedicated server never loads client classes. */
     private static final class Client {
         static String setup(IEventBus bus) {
+            List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+            for (ModContainer mod : MODS) namespaces.add(mod.getModId());
+            net.minecraft.client.resources.language.I18n.loadStandIn(namespaces);
             Minecraft mc = Minecraft.getInstance();
             bus.post(new EntityRenderersEvent.RegisterRenderers());
             mc.createRenderersStandIn();

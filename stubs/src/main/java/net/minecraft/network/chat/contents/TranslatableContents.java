@@ -1,7 +1,11 @@
-// Stand-in for Minecraft: a translation key with its arguments.
+// Stand-in for Minecraft: a translation key with its arguments, shown through the current language
+// (%s and %1$s take the arguments in order, a component argument as its text).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
+import java.util.IllegalFormatException;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
 public final class TranslatableContents implements ComponentContents {
@@ -18,7 +22,16 @@ public final class TranslatableContents implements ComponentContents {
     public Object[] getArgs() { return args; }
 
     @Override
-    public String text() { return key; }
+    public String text() {
+        String format = Language.getInstance().getOrDefault(key);
+        Object[] shown = new Object[args.length];
+        for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
+        try {
+            return String.format(format, shown);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
+    }
 
     @Override
     public boolean equals(Object o) { return o instanceof TranslatableContents t && t.key.equals(key) && Arrays.equals(t.args, args); }
