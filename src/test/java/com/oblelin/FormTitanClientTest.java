@@ -9,7 +9,9 @@ import com.oblelin.titan.TitanAction;
 import com.oblelin.titan.TitanMessage;
 import com.oblelin.titan.TitanPhase;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.CuriosStandIn;
@@ -23,6 +25,9 @@ class FormTitanClientTest {
         MagicData.getPlayerMagicData(player).setMana(10_000);
         RiddenTitan titan = FormTitanTest.titan(player, ModItems.ATTACK_TITAN_SERUM.get());
         FiendEntity fiend = FormTitanTest.fiend(player.getX(), player.getZ() + 5);
+        for (int i = 0; i < 20; i++, Host.tick(1)) player.gameMode.useItem(player, Host.level(), new ItemStack(ModItems.BLACK_CLOVER.get()), InteractionHand.MAIN_HAND);
+        assertTrue(player.connection.sentStandIn().stream().anyMatch(s -> s instanceof ClientboundSystemChatPacket chat && chat.overlay()
+                && chat.content().getString().equals("You cannot do that while riding a titan")), "form-lock notice");
         TitanNet.toServer(TitanMessage.of(TitanAction.ATTACK));
         Host.tick(30);
         float afterJab = fiend.getHealth();

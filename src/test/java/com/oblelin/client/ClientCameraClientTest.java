@@ -53,7 +53,7 @@ class ClientCameraClientTest {
                 widest = Math.max(widest, mc.fov);
                 farthest = Math.max(farthest, cameraDistance());
                 darkened |= (under & 0xFFFFFF) == 0xFF5A00 && under >>> 24 > 0;
-                if (hud.lastString != null && hud.lastString.contains("cruel_sun")) callout = hud.lastString;
+                if (hud.lastString != null && hud.lastString.equals("Cruel Sun")) callout = hud.lastString;
             }
             assertTrue(widest > fov, "field of view widened: " + fov + " -> " + widest);
             assertTrue(farthest > distance + 0.5, "camera pulled back: " + distance + " -> " + farthest);

@@ -33,6 +33,10 @@ class ClientTooltipClientTest {
         ClientRenderClientTest.home();
         GuiGraphics excalibur = draw(new ItemStack(ModItems.EXCALIBUR.get()));
         assertTrue(excalibur.lastTooltip.size() > 2, "Excalibur's lines: " + excalibur.lastTooltip.size());
+        assertEquals("Excalibur", excalibur.lastTooltip.get(0).getString(), "name from the language file");
+        assertEquals("The sword in the stone", excalibur.lastTooltip.get(1).getString());
+        assertEquals("Every piece of the King of Heroes armor needs one. Piglins barter it.",
+                draw(new ItemStack(ModItems.KINGS_SEAL.get())).lastTooltip.get(1).getString(), "a lore item's line");
         int border = ExcaliburTooltip.frame()[2];
         assertEquals(border >>> 24, excalibur.lastColor >>> 24, "Excalibur's border");
         assertTrue(Math.abs((border & 0xFF00) - (excalibur.lastColor & 0xFF00)) <= 0x400, "Excalibur's border");
@@ -41,7 +45,7 @@ class ClientTooltipClientTest {
         ItemStack scroll = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("irons_spellbooks:scroll")));
         ISpellContainer.createScrollContainer(SpellRegistry.getSpell(ObleLinCommon.id("world_cutting_slash")), 1, scroll);
         List<Component> lines = draw(scroll).lastTooltip;
-        assertTrue(lines.get(1).getString().contains("tooltip.hyper_n_hieis_shenanigans.mod_name"), lines.get(1).getString());
-        assertTrue(lines.get(lines.size() - 1).getString().contains("world_cutting_slash.line4"), "lore at the end");
+        assertEquals("- Hyper n Hiei's Shenanigans -", lines.get(1).getString());
+        assertEquals("Mahoraga's Wheel adds levels to it.", lines.get(lines.size() - 1).getString(), "lore at the end");
     }
 }
