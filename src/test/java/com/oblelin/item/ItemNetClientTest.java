@@ -19,7 +19,7 @@ class ItemNetClientTest {
     void excaliburHitAndRifleShotReachTheClient() {
         ServerPlayer me = Host.viewer();
         Host.floor(6600, 0, 8);
-        me.moveTo(6600.5, 64, 0.5, -90, 0);
+        me.connection.teleport(6600.5, 64, 0.5, -90, 0);
         ServerPlayer victim = ItemJobsTest.tough("NetVictim", 6603, 0);
         me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.EXCALIBUR.get()));
         Host.tick(25);

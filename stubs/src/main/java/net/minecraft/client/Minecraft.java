@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -23,6 +25,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -41,10 +44,18 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -95,6 +106,8 @@ public class Minecraft {
     /** Host-only: true while the client plays on a server it doesn't host; the in-process server then stands for that one. */
     public boolean remoteStandIn;
     private final Map<Entity, Entity> mirrors = new HashMap<>();
+    /** How many of the packets sent to the local player's server player the client has read. */
+    private int packetsRead;
     private static final Map<Class<?>, List<EntityDataAccessor<?>>> DATA_KEYS = new HashMap<>();
     /** Entities and block entities drawn in the last frame, and the camera's last field of view. */
     public int renderedEntities, renderedBlockEntities;
@@ -126,7 +139,9 @@ public class Minecraft {
         player = new LocalPlayer(level, same != null ? same.getGameProfile() : new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player"));
         if (same != null) {
             player.setId(same.getId());
-            player.setPos(same.getX(), same.getY(), same.getZ());
+            player.moveTo(same.getX(), same.getY(), same.getZ(), same.getYRot(), same.getXRot());
+            same.clientMovesStandIn = true;
+            packetsRead = same.connection.sentStandIn().size();
         }
         level.addFreshEntity(player);
         net.neoforged.neoforge.network.PacketDistributor.deliverPendingStandIn();
@@ -154,21 +169,24 @@ public class Minecraft {
 
     /**
      * The integrated server's entities reach the client level as client copies, as entity tracking does: a new one is
-     * made from the server entity's saved data with its id, then follows its position, rotation, motion and synched data; it leaves
-     * when the server entity does. Players are not copied; who rides what follows the server, as passenger packets do.
+     * made from the server entity's saved data with its id (another player as a remote player), then follows its position,
+     * rotation, motion, synched data, and for a living one its attributes and equipment; it leaves when the server entity
+     * does. Who rides what follows the server, as passenger packets do. Block entities come as client copies, made from
+     * their type and update tag and loaded on the client, as chunk data brings them; update packets refresh them.
      */
     private void mirror() {
         var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         Level source = server == null ? null : server.getLevel(level.dimension());
         if (source == null) return;
+        ServerPlayer self = server.getPlayerList().getPlayer(player.getUUID());
         // The server's clock, as its time updates give it.
         level.setGameTime(source.getGameTime());
         level.setDayTime(source.getDayTime());
         for (Entity entity : source.entitiesStandIn()) {
-            if (entity instanceof net.minecraft.world.entity.player.Player || entity.isRemoved()) continue;
+            if (entity == self || entity.isRemoved()) continue;
             Entity copy = mirrors.get(entity);
             if (copy == null) {
-                copy = entity.getType().create(level);
+                copy = entity instanceof Player other ? new RemotePlayer(level, other.getGameProfile()) : entity.getType().create(level);
                 if (copy == null) continue;
                 copy.load(entity.saveWithoutId(new CompoundTag()));
                 copy.setId(entity.getId());
@@ -180,6 +198,13 @@ public class Minecraft {
             }
             copy.setDeltaMovement(entity.getDeltaMovement());
             for (EntityDataAccessor<?> key : dataKeys(entity.getClass())) copyData(key, entity, copy);
+            if (entity instanceof LivingEntity living) {
+                copyAttributes(living, (LivingEntity) copy);
+                for (EquipmentSlot slot : EquipmentSlot.values()) {
+                    ItemStack stack = living.getItemBySlot(slot);
+                    if (!ItemStack.matches(stack, ((LivingEntity) copy).getItemBySlot(slot))) ((LivingEntity) copy).setItemSlot(slot, stack.copy());
+                }
+            }
         }
         mirrors.entrySet().removeIf(pair -> {
             if (!pair.getKey().isRemoved() && pair.getKey().level() == source) return false;
@@ -187,10 +212,71 @@ public class Minecraft {
             return true;
         });
         for (Entity entity : source.entitiesStandIn()) {
-            Entity rider = entity instanceof net.minecraft.world.entity.player.Player ? level.getEntity(entity.getId()) : mirrors.get(entity);
+            Entity rider = entity == self ? player : mirrors.get(entity);
             Entity vehicle = entity.getVehicle() == null ? null : mirrors.get(entity.getVehicle());
             if (rider == null || rider.getVehicle() == vehicle) continue;
             if (vehicle == null) rider.stopRiding(); else rider.startRiding(vehicle, true);
+        }
+        for (BlockEntity entity : source.blockEntitiesStandIn()) {
+            BlockEntity copy = level.getBlockEntity(entity.getBlockPos());
+            if (copy != null && copy.getType() == entity.getType()) {
+                copy.setBlockState(entity.getBlockState());
+                continue;
+            }
+            copy = entity.getType().create(entity.getBlockPos(), entity.getBlockState());
+            copy.loadStandIn(entity.getUpdateTag(level.registryAccess()), level.registryAccess());
+            level.setBlockEntity(copy);
+        }
+        for (BlockEntity copy : level.blockEntitiesStandIn())
+            if (source.getBlockEntity(copy.getBlockPos()) == null) level.removeBlockEntity(copy.getBlockPos());
+        if (self != null) syncLocal(self);
+    }
+
+    /**
+     * The local player and its server player, as the host's packets keep them: the server's teleports and set velocities,
+     * the update packets of block entities, the inventory with the held slot, the effects and the attributes reach the
+     * client; then the client's movement packet gives the server player where the client moved it.
+     */
+    private void syncLocal(ServerPlayer self) {
+        if (self.connection.teleportedStandIn) {
+            self.connection.teleportedStandIn = false;
+            player.moveTo(self.getX(), self.getY(), self.getZ(), self.getYRot(), self.getXRot());
+            player.setDeltaMovement(Vec3.ZERO);
+        }
+        if (self.hurtMarked) {
+            self.hurtMarked = false;
+            player.setDeltaMovement(self.getDeltaMovement());
+        }
+        List<Packet<?>> sent = self.connection.sentStandIn();
+        for (; packetsRead < sent.size(); packetsRead++) {
+            if (!(sent.get(packetsRead) instanceof ClientboundBlockEntityDataPacket data)) continue;
+            BlockEntity copy = level.getBlockEntity(data.pos());
+            if (copy != null) copy.loadStandIn(data.tag(), level.registryAccess());
+        }
+        Inventory theirs = self.getInventory(), mine = player.getInventory();
+        mine.selected = theirs.selected;
+        for (int i = 0; i < theirs.getContainerSize(); i++)
+            if (!ItemStack.matches(theirs.getItem(i), mine.getItem(i))) mine.setItem(i, theirs.getItem(i).copy());
+        for (MobEffectInstance effect : self.getActiveEffects()) {
+            MobEffectInstance had = player.getEffect(effect.getEffect());
+            if (had != null && had.getAmplifier() == effect.getAmplifier() && had.getDuration() == effect.getDuration()) continue;
+            if (had != null) player.removeEffect(effect.getEffect());
+            player.addEffect(new MobEffectInstance(effect));
+        }
+        for (MobEffectInstance had : List.copyOf(player.getActiveEffects()))
+            if (!self.hasEffect(had.getEffect())) player.removeEffect(had.getEffect());
+        copyAttributes(self, player);
+        self.movedStandIn(player.position(), player.getYRot(), player.getXRot(), player.getDeltaMovement(), player.onGround());
+    }
+
+    /** A living entity's attribute base values and modifiers, as the server's attribute updates give them. */
+    private static void copyAttributes(LivingEntity from, LivingEntity to) {
+        for (AttributeInstance theirs : from.getAttributes().instancesStandIn()) {
+            AttributeInstance mine = to.getAttribute(theirs.getAttribute());
+            if (mine == null) continue;
+            mine.setBaseValue(theirs.getBaseValue());
+            for (AttributeModifier had : mine.getModifiers()) if (theirs.getModifier(had.id()) == null) mine.removeModifier(had.id());
+            for (AttributeModifier modifier : theirs.getModifiers()) mine.addOrUpdateTransientModifier(modifier);
         }
     }
 
@@ -323,6 +409,9 @@ public class Minecraft {
     public void leaveStandIn() {
         if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         setScreen(null);
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        var self = server == null || player == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        if (self != null) self.clientMovesStandIn = false;
         level = null;
         player = null;
         mirrors.clear();

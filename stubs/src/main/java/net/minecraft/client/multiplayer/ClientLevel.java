@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: the client's level; its particles go to the particle engine.
+// Stand-in for Minecraft's client: the client's level; its particles go to the particle engine, its block entities are its own.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class ClientLevel extends Level {
         return registryAccess;
     }
 
-    /** The integrated server's level of this dimension: its blocks and block entities are what chunk data brings the client. */
+    /** The integrated server's level of this dimension: its blocks are what chunk data brings the client (block entities come as copies, from Minecraft's sync). */
     private Level source() {
         var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         return server == null ? null : server.getLevel(dimension());
@@ -34,18 +34,6 @@ public class ClientLevel extends Level {
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         Level source = source();
         return source == null ? super.getBlockState(pos) : source.getBlockState(pos);
-    }
-
-    @Override
-    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
-        Level source = source();
-        return source == null ? super.getBlockEntity(pos) : source.getBlockEntity(pos);
-    }
-
-    @Override
-    public List<net.minecraft.world.level.block.entity.BlockEntity> blockEntitiesStandIn() {
-        Level source = source();
-        return source == null ? super.blockEntitiesStandIn() : source.blockEntitiesStandIn();
     }
 
     public void addEntity(Entity entity) {

@@ -9,4 +9,8 @@ public class RemotePlayer extends AbstractClientPlayer implements IAnimatedPlaye
     public RemotePlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    /** Its server moves it; the client only follows. */
+    @Override
+    public boolean isControlledByLocalInstance() { return false; }
 }

@@ -13,12 +13,16 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -69,6 +73,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ServerPlayer player : players())
             if (player.distanceToSqr(x, y, z) < PARTICLE_RANGE * PARTICLE_RANGE) sent++;
         return sent;
+    }
+
+    /** A block entity's update packet goes to the players that see its block: every player of the level here. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        BlockEntity entity = getBlockEntity(pos);
+        Packet<ClientGamePacketListener> packet = entity == null ? null : entity.getUpdatePacket();
+        if (packet != null) for (ServerPlayer player : players()) player.connection.send(packet);
     }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: a player connected to the server, with its connection, game mode,
-// advancements and stats.
+// advancements and stats; a client that plays as it moves it.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +16,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -24,6 +25,8 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
+    /** Host-only: true while a client plays as this player; it moves the player, whose movement packets give the server the result. */
+    public boolean clientMovesStandIn;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
@@ -42,6 +45,28 @@ public class ServerPlayer extends Player {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** A player whose client moves it takes its place from that client's movement packets, not from a move of its own. */
+    @Override
+    public void travel(Vec3 input) {
+        if (!clientMovesStandIn) super.travel(input);
+    }
+
+    /**
+     * Host-only: the client's movement packet. The look always; unless riding, the position, motion and ground the client
+     * moved the player to, with the fall that move adds or lands.
+     */
+    public void movedStandIn(Vec3 to, float yRot, float xRot, Vec3 motion, boolean ground) {
+        setYRot(yRot);
+        setXRot(xRot);
+        if (isPassenger()) return;
+        boolean was = onGround();
+        double dy = to.y - getY();
+        setPos(to);
+        setDeltaMovement(motion);
+        setOnGround(ground);
+        checkFallDamage(dy, ground, was);
     }
 
     public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: a player's connection on the server side. Packets sent to the player are
-// kept in order (there is no wire); teleports move the player at once.
+// kept in order (there is no wire); teleports move the player at once, and its client when it has one.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -15,6 +15,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
+    /** Host-only: set by a teleport until the client has moved its player there. */
+    public boolean teleportedStandIn;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
@@ -26,6 +28,7 @@ public class ServerGamePacketListenerImpl {
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.absMoveTo(x, y, z, yRot, xRot);
         player.setOldPosAndRot();
+        teleportedStandIn = true;
     }
 
     /** Host: the player's use-entity click on a target: the aimed-at-part event, then the plain interaction. */

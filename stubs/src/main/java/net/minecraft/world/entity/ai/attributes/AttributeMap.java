@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import com.google.common.collect.Multimap;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -17,6 +18,9 @@ public class AttributeMap {
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, a -> supplier.create(a));
     }
+
+    /** Host-only: the instances made so far, whose base values and modifiers the server sends the entity's clients. */
+    public Collection<AttributeInstance> instancesStandIn() { return attributes.values(); }
 
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return attributes.get(attribute) != null || supplier.hasAttribute(attribute);

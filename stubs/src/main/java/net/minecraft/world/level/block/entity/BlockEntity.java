@@ -52,6 +52,9 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** Host-only: a client copy reads the tag the server sent it, in chunk data or an update packet. */
+    public void loadStandIn(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
