@@ -19,7 +19,7 @@ class FormTitanClientTest {
     void riderInputReachesTheTitan() {
         ServerPlayer player = Host.viewer();
         Host.floor(4000, 0, 16);
-        player.moveTo(4000.5, 64, 0.5, 0, 0);
+        player.connection.teleport(4000.5, 64, 0.5, 0, 0);
         MagicData.getPlayerMagicData(player).setMana(10_000);
         RiddenTitan titan = FormTitanTest.titan(player, ModItems.ATTACK_TITAN_SERUM.get());
         FiendEntity fiend = FormTitanTest.fiend(player.getX(), player.getZ() + 5);
@@ -43,7 +43,7 @@ class FormTitanClientTest {
         TitanNet.toServer(TitanMessage.of(TitanAction.LEAVE_LET_GO));
         CuriosStandIn.inventory(player).getCurios().get("curio").getStacks().setStackInSlot(0, ItemStack.EMPTY);
         fiend.discard();
-        player.moveTo(0.5, 64, 0.5, 0, 0);
+        player.connection.teleport(0.5, 64, 0.5, 0, 0);
         Host.tick(1);
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.ModLoaderStandIn;
@@ -59,15 +60,16 @@ class InfraClientTest {
     @Test
     void jadeShowsMahoragasWholeHealth() {
         ServerPlayer viewer = Host.viewer();
-        Minecraft mc = Minecraft.getInstance();
         Host.floor(1600, 0, 6);
         var was = viewer.position();
         float yaw = viewer.getYRot(), pitch = viewer.getXRot();
-        viewer.moveTo(1600.5, 64, 0.5, 0, 0);
-        mc.player.moveTo(1600.5, 64, 0.5, 0, 0);
+        viewer.connection.teleport(1600.5, 64, 0.5, 0, 0);
         MahoragaEntity boss = ModEntities.MAHORAGA.get().create(Host.level());
         boss.moveTo(1600.5, 64, 2.5, 180, 0);
         boss.setWholeHealth(3000);
+        // a shown maximum other than the type's default, which the client learns from the server
+        boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1700);
+        boss.setHealth(1700);
         Host.level().addFreshEntity(boss);
         Host.tick(2);
         try {
@@ -76,8 +78,7 @@ class InfraClientTest {
                     JadeStandIn.lastTooltip.lines.toString());
         } finally {
             boss.discard();
-            viewer.moveTo(was.x, was.y, was.z, yaw, pitch);
-            mc.player.moveTo(was.x, was.y, was.z, yaw, pitch);
+            viewer.connection.teleport(was.x, was.y, was.z, yaw, pitch);
             Host.tick(100); // the boss's client effects ease out before other tests use the viewer
         }
     }

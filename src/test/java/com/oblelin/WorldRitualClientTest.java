@@ -10,6 +10,7 @@ import com.oblelin.client.boss.SummonScreen;
 import com.oblelin.entity.MahoragaEntity;
 import com.oblelin.registry.ModItems;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -19,10 +20,22 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
 /** Job 37 in the client dist: the altar's use opens the summon screen, BEGIN starts the ritual or is refused. */
 class WorldRitualClientTest {
+    /** The far plane of the last frame's terrain fog, as the listeners left it. */
+    static float fog;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, ViewportEvent.RenderFog.class, e -> {
+            if (e.getMode() == FogRenderer.FogMode.FOG_TERRAIN) fog = e.getFarPlaneDistance();
+        });
+    }
+
     static String refusal() {
         var message = Minecraft.getInstance().gui.overlayMessage;
         String key = message == null ? "" : ((TranslatableContents) message.getContents()).getKey();
@@ -41,9 +54,8 @@ class WorldRitualClientTest {
         ServerPlayer player = Host.viewer();
         Host.tick(130); // a clock well past the summon shot's length
         BlockPos altar = WorldBossTest.altar(1600);
-        player.moveTo(altar.getX() + 0.5, 64, altar.getZ() + 4.5, 180, 0);
+        player.connection.teleport(altar.getX() + 0.5, 64, altar.getZ() + 4.5, 180, 0);
         Minecraft mc = Minecraft.getInstance();
-        mc.player.moveTo(player.getX(), player.getY(), player.getZ(), 180, 0);
         try {
             player.gameMode.useItemOn(player, Host.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(altar), Direction.UP, altar, false));
@@ -68,12 +80,13 @@ class WorldRitualClientTest {
             assertEquals(2, risen.get(0).seals());
             // issue 18: the RITUAL message's start time (l) times the summon shot, still running
             assertTrue(BossCamera.hold(0) > 0.5f);
+            // job 50: the altar's city air thickens the fog around it
+            assertTrue(fog < 150, "city fog: " + fog);
         } finally {
             Rituals.end(Host.level(), new BossData.Site(Host.level().dimension().location().toString(), altar), false);
             mc.setScreen(null);
             Host.tick(130);
-            player.moveTo(0.5, 64, 0.5, 0, 0);
-            mc.player.moveTo(0.5, 64, 0.5, 0, 0);
+            player.connection.teleport(0.5, 64, 0.5, 0, 0);
         }
     }
 }

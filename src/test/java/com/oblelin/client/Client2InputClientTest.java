@@ -43,23 +43,19 @@ class Client2InputClientTest {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiEvent.Post.class, e -> hud = e.getGuiGraphics());
     }
 
-    /** The viewer, both sides, on a floor at (x, 0) facing south. */
+    /** The viewer teleported onto a floor at (x, 0) facing south. */
     static ServerPlayer at(int x) {
         ServerPlayer viewer = ClientRenderClientTest.home();
         assertTrue(viewer.isAlive(), "the viewer lives");
         Host.floor(x, 0, 16);
-        viewer.moveTo(x + 0.5, 64, 0.5, 0, 0);
-        Minecraft.getInstance().player.moveTo(x + 0.5, 64, 0.5, 0, 0);
-        viewer.setDeltaMovement(0, 0, 0);
-        Minecraft.getInstance().player.setDeltaMovement(0, 0, 0);
+        viewer.connection.teleport(x + 0.5, 64, 0.5, 0, 0);
         Host.tick(1);
         return viewer;
     }
 
-    /** The stack in the main hand on both sides, as the inventory sync would give it. */
+    /** The stack in the viewer's main hand. */
     static void hold(ServerPlayer viewer, ItemStack stack) {
         viewer.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        Minecraft.getInstance().player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
     }
 
     static FiendEntity fiend(ServerPlayer near, double ahead) {
@@ -84,10 +80,9 @@ class Client2InputClientTest {
         for (KeyMapping key : new KeyMapping[] {mc.options.keyAttack, mc.options.keyUse, mc.options.keyShift, mc.options.keyJump}) key.setDown(false);
         mc.options.setCameraType(CameraType.FIRST_PERSON);
         hold(viewer, ItemStack.EMPTY);
-        for (var curios : new Player[] {viewer, mc.player})
-            CuriosStandIn.inventory(curios).getCurios().values().forEach(slot -> {
-                for (int i = 0; i < slot.getStacks().getSlots(); i++) slot.getStacks().setStackInSlot(i, ItemStack.EMPTY);
-            });
+        CuriosStandIn.inventory(viewer).getCurios().values().forEach(slot -> {
+            for (int i = 0; i < slot.getStacks().getSlots(); i++) slot.getStacks().setStackInSlot(i, ItemStack.EMPTY);
+        });
         MagicData magic = MagicData.getPlayerMagicData(viewer);
         if (magic.isCasting()) IronsSpellbooksStandIn.cancelCast(viewer);
         BlackAstaLogic.cancel(viewer);

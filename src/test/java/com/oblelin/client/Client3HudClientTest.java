@@ -19,7 +19,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
@@ -81,15 +80,12 @@ class Client3HudClientTest {
     @Test
     void berserkerRageReachesTheClientAndItsSignDraws() {
         ServerPlayer viewer = Client2InputClientTest.at(18500);
-        var mc = Minecraft.getInstance();
         viewer.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
         viewer.setHealth(100);
         try {
-            // the full set on both sides, as the equipment sync would give it
             Item[] set = {ModItems.BERSERKER_HELMET.get(), ModItems.BERSERKER_CHESTPLATE.get(), ModItems.BERSERKER_LEGGINGS.get(), ModItems.BERSERKER_BOOTS.get()};
             EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
-            for (int i = 0; i < 4; i++)
-                for (Player p : new Player[] {viewer, mc.player}) p.setItemSlot(slots[i], new ItemStack(set[i]));
+            for (int i = 0; i < 4; i++) viewer.setItemSlot(slots[i], new ItemStack(set[i]));
             Host.tick(2);
             assertEquals(0, sign, "no sign before a fight");
             // 25 points of hits raise rage to 100, which starts the fury
@@ -107,9 +103,8 @@ class Client3HudClientTest {
             assertEquals(0, BerserkerClient.berserk, "reset synced");
         } finally {
             BerserkerLogic.died(viewer);
-            for (Player p : new Player[] {viewer, mc.player})
-                for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
-                    p.setItemSlot(slot, ItemStack.EMPTY);
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
+                viewer.setItemSlot(slot, ItemStack.EMPTY);
             viewer.getAttribute(Attributes.MAX_HEALTH).setBaseValue(20);
             Client2InputClientTest.back(viewer);
         }

@@ -13,7 +13,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Excalibur's and the Crescent Rose's messages carry the writer's values to the client's reader. */
+/**
+ * Excalibur's and the Crescent Rose's messages carry the writer's values to the client's reader; another player's swing
+ * shows on the client, and the server cuts along the Petal Burst the client moves.
+ */
 class ItemNetClientTest {
     @Test
     void excaliburHitAndRifleShotReachTheClient() {
@@ -34,13 +37,26 @@ class ItemNetClientTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, rose);
         Host.tick(20);
         float before = victim.getHealth();
-        Minecraft.getInstance().player.setDeltaMovement(0, 0, 0);
         CrescentRoseNet.fire();
         Host.tick(1);
         assertTrue(victim.getHealth() < before, "shot lands");
         assertTrue(CrescentRoseVisuals.recoil(me.getId(), 0) > 0.3f, CrescentRoseVisuals.state(me.getId()));
         // The recoil of the shot pushes the shooter back along it, by the kick the server sent.
         assertTrue(Minecraft.getInstance().player.getDeltaMovement().x < 0);
+
+        // Another player's swing shows on this client, on its remote player.
+        me.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CRESCENT_ROSE.get()));
+        victim.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CRESCENT_ROSE.get()));
+        Host.tick(25);
+        victim.swing(InteractionHand.MAIN_HAND);
+        Host.tick(1);
+        assertTrue(CrescentRoseVisuals.cut(victim.getId()) >= 0, CrescentRoseVisuals.state(victim.getId()));
+        // Petal Burst moves the client; the server cuts along the path its movement reports.
+        before = victim.getHealth();
+        victim.teleportTo(me.getX() + 2.5, 64, 0.5); // back in the way, after the shot's push
+        me.gameMode.useItem(me, Host.level(), me.getMainHandItem(), InteractionHand.MAIN_HAND);
+        Host.tick(6);
+        assertTrue(victim.getHealth() < before, "cut on the way");
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Host.logout(victim);
     }
