@@ -97,6 +97,8 @@ class Client2PoseClientTest {
             assertTrue(CuriosStandIn.equip(viewer, new ItemStack(ModItems.ANTI_MAGIC_GRIMOIRE.get())));
             cast(viewer, "black_asta");
             until(() -> playing("black_asta_form") != null, 120);
+            assertSame(clip("black_asta_cast"), playing("black_asta_form"), "Black form cast");
+            until(() -> playing("black_asta_form") == clip("black_asta_idle"), 120);
             assertSame(clip("black_asta_idle"), playing("black_asta_form"), "Black form idle");
             BlackAstaLogic.cancel(viewer);
             back(viewer);
