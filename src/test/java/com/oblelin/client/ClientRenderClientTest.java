@@ -3,18 +3,24 @@ package com.oblelin.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelin.Host;
+import com.oblelin.ObleLinCommon;
+import com.oblelin.item.KingOfHeroesItem;
 import com.oblelin.registry.ModBlocks;
 import com.oblelin.registry.ModEntities;
+import com.oblelin.registry.ModItems;
 import io.redspace.ironsspellbooks.IronsSpellbooksStandIn;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 47: the mod's renderers draw what the level holds in a frame. */
@@ -51,7 +57,6 @@ class ClientRenderClientTest {
     void spellEntitiesCreaturesAndBlockEntitiesDraw() {
         ServerPlayer caster = home();
         var mc = Minecraft.getInstance();
-        var buffers = mc.renderBuffers().bufferSource();
         Map<String, EntityType<?>> spells = new java.util.LinkedHashMap<>(Map.ofEntries(Map.entry("disintegration", ModEntities.DISINTEGRATION.get()),
                 Map.entry("hell_flare", ModEntities.HELL_FLARE.get()), Map.entry("hollow_purple", ModEntities.HOLLOW_PURPLE.get()),
                 Map.entry("field_of_flowers", ModEntities.FLOWER_FIELD.get()), Map.entry("kamehameha", ModEntities.KAMEHAMEHA.get()),
@@ -75,28 +80,38 @@ class ClientRenderClientTest {
             }
             for (EntityType<?> type : new EntityType<?>[] {ModEntities.MAHORAGA.get(), ModEntities.FLORA.get(), ModEntities.RESTING_ARMOR.get(),
                     ModEntities.BERSERK_SPIRIT.get(), ModEntities.BERSERK_FIEND.get(), ModEntities.BERSERK_APOSTLE.get()}) {
-                EntityRenderer<?> renderer = mc.getEntityRenderDispatcher().renderers.get(type);
-                int frames = renderer.framesStandIn;
-                buffers.drawnByLayer.clear();
+                @SuppressWarnings({"rawtypes", "unchecked"})
+                EntityRenderer renderer = mc.getEntityRenderDispatcher().renderers.get(type);
                 Entity entity = type.create(Host.level());
                 entity.moveTo(0.5, 64, 6.5, 180, 0);
                 Host.level().addFreshEntity(entity);
-                Host.tick(2);
-                assertTrue(renderer.framesStandIn > frames, type + " drawn");
-                assertTrue(!buffers.drawnByLayer.isEmpty(), type + " layers asked for buffers");
+                @SuppressWarnings("unchecked")
+                RenderType own = RenderType.entityCutoutNoCull(renderer.getTextureLocation(entity));
+                assertTrue(Client2FrameClientTest.drawn(own, 2), type + " sent vertices");
                 clean();
             }
             BlockPos altar = new BlockPos(-2, 64, 5), stone = new BlockPos(2, 64, 5);
             Host.level().setBlock(altar, ModBlocks.ALTAR.get().defaultBlockState(), 3);
+            assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(ObleLinCommon.id("textures/entity/shibuya_altar.png")), 2),
+                    "altar sent vertices");
             Host.level().setBlock(stone, ModBlocks.SWORD_STONE.get().defaultBlockState(), 3);
-            long vertices = buffers.drawnVertices;
             Host.tick(1);
             assertTrue(mc.renderedBlockEntities >= 2, "altar and sword stone drawn");
-            assertTrue(buffers.drawnVertices > vertices, "sword stone sent vertices");
             Host.level().removeBlock(altar, false);
             Host.level().removeBlock(stone, false);
+
+            for (Player wearer : new Player[] {caster, mc.player}) {
+                wearer.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.KING_OF_HEROES_HELMET.get()));
+                wearer.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BERSERKER_CHESTPLATE.get()));
+            }
+            assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(KingOfHeroesItem.TEXTURE), 2),
+                    "worn King of Heroes armour sent vertices");
+            assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(ObleLinCommon.id("textures/armor/berserker_armor.png")), 1),
+                    "worn Berserker armour sent vertices");
         } finally {
-            mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON);
+            for (Player wearer : new Player[] {caster, mc.player})
+                for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST}) wearer.setItemSlot(slot, ItemStack.EMPTY);
+            Client2InputClientTest.back(caster);
             clean();
         }
     }

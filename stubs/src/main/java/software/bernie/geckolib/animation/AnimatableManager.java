@@ -4,6 +4,7 @@ package software.bernie.geckolib.animation;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 
@@ -23,9 +24,9 @@ public class AnimatableManager<T extends GeoAnimatable> {
         if (controller != null) controller.tryTriggerAnimation(animName);
     }
 
-    /** Runs every controller for one render. */
-    public void process(AnimationState<T> state, double tick) {
-        for (AnimationController<T> controller : controllers.values()) controller.process(state, tick);
+    /** Runs every controller for one render, with the animation names of the model's animation file. */
+    public void process(AnimationState<T> state, double tick, Set<String> animations) {
+        for (AnimationController<T> controller : controllers.values()) controller.process(state, tick, animations);
     }
 
     public static final class ControllerRegistrar {

@@ -1,10 +1,14 @@
 // Stand-in for GeckoLib: runs the mod's handler when a renderer asks for an animation and records
-// which animation it chose; keyframes are not loaded, so nothing is sampled.
+// which animation it chose; one that the animation file lacks is not played. Keyframes are not
+// read, so nothing is sampled.
 package software.bernie.geckolib.animation;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
+
+import org.slf4j.LoggerFactory;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 
@@ -71,8 +75,8 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    /** Called once per render of an instance with its animation clock. */
-    void process(AnimationState<T> state, double tick) {
+    /** Called once per render of an instance with its animation clock and the names its animation file holds. */
+    void process(AnimationState<T> state, double tick, Set<String> animations) {
         double speed = speedHandler.apply(animatable);
         if (!Double.isNaN(lastTick)) animationTick += Math.max(0, tick - lastTick) * speed;
         lastTick = tick;
@@ -80,6 +84,10 @@ public class AnimationController<T extends GeoAnimatable> {
         if (triggered != null) {
             setAnimation(triggered);
         } else if (handler.handle(state) == PlayState.STOP) {
+            setAnimation(null);
+        }
+        if (current != null && !animations.containsAll(current.names())) {
+            LoggerFactory.getLogger(AnimationController.class).warn("No animation {} in the animation file", current);
             setAnimation(null);
         }
     }

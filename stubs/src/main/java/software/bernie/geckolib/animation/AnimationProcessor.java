@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib: gives the bones of the model that was baked last, creating them on demand.
+// Stand-in for GeckoLib: gives the bones of the model that was baked last.
 package software.bernie.geckolib.animation;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -11,7 +11,7 @@ public class AnimationProcessor {
         this.model = model;
     }
 
-    /** The named bone, or null while no model has been baked. */
+    /** The named bone, or null while no model has been baked or when the model has no such bone. */
     public GeoBone getBone(String name) {
         return model == null ? null : model.getBone(name);
     }

@@ -34,6 +34,11 @@ public final class RawAnimation {
         return then(name, LoopType.HOLD_ON_LAST_FRAME);
     }
 
+    /** The animation names of the stages, in order. */
+    List<String> names() {
+        return stages.stream().map(Stage::animationName).toList();
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof RawAnimation raw && raw.stages.equals(stages);

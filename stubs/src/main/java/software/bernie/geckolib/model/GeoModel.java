@@ -1,10 +1,20 @@
-// Stand-in for GeckoLib: where an animatable's model, texture and animations live; runs its
-// controllers and the mod's custom animation hook.
+// Stand-in for GeckoLib: where an animatable's model, texture and animations live; reads the model
+// and animation files from assets/<namespace>/ on the classpath, runs its controllers and the mod's
+// custom animation hook.
 package software.bernie.geckolib.model;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -17,6 +27,7 @@ import software.bernie.geckolib.cache.object.GeoBone;
 
 public abstract class GeoModel<T extends GeoAnimatable> {
     private final Map<ResourceLocation, BakedGeoModel> baked = new HashMap<>();
+    private final Map<ResourceLocation, Set<String>> animations = new HashMap<>();
     private final AnimationProcessor processor = new AnimationProcessor();
 
     public abstract ResourceLocation getModelResource(T animatable);
@@ -26,7 +37,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     public abstract ResourceLocation getAnimationResource(T animatable);
 
     public BakedGeoModel getBakedModel(ResourceLocation location) {
-        BakedGeoModel model = baked.computeIfAbsent(location, key -> new BakedGeoModel());
+        BakedGeoModel model = baked.computeIfAbsent(location, key -> new BakedGeoModel(read(key)));
         processor.setActiveModel(model);
         return model;
     }
@@ -40,12 +51,23 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     }
 
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> state) {
-        getAnimationResource(animatable);
+        Set<String> names = animations.computeIfAbsent(getAnimationResource(animatable), key -> read(key).getAsJsonObject("animations").keySet());
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
-        manager.process(state, animatable.getTick(animatable));
+        manager.process(state, animatable.getTick(animatable), names);
         setCustomAnimations(animatable, instanceId, state);
     }
 
     public void setCustomAnimations(T animatable, long instanceId, AnimationState<T> state) {
+    }
+
+    /** A model or animation file; without it nothing can be rendered, so a missing one fails the render. */
+    private static JsonObject read(ResourceLocation location) {
+        String path = "assets/" + location.getNamespace() + "/" + location.getPath();
+        try (InputStream in = GeoModel.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new IllegalStateException("GeckoLib: missing " + path);
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

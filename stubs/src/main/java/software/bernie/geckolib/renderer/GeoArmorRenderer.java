@@ -1,5 +1,5 @@
-// Stand-in for GeckoLib: armour model for animated armour items. No geometry file is read, so it
-// knows no standard armour bones; the mod's subclasses pose their own.
+// Stand-in for GeckoLib: armour model for animated armour items. It poses no standard armour bones;
+// the mod's subclasses pose their own.
 package software.bernie.geckolib.renderer;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 // Stand-in for GeckoLib: the render path shared by every GeckoLib renderer. It runs the
-// animations and the mod's hooks bone by bone; bones carry no cubes, so nothing is drawn.
+// animations and the mod's hooks bone by bone and draws each shown bone's cubes.
 package software.bernie.geckolib.renderer;
 
 import java.util.List;
@@ -11,6 +11,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
@@ -76,7 +77,10 @@ public interface GeoRenderer<T extends GeoAnimatable> {
             renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
     }
 
-    /** Applies the bone's pose and records its world position when tracked; it has no cubes to draw. */
+    /**
+     * Applies the bone's pose, records its world position when tracked, draws its cubes unless it is
+     * hidden and then its children unless it hides them.
+     */
     default void renderRecursively(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType, MultiBufferSource bufferSource,
             VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
         poseStack.pushPose();
@@ -88,6 +92,28 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         poseStack.scale(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
         poseStack.translate(-px, -py, -pz);
         if (bone.isTrackingMatrices()) bone.trackWorldPosition(poseStack.last().pose());
+        if (!bone.isHidden())
+            for (float[] cube : bone.cubesStandIn()) drawCube(poseStack.last(), buffer, cube, packedLight, packedOverlay, colour);
+        if (!bone.isHidingChildren())
+            for (GeoBone child : bone.childrenStandIn())
+                renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
         poseStack.popPose();
+    }
+
+    /** The six faces of a cube given as origin and size in model pixels, four vertices each. */
+    private static void drawCube(PoseStack.Pose pose, VertexConsumer buffer, float[] cube, int packedLight, int packedOverlay, int colour) {
+        for (Direction side : Direction.values()) {
+            int axis = side.getAxis().ordinal(), u = (axis + 1) % 3, v = (axis + 2) % 3;
+            int step = side.getStepX() + side.getStepY() + side.getStepZ();
+            for (int corner = 0; corner < 4; corner++) {
+                float[] at = new float[3];
+                int cu = corner == 1 || corner == 2 ? 1 : 0, cv = corner / 2;
+                at[axis] = (cube[axis] + (step > 0 ? cube[axis + 3] : 0)) / 16f;
+                at[u] = (cube[u] + cu * cube[u + 3]) / 16f;
+                at[v] = (cube[v] + cv * cube[v + 3]) / 16f;
+                buffer.addVertex(pose, at[0], at[1], at[2]).setColor(colour).setUv(cu, cv).setOverlay(packedOverlay).setLight(packedLight)
+                        .setNormal(pose, side.getStepX(), side.getStepY(), side.getStepZ());
+            }
+        }
     }
 }

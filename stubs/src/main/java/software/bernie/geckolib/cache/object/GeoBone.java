@@ -1,5 +1,9 @@
-// Stand-in for GeckoLib: one bone's pose, visibility and tracked world position.
+// Stand-in for GeckoLib: one bone of a model file: its parent, children, pivot and cubes, its pose,
+// visibility and tracked world position.
 package software.bernie.geckolib.cache.object;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
@@ -8,20 +12,33 @@ import org.joml.Vector3f;
 public class GeoBone {
     private final BakedGeoModel model;
     private final String name;
-    private float pivotX, pivotY, pivotZ;
+    private final float pivotX, pivotY, pivotZ;
+    GeoBone parent;
+    final List<GeoBone> children = new ArrayList<>();
+    /** Each cube as origin x, y, z and size x, y, z, in model pixels. */
+    final List<float[]> cubes = new ArrayList<>();
     private float rotX, rotY, rotZ, posX, posY, posZ, scaleX = 1, scaleY = 1, scaleZ = 1;
     private boolean hidden, childrenHidden, trackingMatrices;
     private final Vector3d worldPosition = new Vector3d();
 
-    GeoBone(BakedGeoModel model, String name) {
+    GeoBone(BakedGeoModel model, String name, float[] pivot) {
         this.model = model;
         this.name = name;
+        pivotX = pivot[0];
+        pivotY = pivot[1];
+        pivotZ = pivot[2];
     }
 
     public String getName() { return name; }
 
-    /** Bones made on demand sit at the top level. */
-    public GeoBone getParent() { return null; }
+    /** Null for a bone at the top level of its model. */
+    public GeoBone getParent() { return parent; }
+
+    /** Stand-in only: the bones whose parent this is, in file order. */
+    public List<GeoBone> childrenStandIn() { return children; }
+
+    /** Stand-in only: the cubes, each as origin x, y, z and size x, y, z in model pixels. */
+    public List<float[]> cubesStandIn() { return cubes; }
 
     public float getPivotX() { return pivotX; }
     public float getPivotY() { return pivotY; }
