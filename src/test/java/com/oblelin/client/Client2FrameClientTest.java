@@ -125,6 +125,7 @@ class Client2FrameClientTest {
             assertTrue(CuriosStandIn.equip(viewer, new ItemStack(ModItems.ANTI_MAGIC_GRIMOIRE.get())));
             Host.tick(1);
             assertTrue(mc.getItemRenderer().lastStandIn.is(ModItems.ANTI_MAGIC_GRIMOIRE.get()), "worn grimoire drawn");
+            assertTrue(drawn(ClientRenderClientTest.ITEMS, 1), "worn grimoire sent vertices");
             cast(viewer, "black_asta");
             assertTrue(drawn(RenderType.entityTranslucentEmissive(ObleLinCommon.id("textures/entity/black_asta/wing.png")), 100), "the form's wing");
             BlackAstaLogic.cancel(viewer);

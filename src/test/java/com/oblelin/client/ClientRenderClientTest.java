@@ -14,6 +14,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -22,9 +23,12 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.CuriosStandIn;
 
 /** Job 47: the mod's renderers draw what the level holds in a frame. */
 class ClientRenderClientTest {
+    /** The layer the item renderer draws baked item models with. */
+    static final RenderType ITEMS = RenderType.entityTranslucent(TextureAtlas.LOCATION_BLOCKS);
 
     /** The viewer, server and client side, at its spot facing south. */
     static ServerPlayer home() {
@@ -95,7 +99,7 @@ class ClientRenderClientTest {
             assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(ObleLinCommon.id("textures/entity/shibuya_altar.png")), 2),
                     "altar sent vertices");
             Host.level().setBlock(stone, ModBlocks.SWORD_STONE.get().defaultBlockState(), 3);
-            Host.tick(1);
+            assertTrue(Client2FrameClientTest.drawn(ITEMS, 2), "sword stone sent vertices");
             assertTrue(mc.renderedBlockEntities >= 2, "altar and sword stone drawn");
             Host.level().removeBlock(altar, false);
             Host.level().removeBlock(stone, false);
@@ -104,10 +108,12 @@ class ClientRenderClientTest {
                 wearer.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.KING_OF_HEROES_HELMET.get()));
                 wearer.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BERSERKER_CHESTPLATE.get()));
             }
+            assertTrue(CuriosStandIn.equip(caster, new ItemStack(ModItems.MAHORAGA_WHEEL.get())));
             assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(KingOfHeroesItem.TEXTURE), 2),
                     "worn King of Heroes armour sent vertices");
             assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(ObleLinCommon.id("textures/armor/berserker_armor.png")), 1),
                     "worn Berserker armour sent vertices");
+            assertTrue(Client2FrameClientTest.drawn(ITEMS, 1), "worn wheel sent vertices");
         } finally {
             for (Player wearer : new Player[] {caster, mc.player})
                 for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST}) wearer.setItemSlot(slot, ItemStack.EMPTY);
