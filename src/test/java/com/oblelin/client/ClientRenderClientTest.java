@@ -30,11 +30,10 @@ class ClientRenderClientTest {
     /** The layer the item renderer draws baked item models with. */
     static final RenderType ITEMS = RenderType.entityTranslucent(TextureAtlas.LOCATION_BLOCKS);
 
-    /** The viewer, server and client side, at its spot facing south. */
+    /** The viewer at its spot facing south. */
     static ServerPlayer home() {
         ServerPlayer viewer = Host.viewer();
-        viewer.moveTo(0.5, 64, 0.5, 0, 0);
-        Minecraft.getInstance().player.moveTo(0.5, 64, 0.5, 0, 0);
+        viewer.connection.teleport(0.5, 64, 0.5, 0, 0);
         return viewer;
     }
 
@@ -71,7 +70,7 @@ class ClientRenderClientTest {
         try {
             long bare = frame();
             for (var spell : spells.entrySet()) {
-                caster.moveTo(0.5, 64, 0.5, 0, 0);
+                caster.connection.teleport(0.5, 64, 0.5, 0, 0);
                 cast(caster, spell.getKey());
                 long most = 0;
                 for (int i = 0; i < 40 && most <= bare; i++) {
@@ -104,10 +103,8 @@ class ClientRenderClientTest {
             Host.level().removeBlock(altar, false);
             Host.level().removeBlock(stone, false);
 
-            for (Player wearer : new Player[] {caster, mc.player}) {
-                wearer.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.KING_OF_HEROES_HELMET.get()));
-                wearer.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BERSERKER_CHESTPLATE.get()));
-            }
+            caster.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.KING_OF_HEROES_HELMET.get()));
+            caster.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BERSERKER_CHESTPLATE.get()));
             assertTrue(CuriosStandIn.equip(caster, new ItemStack(ModItems.MAHORAGA_WHEEL.get())));
             assertTrue(Client2FrameClientTest.drawn(RenderType.entityCutoutNoCull(KingOfHeroesItem.TEXTURE), 2),
                     "worn King of Heroes armour sent vertices");
@@ -115,8 +112,7 @@ class ClientRenderClientTest {
                     "worn Berserker armour sent vertices");
             assertTrue(Client2FrameClientTest.drawn(ITEMS, 1), "worn wheel sent vertices");
         } finally {
-            for (Player wearer : new Player[] {caster, mc.player})
-                for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST}) wearer.setItemSlot(slot, ItemStack.EMPTY);
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST}) caster.setItemSlot(slot, ItemStack.EMPTY);
             Client2InputClientTest.back(caster);
             clean();
         }
