@@ -229,6 +229,12 @@ public final class ConfigFolder {
             return;
         }
 
+        // The source is written last, so it is rewritten only once every other target was written.
+        CommentedConfig own = out.remove(name);
+        if (own != null) {
+            out.put(name, own);
+        }
+
         try {
             for (Map.Entry<String, CommentedConfig> goes : out.entrySet()) {
                 Path to = folder.resolve(goes.getKey());
@@ -240,6 +246,9 @@ public final class ConfigFolder {
                 CommentedConfig config = goes.getKey().equals(name) || !Files.exists(to)
                         ? null
                         : read(to);
+                if (config == null && !goes.getKey().equals(name) && Files.exists(to)) {
+                    throw new IOException("could not read " + goes.getKey());
+                }
                 if (config == null) {
                     config = ordered();
                 }
