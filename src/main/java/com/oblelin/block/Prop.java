@@ -244,7 +244,7 @@ public final class Prop {
                 }
 
                 //  the outermost cells also take what sticks out past the edge
-                double low = cell[axis] == least ? -16.0 : 16.0 * cell[axis];
+                double low = cell[axis] == least ? 16.0 * (cell[axis] - 1) : 16.0 * cell[axis];
                 double high = cell[axis] == most ? 16.0 * (cell[axis] + 2) : 16.0 * (cell[axis] + 1);
 
                 b[axis] = Math.max(source[axis], low) - 16.0 * cell[axis];
