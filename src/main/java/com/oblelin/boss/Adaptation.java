@@ -139,7 +139,7 @@ public final class Adaptation {
         // 0.06 gives two steps.
         float share = sharpness / (this.stepShare * this.steps);
         // Small hits are raised to a minimum gain, at most once every LEAST_EVERY ticks.
-        if (tick - learned.leastAt >= LEAST_EVERY) {
+        if (learned.leastAt == Long.MIN_VALUE || tick - learned.leastAt >= LEAST_EVERY) {
             float least = LEAST / this.steps;
             if (share < least) {
                 share = least;
