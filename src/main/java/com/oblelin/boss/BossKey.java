@@ -336,7 +336,7 @@ public enum BossKey {
     SLASH_3("spoils", "worldCuttingSlashChanceDivineGeneral", 10.0, 0.0, 100.0, "The same for Divine General");
 
     /**
-     * Groups keys under a heading; about() knows six section names.
+     * Groups keys under a heading; about() knows seven section names.
      */
     public final String section;
     /**
@@ -410,6 +410,7 @@ public enum BossKey {
             case "damage"     -> "How hard Mahoraga hits";
             case "adaptation" -> "How Mahoraga adapts to what keeps hurting it, and to what keeps stopping its blows";
             case "fight"      -> "The phases, pace and bounds of the fight";
+            case "model"      -> "How Mahoraga looks and moves";
             case "city"       -> "The ruined Shibuya city the altar stands in";
             case "spoils"     -> "The pouches the bound players get when Mahoraga falls";
             default           -> null;
