@@ -56,7 +56,7 @@ public final class CityMender
          * the finished plan.
          */
         volatile CityPlan plan;
-        boolean none;
+        volatile boolean none;
         /**
          * Index into regrow's scan band, kept here so each tick resumes where the last one
          * stopped; it wraps at the band's size.
