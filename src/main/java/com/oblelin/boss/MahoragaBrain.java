@@ -1942,6 +1942,8 @@ public final class MahoragaBrain {
                 // Pushes 0.7 outward and 0.5 upward; an entity at the exact centre is only lifted.
                 Vec3 shove = away.scale(0.7).add(0, 0.5, 0);
                 strike(caught, ring.power, shove, ring.technique, false);
+                // A strike that kills it clears the rings; stop walking them.
+                if (state == State.DYING) return;
             }
 
             topple(ring, currentAt);
@@ -2464,6 +2466,10 @@ public final class MahoragaBrain {
         }
         // tune runs after phase is restored so adaptation speed matches phase 3.
         tune();
+        // Full health follows the restored difficulty and bound players, keeping the current share.
+        scaleHealth(false);
+        // scaleHealth skips a total equal to the default, so the clients' pool is set here too.
+        boss.setWholeHealth(whole);
         boss.setSeals(difficulty.seals());
         boss.setPhase(phase);
         boss.setFighting(true);
