@@ -123,8 +123,9 @@ public final class SummonInfo {
       for (int i = 0; i < this.clears.length; i++) {
          buf.writeVarInt(this.clears[i]).writeVarInt(this.wheelChance[i])
                .writeVarInt(this.slashChance[i]).writeVarInt(this.perPlayer[i]);
-         buf.writeVarInt(this.pouch.get(i).size());
-         for (Reward reward : this.pouch.get(i)) {
+         java.util.List<Reward> sent = this.pouch.get(i).subList(0, Math.min(64, this.pouch.get(i).size()));
+         buf.writeVarInt(sent.size());
+         for (Reward reward : sent) {
             buf.writeUtf(reward.item()).writeVarInt(reward.least()).writeVarInt(reward.most());
          }
       }
