@@ -69,7 +69,8 @@ public class CityPiece extends StructurePiece {
 
     /**
      * Alone, an origin at (100, 64, 200) gives a box from (94, 63, 194) to (106, 67, 206); for the
-     * city the box spans HALF each way and TOP layers upward from the origin's own height.
+     * city the box spans HALF each way and runs from BELOW layers under the origin's own height up
+     * to its TOP - 1 layer.
      */
     private static BoundingBox reach(BlockPos origin, boolean alone) {
         if (alone) {
@@ -77,7 +78,7 @@ public class CityPiece extends StructurePiece {
                     origin.getX() + ALONE, origin.getY() + 3, origin.getZ() + ALONE);
         }
         return new BoundingBox(
-                origin.getX() - CityPlan.HALF, origin.getY(), origin.getZ() - CityPlan.HALF,
+                origin.getX() - CityPlan.HALF, origin.getY() - CityPlan.BELOW, origin.getZ() - CityPlan.HALF,
                 origin.getX() + CityPlan.HALF, origin.getY() + CityPlan.TOP - 1, origin.getZ() + CityPlan.HALF);
     }
 
