@@ -649,7 +649,7 @@ public final class Shibuya {
         }
 
         // Doors, and a ladder up the middle where there is room for one.
-        doors(plot, fromX, fromZ, toX, toZ, cut);
+        doors(plot, fromX, fromZ, toX, toZ, cut, leanEast, leanSouth);
         // Needs at least 5 by 5 cells, so the shaft at the centre falls inside the walls.
         if (toX - fromX >= 4 && toZ - fromZ >= 4) {
             for (int y = 0; y <= roof; y++) {
@@ -715,7 +715,7 @@ public final class Shibuya {
         return dice.at(x, y, z, 21) < 0.11f ? AIR : look.glass();
     }
 
-    private void doors(Plot plot, int fromX, int fromZ, int toX, int toZ, Cut cut) {
+    private void doors(Plot plot, int fromX, int fromZ, int toX, int toZ, Cut cut, float leanEast, float leanSouth) {
         int cx = (fromX + toX) / 2, cz = (fromZ + toZ) / 2;
         // Tries the midpoint of each side; the last two entries are the outward step from that
         // side.
@@ -729,9 +729,8 @@ public final class Shibuya {
                 int x = way[0] + (way[2] == 0 ? side : 0), z = way[1] + (way[3] == 0 ? side : 0);
                 if (!plot.holds(x, z)) continue;
                 // Clears y 0 to 2, overwriting the shopfront or wall that face() placed.
-                plan.air(x, 0, z);                // a tall doorway
-                plan.air(x, 1, z);
-                plan.air(x, 2, z);
+                for (int y = 0; y < 3; y++)       // a tall doorway, following the lean
+                    plan.air(x + (int) Math.floor(y * leanEast), y, z + (int) Math.floor(y * leanSouth));
             }
         }
     }
