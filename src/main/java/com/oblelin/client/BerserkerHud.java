@@ -175,6 +175,7 @@ public final class BerserkerHud {
 		final float drain = Math.max(bleed * 0.22f, insanity * 0.2f);
 		if (drain > 0.01f && BerserkerConfig.flag(BerserkerKey.DRAIN)) {
 			// Example: drain 0.22 gives alpha byte 56 on the gray fill.
+			graphics.setColor(1, 1, 1, 1);
 			graphics.fill(0, 0, width, height, ((int) (drain * 255) << 24) | 0x5A5A5A);
 		}
 		graphics.setColor(1, 1, 1, 1);
