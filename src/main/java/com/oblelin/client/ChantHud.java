@@ -229,6 +229,7 @@ public final class ChantHud {
         }
         // Draws the batched streaks now, before the word changes the colour and blend state.
         gg.flush();
+        RenderSystem.enableBlend();
         float flicker = 0.8f + 0.2f * Mth.sin(t * 14);
         // The flicker keeps the shout's glow moving after the landing pulse has died out.
         word(gg, shout.toString(), sx, sy, cell, fade, 1.25f * flicker + pulse * 1.5f, pulse);
