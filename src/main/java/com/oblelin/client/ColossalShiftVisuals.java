@@ -114,7 +114,7 @@ public final class ColossalShiftVisuals {
     }
 
     /**
-     * Keyed by entity id; tick() removes an entry once the level no longer holds that entity.
+     * Keyed by entity id; tick() removes an entry once that titan is no longer near.
      */
     private static final Map<Integer, State> STATES = new HashMap<>();
     /**
@@ -161,9 +161,9 @@ public final class ColossalShiftVisuals {
             step(colossal, riding == colossal, now);
         }
 
-        // Runs after stepping; titans that left range but still exist in the level keep their
-        // state, so coming back into range does not replay old cues.
-        STATES.keySet().removeIf(id -> level.getEntity(id) == null);
+        // Runs after stepping; titans that left range drop their state, so coming back into
+        // range counts as a first sighting and does not replay old cues.
+        STATES.keySet().removeIf(id -> NEAR.stream().noneMatch(c -> c.getId() == id));
         cinematic(mc, riding, now);
     }
 
