@@ -193,16 +193,16 @@ public final class GeppoHud {
         if (!ClientConfig.geppoHud() || GeppoClient.startedAt == Long.MIN_VALUE) return;
 
         long now = minecraft.level.getGameTime();
-        float time = now + partial;
+        float time = (now - GeppoClient.startedAt) + partial;
 
         // show rises from 0 to 1 over SLIDE ticks after the start; 3.5 ticks in gives 0.5.
-        float show = Mth.clamp((time - GeppoClient.startedAt) / SLIDE, 0f, 1f);
+        float show = Mth.clamp(time / SLIDE, 0f, 1f);
         if (!GeppoClient.active() || GeppoClient.jumps() <= 0) {
             // With no finish time from this charge the card is hidden outright. Otherwise it stays
             // full for HOLD ticks after the finish, then shrinks over SLIDE ticks: finished at
             // 100, it is halved at 129.5.
             if (GeppoClient.finishedAt == Long.MIN_VALUE || GeppoClient.finishedAt < GeppoClient.startedAt) return;
-            show *= 1f - Mth.clamp((time - GeppoClient.finishedAt - HOLD) / SLIDE, 0f, 1f);
+            show *= 1f - Mth.clamp((time - (GeppoClient.finishedAt - GeppoClient.startedAt) - HOLD) / SLIDE, 0f, 1f);
         }
         if (show <= HIDDEN_ABOVE_SHARE) return;
         // Quadratic ease-out: show 0.5 gives 0.75, so the slide moves fast at first and settles.
@@ -215,7 +215,7 @@ public final class GeppoHud {
         int total = Math.max(1, GeppoClient.total());
         // used goes from 0 at the kick to 1 POP ticks later; usedNow also needs the kick to belong
         // to this charge.
-        float used = Mth.clamp((time - GeppoClient.usedAt) / POP, 0f, 1f);
+        float used = Mth.clamp((time - (GeppoClient.usedAt - GeppoClient.startedAt)) / POP, 0f, 1f);
         boolean usedNow = GeppoClient.usedAt != Long.MIN_VALUE && used < 1f
                 && GeppoClient.usedAt >= GeppoClient.startedAt;
         boolean spent = jumps <= 0;
