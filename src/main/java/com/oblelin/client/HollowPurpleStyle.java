@@ -1,8 +1,9 @@
 /*
  * Turns the client config into drawing parameters. quality maps the configured tier name onto a
  * fixed Quality preset, and the colour getters turn configured hex text into RGB floats in 0..1.
- * Parsed colours are cached in a static map by their exact text, so each distinct string is parsed
- * once, and changed config text simply becomes a new key. hot blends any such colour toward white.
+ * Parsed colours are cached in a static map by their exact text, so each distinct valid string is
+ * parsed once, and changed config text simply becomes a new key. hot blends any such colour toward
+ * white.
  */
 package com.oblelin.client;
 
@@ -86,12 +87,12 @@ public final class HollowPurpleStyle {
 
     /**
      * Keyed by the raw config text, before trimming. The shown code never removes entries, so it
-     * holds one entry per distinct string seen.
+     * holds one entry per distinct string that parsed.
      */
     private static final Map<String, float[]> PARSED = new HashMap<>();
 
     private static float[] parse(final String hex, final float[] fallback) {
-        return PARSED.computeIfAbsent(hex, key -> {
+        final float[] parsed = PARSED.computeIfAbsent(hex, key -> {
             try {
                 // A leading '#' is optional and surrounding spaces are ignored, so '#FF8000' and '
                 // FF8000 ' parse alike.
@@ -100,7 +101,7 @@ public final class HollowPurpleStyle {
                     digits = digits.substring(1);
                 }
 
-                final int value = Integer.parseInt(digits, 16);
+                final int value = (int) Long.parseLong(digits, 16);
                 // Bits 16 to 23 give red, 8 to 15 green and 0 to 7 blue; FF8000 yields 255, 128
                 // and 0, about 1.0, 0.5 and 0.0. Anything above the low six hex digits is masked
                 // off.
@@ -111,9 +112,10 @@ public final class HollowPurpleStyle {
                 };
             } catch (final NumberFormatException ignored) {
                 // Text that does not parse as hex yields the defaults passed in. That result is
-                // cached as well, so the same text is not parsed again.
-                return fallback;
+                // not cached, since the defaults differ between colours.
+                return null;
             }
         });
+        return parsed != null ? parsed : fallback;
     }
 }
