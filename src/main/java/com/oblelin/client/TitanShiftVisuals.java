@@ -186,6 +186,10 @@ public final class TitanShiftVisuals {
          * The Titan's position one tick earlier, used to tell whether it is walking.
          */
         Vec3 lastPosition;
+        /**
+         * The client clock on the last tick step ran for this Titan.
+         */
+        long seen = -1L;
     }
 
     /**
@@ -291,6 +295,12 @@ public final class TitanShiftVisuals {
             state.action = null;
             state.posed = false;
         }
+        // A Titan not stepped on the previous client tick is treated like a first sighting, so
+        // only its last couple of ticks replay.
+        if (state.seen != clock - 1L) {
+            state.handled = Math.max(state.handled, age - 2L);
+        }
+        state.seen = clock;
 
         /*
          * The rider's pose is applied once per phase, on the first tick a rider
@@ -318,9 +328,8 @@ public final class TitanShiftVisuals {
             // still fire after several ticks of lag.
             phaseCue(titan, phase, (int) at, mine);
         }
-        // Stored even when the age is negative, so the loop starts right after it on the next
-        // tick.
-        state.handled = age;
+        // A negative age is stored as -1, so the loop starts at age 0 once the phase begins.
+        state.handled = Math.max(-1L, age);
 
         // Moves and footsteps are only cued while the Titan is alive.
         if (phase == TitanPhase.ALIVE) {
