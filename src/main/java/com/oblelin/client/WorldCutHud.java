@@ -198,7 +198,7 @@ public final class WorldCutHud {
             word(graphics, LINES[line - 1], graphics.guiWidth() / 2F, graphics.guiHeight() - 104,
                     1, 1 - since / 0.3F, 0.4F, true, now);
         }
-        float write = Mth.clamp((since - 0.3F) * 1000 / WRITE_MS[line], 0, 1);
+        float write = hush ? 1 : Mth.clamp((since - 0.3F) * 1000 / WRITE_MS[line], 0, 1);
         if (line > 0 && write <= 0) {
             return;
         }
