@@ -53,7 +53,7 @@ public final class BossMusic extends AbstractTickableSoundInstance {
         // on its own.
         if (!want) return;
         mc.getMusicManager().stopPlaying();
-        if (playing == null || playing.isStopped()) {
+        if (playing == null || playing.isStopped() || !mc.getSoundManager().isActive(playing)) {
             playing = new BossMusic();
             mc.getSoundManager().play(playing);
         }
