@@ -196,7 +196,7 @@ public final class CityAir {
         float k = amount();
         // At full strength the distance shrinks by 35%: 256 becomes 166.4, while 96 would give
         // 62.4 and is held at 72.
-        return k < 0.01f ? wanted : Math.max(72, wanted * (1 - 0.35f * k));
+        return k < 0.01f ? wanted : Math.min(wanted, Math.max(72, wanted * (1 - 0.35f * k)));
     }
 
     /** A fog colour channel pulled towards the colour of the smoke. */
