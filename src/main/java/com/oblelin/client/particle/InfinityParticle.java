@@ -279,6 +279,10 @@ public class InfinityParticle extends TextureSheetParticle {
         this.xo = this.x;
         this.yo = this.y;
         this.zo = this.z;
+        if (age < 0 && around != null && around.isAlive()) {  // still delayed: hold still
+            age++;
+            return;
+        }
         // Tests age before incrementing it, and any delay's negative age counts up here too, so a
         // delayed drop lives delay + lifetime ticks. It also dies once its caster is gone.
         if (age++ >= lifetime || around == null || !around.isAlive()) {
