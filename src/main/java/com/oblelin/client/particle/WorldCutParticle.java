@@ -234,6 +234,7 @@ public class WorldCutParticle extends TextureSheetParticle {
         if (this.removed) {
             return;
         }
+        this.oRoll = this.roll;
         this.roll += this.spin;
         float t = (float) this.age / (float) this.lifetime;
         // fadeIn is floored at 0.001 to avoid dividing by zero; with fadeIn 0.1, t = 0.05 gives in
