@@ -229,7 +229,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             // terrain instead of the wall's own Y.
             double y = wall.getY() + groundAt(grounds, distance);
             BlackAstaMoveEffects.spawnGroundBits(wall.level(),
-                    new Vec3(x, y, z), 2, 0.8f);
+                    new Vec3(x, y, z), GROUND_BITS_PER_BLOCK, GROUND_BITS_SPREAD);
         }
     }
 
