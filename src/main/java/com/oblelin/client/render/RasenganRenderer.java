@@ -914,9 +914,9 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         // With the camera at the sphere centre there is no sight line, so nothing is thinned.
         if (cameraDistance < 1.0E-3) return 1f;
         Vec3 towardCamera = this.cameraFromSphere.scale(1.0 / cameraDistance);
-        // along is the cloud's distance along the sight line, capped at the camera. Clouds past
-        // the camera are measured to the camera point itself.
-        double along = Math.min(cloud.dot(towardCamera), cameraDistance);
+        // along is the cloud's distance along the sight line, held between the sphere centre and
+        // the camera. Clouds past either end are measured to that end point itself.
+        double along = Mth.clamp(cloud.dot(towardCamera), 0.0, cameraDistance);
         // across is the straight distance from the cloud to that point on the line.
         double across = cloud.distanceTo(towardCamera.scale(along));
         // Covers the sphere when within half the cloud's size plus the sphere's radius.
