@@ -600,7 +600,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
             return;
         }
         // Sprinting follows the rider, but only while actually moving.
-        this.setSprinting(owner.isSprinting() && this.getDeltaMovement().horizontalDistanceSqr() > 1.0E-4);
+        this.setSprinting(owner.isSprinting() && owner.zza > 0);
         // Blows land at the move's hit frame, not at press time.
         TitanMove action = this.action();
         // The ticks since the move began pass through TitanMove.clipTick before the impact test.
