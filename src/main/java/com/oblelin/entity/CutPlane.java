@@ -2,7 +2,7 @@
  * Gives a world-space frame for a wall cast along a look direction: along runs down the look, rise
  * along up, and side across the normal, measured from a surface bowed by a parabola. The
  * constructor fixes the basis once, and lag gives the bow. Both side and at apply that bow, so
- * they invert each other for the same along, and bounds samples at to build a world box.
+ * they invert each other for the same along, and bounds boxes a section of the bowed wall.
  */
 package com.oblelin.entity;
 
@@ -91,17 +91,18 @@ public final class CutPlane {
                 .add(normal.scale(side - curve + lag(along)));
     }
 
-    /** Axis-aligned box around the corners of a wall section of the given thickness. */
+    /** Axis-aligned box around a wall section of the given thickness, its bow included. */
     public AABB bounds(double fromAlong, double toAlong, double thickness) {
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
         double[] alongs = {fromAlong, toAlong};
         double[] rises = {-halfHeight, halfHeight};
         double[] sides = {-thickness * 0.5, thickness * 0.5};
-        // Only the eight corners at fromAlong and toAlong are visited: top and bottom rise, and
-        // each face half the thickness off the bowed wall.
-        for (double along : alongs) for (double rise : rises) for (double side : sides) {
-            Vec3 p = at(along, rise, side);
+        double[] lags = {lag(fromAlong), lag(toAlong), lag(Math.max(fromAlong, Math.min(toAlong, range * 0.5)))};
+        // The corners at fromAlong and toAlong are visited: top and bottom rise, each face half the
+        // thickness off the wall, and each bow term the section reaches, including mid-wall.
+        for (double along : alongs) for (double rise : rises) for (double side : sides) for (double bow : lags) {
+            Vec3 p = origin.add(direction.scale(along)).add(up.scale(rise)).add(normal.scale(side - curve + bow));
             minX = Math.min(minX, p.x); minY = Math.min(minY, p.y); minZ = Math.min(minZ, p.z);
             maxX = Math.max(maxX, p.x); maxY = Math.max(maxY, p.y); maxZ = Math.max(maxZ, p.z);
         }
