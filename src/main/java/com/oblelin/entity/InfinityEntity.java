@@ -116,8 +116,9 @@ public class InfinityEntity extends Entity implements AntiMagicSusceptible {
 
     /** Ends the charge: the zone is active from the current tick. */
     public void activate() {
-        // Example: activated at tick 30, activeTicks returns 15 at tick 45.
-        entityData.set(START, tickCount);
+        // Example: activated at game tick 30, activeTicks returns 15 at game tick 45. Game time
+        // is shared by server and client, unlike each side's own tickCount.
+        entityData.set(START, gameTick());
     }
 
     public boolean isCharging() {
@@ -139,7 +140,12 @@ public class InfinityEntity extends Entity implements AntiMagicSusceptible {
 
     /** Ticks since activation, or 0 while charging. */
     public int activeTicks() {
-        return isCharging() ? 0 : tickCount - entityData.get(START);
+        return isCharging() ? 0 : Math.max(0, gameTick() - entityData.get(START));
+    }
+
+    /** The level's game time kept non-negative, so it never reads as the charging value. */
+    private int gameTick() {
+        return (int) (level().getGameTime() & Integer.MAX_VALUE);
     }
 
     /** How many pulses the server has counted so far. */
