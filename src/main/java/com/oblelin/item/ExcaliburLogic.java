@@ -317,7 +317,8 @@ public final class ExcaliburLogic {
 
       // A record is dropped only when it has nothing left to track. The holder loop above makes it
       // again on the next tick.
-      if (!carries && combo.charges == 0 && !combo.reach)
+      if (!carries && combo.charges == 0 && !combo.reach && !combo.swinging
+          && now - combo.swingAt > 2)
         it.remove();
     }
   }
