@@ -95,13 +95,13 @@ public class HimmelsRingItem extends Item implements ICurioItem {
         if ((slot.entity().tickCount + slot.entity().getId()) % every != 0) {
             return;
         }
-        // The particle goes 0.4 blocks from the entity's center along the negated cosine and sine
-        // of its body yaw, at 55% of its bounding box height, with a small spread and speed.
+        // The particle goes 0.4 blocks from the entity's center, opposite the facing given by its
+        // body yaw, at 55% of its bounding box height, with a small spread and speed.
         double behind = Math.toRadians(slot.entity().yBodyRot);
         level.sendParticles(ParticleTypes.END_ROD,
-                slot.entity().getX() - Math.cos(behind) * 0.4,
+                slot.entity().getX() + Math.sin(behind) * 0.4,
                 slot.entity().getY() + slot.entity().getBbHeight() * 0.55,
-                slot.entity().getZ() - Math.sin(behind) * 0.4,
+                slot.entity().getZ() - Math.cos(behind) * 0.4,
                 1, 0.1, 0.1, 0.1, 0.002);
     }
 
