@@ -159,6 +159,18 @@ public class FlowerFieldSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled or interrupted cast never reaches onCast, so its growing field is taken down here.
+        if (cancelled) {
+            FlowerFieldEntity field = GROWING.remove(entity.getUUID());
+            if (field != null) {
+                field.discard();
+            }
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     /** Spawns the field at the caster's position and hands it the caster's stats. */
     private FlowerFieldEntity grow(Level level, int spellLevel, LivingEntity caster) {
         // begin is called before the position is set and before the entity joins the level, so it
