@@ -97,9 +97,9 @@ public class GasterBlasterSpell extends AbstractSpell {
         // Spell power is a multiplier here, and every figure shown is this scale times a
         // configured factor.
         float perTick = getDamage(spellLevel, caster);
-        // The headline figure is perTick × BLAST_DAMAGE × damageTickCount(). For example, perTick
+        // The headline figure is perTick × BEAM_TICK_DAMAGE × damageTickCount(). For example, perTick
         // 10 with a factor of 2 and 5 damage ticks shows 100.
-        float beam = perTick * (float) param(SpellParams.BLAST_DAMAGE) * damageTickCount();
+        float beam = perTick * (float) param(SpellParams.BEAM_TICK_DAMAGE) * damageTickCount();
         return List.of(
                 Component.translatable("ui.irons_spellbooks.damage", Utils.stringTruncation(beam, 1)),
                 Component.translatable("ui.hyper_n_hieis_shenanigans.gaster_beam_damage", Utils.stringTruncation(perTick * param(SpellParams.BEAM_TICK_DAMAGE), 1)),
