@@ -237,6 +237,16 @@ public class KamehamehaSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled charge never reaches onCast, so its orb is taken out of the map and discarded here.
+        if (cancelled) {
+            KamehamehaEntity orb = CHARGING.remove(entity.getUUID());
+            if (orb != null) orb.discard();
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     /**
      * Both the tooltip and the released beam take their damage base from here.
      */
