@@ -221,6 +221,16 @@ public class RasenganSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled charge leaves no ball behind and no map entry.
+        if (cancelled) {
+            RasenganEntity ball = CHARGING.remove(entity.getUUID());
+            if (ball != null) ball.discard();
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     public float getDamage(int spellLevel, @Nullable LivingEntity caster) {
         return getSpellPower(spellLevel, caster);
     }
