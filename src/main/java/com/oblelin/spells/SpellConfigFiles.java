@@ -158,14 +158,16 @@ public final class SpellConfigFiles {
      */
     private static boolean carryOver(AbstractSpell spell, File file) throws Exception {
         JsonObject json;
-        // Parse errors are not caught here. They propagate to clean's catch and stop the remaining
-        // spells.
+        // A file that cannot be read or parsed is skipped here, so the remaining spells are still
+        // checked.
         try (FileReader reader = new FileReader(file)) {
             JsonElement parsed = JsonParser.parseReader(reader);
             if (!parsed.isJsonObject()) {
                 return false;
             }
             json = parsed.getAsJsonObject();
+        } catch (Exception problem) {
+            return false;
         }
         boolean changed = false;
         for (Object[] row : MOVED) {
