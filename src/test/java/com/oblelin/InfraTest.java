@@ -132,6 +132,17 @@ class InfraTest {
         assertTrue(Files.exists(old) && Files.exists(other));
     }
 
+    /** A target file with a typo is left as it is, and so are the keys bound for it in the old file. */
+    @Test
+    void anUnreadableTargetLeavesTheSplitUndone(@TempDir Path dir) throws Exception {
+        write(dir.resolve("iron_n_anime-client.toml"), "screenShake = false\n[mahoraga]\nmusic = true\n");
+        Path typo = dir.resolve("hyper_n_hieis_shenanigans/bosses/mahoraga-client.toml");
+        write(typo, "[mahoraga]\nmusic = tru\n");
+        ConfigFolder.moveOldFiles(dir);
+        assertEquals("[mahoraga]\nmusic = tru\n", Files.readString(typo));
+        assertEquals(true, toml(dir.resolve("hyper_n_hieis_shenanigans/client.toml")).get("mahoraga.music"));
+    }
+
     private record Moved<K>(ModConfigSpec spec, Object[][] rows, Function<K, String[]> path, Function<K, Double> value, Function<K, Double> read) {}
 
     @Test
