@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.oblelin.boss.BossData;
 import com.oblelin.boss.BossMessage;
 import com.oblelin.boss.Rituals;
+import com.oblelin.boss.SummonInfo;
 import com.oblelin.client.boss.BossCamera;
 import com.oblelin.client.boss.SummonScreen;
 import com.oblelin.entity.MahoragaEntity;
 import com.oblelin.registry.ModItems;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -88,5 +91,16 @@ class WorldRitualClientTest {
             Host.tick(130);
             player.connection.teleport(0.5, 64, 0.5, 0, 0);
         }
+    }
+
+    /** A pouch of 65 entries: the screen's data still reads whole, the names after it included. */
+    @Test
+    void aLongPouchLeavesTheScreenDataWhole() {
+        SummonInfo info = new SummonInfo();
+        for (int i = 0; i < 65; i++) info.pouch.get(0).add(new SummonInfo.Reward("minecraft:stone", 1, 1));
+        info.bound.add("Starter");
+        FriendlyByteBuf buffer = new FriendlyByteBuf();
+        info.write(buffer);
+        assertEquals(List.of("Starter"), SummonInfo.read(buffer).bound);
     }
 }
