@@ -2,6 +2,7 @@ package com.oblelin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.oblelin.boss.Adaptation;
 import com.oblelin.boss.BossData;
 import com.oblelin.boss.BossMessage;
 import com.oblelin.boss.MahoragaBrain;
@@ -11,6 +12,7 @@ import com.oblelin.registry.ModBlocks;
 import com.oblelin.registry.ModItems;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -158,5 +160,14 @@ class WorldBossTest {
         assertFalse(BossHooks.has(starter, "mahoraga/grade_one"));
         assertTrue(Host.level().getEntitiesOfClass(ItemEntity.class, new AABB(altar).inflate(60), e -> true).isEmpty());
         Host.logout(starter);
+    }
+
+    /** A light hit still teaches it a little: the first one is raised to the least gain. */
+    @Test
+    void aLightHitIsRaisedToTheLeastGain() {
+        Adaptation adaptation = new Adaptation();
+        UUID who = UUID.randomUUID();
+        adaptation.learn(who, "blade", 0.001f, 100);
+        assertEquals(0.1f, adaptation.level(who, "blade", 100), 1e-6);
     }
 }
