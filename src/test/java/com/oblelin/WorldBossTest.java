@@ -9,11 +9,13 @@ import com.oblelin.boss.MahoragaBrain;
 import com.oblelin.boss.Rituals;
 import com.oblelin.entity.MahoragaEntity;
 import com.oblelin.registry.ModBlocks;
+import com.oblelin.registry.ModEntities;
 import com.oblelin.registry.ModItems;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
@@ -169,5 +171,21 @@ class WorldBossTest {
         UUID who = UUID.randomUUID();
         adaptation.learn(who, "blade", 0.001f, 100);
         assertEquals(0.1f, adaptation.level(who, "blade", 100), 1e-6);
+    }
+
+    /** Saved and loaded with its chunk, a Special Grade boss keeps its pool of 3000. */
+    @Test
+    void aLoadedBossKeepsItsHealthPool() {
+        BlockPos altar = altar(2400);
+        ServerPlayer starter = fighter("Keeper", altar, 0, GameType.CREATIVE);
+        Rituals.handle(starter, BossMessage.begin(altar, 2));
+        Host.tick(60);
+        MahoragaEntity boss = Host.level().getEntitiesOfClass(MahoragaEntity.class, new AABB(altar).inflate(60), e -> true).get(0);
+        assertEquals(3000f, boss.wholeHealth());
+        MahoragaEntity loaded = ModEntities.MAHORAGA.get().create(Host.level());
+        loaded.load(boss.saveWithoutId(new CompoundTag()));
+        assertEquals(3000f, loaded.wholeHealth());
+        Rituals.end(Host.level(), new BossData.Site(Host.level().dimension().location().toString(), altar), false);
+        Host.logout(starter);
     }
 }
