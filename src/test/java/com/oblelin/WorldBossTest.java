@@ -21,6 +21,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 38, the Mahoraga fight, from a ritual begun at an altar (the BEGIN payload's server side). */
@@ -186,6 +188,37 @@ class WorldBossTest {
         loaded.load(boss.saveWithoutId(new CompoundTag()));
         assertEquals(3000f, loaded.wholeHealth());
         Rituals.end(Host.level(), new BossData.Site(Host.level().dimension().location().toString(), altar), false);
+        Host.logout(starter);
+    }
+
+    /** Whoever it strikes when hurt fells it (thorns, say); set only by the test below. */
+    static MahoragaEntity felledByHits;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
+            if (felledByHits != null && e.getSource().getEntity() == felledByHits) felledByHits.brain().fall();
+        });
+    }
+
+    /** Felled by the very player its ring strikes: the ring stops there and the server ticks on. */
+    @Test
+    void felledWhileItsRingStrikesItDiesCleanly() {
+        BlockPos altar = altar(2800);
+        ServerPlayer starter = fighter("Thorns", altar, 0, GameType.SURVIVAL);
+        starter.getInventory().add(new net.minecraft.world.item.ItemStack(ModItems.TEN_SHADOWS_SCROLL.get()));
+        MahoragaEntity boss = summon(starter, altar);
+        boss.brain().tame(true);
+        Host.tick(160);
+        felledByHits = boss;
+        try {
+            boss.brain().ring(starter.position(), 0, 0.8f, 3, 0.1f, null);
+            Host.tick(3);
+        } finally {
+            felledByHits = null;
+        }
+        assertEquals(MahoragaBrain.State.DYING, boss.brain().state());
+        Host.tick(300);
+        assertTrue(boss.isRemoved());
         Host.logout(starter);
     }
 }
