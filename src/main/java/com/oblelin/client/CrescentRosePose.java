@@ -179,7 +179,7 @@ public final class CrescentRosePose {
             return;
         }
 
-        float s = CrescentRose.scythe(stack, CrescentRoseHold.time() + partial);
+        float s = CrescentRose.scythe(stack, CrescentRoseHold.time() + (double) partial);
         boolean right = arm == HumanoidArm.RIGHT;
         int side = right ? 1 : -1;
         ModelPart main = right ? model.rightArm : model.leftArm;
