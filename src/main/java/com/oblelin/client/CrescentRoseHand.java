@@ -146,7 +146,7 @@ public final class CrescentRoseHand {
                 int side = right ? 1 : -1;
                 // t is the form fraction, 0 for rifle and 1 for scythe, sampled at the hold clock
                 // plus the partial tick.
-                float t = CrescentRose.scythe(stack, CrescentRoseHold.time() + partial);
+                float t = CrescentRose.scythe(stack, CrescentRoseHold.time() + (double) partial);
                 float clock = player.tickCount + partial;
                 light = ExcaliburBladeLayer.lit(light);
 
