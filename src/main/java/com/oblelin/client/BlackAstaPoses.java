@@ -304,11 +304,11 @@ public final class BlackAstaPoses {
             return null;
         }
         // Ticks with the frame fraction, so progress moves smoothly between ticks.
-        float now = form.level().getGameTime() + partialTicks;
+        double now = form.level().getGameTime() + (double) partialTicks;
         if (form.isReleasing()) {
             // Releasing overrides every move and swing, and its clip may hold up to 30 seconds
             // past its end.
-            return heldClip(tracks, RELEASE_CLIP, (now - form.getReleaseAt()) / TICKS_PER_SECOND, RELEASE_LONGEST_SECONDS);
+            return heldClip(tracks, RELEASE_CLIP, (float) (now - form.getReleaseAt()) / TICKS_PER_SECOND, RELEASE_LONGEST_SECONDS);
         }
         int selected = form.getMove();
         PlayingSwing swing = currentSwing(caster, form, partialTicks);
@@ -327,7 +327,7 @@ public final class BlackAstaPoses {
         }
         // The cast clip plays once from when the form began. For example, began at tick 100 and
         // now at tick 130 gives 1.5 seconds.
-        return onceClip(tracks, CAST_CLIP, (now - form.getBegan()) / TICKS_PER_SECOND);
+        return onceClip(tracks, CAST_CLIP, (float) (now - form.getBegan()) / TICKS_PER_SECOND);
     }
 
     /**
@@ -346,7 +346,7 @@ public final class BlackAstaPoses {
         BlackAstaTracks.Clip clip = tracks.clip(M1_CLIPS[state.swingStepIndex]);
         // For example, a swing started at tick 200, game time 210 and partial 0.5 give 10.5 / 20 =
         // 0.525 seconds.
-        float seconds = (form.level().getGameTime() + partialTicks - state.swingStartedAt) / TICKS_PER_SECOND;
+        float seconds = (form.level().getGameTime() - state.swingStartedAt + partialTicks) / TICKS_PER_SECOND;
         // Outside the range from zero to the clip's length, no swing is showing.
         return clip == null || seconds < 0f || seconds > clip.lengthSeconds()
             ? null
@@ -397,10 +397,10 @@ public final class BlackAstaPoses {
     }
 
     @Nullable
-    private static PlayingClip moveClipOf(BlackAstaTracks tracks, LivingEntity caster, BlackAstaFormEntity form, int selected, float now) {
+    private static PlayingClip moveClipOf(BlackAstaTracks tracks, LivingEntity caster, BlackAstaFormEntity form, int selected, double now) {
         // Every move clip is timed from the move's start, except the dive, which leapClip times
         // itself.
-        float seconds = (now - form.getMoveStarted()) / TICKS_PER_SECOND;
+        float seconds = (float) (now - form.getMoveStarted()) / TICKS_PER_SECOND;
         // Moves 0 and 4 hold at their end for HOLD_GRACE_SECONDS, move 2 is the leap, move 6 picks
         // a slash by roll, and any other index plays nothing.
         return switch (selected) {
@@ -421,17 +421,17 @@ public final class BlackAstaPoses {
     public static float secondsIntoRelease(BlackAstaFormEntity form, float partialTicks) {
         // These use the same tick-to-seconds arithmetic as currentClip, with the frame fraction
         // added.
-        return (form.level().getGameTime() + partialTicks - form.getReleaseAt()) / TICKS_PER_SECOND;
+        return (form.level().getGameTime() - form.getReleaseAt() + partialTicks) / TICKS_PER_SECOND;
     }
 
     /** Seconds since the form began. */
     public static float secondsSinceBegan(BlackAstaFormEntity form, float partialTicks) {
-        return (form.level().getGameTime() + partialTicks - form.getBegan()) / TICKS_PER_SECOND;
+        return (form.level().getGameTime() - form.getBegan() + partialTicks) / TICKS_PER_SECOND;
     }
 
     /** Seconds since the current move started. */
     public static float secondsIntoMove(BlackAstaFormEntity form, float partialTicks) {
-        return (form.level().getGameTime() + partialTicks - form.getMoveStarted()) / TICKS_PER_SECOND;
+        return (form.level().getGameTime() - form.getMoveStarted() + partialTicks) / TICKS_PER_SECOND;
     }
 
     /**
@@ -475,7 +475,7 @@ public final class BlackAstaPoses {
      * that moment. Nothing plays once the move has run past {@link #LEAP_LONGEST_SECONDS}.
      */
     @Nullable
-    private static PlayingClip leapClip(BlackAstaTracks tracks, LivingEntity caster, BlackAstaFormEntity form, float secondsIntoMove, float now) {
+    private static PlayingClip leapClip(BlackAstaTracks tracks, LivingEntity caster, BlackAstaFormEntity form, float secondsIntoMove, double now) {
         // The cap applies to the rise and the dive alike, since both are measured against the
         // move's time here.
         if (secondsIntoMove > LEAP_LONGEST_SECONDS) {
@@ -485,7 +485,7 @@ public final class BlackAstaPoses {
         // The dive shows only if noticeDive recorded it for this same move start.
         boolean diving = state != null && state.diveSeenForMoveStart == form.getMoveStarted();
         return diving
-            ? heldClip(tracks, METEORITE_DIVE_CLIP, (now - state.diveStartedAt) / TICKS_PER_SECOND, LEAP_LONGEST_SECONDS)
+            ? heldClip(tracks, METEORITE_DIVE_CLIP, (float) (now - state.diveStartedAt) / TICKS_PER_SECOND, LEAP_LONGEST_SECONDS)
             : heldClip(tracks, METEORITE_RISE_CLIP, secondsIntoMove, LEAP_LONGEST_SECONDS);
     }
 
