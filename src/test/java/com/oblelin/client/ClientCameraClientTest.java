@@ -1,5 +1,6 @@
 package com.oblelin.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,21 @@ class ClientCameraClientTest {
             IronsSpellbooksStandIn.cancelCast(viewer);
             ClientRenderClientTest.clean();
             mc.options.setCameraType(CameraType.FIRST_PERSON);
+        }
+    }
+
+    @Test
+    void worldCutChantEndedFadesTheWholeLineOut() {
+        Host.viewer();
+        try {
+            WorldCutHud.chant(0);
+            WorldCutHud.chant(1);
+            WorldCutHud.chant(-1);
+            GuiGraphics frame = new GuiGraphics(427, 240, Minecraft.getInstance().renderBuffers().bufferSource());
+            WorldCutHud.render(frame, 0);
+            assertEquals(".", frame.lastString, "the ended line still shows to its last letter");
+        } finally {
+            WorldCutHud.cut();
         }
     }
 }
