@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelin.Host;
+import com.oblelin.client.boss.CityAir;
+import com.oblelin.registry.ModBlocks;
 import io.redspace.ironsspellbooks.IronsSpellbooksStandIn;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +84,27 @@ class ClientCameraClientTest {
             assertEquals(".", frame.lastString, "the ended line still shows to its last letter");
         } finally {
             WorldCutHud.cut();
+        }
+    }
+
+    @Test
+    void cityAirNeverPushesAShortFogFartherOut() {
+        ServerPlayer viewer = ClientRenderClientTest.home();
+        BlockPos altar = new BlockPos(19400, 64, 0);
+        Host.floor(altar.getX(), 0, 8);
+        Host.level().setBlock(altar, ModBlocks.ALTAR.get().defaultBlockState(), 3);
+        viewer.connection.teleport(altar.getX() + 0.5, 64, 4.5, 0, 0);
+        try {
+            Host.tick(20);
+            // a render distance of 4 chunks, or blindness, gives a terrain fog this short
+            var fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN,
+                    Minecraft.getInstance().gameRenderer.getMainCamera(), 0, 20, 64));
+            assertTrue(fog.isCanceled(), "in the city air");
+            assertTrue(fog.getFarPlaneDistance() <= 64, "fog pushed out to " + fog.getFarPlaneDistance());
+        } finally {
+            Host.level().removeBlock(altar, false);
+            ClientRenderClientTest.home();
+            for (int i = 0; i < 200 && CityAir.inSmoke(); i++) Host.tick(1);
         }
     }
 }
