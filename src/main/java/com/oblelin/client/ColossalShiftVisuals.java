@@ -206,7 +206,8 @@ public final class ColossalShiftVisuals {
         for (long at = state.handled + 1; at <= age; at++) {
             phaseCue(colossal, phase, (int) at, mine);
         }
-        state.handled = age;
+        // A negative age is stored as -1, so the loop starts at age 0 once the phase begins.
+        state.handled = Math.max(-1L, age);
 
         // Walking, idle steam and move cues run only for the ALIVE phase.
         if (phase == TitanPhase.ALIVE) {
