@@ -88,6 +88,9 @@ public final class ArmoredShiftVisuals {
     /** How far from the viewer a body is still watched. */
     private static final double NEAR_RANGE = 300;
 
+    /** Client ticks counted by tick(), so step can tell a body it also stepped on the tick before. */
+    private static long clock;
+
     /** The camera we were using before the cinematic took it, to give it back. */
     private static CameraType savedCamera;
 
@@ -272,6 +275,8 @@ public final class ArmoredShiftVisuals {
         double fallStartY;
         /** Our yaw when the orbit began, so it sweeps from any heading. */
         float orbitStartYaw;
+        /** The clock on the last tick step ran for this body. */
+        long seen = -1;
     }
 
     /**
@@ -281,6 +286,7 @@ public final class ArmoredShiftVisuals {
      */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
+        clock++;
         // Must come before cinematic() updates PULL[1], so pull() blends from the previous tick's
         // value.
         PULL[0] = PULL[1];
@@ -349,6 +355,12 @@ public final class ArmoredShiftVisuals {
                 state.orbitStartYaw = Minecraft.getInstance().player.getYRot();
             }
         }
+        // A body not stepped on the previous tick, such as one back in range, replays like a first
+        // sighting: only its last couple of ticks.
+        if (state.seen != clock - 1) {
+            state.handled = Math.max(state.handled, age - 2);
+        }
+        state.seen = clock;
         // The bite pose for the rider, set once per phase.
         if (!state.posed && rider(titan) != null) {
             // Marked before the clip calls, so the pose is set at most once per phase, and only
