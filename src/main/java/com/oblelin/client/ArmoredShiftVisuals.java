@@ -381,8 +381,9 @@ public final class ArmoredShiftVisuals {
             // ticks are skipped or the client lags.
             phaseCue(titan, phase, (int) a, mine);
         }
-        // Recorded even when the loop ran zero times, including a negative age.
-        state.handled = age;
+        // Recorded even when the loop ran zero times; a negative age is stored as -1, so the loop
+        // starts at age 0 once the phase begins.
+        state.handled = Math.max(-1, age);
 
         if (phase == TitanPhase.ALIVE) {
             // The living-body cues need the per-entity record for their last-seen values, so the
