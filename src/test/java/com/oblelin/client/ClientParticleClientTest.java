@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelin.Host;
+import com.oblelin.registry.ModEntities;
+import com.oblelin.titan.TitanPhase;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** Job 48: every particle type of the mod makes a particle that is drawn, ticks and ends. */
@@ -39,5 +46,40 @@ class ClientParticleClientTest {
             assertFalse(particle.isAlive(), id + " ends after its lifetime");
         }
         assertTrue(types == 54, "54 particle types, found " + types);
+    }
+
+    /** A titan's steam, seen again after the viewer was away, goes on as before: the ticks it was away are not replayed. */
+    @Test
+    void titanCorpsesBackInViewDoNotReplayTheTicksTheyWereAway() {
+        ServerPlayer viewer = ClientRenderClientTest.home();
+        var particles = Minecraft.getInstance().particleEngine.particles;
+        List<Entity> corpses = new ArrayList<>();
+        for (var type : List.of(ModEntities.ATTACK_TITAN.get(), ModEntities.COLOSSAL_TITAN.get(), ModEntities.ARMORED_TITAN.get())) {
+            Entity corpse = type.create(Host.level());
+            CompoundTag tag = corpse.saveWithoutId(new CompoundTag());
+            tag.putInt("Phase", TitanPhase.CORPSE.ordinal());
+            tag.putLong("PhaseAge", 0);
+            corpse.load(tag);
+            corpse.moveTo(corpses.size() * 11 - 10.5, 64, 10.5, 0, 0);
+            Host.level().addFreshEntity(corpse);
+            corpses.add(corpse);
+        }
+        try {
+            Host.tick(2);
+            particles.clear();
+            Host.tick(2);
+            int steady = particles.size();
+            Host.floor(0, 1000, 2);
+            viewer.connection.teleport(0.5, 64, 1000.5, 0, 0);
+            Host.tick(100);
+            viewer.connection.teleport(0.5, 64, 0.5, 0, 0);
+            particles.clear();
+            Host.tick(2);
+            assertTrue(steady > 0 && particles.size() <= 2 * steady, steady + " in two ticks before, " + particles.size() + " on coming back");
+        } finally {
+            corpses.forEach(Entity::discard);
+            viewer.connection.teleport(0.5, 64, 0.5, 0, 0);
+            Host.tick(2);
+        }
     }
 }
