@@ -71,6 +71,22 @@ class ItemJobsTest {
     }
 
     @Test
+    void excaliburSwingIntoHurtFramesDoesNotMoveTheCombo() {
+        ServerPlayer wielder = Host.player("ExcF", 6100, 0);
+        ServerPlayer victim = tough("ExcG", 6102, 0);
+        wielder.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.EXCALIBUR.get()));
+        wielder.setYRot(-90);
+        Host.tick(25);
+        victim.hurt(victim.damageSources().generic(), 100);
+        wielder.attack(victim);
+        wielder.swing(InteractionHand.MAIN_HAND);
+        Host.tick(6);
+        assertEquals(0, ExcaliburLogic.step(wielder));
+        Host.logout(wielder);
+        Host.logout(victim);
+    }
+
+    @Test
     void excaliburRightClickSlashBurstAndGuard() {
         ServerPlayer wielder = Host.player("ExcR", 6200, 0);
         ServerPlayer victim = tough("ExcRV", 6205, 0);
