@@ -244,6 +244,18 @@ public class HellFlareSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled charge never reaches onCast, so its flame is taken out of the map and discarded here.
+        if (cancelled) {
+            HellFlareEntity flame = CHARGING.remove(entity.getUUID());
+            if (flame != null) {
+                flame.discard();
+            }
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     /** Tooltip total: every flare tick over the full burn plus the finale burst. */
     public float total(int spellLevel, @Nullable LivingEntity caster) {
         // Levels below 1 are treated as 1, so the offset is never negative.
