@@ -277,6 +277,18 @@ public class HollowPurpleSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled charge never reaches onCast, so its ball is taken out of CHARGING and discarded here.
+        if (cancelled) {
+            HollowPurpleEntity flash = CHARGING.remove(entity.getUUID());
+            if (flash != null) {
+                flash.discard();
+            }
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     /** The raw cast power the damage values are scaled from. */
     public float getDamage(int spellLevel, @Nullable LivingEntity caster) {
         return getSpellPower(spellLevel, caster);
