@@ -192,6 +192,16 @@ public class WorldCuttingSlashSpell extends AbstractSpell {
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }
 
+    @Override
+    public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
+        // A cancelled charge never reaches onCast, so its cut is taken out of the map and discarded here.
+        if (cancelled) {
+            WorldCutEntity cut = CHARGING.remove(entity.getUUID());
+            if (cut != null) cut.discard();
+        }
+        super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
+    }
+
     /** Spawns the caster's charging cut at the caster's focus point. */
     private WorldCutEntity begin(Level level, LivingEntity entity, int spellLevel) {
         WorldCutEntity cut = new WorldCutEntity(level);
