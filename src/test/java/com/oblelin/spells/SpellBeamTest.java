@@ -8,6 +8,7 @@ import com.oblelin.entity.FiendEntity;
 import com.oblelin.entity.GasterBlasterEntity;
 import com.oblelin.entity.KamehamehaEntity;
 import com.oblelin.registry.ModEntities;
+import io.redspace.ironsspellbooks.IronsSpellbooksStandIn;
 import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
@@ -78,6 +79,18 @@ class SpellBeamTest {
         assertTrue(front.getDeltaMovement().z > 0, "pushed along the beam");
         Host.tick(2);
         assertTrue(1000 - front.getHealth() > burst, "detonation");
+        Host.logout(p);
+    }
+
+    @Test
+    void kamehamehaCancelledChargeLeavesNoOrb() {
+        ServerPlayer p = caster("t2kamestop", 3000, 300);
+        assertTrue(Host.cast(p, "kamehameha", 1));
+        Host.tick(2);
+        KamehamehaEntity orb = near(KamehamehaEntity.class, p, 3).get(0);
+        IronsSpellbooksStandIn.cancelCast(p);
+        Host.tick(1);
+        assertTrue(orb.isRemoved());
         Host.logout(p);
     }
 
