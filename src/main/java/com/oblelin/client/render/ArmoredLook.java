@@ -145,9 +145,9 @@ public final class ArmoredLook {
 
         // A hardenAt of 0 or less means no harden is recorded, so the titan shows no crystal.
         if (titan.phase() == TitanPhase.ALIVE && titan.hardenAt() > 0) {
-            float now = titan.level().getGameTime() + partial;
-            float fadeIn = Mth.clamp((now - titan.hardenAt()) / HARDEN_FADE_IN_TICKS, 0f, 1f);
-            float fadeOut = 1f - Mth.clamp((now - titan.hardenUntil()) / HARDEN_FADE_OUT_TICKS, 0f, 1f);
+            double now = titan.level().getGameTime() + (double) partial;
+            float fadeIn = Mth.clamp((float) (now - titan.hardenAt()) / HARDEN_FADE_IN_TICKS, 0f, 1f);
+            float fadeOut = 1f - Mth.clamp((float) (now - titan.hardenUntil()) / HARDEN_FADE_OUT_TICKS, 0f, 1f);
             // Ramps up from hardenAt over the HARDEN move's length and down over 10 ticks after
             // hardenUntil. Five ticks after hardenUntil, with the fade-in complete, it gives 1 ×
             // 0.5 = 0.5.
