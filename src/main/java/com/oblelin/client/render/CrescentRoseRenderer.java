@@ -84,7 +84,7 @@ public class CrescentRoseRenderer extends GeoItemRenderer<CrescentRoseItem>
         // The value CrescentRose.scythe returns for this stack at the interpolated time selects
         // which held pose CrescentRoseHold applies in this display context.
         CrescentRoseHold.apply(poseStack, transformType,
-                CrescentRose.scythe(stack, CrescentRoseHold.time() + partial));
+                CrescentRose.scythe(stack, CrescentRoseHold.time() + (double) partial));
         super.renderByItem(stack, transformType, poseStack, bufferSource, packedLight, packedOverlay);
         poseStack.popPose();
     }
