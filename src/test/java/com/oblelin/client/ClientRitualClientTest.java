@@ -9,6 +9,7 @@ import com.oblelin.BossStore;
 import com.oblelin.Host;
 import com.oblelin.boss.BossData;
 import com.oblelin.boss.Difficulty;
+import com.oblelin.client.boss.BossMusic;
 import com.oblelin.client.boss.SummonScreen;
 import com.oblelin.registry.ModBlocks;
 import com.oblelin.registry.ModItems;
@@ -55,5 +56,19 @@ class ClientRitualClientTest {
             for (int i = 0; i < 140 && com.oblelin.client.boss.BossCamera.place() != null; i++) Host.tick(1);
             ClientRenderClientTest.clean();
         }
+    }
+
+    @Test
+    void bossMusicStartsAgainAfterLeavingTheWorldAndComingBack() {
+        ClientRenderClientTest.home();
+        var mc = Minecraft.getInstance();
+        BossMusic.want();
+        Host.tick(1);
+        assertInstanceOf(BossMusic.class, mc.getSoundManager().lastPlayed);
+        mc.leaveStandIn();
+        mc.joinStandIn();
+        BossMusic.want();
+        Host.tick(1);
+        assertTrue(mc.getSoundManager().playing.stream().anyMatch(BossMusic.class::isInstance), "the boss music plays again");
     }
 }
