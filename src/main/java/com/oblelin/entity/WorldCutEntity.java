@@ -92,7 +92,8 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
     private static final EntityDataAccessor<Float> AIM_Z =
             SynchedEntityData.defineId(WorldCutEntity.class, EntityDataSerializers.FLOAT);
     /**
-     * The tickCount at release; it stays at the -1 default while the wave charges.
+     * The game time at release; it stays at the -1 default while the wave charges. Game time is
+     * shared by server and client, unlike each side's own tickCount.
      */
     private static final EntityDataAccessor<Integer> LAUNCH =
             SynchedEntityData.defineId(WorldCutEntity.class, EntityDataSerializers.INT);
@@ -106,6 +107,8 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
      * Set only by release and not synced, so a client always reads 0.
      */
     private float damage;
+    /** The server's tickCount at release, which times the flight there; -1 while charging. */
+    private int launchAge = -1;
     private WorldCutShape.Tuning tuning = WorldCutShape.Tuning.DEFAULT;
 
     /**
@@ -182,9 +185,10 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
         // Both caches are dropped so the next reads build them from the new origin, aim and curve.
         this.shape = null;
         this.plane = null;
-        // tickCount is never negative, so once release runs isCharging returns false even at tick
+        // gameTick is never negative, so once release runs isCharging returns false even at tick
         // 0.
-        entityData.set(LAUNCH, this.tickCount);
+        this.launchAge = this.tickCount;
+        entityData.set(LAUNCH, gameTick());
     }
 
     /** The launch tick is negative while the wave is still being held. */
@@ -192,8 +196,14 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
         return entityData.get(LAUNCH) < 0;
     }
 
+    /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     public int getLaunch() {
-        return entityData.get(LAUNCH);
+        return level().isClientSide && !isCharging() ? tickCount - (gameTick() - entityData.get(LAUNCH)) : launchAge;
+    }
+
+    /** The level's game time kept non-negative, so it never reads as the charging value. */
+    private int gameTick() {
+        return (int) (level().getGameTime() & Integer.MAX_VALUE);
     }
 
     public WorldCutShape getShape() {
@@ -273,6 +283,9 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
     @Override
     public void tick() {
         super.tick();
+        // A client that began tracking after the release counts its tickCount from the release,
+        // so getLaunch is never negative there, which would read as still charging.
+        if (level().isClientSide && !isCharging()) tickCount = Math.max(tickCount, gameTick() - entityData.get(LAUNCH));
         // Runs after the base entity tick has updated tickCount and position.
         WorldCutLogic.tick(this);
     }
