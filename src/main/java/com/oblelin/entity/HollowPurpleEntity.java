@@ -2,7 +2,7 @@
  * Entity for a projectile that charges in place, is released along an aim, and detonates. Its
  * visual timings and sizes travel to clients as synced entity data, and getShape rebuilds them on
  * demand into a cached HollowPurpleShape that is thrown away whenever a synced value changes.
- * Launch and impact are stored as the entity tick they happened at, with -1 meaning not yet.
+ * Launch and impact are synced as the game time they happened at, with -1 meaning not yet.
  * Per-tick behaviour is delegated to HollowPurpleLogic, and client visuals are torn down through
  * HollowPurpleVisuals on removal. Caster, damage, aim, distance travelled, blocks broken and hit
  * targets are plain fields, so they exist only on the side that set them. The entity is never
@@ -60,10 +60,10 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
 
     private static final EntityDataAccessor<Float> BALL = SynchedEntityData.defineId(HollowPurpleEntity.class, EntityDataSerializers.FLOAT);
 
-    /** -1 while charging, otherwise the tick it was released at. */
+    /** -1 while charging, otherwise the game time it was released at. */
     private static final EntityDataAccessor<Integer> LAUNCH = SynchedEntityData.defineId(HollowPurpleEntity.class, EntityDataSerializers.INT);
 
-    /** -1 until it detonates, otherwise the tick it detonated at. */
+    /** -1 until it detonates, otherwise the game time it detonated at. */
     private static final EntityDataAccessor<Integer> IMPACT = SynchedEntityData.defineId(HollowPurpleEntity.class, EntityDataSerializers.INT);
 
     /**
@@ -76,6 +76,9 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
      * Set on release; stays 0 until then.
      */
     private float damage;
+
+    /** The server's tickCount at release and at impact, which time its stages there; -1 until then. */
+    private int launchAge = -1, impactAge = -1;
 
     private HollowPurpleShape.Tuning tuning = HollowPurpleShape.Tuning.DEFAULT;
 
@@ -149,26 +152,42 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
         setYRot((float) Math.toDegrees(Math.atan2(-direction.x, direction.z)));
         setXRot((float) -Math.toDegrees(Math.asin(direction.y)));
 
-        // The current tickCount, which is at least 0, so isCharging becomes false from here on.
-        entityData.set(LAUNCH, tickCount);
+        // The game time, which gameTick keeps at least 0, so isCharging becomes false from here on.
+        // It is shared by server and client, unlike each side's own tickCount.
+        launchAge = tickCount;
+        entityData.set(LAUNCH, gameTick());
     }
 
     /** Marks the impact tick, once. */
     public void detonate() {
         // Later calls keep the first impact tick.
-        if (entityData.get(IMPACT) < 0) entityData.set(IMPACT, tickCount);
+        if (entityData.get(IMPACT) < 0) {
+            impactAge = tickCount;
+            entityData.set(IMPACT, gameTick());
+        }
     }
 
     public boolean isCharging() {
         return entityData.get(LAUNCH) < 0;
     }
 
+    /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     public int getLaunch() {
-        return entityData.get(LAUNCH);
+        return level().isClientSide && !isCharging() ? clientTick(LAUNCH) : launchAge;
     }
 
     public int getImpact() {
-        return entityData.get(IMPACT);
+        return level().isClientSide && hasImpacted() ? clientTick(IMPACT) : impactAge;
+    }
+
+    /** A synced game time as the tick of this client's tickCount. */
+    private int clientTick(EntityDataAccessor<Integer> key) {
+        return tickCount - (gameTick() - entityData.get(key));
+    }
+
+    /** The level's game time kept non-negative, so it never reads as not yet. */
+    private int gameTick() {
+        return (int) (level().getGameTime() & Integer.MAX_VALUE);
     }
 
     public boolean hasImpacted() {
@@ -258,6 +277,10 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
     @Override
     public void tick() {
         super.tick();
+
+        // A client that began tracking after the release counts its tickCount from the release,
+        // so neither getLaunch nor the later getImpact is negative there, which reads as not yet.
+        if (level().isClientSide && !isCharging()) tickCount = Math.max(tickCount, gameTick() - entityData.get(LAUNCH));
 
         // All per-tick behaviour lives in HollowPurpleLogic.
         HollowPurpleLogic.tick(this);
