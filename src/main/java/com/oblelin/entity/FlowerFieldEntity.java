@@ -46,7 +46,10 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
     private static final EntityDataAccessor<Integer> LIFE = SynchedEntityData.defineId(FlowerFieldEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Integer> WILT = SynchedEntityData.defineId(FlowerFieldEntity.class, EntityDataSerializers.INT);
 
-    /** Tick the field was released at, or {@code -1} while still casting. */
+    /**
+     * Game time the field was released at, or {@code -1} while still casting. Game time is shared
+     * by server and client, unlike each side's own tickCount.
+     */
     private static final EntityDataAccessor<Integer> LOCK = SynchedEntityData.defineId(FlowerFieldEntity.class, EntityDataSerializers.INT);
 
     /** Ids given hope, and ids rooted, by the last pulse. */
@@ -64,6 +67,9 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
      * Not synced: clients always hold DEFAULT, while the server keeps the tuning passed to begin.
      */
     private FlowerFieldShape.Tuning tuning = FlowerFieldShape.Tuning.DEFAULT;
+
+    /** The server's tickCount at release, which times the field there; -1 while casting. */
+    private int lockAge = -1;
 
     /** Built from the synced data on demand; cleared whenever that data changes. */
     @Nullable
@@ -110,9 +116,10 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
 
     /** Locks the field at the current tick and lets it start to bloom. */
     public void release() {
-        // The lock tick is zero or more, so isCasting turns false from here on. Calling this again
+        // The lock is zero or more, so isCasting turns false from here on. Calling this again
         // moves the lock to the later tick.
-        this.entityData.set(LOCK, this.tickCount);
+        this.lockAge = this.tickCount;
+        this.entityData.set(LOCK, this.gameTick());
     }
 
     /** True until {@link #release()} has been called. */
@@ -120,8 +127,14 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
         return this.entityData.get(LOCK) < 0;
     }
 
+    /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     public int lockTick() {
-        return this.entityData.get(LOCK);
+        return this.level().isClientSide && !this.isCasting() ? this.tickCount - (this.gameTick() - this.entityData.get(LOCK)) : this.lockAge;
+    }
+
+    /** The level's game time kept non-negative, so it never reads as still casting. */
+    private int gameTick() {
+        return (int) (this.level().getGameTime() & Integer.MAX_VALUE);
     }
 
     /** What the last pulse gave hope to and rooted. */
@@ -191,6 +204,11 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
     @Override
     public void tick() {
         super.tick();
+        // A client that began tracking after the release counts its tickCount from the release,
+        // so lockTick is never negative there, which would read as still casting.
+        if (this.level().isClientSide && !this.isCasting()) {
+            this.tickCount = Math.max(this.tickCount, this.gameTick() - this.entityData.get(LOCK));
+        }
         // All per-tick behaviour, client visuals included, lives in FlowerFieldLogic.
         FlowerFieldLogic.tick(this);
     }
