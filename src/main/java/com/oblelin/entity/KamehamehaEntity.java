@@ -70,6 +70,9 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 	/** Server-only: base damage for this channel. */
 	private float damage;
 
+	/** Server-only: the tickCount at release, which times the channel here; -1 while charging. */
+	private int releaseAge = -1;
+
 	/** Server-only: the tuning this channel was cast with. */
 	private KamehamehaShape.Tuning tuning = KamehamehaShape.Tuning.DEFAULT;
 
@@ -143,8 +146,10 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 		entityData.set(AFTERMATH, finalShape.aftermath);
 		entityData.set(AIM_YAW, yaw);
 		entityData.set(AIM_PITCH, pitch);
-		// Last: the hip visuals flip to the beam in the same frame.
-		entityData.set(CHARGE, tickCount);
+		// Last: the hip visuals flip to the beam in the same frame. Clients get the game time,
+		// which they share with the server, unlike tickCount.
+		releaseAge = tickCount;
+		entityData.set(CHARGE, gameTick());
 		// Every entityData.set that changes a value runs onSyncedDataUpdated, which nulls the
 		// cache. Assigning the shape after all the sets keeps finalShape cached rather than
 		// leaving it for a rebuild.
@@ -155,8 +160,8 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 	}
 
 	public boolean isCharging() {
-		// After release CHARGE holds a tickCount, which is never negative, so only the -1 from
-		// beginCharge or the default reads as charging.
+		// After release CHARGE holds a game time, which gameTick keeps non-negative, so only the -1
+		// from beginCharge or the default reads as charging.
 		return entityData.get(CHARGE) < 0;
 	}
 
@@ -166,13 +171,23 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 
 	public KamehamehaShape getShape() {
 		if (shape == null) {
-			// CHARGE is clamped to 0 here, so a shape read during charging starts at tick 0 rather
-			// than -1.
+			// The release tick is clamped to 0 here, so a shape read during charging starts at tick
+			// 0 rather than -1.
 			shape = new KamehamehaShape(entityData.get(RADIUS), entityData.get(RANGE), entityData.get(SPEED),
-					Math.max(0, entityData.get(CHARGE)), entityData.get(BEAM), entityData.get(SWELL),
+					Math.max(0, releaseTick()), entityData.get(BEAM), entityData.get(SWELL),
 					entityData.get(AFTERMATH));
 		}
 		return shape;
+	}
+
+	/** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
+	private int releaseTick() {
+		return level().isClientSide && !isCharging() ? tickCount - (gameTick() - entityData.get(CHARGE)) : releaseAge;
+	}
+
+	/** The level's game time kept non-negative, so it never reads as charging. */
+	private int gameTick() {
+		return (int) (level().getGameTime() & Integer.MAX_VALUE);
 	}
 
 	/** Synced clipped beam length — identical on server and client. */
@@ -229,6 +244,10 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 	@Override
 	public void tick() {
 		super.tick();
+		// A client that began tracking after the release counts its tickCount from the release,
+		// so the shape's release tick is never clamped up from a negative value there.
+		if (level().isClientSide && !isCharging())
+			tickCount = Math.max(tickCount, gameTick() - entityData.get(CHARGE));
 		KamehamehaLogic.tick(this);
 	}
 
