@@ -1,9 +1,9 @@
 /*
  * Holds the state of one Hell Flare and hands its behaviour to HellFlareLogic every tick.
  * beginCharge marks it as charging by setting CHARGE to -1. release then fixes target, damage and
- * tuning, writes every timing into synced data and stamps CHARGE with the current tick, which ends
- * the charge. Clients see only the synced values and rebuild a HellFlareShape from them lazily in
- * getShape; the cached shape is dropped whenever any synced value changes. Caster, damage,
+ * tuning, writes every timing into synced data and stamps CHARGE with the current game time,
+ * which ends the charge. Clients see only the synced values and rebuild a HellFlareShape from them
+ * lazily in getShape; the cached shape is dropped whenever any synced value changes. Caster, damage,
  * destination, tuning and the trapped set live only in plain fields, so the logic that needs them
  * reads them on the server.
  */
@@ -56,7 +56,7 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
     private static final EntityDataAccessor<Float> RADIUS = SynchedEntityData.defineId(HellFlareEntity.class, EntityDataSerializers.FLOAT);
     /**
      * CHARGE doubles as the charging flag: -1 while the flare sits in the palm, then the
-     * non-negative tick of release.
+     * non-negative game time of release, which server and client share, unlike tickCount.
      */
     private static final EntityDataAccessor<Integer> CHARGE = SynchedEntityData.defineId(HellFlareEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Integer> CHARGE_TICKS = SynchedEntityData.defineId(HellFlareEntity.class, EntityDataSerializers.INT);
@@ -69,6 +69,8 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
     // Server-only — never sent to the client.
     @Nullable private UUID casterId;
     private float damage;
+    /** The tickCount at release, which times the flare here; -1 while charging. */
+    private int releaseAge = -1;
     /**
      * Replaced only in release; until then DEFAULT applies.
      */
@@ -122,7 +124,8 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
         this.entityData.set(AFTERMATH, sealed.aftermath);
         // A non-negative value here flips isCharging to false, and all stage ticks now count from
         // it: released at tick 40 with flight 20, the flare lands at tick 60.
-        this.entityData.set(CHARGE, this.tickCount);
+        this.releaseAge = this.tickCount;
+        this.entityData.set(CHARGE, this.gameTick());
         this.shape = sealed;
 
         // A null player means the launch sound reaches everyone nearby, including the caster.
@@ -138,15 +141,15 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
     }
 
     /**
-     * CHARGE is clamped to 0, so a still-charging flare (CHARGE -1) reports timings as if released
-     * at tick 0.
+     * The release tick is clamped to 0, so a still-charging flare (CHARGE -1) reports timings as if
+     * released at tick 0.
      */
     public HellFlareShape getShape() {
         if (this.shape == null) {
             this.shape = new HellFlareShape(
                     this.entityData.get(SPELL_LEVEL),
                     this.entityData.get(RADIUS),
-                    Math.max(0, this.entityData.get(CHARGE)),
+                    Math.max(0, this.releaseTick()),
                     this.entityData.get(FLIGHT),
                     this.entityData.get(FORM),
                     this.entityData.get(BURN),
@@ -154,6 +157,16 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
                     this.entityData.get(AFTERMATH));
         }
         return this.shape;
+    }
+
+    /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
+    private int releaseTick() {
+        return this.level().isClientSide && !this.isCharging() ? this.tickCount - (this.gameTick() - this.entityData.get(CHARGE)) : this.releaseAge;
+    }
+
+    /** The level's game time kept non-negative, so it never reads as charging. */
+    private int gameTick() {
+        return (int) (this.level().getGameTime() & Integer.MAX_VALUE);
     }
 
     /**
@@ -200,6 +213,11 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
     @Override
     public void tick() {
         super.tick();
+        // A client that began tracking after the release counts its tickCount from the release,
+        // so the shape's release tick is never clamped up from a negative value there.
+        if (this.level().isClientSide && !this.isCharging()) {
+            this.tickCount = Math.max(this.tickCount, this.gameTick() - this.entityData.get(CHARGE));
+        }
         HellFlareLogic.tick(this);
     }
 
