@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelin.Host;
+import com.oblelin.entity.HollowPurpleEntity;
 import com.oblelin.registry.ModEntities;
 import com.oblelin.titan.TitanPhase;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** Job 48: every particle type of the mod makes a particle that is drawn, ticks and ends. */
@@ -79,6 +81,27 @@ class ClientParticleClientTest {
         } finally {
             corpses.forEach(Entity::discard);
             viewer.connection.teleport(0.5, 64, 0.5, 0, 0);
+            Host.tick(2);
+        }
+    }
+
+    /** A Hollow Purple the viewer first sees in flight is shown flying, not as if still held before its launch. */
+    @Test
+    void aHollowPurpleFirstSeenInFlightIsShownFlying() {
+        ClientRenderClientTest.home();
+        ServerPlayer caster = Host.player("LatePurple", 3000, 0);
+        assertTrue(Host.cast(caster, "hollow_purple", 1));
+        Host.server().tickServer();
+        HollowPurpleEntity ball = Host.level().getEntitiesOfClass(HollowPurpleEntity.class, new AABB(2990, 54, -10, 3010, 74, 10)).get(0);
+        try {
+            // The server alone runs the charge and the launch: the viewer's client starts tracking the ball in flight.
+            for (int i = 0; i < 400 && (ball.isCharging() || ball.getTravelled() < 4); i++) Host.server().tickServer();
+            Host.tick(2);
+            var seen = (HollowPurpleEntity) Minecraft.getInstance().level.getEntity(ball.getId());
+            assertNotNull(seen.view().flightSound, "its flight sound plays");
+        } finally {
+            ball.discard();
+            Host.logout(caster);
             Host.tick(2);
         }
     }
