@@ -12,7 +12,6 @@ package com.oblelin;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
@@ -177,7 +176,7 @@ public final class FormLockHooks {
      * @param event the place-block event
      */
     private static void onPlace(BlockEvent.EntityPlaceEvent event) {
-        if (FormLock.locked((Entity) event.getEntity())) {
+        if (FormLock.locked(event.getEntity())) {
             event.setCanceled(true);
         }
     }

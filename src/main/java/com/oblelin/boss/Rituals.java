@@ -20,7 +20,6 @@ import com.oblelin.registry.ModItems;
 import com.oblelin.registry.ModSounds;
 
 import io.redspace.ironsspellbooks.api.item.IScroll;
-import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -142,7 +140,7 @@ public final class Rituals {
 
     /** Whether the player carries the Ten Shadows Scroll anywhere in his inventory. */
     private static boolean holds(ServerPlayer player) {
-        Item scroll = (Item) ModItems.TEN_SHADOWS_SCROLL.get();
+        Item scroll = ModItems.TEN_SHADOWS_SCROLL.get();
         // Walks every slot of the inventory container, so armour and offhand slots count as well
         // as the main inventory.
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -155,7 +153,7 @@ public final class Rituals {
 
     /** Spends one Ten Shadows Scroll from the inventory. */
     private static void burnScroll(ServerPlayer player) {
-        Item scroll = (Item) ModItems.TEN_SHADOWS_SCROLL.get();
+        Item scroll = ModItems.TEN_SHADOWS_SCROLL.get();
         // Takes one from the first slot, in slot order, that holds the scroll. handle checks holds
         // first; a call made with no scroll present changes nothing.
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -197,7 +195,7 @@ public final class Rituals {
             // two refusals answer the player alone.
             Altars.show(level, altar, REJECT);
             Vec3 centre = Vec3.atCenterOf(altar);
-            level.playSound(null, centre.x, centre.y, centre.z, (SoundEvent) ModSounds.ALTAR_REJECT.get(), SoundSource.BLOCKS, 1.5F, 1.0F);
+            level.playSound(null, centre.x, centre.y, centre.z, ModSounds.ALTAR_REJECT.get(), SoundSource.BLOCKS, 1.5F, 1.0F);
             return;
         }
         // The scroll is spent only after every check has passed, and never for a creative player.
@@ -251,7 +249,7 @@ public final class Rituals {
         data.dirty = true;
         Altars.show(level, altar, AWAKEN);
         Vec3 centre = Vec3.atCenterOf(altar);
-        level.playSound(null, centre.x, centre.y, centre.z, (SoundEvent) ModSounds.ALTAR_AWAKEN.get(),
+        level.playSound(null, centre.x, centre.y, centre.z, ModSounds.ALTAR_AWAKEN.get(),
                 SoundSource.HOSTILE, 4.0F, 1.0F);
         // Every player near the Altar is told of the ritual.
         BossNet.toNear(level, centre, 128.0, BossMessage.ritual(altar, difficulty, now));
@@ -340,7 +338,7 @@ public final class Rituals {
         boss.brain().begin(ritual.difficulty, altar, first);
         one.level.addFreshEntity(boss);
         one.level.playSound(null, boss.getX(), boss.getY() + 2, boss.getZ(),
-                (SoundEvent) ModSounds.MAHORAGA_SPAWN.get(), SoundSource.HOSTILE, 5.0F, 1.0F);
+                ModSounds.MAHORAGA_SPAWN.get(), SoundSource.HOSTILE, 5.0F, 1.0F);
     }
 
     /** Once a second: tracks presence in each arena and ends a ritual whose arena
@@ -484,7 +482,7 @@ public final class Rituals {
                 item.setTarget(owner); // only its owner may pick it up
                 level.addFreshEntity(item);
             }
-            level.playSound(null, at.x, at.y, at.z, (SoundEvent) ModSounds.RITUAL_WON.get(), SoundSource.HOSTILE, 3.0F, 1.0F);
+            level.playSound(null, at.x, at.y, at.z, ModSounds.RITUAL_WON.get(), SoundSource.HOSTILE, 3.0F, 1.0F);
         }
         // A wild Mahoraga has no ritual to end.
         if (brain.altar() != null && !brain.boss.wild) {
@@ -498,9 +496,9 @@ public final class Rituals {
     private static Item pouch(Difficulty difficulty) {
         // The switch names every difficulty, so each one maps to its own pouch item.
         return switch (difficulty) {
-            case GRADE_ONE -> (Item) ModItems.POUCH_GRADE_ONE.get();
-            case SPECIAL_GRADE -> (Item) ModItems.POUCH_SPECIAL_GRADE.get();
-            case DIVINE_GENERAL -> (Item) ModItems.POUCH_DIVINE_GENERAL.get();
+            case GRADE_ONE -> ModItems.POUCH_GRADE_ONE.get();
+            case SPECIAL_GRADE -> ModItems.POUCH_SPECIAL_GRADE.get();
+            case DIVINE_GENERAL -> ModItems.POUCH_DIVINE_GENERAL.get();
         };
     }
 
@@ -530,7 +528,7 @@ public final class Rituals {
         if (level.isLoaded(site.altar()) && Altars.is(level, site.altar())) {
             Altars.show(level, site.altar(), RETURN);
             Vec3 centre = Vec3.atCenterOf(site.altar());
-            level.playSound(null, centre.x, centre.y, centre.z, (SoundEvent) ModSounds.ALTAR_RETURN.get(),
+            level.playSound(null, centre.x, centre.y, centre.z, ModSounds.ALTAR_RETURN.get(),
                     SoundSource.HOSTILE, 3.0F, 1.0F);
         }
     }
@@ -581,7 +579,7 @@ public final class Rituals {
                 ItemStack scroll = new ItemStack(paper);
                 // The blank scroll is given the World Cutting Slash spell at level 1 before it is
                 // added to the pouch.
-                ISpellContainer.createScrollContainer((AbstractSpell) AnimeSpells.WORLD_CUTTING_SLASH.get(), 1, scroll);
+                ISpellContainer.createScrollContainer(AnimeSpells.WORLD_CUTTING_SLASH.get(), 1, scroll);
                 out.add(scroll);
             }
         }

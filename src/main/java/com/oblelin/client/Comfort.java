@@ -7,7 +7,6 @@ package com.oblelin.client;
 import com.oblelin.ClientConfig;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 
 /**
  * The vanilla accessibility options, read on every call instead of copied:
@@ -44,7 +43,7 @@ public final class Comfort {
     public static double particles() {
         // The switch covers all three particle levels; the two reduced levels take their fractions
         // from ClientConfig.
-        return switch ((ParticleStatus) Minecraft.getInstance().options.particles().get()) {
+        return switch (Minecraft.getInstance().options.particles().get()) {
             case ALL -> 1;
             case DECREASED -> ClientConfig.particlesWhenDecreased();
             case MINIMAL -> ClientConfig.particlesWhenMinimal();

@@ -33,7 +33,6 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -120,16 +119,16 @@ public final class WorldCutVisuals {
         Vec3 chest = view.chest;
         if (launch < 0) {
             if (age >= 1 && view.once("aura")) {
-                WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_SCALES.get(), chest, 3.4F, 1.0F);
+                WorldCutSounds.playEffectSound(ModSounds.WCS_SCALES.get(), chest, 3.4F, 1.0F);
             }
             if (age >= shape.repulsionStart() && view.once("repulsion")) {
-                WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_REPULSION.get(), focus, 3.8F, 1.0F);
+                WorldCutSounds.playEffectSound(ModSounds.WCS_REPULSION.get(), focus, 3.8F, 1.0F);
             }
             if (age >= shape.starsStart() && view.once("stars")) {
-                WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_STARS.get(), focus.add(0.0, 4.0, 0.0), 3.8F, 1.0F);
+                WorldCutSounds.playEffectSound(ModSounds.WCS_STARS.get(), focus.add(0.0, 4.0, 0.0), 3.8F, 1.0F);
             }
             if (age >= shape.hushStart() && view.once("hush")) {
-                WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_HUSH.get(), focus, 3.0F, 1.0F);
+                WorldCutSounds.playEffectSound(ModSounds.WCS_HUSH.get(), focus, 3.0F, 1.0F);
             }
             return;
         }
@@ -137,7 +136,7 @@ public final class WorldCutVisuals {
         CutPlane plane = cut.getPlane();
         int travel = cut.travelTicks();
         if (view.once("slash")) {
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_SLASH.get(), cut.position(), 6.0F, 1.0F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_SLASH.get(), cut.position(), 6.0F, 1.0F);
         }
         // open is negative during flight and 0 on the tick the flight ends; e.g. with travel 8,
         // since 10 gives open 2.
@@ -145,17 +144,17 @@ public final class WorldCutVisuals {
         if (open >= 0 && view.once("cut")) {
             // Three cut sounds spread the impact along the plane: a louder one at its middle and
             // two quieter, slightly lower-pitched ones at 10% and 90% of its range.
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 7.0F, 1.0F);
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.1, 0.0, 0.0), 5.0F, 0.9F);
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.9, 0.0, 0.0), 5.0F, 0.9F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 7.0F, 1.0F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.1, 0.0, 0.0), 5.0F, 0.9F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_CUT.get(), plane.at(plane.range * 0.9, 0.0, 0.0), 5.0F, 0.9F);
         }
         if (open >= 4 && view.once("tear")) {
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_TEAR.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 4.2F, 1.0F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_TEAR.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 4.2F, 1.0F);
         }
         // The close cue starts when the closing stretch of the tear begins; e.g. tear 40 and
         // closing 12 play it at open 28.
         if (open >= shape.tear - shape.closing && view.once("close")) {
-            WorldCutSounds.playEffectSound((SoundEvent) ModSounds.WCS_CLOSE.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 5.0F, 1.0F);
+            WorldCutSounds.playEffectSound(ModSounds.WCS_CLOSE.get(), plane.at(plane.range * 0.5, 0.0, 0.0), 5.0F, 1.0F);
         }
     }
 

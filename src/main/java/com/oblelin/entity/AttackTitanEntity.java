@@ -1088,7 +1088,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
                 if (this.phase() == TitanPhase.FORMING) {
                     // Progress over 36 ticks from the start of FORMING, clamped to 0..1.
                     // Smoothstep then eases it: 0.5 stays 0.5, and 0.25 becomes 0.15625.
-                    float f = Mth.clamp((this.level().getGameTime() - this.phaseAt()) / (float) RISE_TICKS, 0, 1);
+                    float f = Mth.clamp((this.level().getGameTime() - this.phaseAt()) / RISE_TICKS, 0, 1);
                     f = f * f * (3 - 2 * f);
                     target = this.position().lerp(nape, f);
                 } else {

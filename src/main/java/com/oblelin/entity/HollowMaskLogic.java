@@ -15,7 +15,6 @@ import com.oblelin.registry.ModEffects;
 import com.oblelin.registry.ModSounds;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
-import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -219,7 +218,7 @@ public final class HollowMaskLogic {
         MagicData data = MagicData.getPlayerMagicData(caster);
 
         return data.isCasting()
-                && data.getCastingSpellId().equals(((AbstractSpell) AnimeSpells.HOLLOW_MASK.get()).getSpellId());
+                && data.getCastingSpellId().equals(AnimeSpells.HOLLOW_MASK.get().getSpellId());
     }
 
     private static void sound(ServerLevel level, LivingEntity at, SoundEvent sound, float volume, float pitch) {

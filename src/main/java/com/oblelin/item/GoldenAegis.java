@@ -201,7 +201,7 @@ public final class GoldenAegis {
         if (difficulty == Difficulty.EASY) {
             // Example: 10 becomes min(6, 10) = 6, while 1 becomes min(1.5, 1) = 1, so the cap
             // keeps small hits from growing.
-            return Math.min((float) (amount / 2 + 1), amount);
+            return Math.min(amount / 2 + 1, amount);
         }
         // HARD turns 10 into 15; NORMAL falls through unchanged.
         return difficulty == Difficulty.HARD ? amount * 3f / 2f : amount;

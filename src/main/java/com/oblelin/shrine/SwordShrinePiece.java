@@ -92,7 +92,7 @@ public class SwordShrinePiece extends StructurePiece {
         hash *= 9202493588570546565L;
         hash ^= hash >>> 27;
         // floorMod keeps a negative hash in 0 to 99.
-        return (int) Math.floorMod(hash, 100);
+        return Math.floorMod(hash, 100);
     }
 
     /** The ground of the clearing: mossed stone, picked per block. */
