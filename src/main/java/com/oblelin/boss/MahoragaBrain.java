@@ -928,7 +928,7 @@ public final class MahoragaBrain {
         // A finished one-shot move or any looping move falls back to idle.
         if (current.kind == MahoragaMove.Kind.LOOP || moveTicks() >= current.ticks) loop(MahoragaMove.IDLE);
         // Settle a moment, and finish healing, before waiting.
-        if (++homeTicks >= 40 && boss.getHealth() >= boss.getMaxHealth()) {
+        if (++homeTicks >= SETTLES && boss.getHealth() >= boss.getMaxHealth()) {
             boss.setFighting(false);
             enter(State.AWAIT);
         }
@@ -2550,7 +2550,7 @@ public final class MahoragaBrain {
         // more than 100 ticks out of reach, or if the block was built.
         return state.getDestroySpeed(level, pos) <= hardest
                 || time() < breaksAllUntil
-                || unreached > 100
+                || unreached > WALLED_OUT
                 || CityMender.built(level, pos);
     }
 

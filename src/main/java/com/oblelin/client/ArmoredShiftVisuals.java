@@ -1429,7 +1429,7 @@ public final class ArmoredShiftVisuals {
         // strike is time minus 34, so it is negative before the strike; the drawn strike, the
         // ground-arc peak and the bloom all key off it.
         TitanLightning.strike(PAINT, cam, titan.getId(), feet,
-                STRIKE_HEIGHT, STRIKE_SWAY, strike, 1.2f, level, BOLT_COLOURS);
+                STRIKE_HEIGHT, STRIKE_SWAY, strike, STRIKE_HALF_WIDTH, level, BOLT_COLOURS);
         // Ground arcs ramp in with the crackle and peak with the strike.
         float arcFade = Math.max(growl * 0.35f, TitanLightning.strikeLevel(strike));
         TitanLightning.groundArcs(PAINT, cam, titan.getId(), feet,

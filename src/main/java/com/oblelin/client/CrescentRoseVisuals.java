@@ -1854,7 +1854,7 @@ public final class CrescentRoseVisuals {
         float tx = (float) (r.to.x - cam.x), ty = (float) (r.to.y - cam.y),
                 tz = (float) (r.to.z - cam.z);
         float w = r.wide * 0.18F * thin;
-        PAINT.streak(ExcaliburPaint.Sheet.ROSE_BODY, fx, fy, fz, tx, ty, tz, w * 3f, 0.05F, 0.07F, 0.62F, 0.05F, 0.11F, str * 0.8F);
+        PAINT.streak(ExcaliburPaint.Sheet.ROSE_BODY, fx, fy, fz, tx, ty, tz, w * 3f, SLASH_U, SLASH_U2, DEEP_R, DEEP_G, DEEP_B, str * 0.8F);
         PAINT.streak(ExcaliburPaint.Sheet.BEAM, fx, fy, fz, tx, ty, tz, w * 2.2F, 0, 1, 1, 0.1F, 0.16F, str * 0.6F);
         PAINT.streak(ExcaliburPaint.Sheet.LINE, fx, fy, fz, tx, ty, tz, w * 0.6F + 0.03F, 0, 1, 1, 0.72F, 0.76F, str);
 
@@ -2131,13 +2131,13 @@ public final class CrescentRoseVisuals {
             // Offsets are in half widths from the middle radius: -1 to 1 fills the crescent, 0.8
             // to 0.94 is the bright line near the outer edge, and 1.04 to 1.1 the lingering trail
             // outside it.
-            band(ExcaliburPaint.Sheet.ROSE_BODY, a, b, mid, -1f, 1f, 0.05F, 0.07F, DEEP_R, DEEP_G, DEEP_B, fade * 0.9F, 1);
-            band(ExcaliburPaint.Sheet.ROSE_SLASH, a, b, mid, -1f, 1f, 0.05F, 0.07F, 1f, 0.55F, 0.6F, fade * (p ? 1f : 0.6F), body(ExcaliburPaint.Sheet.ROSE_SLASH));
+            band(ExcaliburPaint.Sheet.ROSE_BODY, a, b, mid, -1f, 1f, SLASH_U, SLASH_U2, DEEP_R, DEEP_G, DEEP_B, fade * 0.9F, 1);
+            band(ExcaliburPaint.Sheet.ROSE_SLASH, a, b, mid, -1f, 1f, SLASH_U, SLASH_U2, 1f, 0.55F, 0.6F, fade * (p ? 1f : 0.6F), body(ExcaliburPaint.Sheet.ROSE_SLASH));
             band(ExcaliburPaint.Sheet.ROSE_STREAK, a, b, mid, -1f, 1f, f0, f1, 1f, 0.6F, 0.65F, fade * 0.7F, 1);
-            band(ExcaliburPaint.Sheet.LINE, a, b, mid, 0.8F, 0.94F, 0.05F, 0.07F, PALE_R, PALE_G, PALE_B, fade * pale, 1);
+            band(ExcaliburPaint.Sheet.LINE, a, b, mid, 0.8F, 0.94F, SLASH_U, SLASH_U2, PALE_R, PALE_G, PALE_B, fade * pale, 1);
             // a thin outer trail that lingers once the cut has passed
             float smear = b[8] > 0.04F ? (float) Math.exp(-Math.max(0f, b[8] - 0.05f) / 0.12f) : 0f;
-            band(ExcaliburPaint.Sheet.ROSE_STREAK, a, b, mid, 1.04F, 1.1F, 0.05F, 0.07F, 1f, p ? 0.7F : 0.45F, p ? 0.75F : 0.55F, fade * smear * 0.6F * pale, 1);
+            band(ExcaliburPaint.Sheet.ROSE_STREAK, a, b, mid, 1.04F, 1.1F, SLASH_U, SLASH_U2, 1f, p ? 0.7F : 0.45F, p ? 0.75F : 0.55F, fade * smear * 0.6F * pale, 1);
         }
     }
 
@@ -2350,9 +2350,9 @@ public final class CrescentRoseVisuals {
             float str = e * fade * (1f - back * 0.8F);
             float lx = (float) (last.x - cam.x), ly = (float) (last.y - cam.y), lz = (float) (last.z - cam.z);
             float px = (float) (point.x - cam.x), py = (float) (point.y - cam.y), pz = (float) (point.z - cam.z);
-            PAINT.streak(ExcaliburPaint.Sheet.ROSE_BODY, lx, ly, lz, px, py, pz, wide * 2f, 0.05F, 0.07F,
+            PAINT.streak(ExcaliburPaint.Sheet.ROSE_BODY, lx, ly, lz, px, py, pz, wide * 2f, SLASH_U, SLASH_U2,
                     0.62F, 0.05F, 0.11F, str * 0.8F);
-            PAINT.streak(ExcaliburPaint.Sheet.ROSE_SLASH, lx, ly, lz, px, py, pz, wide * 1.4F, 0.05F, 0.07F,
+            PAINT.streak(ExcaliburPaint.Sheet.ROSE_SLASH, lx, ly, lz, px, py, pz, wide * 1.4F, SLASH_U, SLASH_U2,
                     1, 0.55F, 0.6F, str * 0.5F);
             PAINT.streak(ExcaliburPaint.Sheet.LINE, lx, ly, lz, px, py, pz, wide * 0.35F, 0, 1, 1, 0.72F, 0.76F,
                     str * 0.8F * pale);

@@ -703,16 +703,16 @@ public final class ExcaliburVisuals {
             // born is a whole clock tick here, so age takes whole values and the age == 6 test
             // below matches exactly once.
             float age = clock - burst.born;
-            if (age >= 0 && age <= 6) {
+            if (age >= 0 && age <= BURST_FLIES) {
                 // The particle head moves linearly to the end over six ticks, while render() eases
                 // the drawn head; both arrive at the same time.
-                Vec3 head = burst.from.add(burst.way.scale(burst.reach * Math.min(1.0f, age / 6)));
-                sparks(minecraft.level, head, burst.way, 6, 0.36f, burst.reach * 0.25f * age / 6 + 0.4f);
+                Vec3 head = burst.from.add(burst.way.scale(burst.reach * Math.min(1.0f, age / BURST_FLIES)));
+                sparks(minecraft.level, head, burst.way, 6, 0.36f, burst.reach * 0.25f * age / BURST_FLIES + 0.4f);
             }
             if (age >= 1 && age <= 11) {
                 // Extra sparks scatter at random points between 0.8 blocks and the distance the
                 // head has reached.
-                float reached = burst.reach * Math.min(1.0f, age / 6);
+                float reached = burst.reach * Math.min(1.0f, age / BURST_FLIES);
                 for (int i = 0; i < 3; i++) {
                     Vec3 at = burst.from.add(burst.way.scale(0.8 + minecraft.level.random.nextFloat()
                             * Math.max(0.2f, reached - 0.8f)));
@@ -720,7 +720,7 @@ public final class ExcaliburVisuals {
                 }
             }
             // When the head arrives, a spray at the far end grows by 6 per charge.
-            if (age == 6) {
+            if (age == BURST_FLIES) {
                 sparks(minecraft.level, burst.from.add(burst.way.scale(burst.reach)), null,
                         26 + 6 * burst.charges, 0.5f, 0.6f);
             }
@@ -1622,7 +1622,7 @@ public final class ExcaliburVisuals {
         // A narrow streak trailing the main ribbon by 1.1 ticks and reaching 7 percent further
         // out.
         PAINT.ribbon(ExcaliburPaint.Sheet.STREAK, frame, age - 1.1f, from, lasts, life * 0.55f,
-                turnFrom, turnTo, reach * 1.07f, wide * 0.28f, 0, 0.78f, 0.86f, 1.0f,
+                turnFrom, turnTo, reach * 1.07f, wide * 0.28f, 0, BLUE_R, BLUE_G, BLUE_B,
                 strength * 0.5f * glow, time * 0.07f, 1);
 
         // The sharpest layer, a thin line that fades at 45 percent of the trail's life.
@@ -1793,7 +1793,7 @@ public final class ExcaliburVisuals {
             PAINT.streak(ExcaliburPaint.Sheet.LINE, x - dx * 0.8f, y - dy * 0.8f, z - dz * 0.8f,
                     x + dx * 0.8f, y + dy * 0.8f, z + dz * 0.8f, grow * 0.32f, 0, 1, 1.0f, 1.0f, 0.96f, glow);
             PAINT.streak(ExcaliburPaint.Sheet.BEAM, x - dx * 1.4f, y - dy * 1.4f, z - dz * 1.4f,
-                    x + dx * 1.4f, y + dy * 1.4f, z + dz * 1.4f, grow * 0.5f, 0, 1, 0.78f, 0.86f, 1.0f, glow * 0.4f);
+                    x + dx * 1.4f, y + dy * 1.4f, z + dz * 1.4f, grow * 0.5f, 0, 1, BLUE_R, BLUE_G, BLUE_B, glow * 0.4f);
             // A wide orange halo drawn only without a shader pack.
             if (!pack) {
                 PAINT.streak(ExcaliburPaint.Sheet.BEAM, x - dx * 1.25f, y - dy * 1.25f, z - dz * 1.25f,
@@ -1832,7 +1832,7 @@ public final class ExcaliburVisuals {
                 PAINT.billboard(ExcaliburPaint.Sheet.RING, x, y, z,
                         big * (0.3f + 1.1f * progress), 0, 1, 0.9f, 0.62f, effects * 0.8f * (1f - progress));
                 PAINT.billboard(ExcaliburPaint.Sheet.RING, x, y, z,
-                        big * (0.5f + 1.5f * progress), 0.4f, 0.78f, 0.86f, 1.0f, effects * 0.35f * (1f - progress));
+                        big * (0.5f + 1.5f * progress), 0.4f, BLUE_R, BLUE_G, BLUE_B, effects * 0.35f * (1f - progress));
             }
         }
 
@@ -2055,9 +2055,8 @@ public final class ExcaliburVisuals {
 
         // The widening is the tangent of the spread, capped at 70 degrees, times 0.9.
         float widen = (float) Math.tan(Math.toRadians(Math.min(70f, burst.spread))) * 0.9f;
-        float forming = BURST_FLIES;
         // The drawn head is eased out, while tick()'s particle head moves linearly.
-        float front = Mth.clamp(age / forming, 0, 1);
+        float front = Mth.clamp(age / BURST_FLIES, 0, 1);
         // Eased out: fast at first, slowing toward the end.
         front = 1f - (1f - front) * (1f - front);
         // head is how far along the beam the head has reached, in blocks.
@@ -2066,7 +2065,7 @@ public final class ExcaliburVisuals {
         // at 19.
         float swell = age < 2
                 ? age / 2
-                : age < 11 ? 1 : Math.max(0, 1 - (age - 11) / 8f);
+                : age < BEAM_STANDS ? 1 : Math.max(0, 1 - (age - BEAM_STANDS) / BEAM_THINS);
         // Smoothstep of the swell, so the beam's thickness starts and stops gently.
         float eased = swell * swell * (3 - 2 * swell);
         // In the own view brightness drops to 60 percent and the beam starts 2.4 blocks out
@@ -2094,7 +2093,7 @@ public final class ExcaliburVisuals {
                 if (!pack) {
                     band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
                             startDepth, endDepth, nearWide * 1.9f, wide * 1.9f,
-                            0.78f, 0.86f, 1.0f, effects * 0.22f * soft);
+                            BLUE_R, BLUE_G, BLUE_B, effects * 0.22f * soft);
                 }
                 band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 1.35f, wide * 1.35f, 1.0f, 0.76f, 0.34f, effects * 0.6f * soft);
@@ -2109,7 +2108,7 @@ public final class ExcaliburVisuals {
                 band(ExcaliburPaint.Sheet.STREAK, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 1.6f, wide * 1.6f,
                         startDepth * 0.07f - time * 0.13f + 0.4f, endDepth * 0.07f - time * 0.13f + 0.4f,
-                        0.78f, 0.86f, 1.0f, effects * 0.4f * soft);
+                        BLUE_R, BLUE_G, BLUE_B, effects * 0.4f * soft);
             }
 
             // Glows and stars spaced along the beam.
@@ -2160,7 +2159,7 @@ public final class ExcaliburVisuals {
                     0.6f + 4.6f * out, time * 0.2f, 1.0f, 0.9f, 0.6f, fade * soft);
             PAINT.plate(ExcaliburPaint.Sheet.RING, centerX + wayX * 0.5f, centerY + wayY * 0.5f, centerZ + wayZ * 0.5f,
                     sideX, sideY, sideZ, upX, upY, upZ,
-                    0.4f + 3.2f * out, -time * 0.3f, 0.78f, 0.86f, 1.0f, fade * 0.6f * soft);
+                    0.4f + 3.2f * out, -time * 0.3f, BLUE_R, BLUE_G, BLUE_B, fade * 0.6f * soft);
             PAINT.plate(ExcaliburPaint.Sheet.SWIRL, centerX, centerY, centerZ,
                     sideX, sideY, sideZ, upX, upY, upZ,
                     1.4f + 2.0f * amount, time * 0.9f, 1.0f, 0.96f, 0.86f, fade * soft);
@@ -2177,7 +2176,7 @@ public final class ExcaliburVisuals {
             }
             // A ring opens when the linear six-tick head passes its distance, then lasts RING_LIFE
             // ticks.
-            float lag = age - distance / burst.reach * 6f;
+            float lag = age - distance / burst.reach * BURST_FLIES;
             if (lag < 0 || lag > RING_LIFE) {
                 continue;
             }
@@ -2510,7 +2509,7 @@ public final class ExcaliburVisuals {
         PAINT.plate(ExcaliburPaint.Sheet.RUNE, gazeX, y + 0.04f, gazeZ,
                 1, 0, 0, 0, 0, 1, span, time * 0.03f, 1.0f, 0.94f, 0.75f, paled * (own ? 0.7f : 1));
         PAINT.plate(ExcaliburPaint.Sheet.RING, gazeX, y + 0.05f, gazeZ,
-                1, 0, 0, 0, 0, 1, span * 1.25f, -time * 0.05f, 0.78f, 0.86f, 1.0f, paled * 0.5f);
+                1, 0, 0, 0, 0, 1, span * 1.25f, -time * 0.05f, BLUE_R, BLUE_G, BLUE_B, paled * 0.5f);
         // The third ring expands and fades over about 16.7 ticks and repeats.
         PAINT.plate(ExcaliburPaint.Sheet.RING, gazeX, y + 0.06f, gazeZ,
                 1, 0, 0, 0, 0, 1, span * (0.3f + 0.7f * (time * 0.06f % 1f)), time * 0.02f,
@@ -2535,7 +2534,7 @@ public final class ExcaliburVisuals {
                     0.3f + 3.6f * out, time * 0.04f, 1.0f, 0.9f, 0.6f,
                     effects * (pack ? 1f - out * 0.6f : 0.9f * (1f - out)));
             PAINT.plate(ExcaliburPaint.Sheet.RING, stabX, y + 0.06f, stabZ, 1, 0, 0, 0, 0, 1,
-                    0.2f + 2.6f * out, -time * 0.05f, 0.78f, 0.86f, 1.0f,
+                    0.2f + 2.6f * out, -time * 0.05f, BLUE_R, BLUE_G, BLUE_B,
                     effects * (pack ? 1f - out * 0.7f : 0.5f * (1f - out)));
             // The thrust's star is hidden in the own view with shaders.
             if (since < 5 && (!own || !pack)) {

@@ -1118,7 +1118,7 @@ public final class TitanShiftVisuals {
         /*
          * Before the strike: short arcs out of the mouth, growing.
          */
-        float grow = smooth((time - 16.0F) / 10.0F);
+        float grow = smooth((time - ARCS_FROM) / 10.0F);
         // grow is 0 until time 16 and reaches 1 at 26. For example, time 21 gives 0.5.
         if (grow > 0.0F) {
             // Seeded by the Titan and the whole tick, so the arcs hold their shape through one

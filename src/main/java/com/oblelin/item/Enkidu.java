@@ -206,7 +206,7 @@ public final class Enkidu {
         // Sending one seed along with the strand count lets watchers derive the chain visuals from
         // the same roll.
         int seed = wearer.getRandom().nextInt(65536);
-        int strands = 4 + seed % 3;
+        int strands = FEWEST_STRANDS + seed % 3;
         // Horizontal direction from wearer to target, or the wearer's facing when they overlap.
         Vec3 way = new Vec3(target.getX() - wearer.getX(), 0, target.getZ() - wearer.getZ());
         // When wearer and target overlap within a squared distance of 1e-6, the wearer's yaw with

@@ -240,7 +240,7 @@ public final class ArmoredBlast {
         BlockPos centre = BlockPos.containing(ground);
         int reach = (int) Math.ceil(radius);
         // Depth under the centre: 40 percent of the radius, rounded up.
-        int deep = (int) Math.ceil(radius * 0.4);
+        int deep = (int) Math.ceil(radius * BOWL_DEPTH);
 
         for (int dx = -reach; dx <= reach; dx++) {
             for (int dz = -reach; dz <= reach; dz++) {

@@ -182,10 +182,13 @@ public final class ArmoredPlates {
     }
 
     private static boolean isBare(double sideView, double up, double distance) {
-        boolean under = sideView >= 16 && sideView <= 22 && up >= 100 && up <= 114;
-        boolean elbow = sideView >= 18 && sideView <= 32 && up >= 89 && up <= 96;
+        boolean under = sideView >= UNDERARM_LEFT_LEAST && sideView <= UNDERARM_LEFT_MOST
+                && up >= UNDERARM_UP_LEAST && up <= UNDERARM_UP_MOST;
+        boolean elbow = sideView >= ELBOW_LEFT_LEAST && sideView <= ELBOW_LEFT_MOST
+                && up >= ELBOW_UP_LEAST && up <= ELBOW_UP_MOST;
         // The knee joint counts only at the back of the leg, from 3 model units back.
-        boolean behind = sideView >= 3 && sideView <= 16 && up >= 36 && up <= 47 && distance >= 3;
+        boolean behind = sideView >= KNEE_LEFT_LEAST && sideView <= KNEE_LEFT_MOST
+                && up >= KNEE_UP_LEAST && up <= KNEE_UP_MOST && distance >= KNEE_BACK_LEAST;
         return under || elbow || behind;
     }
 }

@@ -568,11 +568,11 @@ public final class BlackAstaFirstPerson {
                 float anchorX = along * halfWidth * (1f - 0.05f * BlackAstaStrokes.random(seed, segment, life_number, 503));
                 // Root height is halfHeight × (2r − 1.2), then rises by 0.35 × halfHeight over the
                 // life.
-                float anchorY = halfHeight * (2f * BlackAstaStrokes.random(seed, segment, life_number, 502) - 1.2f + 0.35f * share); // rises over its life
-                float height = halfHeight * (0.25f + EDGE_WISP_LENGTH_SPREAD_SHARE * BlackAstaStrokes.random(seed, segment, life_number, 504));
+                float anchorY = halfHeight * (2f * BlackAstaStrokes.random(seed, segment, life_number, 502) - 1.2f + EDGE_WISP_RISE_SHARE * share); // rises over its life
+                float height = halfHeight * (EDGE_WISP_SHORTEST_SHARE + EDGE_WISP_LENGTH_SPREAD_SHARE * BlackAstaStrokes.random(seed, segment, life_number, 504));
                 float sway = BlackAstaStrokes.random(seed, segment, life_number, 505) * (float) Math.PI * 2f;
                 // Capped at 1; the glow pass uses 0.6 of the amount and the dark pass 0.7.
-                float swellAmount = Math.min(1.0f, amount * (firstPass ? 0.6f : 0.7f) * swell);
+                float swellAmount = Math.min(1.0f, amount * (firstPass ? EDGE_WISP_GLOW : EDGE_WISP_DARKNESS) * swell);
                 BlackAstaStrokes.Path path = new BlackAstaStrokes.Path(EDGE_WISP_POINT_COUNT);
                 for (int i = 0; i < EDGE_WISP_POINT_COUNT; i++) {
                     // u runs from 0 at the root to 1 at the tip.

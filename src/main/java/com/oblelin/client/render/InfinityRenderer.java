@@ -115,7 +115,7 @@ public class InfinityRenderer extends EntityRenderer<InfinityEntity> {
         if (!ownEyes) {
             // The threshold matches the one in aura's shader branch: below 0.3 strength no frame
             // is drawn there, so a depth copy would be empty.
-            if (ShaderCompat.shadersOn() && strength >= 0.3F) {
+            if (ShaderCompat.shadersOn() && strength >= PACK_FLOOR) {
                 // With shaders, write a depth-only copy of the aura, nudged slightly away from the camera.
                 Vector3f away = entityRenderDispatcher.camera.getLookVector();
                 // The flag must be on only during this one aura call, because vertex reads it per
@@ -162,11 +162,11 @@ public class InfinityRenderer extends EntityRenderer<InfinityEntity> {
 
         if (ShaderCompat.shadersOn()) {
             // One solid frame that grows with strength instead of two fading ones.
-            if (strength >= 0.3F) {
+            if (strength >= PACK_FLOOR) {
                 // Grown maps strength 0.3 to 0.6 and strength 0.8 or more to 1.0; for example 0.55
                 // gives 0.8. Width and height shrink together from the bottom edge, the frame
                 // steps 1.6 times faster, and intensity stays at a full 1.0.
-                float grown = 0.6F + 0.4F * Mth.clamp((strength - 0.3F) / 0.5F, 0.0F, 1.0F);
+                float grown = 0.6F + 0.4F * Mth.clamp((strength - PACK_FLOOR) / 0.5F, 0.0F, 1.0F);
                 frame(vertexBuffer, pose, leftX * grown, leftZ * grown,
                         bottom, bottom + (top - bottom) * grown, (int) (time * 1.6F) % FRAMES, 1.0F);
             }

@@ -243,7 +243,7 @@ public class KingOfHeroesRenderer extends GeoArmorRenderer<KingOfHeroesItem> {
         if (pauldron != null) {
             // Pitch follows 0.4 of the arm's swing relative to the body, and roll follows 0.4 of
             // the arm's roll. An arm at xRot 0.5 against an upright body gives -0.2.
-            pauldron.updateRotation(-0.4F * (arm.xRot - body.xRot), 0.0F, 0.4F * arm.zRot);
+            pauldron.updateRotation(-PAULDRON_FOLLOWS * (arm.xRot - body.xRot), 0.0F, PAULDRON_FOLLOWS * arm.zRot);
         }
     }
 

@@ -128,7 +128,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
     // ...and with shaders.
     private static final float PACK_FIRST_PERSON_VEIL = 0.8f;
     // Block light 7 with full sky light, for smoke drawn under a pack.
-    private static final int PACK_SMOKE_LIGHT = LightTexture.pack(7, 15);
+    private static final int PACK_SMOKE_LIGHT = LightTexture.pack(PACK_SMOKE_BLOCK_LIGHT, 15);
 
     // How far the sphere swells while grinding, how much it grows as it bursts, and
     // the sizes of the impact spiral and shockwave.
@@ -309,7 +309,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
             float t = Mth.clamp(age / 8f, 0f, 1f);
             // Starting from 0.714 continues the grinding size without a jump. At t = 1 the size
             // reaches 0.714 × (1 + 2.2) ≈ 2.28.
-            float sphereSize = 0.714f * (1f + 2.2f * easeOut(t));
+            float sphereSize = 0.714f * (1f + BURST_GROWTH_FACTOR * easeOut(t));
             // Visibility follows (1 − t)^1.5, which is about 0.35 halfway through.
             drawSphereBurst(pose, buffers, sphereSize, global, (float) Math.pow(1f - t, 1.5));
             // Adding grindTicks carries the impact clock on from where phase 2 left it, so the
@@ -501,7 +501,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
             billboard(glow, pose, 0, 0, 0, radius * HALO_RADIUS_FACTOR, 0f, colour, 0.35f * strength * veil);
         } else if (packKeepsSoftHalo()) {
             VertexConsumer glow = buffers.getBuffer(GlowLayers.glow(GLOW));
-            billboard(glow, pose, 0, 0, 0, radius * PACK_HALO_RADIUS_FACTOR, 0f, colour, 0.45f * strength * veil);
+            billboard(glow, pose, 0, 0, 0, radius * PACK_HALO_RADIUS_FACTOR, 0f, colour, PACK_HALO_STRENGTH * strength * veil);
         }
 
         // The spinning body, drawn straight under a pack that flattens faint glow.
