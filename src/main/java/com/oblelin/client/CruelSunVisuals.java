@@ -231,15 +231,15 @@ public final class CruelSunVisuals {
 
             // First 40 ticks of the charge: sparks rise from the ground
             // around the owner and swirl in toward the orb.
-            float left = me.getPhaseTicks(0);
-            float engulfed = me.getOrbBase();
-            if (left < 40) {
+            float phaseTicks = me.getPhaseTicks(0);
+            float orbBase = me.getOrbBase();
+            if (phaseTicks < 40) {
                 // Starting radius is at least 4 blocks, otherwise 1.4 times the orb base. Example:
                 // a base of 5 gives 7, so sparks start 2.1 to 7 blocks out.
-                double bearing = Math.max(4, engulfed * 1.4); // particle start
-                for (int i = count((10 + engulfed) * det, rnd); i > 0; i--) {
+                double startRadius = Math.max(4, orbBase * 1.4); // particle start
+                for (int i = count((10 + orbBase) * det, rnd); i > 0; i--) {
                     double t = rnd.nextDouble() * (float) (Math.PI * 2);
-                    double dist = bearing * (0.3 + 0.7 * rnd.nextDouble());
+                    double dist = startRadius * (0.3 + 0.7 * rnd.nextDouble());
                     Vec3 src = new Vec3(center.x + Math.cos(t) * dist,
                             owner.getY() + 0.1, center.z + Math.sin(t) * dist);
                     Vec3 pull = center.subtract(src).normalize();
@@ -251,9 +251,9 @@ public final class CruelSunVisuals {
                 }
             }
             // From tick 20 on the orb is formed.
-            if (left < 20) return;
+            if (phaseTicks < 20) return;
             // Fires only while the truncated phase tick equals 20.
-            if ((int) left == 20) { // onset burst, on tick 20 only
+            if ((int) phaseTicks == 20) { // onset burst, on tick 20 only
                 for (int i = count(140f * det, rnd); i > 0; i--) {
                     // Normalizing a point in a cube gives a direction, though not an exactly
                     // uniform one over the sphere.
@@ -265,7 +265,7 @@ public final class CruelSunVisuals {
                 for (int i = count(30f * det, rnd); i > 0; i--) {
                     Vec3 dir = scatter(rnd, 1).normalize();
                     // Wisps start at 30% of the orb base radius and move outward at half speed.
-                    Vec3 pos = center.add(dir.scale(engulfed * 0.3));
+                    Vec3 pos = center.add(dir.scale(orbBase * 0.3));
                     level.addParticle(ModParticles.SUN_WISP.get(), pos.x, pos.y, pos.z,
                             dir.x * 0.5, dir.y * 0.5, dir.z * 0.5);
                 }

@@ -1746,12 +1746,12 @@ public final class ExcaliburVisuals {
                     if (u < 0.5f) {
                         // The core is 22 percent of the band's width and fades from the head to
                         // the middle of the band.
-                        float magic = lastWide * 0.22f, magicHalf = halfWide * 0.22f;
+                        float lastCore = lastWide * 0.22f, halfCore = halfWide * 0.22f;
                         PAINT.quad(ExcaliburPaint.Sheet.LINE,
-                                fromX + normalX * magic, fromY + normalY * magic, fromZ + normalZ * magic,
-                                toX + normalX * magicHalf, toY + normalY * magicHalf, toZ + normalZ * magicHalf,
-                                toX - normalX * magicHalf, toY - normalY * magicHalf, toZ - normalZ * magicHalf,
-                                fromX - normalX * magic, fromY - normalY * magic, fromZ - normalZ * magic,
+                                fromX + normalX * lastCore, fromY + normalY * lastCore, fromZ + normalZ * lastCore,
+                                toX + normalX * halfCore, toY + normalY * halfCore, toZ + normalZ * halfCore,
+                                toX - normalX * halfCore, toY - normalY * halfCore, toZ - normalZ * halfCore,
+                                fromX - normalX * lastCore, fromY - normalY * lastCore, fromZ - normalZ * lastCore,
                                 0, 0, 1, 1, 1.0f, 1.0f, 0.95f, strength * (1f - u * 2f));
                     }
                 }
@@ -2007,12 +2007,12 @@ public final class ExcaliburVisuals {
         // camera-relative origin.
         float nearX = fromX + wayX * nearDeep, nearY = fromY + wayY * nearDeep, nearZ = fromZ + wayZ * nearDeep;
         float farX = fromX + wayX * deep, farY = fromY + wayY * deep, farZ = fromZ + wayZ * deep;
-        float aperX = (nearX + farX) * 0.5f;
-        float aperY = (nearY + farY) * 0.5f;
-        float aperZ = (nearZ + farZ) * 0.5f;
+        float midX = (nearX + farX) * 0.5f;
+        float midY = (nearY + farY) * 0.5f;
+        float midZ = (nearZ + farZ) * 0.5f;
         // The side is the beam's direction crossed with the segment's camera-relative midpoint, so
         // it is perpendicular to both the beam and the view ray.
-        float sideX = wayY * aperZ - wayZ * aperY, sideY = wayZ * aperX - wayX * aperZ, sideZ = wayX * aperY - wayY * aperX;
+        float sideX = wayY * midZ - wayZ * midY, sideY = wayZ * midX - wayX * midZ, sideZ = wayX * midY - wayY * midX;
         float length = Mth.sqrt(sideX * sideX + sideY * sideY + sideZ * sideZ);
         // When the camera looks straight along the beam the cross product vanishes and the segment
         // is skipped.
@@ -2270,13 +2270,13 @@ public final class ExcaliburVisuals {
         float[] ground = burst.ground;
         // Half-width grows by 0.12 with the glow and by 0.05 per charge.
         float half = 0.34f + 0.12f * glow + 0.05f * burst.charges;
-        float endX = sideX * half, endZ = sideZ * half;
+        float acrossX = sideX * half, acrossZ = sideZ * half;
         // With shaders the line keeps its strength and narrows instead.
         float strength = effects * (pack ? 0.9f : 0.8f * glow);
         // With shaders the width shrinks with the glow.
         if (pack) {
-            endX *= glow;
-            endZ *= glow;
+            acrossX *= glow;
+            acrossZ *= glow;
         }
         // Each sample holds x, y and z, so the point count is a third of the array.
         int points = ground.length / 3;
@@ -2290,12 +2290,12 @@ public final class ExcaliburVisuals {
 
             float startX = (float) (ground[i * 3] - cameraPosition.x), startZ = (float) (ground[i * 3 + 2] - cameraPosition.z);
             float stopX = (float) (ground[i * 3 + 3] - cameraPosition.x), stopZ = (float) (ground[i * 3 + 5] - cameraPosition.z);
-            float stopPositionY = (float) (startY - cameraPosition.y), stopPositionY2 = (float) (endY - cameraPosition.y);
+            float startHeight = (float) (startY - cameraPosition.y), stopHeight = (float) (endY - cameraPosition.y);
             PAINT.quad(ExcaliburPaint.Sheet.LINE,
-                    startX - endX, stopPositionY, startZ - endZ,
-                    stopX - endX, stopPositionY2, stopZ - endZ,
-                    stopX + endX, stopPositionY2, stopZ + endZ,
-                    startX + endX, stopPositionY, startZ + endZ,
+                    startX - acrossX, startHeight, startZ - acrossZ,
+                    stopX - acrossX, stopHeight, stopZ - acrossZ,
+                    stopX + acrossX, stopHeight, stopZ + acrossZ,
+                    startX + acrossX, startHeight, startZ + acrossZ,
                     0, 0, 1, 1, 1.0f, 0.92f, 0.66f, strength);
         }
 
@@ -2304,15 +2304,15 @@ public final class ExcaliburVisuals {
             // Rings sit at 1/3.4, 2/3.4 and 3/3.4 of the line, rounded to a sample; with 6 points
             // these are indices 1, 3 and 4.
             int at = Math.min(points - 1, Math.round(ring / 3.4f * (points - 1)));
-            float gridY = ground[at * 3 + 1];
+            float groundY = ground[at * 3 + 1];
             // The rings open 1.76, 3.53 and 5.29 ticks after the burst and last 14 ticks.
             float lag = age - ring / 3.4f * 6f;
-            if (Float.isNaN(gridY) || lag < 0 || lag > 14) {
+            if (Float.isNaN(groundY) || lag < 0 || lag > 14) {
                 continue;
             }
             // Each ring's radius eases out to 2.6 blocks plus 0.3 per charge.
             float amount = lag / 14f;
-            PAINT.plate(ExcaliburPaint.Sheet.RING, (float) (ground[at * 3] - cameraPosition.x), (float) (gridY - cameraPosition.y) + 0.05f,
+            PAINT.plate(ExcaliburPaint.Sheet.RING, (float) (ground[at * 3] - cameraPosition.x), (float) (groundY - cameraPosition.y) + 0.05f,
                     (float) (ground[at * 3 + 2] - cameraPosition.z),
                     1, 0, 0, 0, 0, 1,
                     0.4f + (2.2f + 0.3f * burst.charges) * (1f - (1f - amount) * (1f - amount)),
@@ -2423,38 +2423,38 @@ public final class ExcaliburVisuals {
                 float pointX = (offX * Mth.cos(turn) + byX * Mth.sin(turn)) * out;
                 float pointY = (offY * Mth.cos(turn) + byY * Mth.sin(turn)) * out;
                 float pointZ = (offZ * Mth.cos(turn) + byZ * Mth.sin(turn)) * out;
-                float colliding = holdX + ax * reach * fraction + pointX;
-                float shifting = holdY + ay * reach * fraction + pointY;
-                float sparking = holdZ + az * reach * fraction + pointZ;
+                float strandX = holdX + ax * reach * fraction + pointX;
+                float strandY = holdY + ay * reach * fraction + pointY;
+                float strandZ = holdZ + az * reach * fraction + pointZ;
                 float u = 1f - fraction;
                 if (i > 0) {
                     boolean violet = strand == 1;
-                    PAINT.streak(ExcaliburPaint.Sheet.RIBBON, lastX, lastY, lastZ, colliding, shifting, sparking,
+                    PAINT.streak(ExcaliburPaint.Sheet.RIBBON, lastX, lastY, lastZ, strandX, strandY, strandZ,
                             0.07f + 0.05f * filled, u, lastU, violet ? 0.78f : 1.0f,
                             violet ? 0.86f : 0.95f, violet ? 1.0f : 0.82f, grow * 0.9f * near);
                 }
-                lastX = colliding;
-                lastY = shifting;
-                lastZ = sparking;
+                lastX = strandX;
+                lastY = strandY;
+                lastZ = strandZ;
                 lastU = u;
             }
         }
 
         // Four swirls spinning around the blade.
-        for (int spark = 0; spark < 4; spark++) {
+        for (int swirl = 0; swirl < 4; swirl++) {
             // Swirls sit at 20, 46, 72 and 98 percent of the blade's length, each 12 percent
             // smaller than the last.
-            float fraction = 0.2f + 0.26f * spark, cheese = length * fraction;
-            float slipping = holdX + ax * cheese;
-            float travelX = holdY + ay * cheese;
-            float travelY = holdZ + az * cheese;
-            PAINT.plate(ExcaliburPaint.Sheet.SWIRL, slipping, travelX, travelY,
+            float fraction = 0.2f + 0.26f * swirl, swirlDistance = length * fraction;
+            float swirlX = holdX + ax * swirlDistance;
+            float swirlY = holdY + ay * swirlDistance;
+            float swirlZ = holdZ + az * swirlDistance;
+            PAINT.plate(ExcaliburPaint.Sheet.SWIRL, swirlX, swirlY, swirlZ,
                     offX, offY, offZ, byX, byY, byZ,
-                    (0.35f + 0.6f * filled) * (1f - 0.12f * spark),
-                    time * (spark % 2 == 0 ? 0.7f : -0.6f),
-                    spark % 2 == 1 ? 0.78f : 1.0f,
-                    spark % 2 == 1 ? 0.86f : 0.96f,
-                    spark % 2 == 1 ? 1.0f : 0.86f, grow * 0.8f * near);
+                    (0.35f + 0.6f * filled) * (1f - 0.12f * swirl),
+                    time * (swirl % 2 == 0 ? 0.7f : -0.6f),
+                    swirl % 2 == 1 ? 0.78f : 1.0f,
+                    swirl % 2 == 1 ? 0.86f : 0.96f,
+                    swirl % 2 == 1 ? 1.0f : 0.86f, grow * 0.8f * near);
         }
 
         // The glow and the converging streaks centre 55 percent of the way up the blade.
@@ -2476,16 +2476,16 @@ public final class ExcaliburVisuals {
             float phase = (time * (0.05f + 0.05f * filled) + i * 0.381966f) % 1f;
             float lat = Mth.sin(i * 2.399963f) * 1.1f;
             float lon = i * 2.399963f * 1.7f;
-            float px = Mth.cos(lat) * Mth.cos(lon);
-            float spilling = Mth.sin(lat) * 0.8f + 0.2f;
-            float py = Mth.cos(lat) * Mth.sin(lon);
+            float dirX = Mth.cos(lat) * Mth.cos(lon);
+            float dirY = Mth.sin(lat) * 0.8f + 0.2f;
+            float dirZ = Mth.cos(lat) * Mth.sin(lon);
             // Streaks travel inward from the far distance to 0.15 blocks and brighten as their
             // phase grows.
             float out = far * (1f - phase) + 0.15f;
             // The inner end is kept at least 0.1 blocks from the centre.
             float endPoint = Math.max(0.1f, out - 0.25f - 0.5f * phase);
-            PAINT.streak(ExcaliburPaint.Sheet.BEAM, glowX + px * out, glowY + spilling * out, glowZ + py * out,
-                    glowX + px * endPoint, glowY + spilling * endPoint, glowZ + py * endPoint, 0.05f + 0.04f * filled,
+            PAINT.streak(ExcaliburPaint.Sheet.BEAM, glowX + dirX * out, glowY + dirY * out, glowZ + dirZ * out,
+                    glowX + dirX * endPoint, glowY + dirY * endPoint, glowZ + dirZ * endPoint, 0.05f + 0.04f * filled,
                     0, 1, i % 3 == 1 ? 0.78f : 1.0f, i % 3 == 1 ? 0.86f : 0.95f,
                     i % 3 == 1 ? 1.0f : 0.80f, grow * phase * near);
         }
@@ -2588,24 +2588,24 @@ public final class ExcaliburVisuals {
             // Six rows span latitudes from 0 to 1.4660766 radians, about 84 degrees, leaving an
             // opening at the top.
             float lowLatitude = 1.4660766f * row / rows, highLatitude = 1.4660766f * (row + 1) / rows;
-            float belowRadius = radius * Mth.cos(lowLatitude), kneeling = radius * Mth.cos(highLatitude);
+            float belowRadius = radius * Mth.cos(lowLatitude), aboveRadius = radius * Mth.cos(highLatitude);
             float low = tall * Mth.sin(lowLatitude), high = tall * Mth.sin(highLatitude);
             for (int column = 0; column < columns; column++) {
                 float startAngle = 6.2831855f * column / columns + turn, endAngle = 6.2831855f * (column + 1) / columns + turn;
                 float startCosine = Mth.cos(startAngle), startSine = Mth.sin(startAngle);
-                float tension = Mth.cos(endAngle), endSine = Mth.sin(endAngle);
+                float endCosine = Mth.cos(endAngle), endSine = Mth.sin(endAngle);
                 // Brighter on the side that was just struck.
                 float facing = 1.0f;
                 // The side facing the struck direction is up to 3.2 times brighter while flare is
                 // above 0.05, about 14 ticks after a hit.
                 if (wielder.flare > 0.05f && (wielder.flareX != 0 || wielder.flareZ != 0)) {
                     facing += 2.2f * wielder.flare
-                            * Math.max(0, (startCosine + tension) * 0.5f * wielder.flareX + (startSine + endSine) * 0.5f * wielder.flareZ);
+                            * Math.max(0, (startCosine + endCosine) * 0.5f * wielder.flareX + (startSine + endSine) * 0.5f * wielder.flareZ);
                 }
                 PAINT.quad(ExcaliburPaint.Sheet.HEX, x + startCosine * belowRadius, y + low, z + startSine * belowRadius,
-                        x + tension * belowRadius, y + low, z + endSine * belowRadius,
-                        x + tension * kneeling, y + high, z + endSine * kneeling,
-                        x + startCosine * kneeling, y + high, z + startSine * kneeling,
+                        x + endCosine * belowRadius, y + low, z + endSine * belowRadius,
+                        x + endCosine * aboveRadius, y + high, z + endSine * aboveRadius,
+                        x + startCosine * aboveRadius, y + high, z + startSine * aboveRadius,
                         column * 0.5f, 0, (column + 1) * 0.5f, 0.6f,
                         1.0f, 0.95f, 0.85f, Math.min(1, skin * facing));
             }
@@ -2663,20 +2663,20 @@ public final class ExcaliburVisuals {
                 // Each rib climbs in eight steps to the same top latitude as the skin.
                 float lift = 1.4660766f * i / steps;
                 float r = radius * Mth.cos(lift);
-                float normalX = x + cosine * r;
-                float normalY = y + tall * Mth.sin(lift);
-                float normalZ = z + sine * r;
-                PAINT.streak(ExcaliburPaint.Sheet.LINE, lastX, lastY, lastZ, normalX, normalY, normalZ, 0.035f * thin, 0, 1, 1.0f, 0.94f, 0.72f, strength * 0.75f);
-                lastX = normalX;
-                lastY = normalY;
-                lastZ = normalZ;
+                float pointX = x + cosine * r;
+                float pointY = y + tall * Mth.sin(lift);
+                float pointZ = z + sine * r;
+                PAINT.streak(ExcaliburPaint.Sheet.LINE, lastX, lastY, lastZ, pointX, pointY, pointZ, 0.035f * thin, 0, 1, 1.0f, 0.94f, 0.72f, strength * 0.75f);
+                lastX = pointX;
+                lastY = pointY;
+                lastZ = pointZ;
             }
         }
         // The crown ring sits at the dome's top height with 32 percent of its radius.
-        float normalX = y + tall;
-        PAINT.plate(ExcaliburPaint.Sheet.RING, x, normalX, z, 1, 0, 0, 0, 0, 1, radius * 0.32f, time * 0.06f, 1.0f, 0.92f, 0.66f, strength * 0.9f);
+        float crownY = y + tall;
+        PAINT.plate(ExcaliburPaint.Sheet.RING, x, crownY, z, 1, 0, 0, 0, 0, 1, radius * 0.32f, time * 0.06f, 1.0f, 0.92f, 0.66f, strength * 0.9f);
         if (!own) {
-            PAINT.billboard(ExcaliburPaint.Sheet.STAR, x, normalX + 0.15f, z, 0.45f + 0.1f * Mth.sin(time * 0.3f), time * 0.02f, 1.0f, 0.97f, 0.9f, strength * 0.8f);
+            PAINT.billboard(ExcaliburPaint.Sheet.STAR, x, crownY + 0.15f, z, 0.45f + 0.1f * Mth.sin(time * 0.3f), time * 0.02f, 1.0f, 0.97f, 0.9f, strength * 0.8f);
         }
 
         // Rune circle on the ground under the dome.

@@ -303,8 +303,8 @@ public final class KamehamehaVisuals {
                     continue;
                 }
 
-                // Positive sinky means the beam spine is above the ground.
-                double sinky = spine.y - ground;
+                // Positive aboveGround means the beam spine is above the ground.
+                double aboveGround = spine.y - ground;
                 // Signed sideways offset of the column centre, normalised so that ±1 marks the
                 // trench edge at 1.15 radii.
                 double t = ((bx + 0.5 - spine.x) * across.x + (bz + 0.5 - spine.z) * across.z)
@@ -315,14 +315,14 @@ public final class KamehamehaVisuals {
 
                 // Columns are skipped when they lie outside the width, when the beam passes too
                 // high above them, or when the ground is more than one radius above the spine.
-                if (Math.abs(t) > 1.0 || sinky > depth || sinky < -radius) {
+                if (Math.abs(t) > 1.0 || aboveGround > depth || aboveGround < -radius) {
                     continue;
                 }
                 // Strength is the product of how deep the beam sits below its allowed depth,
                 // floored at 0.15, and a ramp along the beam that is 0 before 1.5 blocks and
                 // reaches 1 at 8.5 blocks; for example, along 5 gives 0.5.
                 float fade = (float) Mth.clamp(
-                        (depth - sinky) / 1.4, 0.15, 1.0)
+                        (depth - aboveGround) / 1.4, 0.15, 1.0)
                         * (float) Mth.clamp((along - 1.5) / 7.0, 0.0, 1.0);
                 if (fade <= 0.02F) {
                     // Faint columns are removed from the seen set so that a later spine step in

@@ -22,7 +22,7 @@ public final class ShaderCompat {
     private static Object api;
     private static Method inUse;
     private static Method shadowPass;
-    private static long lastName;
+    private static long nameReadAt;
 
     private ShaderCompat() {}
 
@@ -42,11 +42,11 @@ public final class ShaderCompat {
      */
     public static boolean packNameHas(String fragment) {
         long now = System.currentTimeMillis();
-        // lastName starts at 0, so the first call always reads the name.
-        if (now - lastName > 500) {
-            lastName = now;
+        // nameReadAt starts at 0, so the first call always reads the name.
+        if (now - nameReadAt > 500) {
+            nameReadAt = now;
             // Asks Iris for the pack name, under its current and its older package.
-            String options = "";
+            String packName = "";
             if (shadersOn()) {
                 for (String className : new String[] {
                         "net.irisshaders.iris.Iris", "net.coderbot.iris.Iris" }) {
@@ -56,14 +56,14 @@ public final class ShaderCompat {
                                 .invoke(null);
                         // Only the name is lower-cased, so a fragment holding capitals never
                         // matches.
-                        options = name == null ? "" : name.toString().toLowerCase();
+                        packName = name == null ? "" : name.toString().toLowerCase();
                         break;
                     } catch (Throwable ignored) {
                         // Try the next package.
                     }
                 }
             }
-            name = options;
+            name = packName;
         }
         return name.contains(fragment);
     }

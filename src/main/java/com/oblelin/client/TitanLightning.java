@@ -350,9 +350,9 @@ public final class TitanLightning {
                     Math.sin(angle) * radius * 0.08D);
             Vec3 end = contact.add(Math.cos(angle) * reach, 0.08D, Math.sin(angle) * reach);
             // A single bend, then displacement.
-            Vec3 eleven = start.lerp(end, 0.5D).add((random.nextDouble() - 0.5D) * reach * 0.3D,
+            Vec3 bend = start.lerp(end, 0.5D).add((random.nextDouble() - 0.5D) * reach * 0.3D,
                     0.05D, (random.nextDouble() - 0.5D) * reach * 0.3D);
-            Vec3[] path = jagged(random, new Vec3[] { start, eleven, end }, reach * 0.12D, 4);
+            Vec3[] path = jagged(random, new Vec3[] { start, bend, end }, reach * 0.12D, 4);
             // The arc hugs the floor.
             path = flatten(path, contact.y + 0.08D);
             float pulse = 0.6F + 0.4F * random.nextFloat();

@@ -895,9 +895,9 @@ public class ArmoredTitanEntity extends PathfinderMob implements GeoEntity, Ridd
 	private void harden(long now) {
 		// Sets both ends of the window, so isHardened holds for HARDEN_SECONDS, e.g. 5 seconds is
 		// 100 ticks.
-		long tremble = (long) (ArmoredTitanConfig.number(ArmoredTitanKey.HARDEN_SECONDS) * TICKS_PER_SECOND);
+		long hardenTicks = (long) (ArmoredTitanConfig.number(ArmoredTitanKey.HARDEN_SECONDS) * TICKS_PER_SECOND);
 		this.entityData.set(HARDEN_AT, now);
-		this.entityData.set(HARDEN_UNTIL, now + tremble);
+		this.entityData.set(HARDEN_UNTIL, now + hardenTicks);
 		// With regrowth on, every plate is refilled and the packed stages are reset to 0, so all
 		// zones read as whole at once.
 		if (ArmoredTitanConfig.flag(ArmoredTitanKey.HARDEN_REGROWS)) {

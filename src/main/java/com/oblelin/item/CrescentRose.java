@@ -47,11 +47,11 @@ public final class CrescentRose {
     // how far into the transform it is, in animation ticks
     // 0 on the tick it starts
     public static double since(ItemStack rose, double gameTime) {
-        // A negative timing means the stack never shifted, so a huge value makes it count as
+        // A negative shiftedAt means the stack never shifted, so a huge value makes it count as
         // settled.
-        long timing = CrescentRoseItem.shifted(rose);
+        long shiftedAt = CrescentRoseItem.shifted(rose);
         // At speed 1.5, ten game ticks after the shift gives 15 animation ticks.
-        return timing < 0 ? 1e6 : Math.max(0, (gameTime - timing) * speed());
+        return shiftedAt < 0 ? 1e6 : Math.max(0, (gameTime - shiftedAt) * speed());
     }
     public static boolean changing(ItemStack rose, double gameTime) {
         // While the stack is in rifle form, it counts as changing until FOLD has passed.

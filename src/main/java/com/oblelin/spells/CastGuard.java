@@ -72,10 +72,10 @@ public final class CastGuard {
 		}
 
 		// A refusal with no message still logs, using a fallback text.
-		String authority = result.message == null ? "no reason given" : result.message.getString();
+		String reason = result.message == null ? "no reason given" : result.message.getString();
 		ObleLinCommon.LOGGER.info(
 				"cast of {} refused for {}: {}",
-				spell.getSpellId(), serverPlayer.getGameProfile().getName(), authority);
+				spell.getSpellId(), serverPlayer.getGameProfile().getName(), reason);
 	}
 
 	/**

@@ -145,21 +145,21 @@ public final class ArmoredPlates {
      */
     public static Zone zoneHit(Vec3 bottom, float bodyYawDegrees, Vec3 contact, boolean jointsExposed) {
         // Dividing block offsets by this converts them into model units.
-        double instant = ArmoredShape.blocksPerUnit();
+        double blocksPerUnit = ArmoredShape.blocksPerUnit();
         Vec3 offset = contact.subtract(bottom);
 
         float body = bodyYawDegrees * Mth.DEG_TO_RAD;
-        double togo = -Mth.sin(body);
-        double toTheseDays = Mth.cos(body);
-        double downTheLine = Mth.cos(body);
-        double clock = Mth.sin(body);
+        double forwardX = -Mth.sin(body);
+        double forwardZ = Mth.cos(body);
+        double leftX = Mth.cos(body);
+        double leftZ = Mth.sin(body);
 
         // Turns the offset by the body yaw into the body's axes. At yaw 0 with 0.1 blocks per
         // unit, an offset of (1, 7, 0) gives left 10, up 70, back 0. That point lies inside HIPS,
         // so HIPS is returned.
-        double left = (offset.x * downTheLine + offset.z * clock) / instant;
-        double up = offset.y / instant;
-        double back = -(offset.x * togo + offset.z * toTheseDays) / instant;
+        double left = (offset.x * leftX + offset.z * leftZ) / blocksPerUnit;
+        double up = offset.y / blocksPerUnit;
+        double back = -(offset.x * forwardX + offset.z * forwardZ) / blocksPerUnit;
 
         if (jointsExposed) {
             // A bare joint has no plate to take the hit.
@@ -181,14 +181,14 @@ public final class ArmoredPlates {
         return nearest;
     }
 
-    private static boolean isBare(double sideView, double up, double distance) {
-        boolean under = sideView >= UNDERARM_LEFT_LEAST && sideView <= UNDERARM_LEFT_MOST
+    private static boolean isBare(double side, double up, double back) {
+        boolean under = side >= UNDERARM_LEFT_LEAST && side <= UNDERARM_LEFT_MOST
                 && up >= UNDERARM_UP_LEAST && up <= UNDERARM_UP_MOST;
-        boolean elbow = sideView >= ELBOW_LEFT_LEAST && sideView <= ELBOW_LEFT_MOST
+        boolean elbow = side >= ELBOW_LEFT_LEAST && side <= ELBOW_LEFT_MOST
                 && up >= ELBOW_UP_LEAST && up <= ELBOW_UP_MOST;
         // The knee joint counts only at the back of the leg, from 3 model units back.
-        boolean behind = sideView >= KNEE_LEFT_LEAST && sideView <= KNEE_LEFT_MOST
-                && up >= KNEE_UP_LEAST && up <= KNEE_UP_MOST && distance >= KNEE_BACK_LEAST;
+        boolean behind = side >= KNEE_LEFT_LEAST && side <= KNEE_LEFT_MOST
+                && up >= KNEE_UP_LEAST && up <= KNEE_UP_MOST && back >= KNEE_BACK_LEAST;
         return under || elbow || behind;
     }
 }

@@ -791,10 +791,10 @@ public class SummonScreen extends Screen {
         float[] xs = new float[segments];
         float[] ys = new float[segments];
         // Sway amplitude grows from 0.6 with no heat to 3.0 at full heat.
-        float willow = 0.6f + 2.4f * heat();
+        float swayAmplitude = 0.6f + 2.4f * heat();
         for (int i = 0; i < segments; i++) {
             float t = (float) i / (segments - 1);
-            float sway = Mth.sin(t * Mth.PI) * Mth.sin(time * (0.21f + 0.4f * heat()) + rope * 2.1f + t * 3f) * willow;
+            float sway = Mth.sin(t * Mth.PI) * Mth.sin(time * (0.21f + 0.4f * heat()) + rope * 2.1f + t * 3f) * swayAmplitude;
             xs[i] = Mth.lerp(t, ax, wx) + sway;
             ys[i] = Mth.lerp(t, ay, wy) + Mth.sin(t * Mth.PI) * 5f;
         }
@@ -839,13 +839,13 @@ public class SummonScreen extends Screen {
                     : 0f;
             // A freshly mended talisman starts 20% larger and shrinks to size; hovering enlarges
             // it by 8%.
-            float arrival = (hovered ? 1.08f : 1f + idle) + (1f - healed) * 0.2f;
+            float scale = (hovered ? 1.08f : 1f + idle) + (1f - healed) * 0.2f;
             pose.pushPose();
             pose.translate(x, y, 0);
             pose.mulPose(Axis.ZP.rotationDegrees(sway + (hovered ? Mth.sin(time * 1.3f) * 1.6f : 0f)));
             // The sprite is shifted left by half of 84 × size, so the model point marks its top
             // centre, matching onSeal's box.
-            Paint.sprite(graphics, "talisman", -42 * size * arrival, 0, size * arrival, 0xFFFFFF, open * healed);
+            Paint.sprite(graphics, "talisman", -42 * size * scale, 0, size * scale, 0xFFFFFF, open * healed);
             pose.popPose();
             if (healed < 1f) {
                 Paint.turned(graphics, "burst", x, y + 100 * size, 0.5f + healed * 0.5f, time * 3,

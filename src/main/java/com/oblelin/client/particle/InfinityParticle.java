@@ -298,9 +298,9 @@ public class InfinityParticle extends TextureSheetParticle {
 
         double speed = this.kind == DROP ? 0.70 : 0.08;
         // never carry a drop through the shell: cap the step at what closes the gap
-        double stoop = gap > 1.0E-4 ? -bearing.y / gap : 1.0;
-        if (stoop > 0.05) {
-            speed = Math.min(speed, InfinityShape.step(gap, 2.4) / stoop);
+        double downShare = gap > 1.0E-4 ? -bearing.y / gap : 1.0;
+        if (downShare > 0.05) {
+            speed = Math.min(speed, InfinityShape.step(gap, 2.4) / downShare);
         }
         this.y -= speed;
         if (this.kind == FLAKE) {  // little horizontal sway on the flakes

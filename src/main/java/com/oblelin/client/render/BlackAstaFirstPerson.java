@@ -335,10 +335,10 @@ public final class BlackAstaFirstPerson {
         // Mirror the sword and book for a left main arm.
         boolean leftHanded = player.getMainArm() == HumanoidArm.LEFT;
         // No glow is drawn in the shader pack's shadow pass.
-        boolean laying = !ShaderCompat.isShadowPass();
+        boolean drawsGlow = !ShaderCompat.isShadowPass();
         // In the shadow pass glow is zero, and that also removes the glow pass from the
         // screen-edge loops.
-        float glow = laying ? GlowLayers.boost((float) ClientConfig.blackAstaGlow()) : 0f;
+        float glow = drawsGlow ? GlowLayers.boost((float) ClientConfig.blackAstaGlow()) : 0f;
         // Ticks plus the partial tick give a smooth time that drives wisps, bolts and aura
         // animation.
         float time = player.tickCount + partialTicks;
@@ -350,8 +350,8 @@ public final class BlackAstaFirstPerson {
 
         // Order of drawing: edges, then book, then sword, all into the same buffers.
         drawScreenEdges(pose, buffers, form, time, player.getId(), glow, partialTicks, light);
-        drawBook(pose, buffers, parts, tracks, form, leftHanded, time, laying, glow, partialTicks, light);
-        drawHeldSword(pose, buffers, player, parts, tracks, form, shownPose, leftHanded, equipProgress, time, laying,
+        drawBook(pose, buffers, parts, tracks, form, leftHanded, time, drawsGlow, glow, partialTicks, light);
+        drawHeldSword(pose, buffers, player, parts, tracks, form, shownPose, leftHanded, equipProgress, time, drawsGlow,
                 glow, partialTicks, light);
         return true;
     }
@@ -411,7 +411,7 @@ public final class BlackAstaFirstPerson {
     private static void drawHeldSword(PoseStack pose, MultiBufferSource buffers, AbstractClientPlayer player,
                                       BlackAstaParts parts, BlackAstaTracks.PartPose tracks, BlackAstaFormEntity form,
                                       HandPose hand, boolean leftHanded, float equipProgress,
-                                      float time, boolean laying, float glow, float partialTicks, int light) {
+                                      float time, boolean drawsGlow, float glow, float partialTicks, int light) {
         if (!tracks.showsSword()) {
             return;
         }
@@ -439,7 +439,7 @@ public final class BlackAstaFirstPerson {
         // The part pose's own sword scale is kept and shrunk to fit the view.
         float swordScale = tracks.swordScale() * SWORD_SCALE_IN_VIEW;
         pose.scale(swordScale, swordScale, swordScale);
-        BlackAstaFormLayer.drawSwordWithAura(pose, buffers, parts, form, light, time, player.getId(), laying, glow,
+        BlackAstaFormLayer.drawSwordWithAura(pose, buffers, parts, form, light, time, player.getId(), drawsGlow, glow,
                 calculateHazeWidthInView(), partialTicks);
         pose.popPose();
     }
@@ -456,7 +456,7 @@ public final class BlackAstaFirstPerson {
 
     private static void drawBook(PoseStack pose, MultiBufferSource buffers, BlackAstaParts parts,
                                  BlackAstaTracks.PartPose tracks,
-                                 BlackAstaFormEntity form, boolean leftHanded, float time, boolean laying, float glow,
+                                 BlackAstaFormEntity form, boolean leftHanded, float time, boolean drawsGlow, float glow,
                                  float partialTicks, int light) {
         // Skips all work when the book is fully hidden.
         float intro = calculateBookInView(form, partialTicks);
@@ -496,7 +496,7 @@ public final class BlackAstaFirstPerson {
             pose.pushPose();
             BlackAstaFormLayer.placeBookBone(pose, part, parts, tracks);
             // Every bone uses the same animation frame, taken once from the shared time.
-            BlackAstaFormLayer.drawBoneParts(pose, buffers, parts, part, light, laying, glow, animFrame);
+            BlackAstaFormLayer.drawBoneParts(pose, buffers, parts, part, light, drawsGlow, glow, animFrame);
             pose.popPose();
         }
         pose.popPose();
@@ -548,9 +548,9 @@ public final class BlackAstaFirstPerson {
         // Each wisp runs its own life cycle with a random length and phase, and is placed anew each life.
         int passes = glow > 0.0f ? 2 : 1;
         for (int pass = 0; pass < passes; pass++) {
-            boolean firstPass = pass == 1; // second pass = the glow
+            boolean glowPass = pass == 1; // second pass = the glow
             VertexConsumer buffer = buffers.getBuffer(
-                    firstPass ? GlowLayers.glow(BlackAstaStrokes.STRIP_GLOW) : GlowLayers.dark(BlackAstaStrokes.STRIP));
+                    glowPass ? GlowLayers.glow(BlackAstaStrokes.STRIP_GLOW) : GlowLayers.dark(BlackAstaStrokes.STRIP));
             for (int segment = 0; segment < EDGE_WISP_COUNT; segment++) {
                 // Both the life length and the phase offset use life number 0, so they never
                 // change for a wisp; only its placement is rerolled.
@@ -572,7 +572,7 @@ public final class BlackAstaFirstPerson {
                 float height = halfHeight * (EDGE_WISP_SHORTEST_SHARE + EDGE_WISP_LENGTH_SPREAD_SHARE * BlackAstaStrokes.random(seed, segment, life_number, 504));
                 float sway = BlackAstaStrokes.random(seed, segment, life_number, 505) * (float) Math.PI * 2f;
                 // Capped at 1; the glow pass uses 0.6 of the amount and the dark pass 0.7.
-                float swellAmount = Math.min(1.0f, amount * (firstPass ? EDGE_WISP_GLOW : EDGE_WISP_DARKNESS) * swell);
+                float swellAmount = Math.min(1.0f, amount * (glowPass ? EDGE_WISP_GLOW : EDGE_WISP_DARKNESS) * swell);
                 BlackAstaStrokes.Path path = new BlackAstaStrokes.Path(EDGE_WISP_POINT_COUNT);
                 for (int i = 0; i < EDGE_WISP_POINT_COUNT; i++) {
                     // u runs from 0 at the root to 1 at the tip.
@@ -587,7 +587,7 @@ public final class BlackAstaFirstPerson {
                 }
                 // The glow pass draws with the glow strength and a fixed light value; the dark
                 // pass uses full strength and the world light.
-                BlackAstaStrokes.drawFlatStrip(buffer, matrices, path, 0, 0, 1, firstPass ? glow : 1f, firstPass, firstPass ? 0xF000F0 : light);
+                BlackAstaStrokes.drawFlatStrip(buffer, matrices, path, 0, 0, 1, glowPass ? glow : 1f, glowPass, glowPass ? 0xF000F0 : light);
             }
         }
 
@@ -597,9 +597,9 @@ public final class BlackAstaFirstPerson {
         // keeps none.
         int bolts = Math.round(EDGE_BOLT_COUNT * lightning);
         for (int pass = 0; pass < passes; pass++) {
-            boolean firstPass = pass == 1;
+            boolean glowPass = pass == 1;
             VertexConsumer buffer = buffers.getBuffer(
-                    firstPass ? GlowLayers.glow(BlackAstaStrokes.BOLT_GLOW) : GlowLayers.dark(BlackAstaStrokes.BOLT));
+                    glowPass ? GlowLayers.glow(BlackAstaStrokes.BOLT_GLOW) : GlowLayers.dark(BlackAstaStrokes.BOLT));
             for (int i = 0; i < bolts; i++) {
                 // Each bolt's phase offset depends only on its index, so it flashes at a steady
                 // 46-tick rhythm.
@@ -632,7 +632,7 @@ public final class BlackAstaFirstPerson {
                     // Keep every point on the edge plane.
                     bolt.pointsZ[p] = -EDGE_DEPTH;
                 }
-                BlackAstaStrokes.drawFlatStrip(buffer, matrices, bolt, 0, 0, 1, firstPass ? glow : 1f, firstPass, firstPass ? 0xF000F0 : light);
+                BlackAstaStrokes.drawFlatStrip(buffer, matrices, bolt, 0, 0, 1, glowPass ? glow : 1f, glowPass, glowPass ? 0xF000F0 : light);
             }
         }
     }

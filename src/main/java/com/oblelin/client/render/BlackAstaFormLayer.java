@@ -487,15 +487,15 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
     private static void drawCrossedStrip(VertexConsumer vertexConsumer, PoseStack.Pose pose, float[] centerX, float[] centerY, float[] centerZ,
                                          float halfWidth, float halfThickness, float[] taper, float brightness, boolean taperAlpha,
                                          int packedLight) {
-        // This is really the point count, taken from centerY. The other arrays must be at least
+        // The point count, taken from centerY. The other arrays must be at least
         // that long, and fewer than two points draws nothing.
-        int segmentCount = centerY.length;
-        for (int segment = 0; segment < segmentCount - 1; segment++) {
+        int pointCount = centerY.length;
+        for (int segment = 0; segment < pointCount - 1; segment++) {
             int nextSegment = segment + 1;
             // V runs from 0 at the first point to 1 at the last. U runs from 0 to 1 across the
             // width.
-            float v0 = segment / (float) (segmentCount - 1);
-            float v1 = nextSegment / (float) (segmentCount - 1);
+            float v0 = segment / (float) (pointCount - 1);
+            float v1 = nextSegment / (float) (pointCount - 1);
             float taper0 = taper[segment];
             float taper1 = taper[nextSegment];
             // With taperAlpha the colour stays at full brightness and the taper becomes alpha.

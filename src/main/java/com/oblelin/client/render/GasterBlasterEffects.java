@@ -526,8 +526,8 @@ public final class GasterBlasterEffects {
         }
 
         // Occasional tiny arcs from the open fangs.
-        final float reading = shape.fill(now);
-        if (reading > 0.6f) {
+        final float fill = shape.fill(now);
+        if (fill > 0.6f) {
             final Pen spark = new Pen(buffers, pose, SPARK, true);
             // The tick term changes the seed every two ticks, so the arcs hold still for two ticks
             // and then jump.
@@ -542,7 +542,7 @@ public final class GasterBlasterEffects {
                 final Vec3 from = shape.world(fangs[random.nextInt(fangs.length)], yaw, pitch, lower, jaw);
                 final Vec3 to = muzzle.add(aim.scale(0.5f * scale)).add(jitter(random, 1.2f * scale));
                 // Arcs are only drawn once fill exceeds 0.6, and they brighten with fill.
-                arc(spark.with(core, 0.85f * reading), from, to, random, eye, 0.035f * scale * 16.0f);
+                arc(spark.with(core, 0.85f * fill), from, to, random, eye, 0.035f * scale * 16.0f);
             }
         }
 
@@ -563,7 +563,7 @@ public final class GasterBlasterEffects {
         }
 
         // Mouth light.
-        final float glow = Math.max(reading, charge * 0.6f) * (shape.firing(now) ? 1.0f : 0.75f);
+        final float glow = Math.max(fill, charge * 0.6f) * (shape.firing(now) ? 1.0f : 0.75f);
         // Kept at 75% while not firing. The larger of the fill and 0.6 × charge drives it, so
         // either can light the mouth.
         halo(buffers, pose, GLOW, muzzle, emitter * 5.5f, 0.0f, skin, 0.35f * glow, facing);
@@ -721,12 +721,12 @@ public final class GasterBlasterEffects {
         }
 
         // Muzzle flash, fading over the first five ticks.
-        final float wasted = now - fireAt;
+        final float sinceFire = now - fireAt;
         // The flash lasts five ticks from firing. At 2.5 ticks both its size and strength are
         // half.
-        if (wasted < 5.0f) {
-            final float a = 1.0f - wasted / 5.0f;
-            halo(buffers, pose, GLOW, muzzle, mouth * 9.0f * (1.0f - wasted / 5.0f), 0.0f, core, a, facing);
+        if (sinceFire < 5.0f) {
+            final float a = 1.0f - sinceFire / 5.0f;
+            halo(buffers, pose, GLOW, muzzle, mouth * 9.0f * (1.0f - sinceFire / 5.0f), 0.0f, core, a, facing);
         }
     }
 
@@ -837,10 +837,10 @@ public final class GasterBlasterEffects {
     private static Vec3 sparkAt(final Vec3 point, final Vec3 way, final float size, final float speed, final float age) {
         // Outward travel eases toward size × 0.8 + speed/4. At age 0.25 it has covered 1 − e^−1 ≈
         // 63% of the speed term.
-        final double reel = size * 0.8f + speed * (1.0 - Math.exp(-age * 4.0f)) / 4.0;
+        final double out = size * 0.8f + speed * (1.0 - Math.exp(-age * 4.0f)) / 4.0;
         // Gravity-like fall that is quadratic in age: 1.1 × 0.25² ≈ 0.07 at age 0.25.
         final double drop = 1.1f * age * age;
-        return point.add(way.scale(reel)).add(0.0, -drop, 0.0);
+        return point.add(way.scale(out)).add(0.0, -drop, 0.0);
     }
 
     // ---- eyes -------------------------------------------------------------------------
