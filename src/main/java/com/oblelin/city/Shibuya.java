@@ -912,8 +912,8 @@ public final class Shibuya {
         for (int y = 0; y <= roof + 1; y++)
             for (int z = plot.fromZ(); z <= plot.toZ(); z++)
                 for (int x = plot.fromX(); x <= plot.toX(); x++) {
-                    // robust is the plot's outer ring.
-                    boolean robust = x == plot.fromX() || x == plot.toX() || z == plot.fromZ() || z == plot.toZ();
+                    // outer is the plot's outer ring.
+                    boolean outer = x == plot.fromX() || x == plot.toX() || z == plot.fromZ() || z == plot.toZ();
                     // Columns stand on a 5-block grid from the plot's west and north corner.
                     boolean pillar = (x - plot.fromX()) % bay == 0 && (z - plot.fromZ()) % bay == 0;
                     // A deck layer overrides columns and walls. The layer just above each deck,
@@ -921,7 +921,7 @@ public final class Shibuya {
                     // roll under 0.12.
                     if (y % deckStep == deckStep - 1) plan.set(x, y, z, deck);
                     else if (pillar && y <= roof) plan.set(x, y, z, steel);
-                    else if (robust && y % deckStep == 0 && y > 0)   // the edge walls, gapped here and there
+                    else if (outer && y % deckStep == 0 && y > 0)   // the edge walls, gapped here and there
                         plan.set(x, y, z, dice.at(x, y, z, 41) < 0.12f ? AIR : steel);
                 }
         // A ladder up through the decks.
@@ -1491,7 +1491,7 @@ public final class Shibuya {
                 // |z|.
                 if (!walk(x, z) || plan.top(x, z) != -1) continue;
                 if (Math.abs(x) + Math.abs(z) < 26) continue;   // keep clear of the centre
-                float upon = dice.at(x, 0, z, 70);
+                float roll = dice.at(x, 0, z, 70);
                 // beside means road to the east or west, across means road to the north or south.
                 boolean beside = road(x + 1, z) || road(x - 1, z);       // a road to the east or west
                 boolean across = road(x, z + 1) || road(x, z - 1);
@@ -1507,7 +1507,7 @@ public final class Shibuya {
                     // A patch value over 0.42 places a rail, facing EAST when the road is east or
                     // west of the cell and NORTH otherwise. A roll under 0.12 bends it.
                     if (dice.patch(beside ? z : x, beside ? x : z, 5, 71) > 0.42f)
-                        prop(upon < 0.12f ? "guard_rail_bent" : "guard_rail", x, 0, z,
+                        prop(roll < 0.12f ? "guard_rail_bent" : "guard_rail", x, 0, z,
                                 beside ? Direction.EAST : Direction.NORTH, 0, false);
                     continue;
                 }
@@ -1517,19 +1517,19 @@ public final class Shibuya {
                     // Against a wall the roll picks in order: vending machine under 0.09, bench to
                     // 0.13, post box to 0.145, bicycle to 0.20, planter to 0.23, and nothing above
                     // that.
-                    if (upon < 0.09f) prop("vending_machine", x, 0, z, face, dice.upTo(3), dice.chance(0.4));
-                    else if (upon < 0.13f) prop("bench", x, 0, z, face, 0, false);
-                    else if (upon < 0.145f) prop("post_box", x, 0, z, face, 0, false);
-                    else if (upon < 0.20f) prop(dice.chance(0.5) ? "bicycle" : "bicycle_fallen", x, 0, z, face.getClockWise(), 0, false);
-                    else if (upon < 0.23f) prop("planter", x, 0, z, face, 0, false);
+                    if (roll < 0.09f) prop("vending_machine", x, 0, z, face, dice.upTo(3), dice.chance(0.4));
+                    else if (roll < 0.13f) prop("bench", x, 0, z, face, 0, false);
+                    else if (roll < 0.145f) prop("post_box", x, 0, z, face, 0, false);
+                    else if (roll < 0.20f) prop(dice.chance(0.5) ? "bicycle" : "bicycle_fallen", x, 0, z, face.getClockWise(), 0, false);
+                    else if (roll < 0.23f) prop("planter", x, 0, z, face, 0, false);
                     // Open ground gets something only on a roll under 0.04.
                     continue;
                 }
                 // Open ground: now and then a fallen machine, a booth, a stop or a bollard.
-                if (upon < 0.012f) prop("vending_machine_fallen", x, 0, z, anyWay(), 0, false);
-                else if (upon < 0.020f) prop("phone_booth", x, 0, z, anyWay(), 0, false);
-                else if (upon < 0.028f) prop("bus_stop", x, 0, z, anyWay(), 0, false);
-                else if (upon < 0.040f) prop(dice.chance(0.5) ? "bollard" : "bollard_bent", x, 0, z, anyWay(), 0, false);
+                if (roll < 0.012f) prop("vending_machine_fallen", x, 0, z, anyWay(), 0, false);
+                else if (roll < 0.020f) prop("phone_booth", x, 0, z, anyWay(), 0, false);
+                else if (roll < 0.028f) prop("bus_stop", x, 0, z, anyWay(), 0, false);
+                else if (roll < 0.040f) prop(dice.chance(0.5) ? "bollard" : "bollard_bent", x, 0, z, anyWay(), 0, false);
             }
         }
     }
@@ -1551,23 +1551,23 @@ public final class Shibuya {
                     // The salt includes the direction, so each side of a cell rolls on its own. A
                     // roll under 0.30 hangs an awning at y 3, torn under 0.05. The wall needs
                     // solid at y 3 and, at y 1, a block that is present but not solid.
-                    float upon = dice.at(x, 3, z, 80 + way.get2DDataValue());
+                    float roll = dice.at(x, 3, z, 80 + way.get2DDataValue());
 
                     // Over a shopfront: an awning, sometimes torn.
                     if (plan.solid(wx, 3, wz) && !plan.solid(wx, 1, wz) && plan.get(wx, 1, wz) != null && !plan.get(wx, 1, wz).isAir()
-                            && upon < 0.30f)
-                        prop(upon < 0.05f ? "awning_torn" : "awning", x, 3, z, out, 0, false);
+                            && roll < 0.30f)
+                        prop(roll < 0.05f ? "awning_torn" : "awning", x, 3, z, out, 0, false);
 
                     // Thresholds run from the top. Over 0.93 gives a vertical sign on a wall solid
                     // from 6 to 8; otherwise over 0.89 a box sign at 5; otherwise over 0.86 a
                     // talisman at y 1 or 2, kept off the rim.
                     if (onAvenue) {
                         // On the avenues: signs up high, paper talismans low on the walls.
-                        if (upon > 0.93f && solidWall(wx, wz, 6, 3))
+                        if (roll > 0.93f && solidWall(wx, wz, 6, 3))
                             prop(dice.chance(0.3) ? "sign_vertical_broken" : "sign_vertical", x, 6, z, out, dice.upTo(4), dice.chance(0.35));
-                        else if (upon > 0.89f && solidWall(wx, wz, 5, 1))
+                        else if (roll > 0.89f && solidWall(wx, wz, 5, 1))
                             prop("sign_box", x, 5, z, out, dice.upTo(4), dice.chance(0.35));
-                        else if (upon > 0.86f && solidWall(wx, wz, 1, 2) && Math.abs(x) + Math.abs(z) < EDGE - 2)
+                        else if (roll > 0.86f && solidWall(wx, wz, 1, 2) && Math.abs(x) + Math.abs(z) < EDGE - 2)
                             prop(dice.pick(new String[]{"talisman_wall_a", "talisman_wall_b", "talisman_wall_c"}),
                                  x, 1 + dice.upTo(2), z, out, 0, false);
                     } else {
@@ -1575,7 +1575,7 @@ public final class Shibuya {
                         int high = 5 + dice.upTo(14);
                         // high is 5 to 18. The unit needs solid wall at that height, so it only
                         // lands on buildings that reach it.
-                        if (upon > 0.82f && solidWall(wx, wz, high, 1))
+                        if (roll > 0.82f && solidWall(wx, wz, high, 1))
                             prop(dice.chance(0.25) ? "ac_unit_hanging" : "ac_unit", x, high, z, out, 0, false);
                     }
                 }
@@ -1624,20 +1624,20 @@ public final class Shibuya {
                 // Needs an empty cell on solid ground.
                 if (!plan.empty(x, 0, z) || !plan.solid(x, -1, z)) continue;
 
-                float upon = dice.at(x, 0, z, 90);
+                float roll = dice.at(x, 0, z, 90);
                 boolean walled = plan.solid(x + 1, 0, z) || plan.solid(x - 1, 0, z)
                               || plan.solid(x, 0, z + 1) || plan.solid(x, 0, z - 1);
                 boolean skirting = plan.empty(x + 1, -1, z) || plan.empty(x - 1, -1, z)
                                 || plan.empty(x, -1, z + 1) || plan.empty(x, -1, z - 1);
                 // Most rubble against walls, little in the open or inside the plots.
-                float much = plot(x, z) ? 0.010f : walled ? 0.09f : 0.012f;
+                float rubbleChance = plot(x, z) ? 0.010f : walled ? 0.09f : 0.012f;
 
                 // skirting means a neighbour's surface at y = -1 is empty, so the cell borders a
                 // hole. There a roll under 0.20 places a barrier (under 0.07), a cone (under 0.14)
                 // or a fallen cone.
-                if (skirting && upon < 0.20f)
-                    prop(upon < 0.07f ? "road_barrier" : upon < 0.14f ? "traffic_cone" : "traffic_cone_fallen", x, 0, z, anyWay(), 0, false);
-                else if (upon < much) {
+                if (skirting && roll < 0.20f)
+                    prop(roll < 0.07f ? "road_barrier" : roll < 0.14f ? "traffic_cone" : "traffic_cone_fallen", x, 0, z, anyWay(), 0, false);
+                else if (roll < rubbleChance) {
                     String[] mess = {"rubble_small_a", "rubble_small_b", "rubble_medium_a", "rubble_medium_b",
                                      "rubble_large_a", "rebar_floor", "glass_shards", "glass_shards"};
                     // Any facing, variant 0 or 1. The piece is dropped whenever its footprint is
