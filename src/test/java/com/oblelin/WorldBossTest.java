@@ -129,7 +129,7 @@ class WorldBossTest {
         Host.logout(victim);
     }
 
-    /** The leash: knocked out of the arena it leaps back in from where it stands (issue 19, item 5). */
+    /** The leash: knocked out of the arena it leaps back in from where it stands. */
     @Test
     void outsideTheArenaItLeapsBackFromWhereItStands() {
         BlockPos altar = altar(800);
@@ -148,7 +148,7 @@ class WorldBossTest {
         Host.logout(starter);
     }
 
-    /** Issue 17: damage that bypasses invulnerability kills it the plain way, with no victory; the ritual then ends as gone. */
+    /** Damage that bypasses invulnerability kills it the plain way, with no victory; the ritual then ends as gone. */
     @Test
     void theVoidKillsItWithoutAVictory() {
         BlockPos altar = altar(1200);

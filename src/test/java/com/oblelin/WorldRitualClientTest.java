@@ -81,7 +81,7 @@ class WorldRitualClientTest {
             var risen = Host.level().getEntitiesOfClass(MahoragaEntity.class, new AABB(altar).inflate(4), e -> true);
             assertEquals(1, risen.size());
             assertEquals(2, risen.get(0).seals());
-            // issue 18: the RITUAL message's start time (l) times the summon shot, still running
+            // the RITUAL message's start time (l) times the summon shot, still running
             assertTrue(BossCamera.hold(0) > 0.5f);
             // job 50: the altar's city air thickens the fog around it
             assertTrue(fog < 150, "city fog: " + fog);

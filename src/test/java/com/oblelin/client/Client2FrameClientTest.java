@@ -34,7 +34,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.CuriosStandIn;
 
-/** Issues 14 and 16: the client parts reached and drawn in a frame. */
+/** The client parts reached and drawn in a frame. */
 class Client2FrameClientTest {
     /** Layers watched in the current frame, with every buffer they were given. */
     static final Map<RenderType, Set<BufferBuilder>> PROBES = new LinkedHashMap<>();

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.CuriosStandIn;
 
-/** Job 52 with issues 16 (titan hearts) and 19 item 3: the client's keys become payloads the server acts on. */
+/** Job 52 with the titan hearts: the client's keys become payloads the server acts on. */
 class Client2InputClientTest {
     /** The HUD of the last frame, and its blits before the mod's HUD was drawn. */
     static GuiGraphics hud;

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
-/** Issue 15 (Infinity edge) and job 31's client half: HUD parts drawn from state the server sends. */
+/** The Infinity edge and job 31's client half: HUD parts drawn from state the server sends. */
 class Client3HudClientTest {
     /** Fills drawn under the vanilla HUD in the last frame, and that frame's HUD. */
     static int underFills;
