@@ -66,17 +66,17 @@ public class TitanPart<T extends Entity & RiddenTitan> extends PartEntity<T> {
     public void follow(T titan) {
         // Ticks since the current phase began; it is used for every phase, not just DYING.
         // Example: game time 1200 and phaseAt 1150 give 50.
-        long dying = titan.level().getGameTime() - titan.phaseAt();
+        long phaseAge = titan.level().getGameTime() - titan.phaseAt();
         Layout wanted = switch (titan.phase()) {
-            case FORMING -> dying >= standsFrom ? standing : null;
+            case FORMING -> phaseAge >= standsFrom ? standing : null;
             case ALIVE -> standing;
             case DYING -> {
                 // With fallenFrom 20 and releasedFrom 80, ticks 0 to 19 give no layout, 20 to 79
                 // give fallen, and 80 onward give none again.
-                if (dying >= releasedFrom) {
+                if (phaseAge >= releasedFrom) {
                     yield null;
                 } else {
-                    yield dying >= fallenFrom ? fallen : null;
+                    yield phaseAge >= fallenFrom ? fallen : null;
                 }
             }
             case BITING, CORPSE -> null;

@@ -954,8 +954,8 @@ public class SummonScreen extends Screen {
         Paint.sprite(graphics, "slot", slotX, slotY, 1f, 0xC8C0AC, open);
         // Ticks since the ritual began, or 0 before it. The scroll icon disappears at 12 and the
         // flame tuft fades out from 12 to 22.
-        float burning = beginAt == NEVER ? 0f : time - beginAt;
-        if (!scroll.isEmpty() && burning < 12) {
+        float sinceBegin = beginAt == NEVER ? 0f : time - beginAt;
+        if (!scroll.isEmpty() && sinceBegin < 12) {
             icon(graphics, scroll, slotX + 6, slotY + 6, 64, open);
             // A dimmed slot and a cross show that the player lacks the scroll.
             if (!info.scroll) {
@@ -963,10 +963,10 @@ public class SummonScreen extends Screen {
                 Paint.turned(graphics, "cross", slotX + 38, slotY + 38, 0.9f, 0f, 0xB3261E, open);
             }
         }
-        if (beginAt != NEVER && burning < 22) {
+        if (beginAt != NEVER && sinceBegin < 22) {
             // A tuft of fire where the scroll vanished, already burning out.
             Paint.sprite(graphics, "flame_" + ((int) (time * 0.9f) % 6), slotX - 2, slotY - 44, 1.1f,
-                    0xFFFFFF, open * (1f - smooth(burning, 12, 22)));
+                    0xFFFFFF, open * (1f - smooth(sinceBegin, 12, 22)));
         }
 
         boolean ready = canBegin();
