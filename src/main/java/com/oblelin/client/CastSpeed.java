@@ -29,7 +29,7 @@ import net.minecraft.world.entity.player.Player;
  * Speeds up the cast animation of this mod's spells when their cast has been made shorter.
  *
  * <p>Each tick, the cast animation layer of every casting player is ticked extra times,
- * so it plays at {@code 1 / shorter} its normal speed. Casts scaled above 0.97 are left
+ * so it plays at {@code 1 / scale} its normal speed. Casts scaled above 0.97 are left
  * alone.
  */
 public final class CastSpeed {
@@ -68,10 +68,10 @@ public final class CastSpeed {
 				continue;
 			}
 
-			// How much shorter than its own length the cast has been made.
-			double shorter = CastScale.of(spell, data.getCastingSpellLevel(), player);
+			// The cast's scaled length as a fraction of its base length.
+			double scale = CastScale.of(spell, data.getCastingSpellLevel(), player);
 			// Casts shortened only a little, or not at all, are left at normal speed.
-			if (shorter > 0.97) {
+			if (scale > 0.97) {
 				OWED.remove(id);
 				continue;
 			}
@@ -84,8 +84,8 @@ public final class CastSpeed {
 			if (layer == null)
 				continue;
 
-			// Together with the normal tick, the playback comes out as a speed of 1 / shorter.
-			float owed = OWED.getOrDefault(id, 0f) + (float) (1.0 / shorter - 1.0);
+			// Together with the normal tick, the playback comes out as a speed of 1 / scale.
+			float owed = OWED.getOrDefault(id, 0f) + (float) (1.0 / scale - 1.0);
 			while (owed >= 1f) {
 				layer.tick();
 				owed -= 1f;
