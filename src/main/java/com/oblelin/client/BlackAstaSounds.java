@@ -150,9 +150,9 @@ public final class BlackAstaSounds {
             // Step index 2 plays the smash sound in place of the swing.
             boolean smash = swing.stepIndex() == 2;
             // A random pitch between 0.92 and 1.08.
-            float singleFilePitch = SWING_LOWEST_PITCH + SWING_PITCH_SPREAD * caster.getRandom().nextFloat();
+            float swingPitch = SWING_LOWEST_PITCH + SWING_PITCH_SPREAD * caster.getRandom().nextFloat();
 
-            play(caster, smash ? ModSounds.BLACK_ASTA_SMASH.get() : ModSounds.BLACK_ASTA_SWING.get(), singleFilePitch);
+            play(caster, smash ? ModSounds.BLACK_ASTA_SMASH.get() : ModSounds.BLACK_ASTA_SWING.get(), swingPitch);
          }
       }
    }
@@ -230,14 +230,14 @@ public final class BlackAstaSounds {
       @Override
       public void tick() {
          // True while the form is still under way; any false part starts the fade.
-         boolean underneath = !form.isRemoved() && !form.isReleasing() && caster.isAlive();
+         boolean underWay = !form.isRemoved() && !form.isReleasing() && caster.isAlive();
 
          // Rises by 1/20 per tick and falls by 1/30, so from full loudness the fade takes 30
          // ticks.
-         loudnessShare = Math.max(0f, Math.min(1f, loudnessShare + (underneath ? 1f / RISE_TICKS : -1f / FALL_TICKS)));
+         loudnessShare = Math.max(0f, Math.min(1f, loudnessShare + (underWay ? 1f / RISE_TICKS : -1f / FALL_TICKS)));
 
          // Stops only once the fade has reached zero, never while the form is still under way.
-         if (!underneath && loudnessShare <= 0f) {
+         if (!underWay && loudnessShare <= 0f) {
             stop();
 
             return;
