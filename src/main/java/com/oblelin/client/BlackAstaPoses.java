@@ -313,7 +313,7 @@ public final class BlackAstaPoses {
         int selected = form.getMove();
         PlayingSwing swing = currentSwing(caster, form, partialTicks);
         // -1 means no move is selected.
-        PlayingClip moveClip = selected == -1 ? null : moveClipOf(tracks, caster, form, selected, now);
+        PlayingClip moveClip = selected == BlackAstaShape.NO_MOVE ? null : moveClipOf(tracks, caster, form, selected, now);
         // The move wins: the swing shows only while the move has no clip to play.
         if (moveClip != null) {
             return moveClip;
@@ -321,7 +321,7 @@ public final class BlackAstaPoses {
         if (swing != null) {
             return onceClip(tracks, M1_CLIPS[swing.stepIndex()], swing.seconds());
         }
-        if (selected != -1) {
+        if (selected != BlackAstaShape.NO_MOVE) {
             // This keeps the cast clip from replaying while a selected move sits idle.
             return null; // a move is selected but its clip has run out
         }
@@ -404,15 +404,15 @@ public final class BlackAstaPoses {
         // Moves 0 and 4 hold at their end for HOLD_GRACE_SECONDS, move 2 is the leap, move 6 picks
         // a slash by roll, and any other index plays nothing.
         return switch (selected) {
-            case 0 ->
+            case BlackAstaShape.MOVE_DIVIDER_HOLD ->
                 heldClip(tracks, DIVIDER_HOLD_CLIP, seconds, HOLD_GRACE_SECONDS);
-            case 1 -> onceClip(tracks, DIVIDER_CUT_CLIP, seconds);
-            case 2 -> leapClip(tracks, caster, form, seconds, now);
-            case 3 -> onceClip(tracks, METEORITE_SLAM_CLIP, seconds);
-            case 4 ->
+            case BlackAstaShape.MOVE_DIVIDER_CUT -> onceClip(tracks, DIVIDER_CUT_CLIP, seconds);
+            case BlackAstaShape.MOVE_METEORITE_LEAP -> leapClip(tracks, caster, form, seconds, now);
+            case BlackAstaShape.MOVE_METEORITE_SLAM -> onceClip(tracks, METEORITE_SLAM_CLIP, seconds);
+            case BlackAstaShape.MOVE_THRUST_CHARGE ->
                 heldClip(tracks, THRUST_CHARGE_CLIP, seconds, HOLD_GRACE_SECONDS);
-            case 5 -> onceClip(tracks, THRUST_DASH_CLIP, seconds);
-            case 6 -> onceClip(tracks, slashClipFor(form.getMoveRoll()), seconds);
+            case BlackAstaShape.MOVE_THRUST_DASH -> onceClip(tracks, THRUST_DASH_CLIP, seconds);
+            case BlackAstaShape.MOVE_SLASH -> onceClip(tracks, slashClipFor(form.getMoveRoll()), seconds);
             default -> null;
         };
     }
@@ -491,9 +491,9 @@ public final class BlackAstaPoses {
 
     private static void noticeDive(LivingEntity caster, @Nullable BlackAstaFormEntity form, PoseState state) {
         // -1 when the caster has no form, which never matches the leap.
-        int selected = form == null ? -1 : form.getMove();
+        int selected = form == null ? BlackAstaShape.NO_MOVE : form.getMove();
         // Only the leap is watched, and at most one dive is recorded per move start.
-        if (selected != 2 || state.diveSeenForMoveStart == form.getMoveStarted()) {
+        if (selected != BlackAstaShape.MOVE_METEORITE_LEAP || state.diveSeenForMoveStart == form.getMoveStarted()) {
             return;
         }
         // Measured at the feet.

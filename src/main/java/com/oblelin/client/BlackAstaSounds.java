@@ -11,6 +11,7 @@ package com.oblelin.client;
 
 import com.oblelin.ClientConfig;
 import com.oblelin.entity.BlackAstaFormEntity;
+import com.oblelin.entity.BlackAstaShape;
 import com.oblelin.registry.ModSounds;
 
 import java.util.Map;
@@ -128,7 +129,7 @@ public final class BlackAstaSounds {
 
       // A move of -1 means none; keying on the start tick lets the same move sound again when it
       // restarts on a new tick.
-      if (form.getMove() != -1 && form.getMoveStarted() != memory.moveStartedHeard) {
+      if (form.getMove() != BlackAstaShape.NO_MOVE && form.getMoveStarted() != memory.moveStartedHeard) {
          memory.moveStartedHeard = form.getMoveStarted();
          playMoveStart(caster, form.getMove());
       }
@@ -160,14 +161,14 @@ public final class BlackAstaSounds {
    private static void playMoveStart(LivingEntity caster, int move) {
       // Moves outside 0 to 6 play nothing.
       switch (move) {
-         case 0 -> play(caster, ModSounds.BLACK_ASTA_DIVIDER_CHARGE.get(), 1f);
-         case 1 -> play(caster, ModSounds.BLACK_ASTA_DIVIDER_CUT.get(), 1f);
-         case 2 -> play(caster, ModSounds.BLACK_ASTA_METEORITE_LEAP.get(), 1f);
-         case 3 -> play(caster, ModSounds.BLACK_ASTA_METEORITE_SLAM.get(), 1f);
-         case 4 -> play(caster, ModSounds.BLACK_ASTA_THRUST_CHARGE.get(), 1f);
-         case 5 -> play(caster, ModSounds.BLACK_ASTA_THRUST_DASH.get(), 1f);
+         case BlackAstaShape.MOVE_DIVIDER_HOLD -> play(caster, ModSounds.BLACK_ASTA_DIVIDER_CHARGE.get(), 1f);
+         case BlackAstaShape.MOVE_DIVIDER_CUT -> play(caster, ModSounds.BLACK_ASTA_DIVIDER_CUT.get(), 1f);
+         case BlackAstaShape.MOVE_METEORITE_LEAP -> play(caster, ModSounds.BLACK_ASTA_METEORITE_LEAP.get(), 1f);
+         case BlackAstaShape.MOVE_METEORITE_SLAM -> play(caster, ModSounds.BLACK_ASTA_METEORITE_SLAM.get(), 1f);
+         case BlackAstaShape.MOVE_THRUST_CHARGE -> play(caster, ModSounds.BLACK_ASTA_THRUST_CHARGE.get(), 1f);
+         case BlackAstaShape.MOVE_THRUST_DASH -> play(caster, ModSounds.BLACK_ASTA_THRUST_DASH.get(), 1f);
          // The slash alone gets a random pitch, between 0.9 and 1.1.
-         case 6 ->
+         case BlackAstaShape.MOVE_SLASH ->
             play(caster, ModSounds.BLACK_ASTA_SLASH.get(), SLASH_LOWEST_PITCH + SLASH_PITCH_SPREAD * caster.getRandom().nextFloat());
          default -> {
          }
