@@ -6,6 +6,7 @@
 package com.oblelin.client;
 
 import com.oblelin.entity.CruelSunEntity;
+import com.oblelin.entity.CruelSunShape;
 import com.oblelin.registry.ModSounds;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
@@ -29,7 +30,7 @@ public class CruelSunFlightSound extends AbstractTickableSoundInstance {
 
     @Override
     public void tick() {
-        if (sun.isRemoved() || sun.getPhase() != 1) {
+        if (sun.isRemoved() || sun.getPhase() != CruelSunShape.PHASE_FLIGHT) {
             this.stop();
             return;
         }

@@ -71,7 +71,7 @@ public final class CruelSunVisuals {
         // While charging, turn the owner's body with its head. Setting both
         // the current and previous-tick rotations keeps the render
         // interpolation [prev, current] in line.
-        if (phase == 0 && owner != null) {
+        if (phase == CruelSunShape.PHASE_CHARGE && owner != null) {
             owner.yBodyRotO = owner.yHeadRotO;
             owner.yBodyRot = owner.yHeadRot;
         }
@@ -79,7 +79,7 @@ public final class CruelSunVisuals {
         // Name callout: shown once, NAME_LEAD ticks before the charge ends,
         // to players within range. Once the charge is over it is only marked
         // as done.
-        boolean due = phase != 0
+        boolean due = phase != CruelSunShape.PHASE_CHARGE
                 || self.getPhaseTicks(0) >= self.getPhaseLength() - NAME_LEAD;
         // The named flag makes this fire once per entity. If a sun is first ticked after the
         // charge, due is already true, so named is set without any callout being shown. Example:
@@ -89,7 +89,7 @@ public final class CruelSunVisuals {
             LocalPlayer p = Minecraft.getInstance().player;
             // Compares squared distances to avoid a square root. The callout is skipped when there
             // is no local player.
-            if (phase == 0 && p != null
+            if (phase == CruelSunShape.PHASE_CHARGE && p != null
                     && p.position().distanceToSqr(self.position()) < NAME_RANGE * NAME_RANGE) {
                 CalloutHud.show("callout.hyper_n_hieis_shenanigans.cruel_sun");
             }
@@ -97,7 +97,7 @@ public final class CruelSunVisuals {
 
         // Flight sound: start once, when flight begins. Sounds are
         // client-side, so the server can't play it.
-        if (phase == 1 && !self.flightSoundStarted) {
+        if (phase == CruelSunShape.PHASE_FLIGHT && !self.flightSoundStarted) {
             self.flightSoundStarted = true;
             Minecraft.getInstance().getSoundManager()
                     .play(new CruelSunFlightSound(self));
@@ -131,7 +131,7 @@ public final class CruelSunVisuals {
         float pt = me.getPhaseTicks(0);
         Vec3 pos = me.position();
 
-        if (phase == 0) {
+        if (phase == CruelSunShape.PHASE_CHARGE) {
             // The list stays empty for the first 20 charge ticks and whenever the owner is
             // missing, so tick sets no lights then.
             if (owner == null || pt < 20) return out; // no light while the orb isn't formed yet
@@ -146,11 +146,11 @@ public final class CruelSunVisuals {
                 out.add(BlockPos.containing(owner.position()
                         .add(Mth.cos(ang) * orb, 2, Mth.sin(ang) * orb)));
             }
-        } else if (phase == 1) {
+        } else if (phase == CruelSunShape.PHASE_FLIGHT) {
             // Flying sun: one light below the orb and one at its center.
             out.add(BlockPos.containing(pos.add(0, -me.getOrbRadius(0), 0)));
             out.add(BlockPos.containing(pos));
-        } else if (phase == 2) {
+        } else if (phase == CruelSunShape.PHASE_BLAST) {
             // Lighting stops once blastFade reaches 0.7; after that the list is empty.
             if (CruelSunShape.blastFade(pt) < 0.7f) {
                 float front = CruelSunShape.blastFront(me.getBlastRadius(), pt);
@@ -200,7 +200,7 @@ public final class CruelSunVisuals {
         RandomSource rnd = level.getRandom();
         int phase = me.getPhase();
 
-        if (phase == 0) {
+        if (phase == CruelSunShape.PHASE_CHARGE) {
             if (owner == null) return;
             float orb = me.getOrbRadius(0);
             Vec3 center = CruelSunShape.chargeCenter(owner, 1f, orb);
@@ -298,7 +298,7 @@ public final class CruelSunVisuals {
                         0, 0.05 + 0.05 * prog, 0);
             }
 
-        } else if (phase == 1) {
+        } else if (phase == CruelSunShape.PHASE_FLIGHT) {
             float orb = me.getOrbRadius(0);
             Vec3 pos = me.position();
             Vec3 heading = me.getHeading();
@@ -329,7 +329,7 @@ public final class CruelSunVisuals {
                         vel.x, vel.y, vel.z);
             }
 
-        } else if (phase == 2) {
+        } else if (phase == CruelSunShape.PHASE_BLAST) {
             float pt = me.getPhaseTicks(0);
             float r = me.getBlastRadius();
             Vec3 center = me.position();
