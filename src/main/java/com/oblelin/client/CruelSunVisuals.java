@@ -182,8 +182,8 @@ public final class CruelSunVisuals {
         double d = mc.gameRenderer.getMainCamera().getPosition().distanceTo(pos);
         // The camera distance is bucketed: under 32 blocks gives full detail, 32–96 gives half,
         // and beyond that a fifth. Example: density 1.0 at 50 blocks gives 0.5.
-        float dist = d < 32 ? 1f : d < 96 ? 0.5f : 0.2f;
-        return cfg * dist;
+        float distanceScale = d < 32 ? 1f : d < 96 ? 0.5f : 0.2f;
+        return cfg * distanceScale;
     }
 
     /** Rounds a float count to int: integer part plus a probabilistically
