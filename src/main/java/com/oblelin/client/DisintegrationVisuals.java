@@ -43,7 +43,7 @@ public final class DisintegrationVisuals {
         float height = shape.circleHeight;
         // Radius of the ring drawn at circle height, 20% wider than the impact area, so
         // impactRadius 5 gives 6.
-        float beamShown = shape.impactRadius * 1.2f;
+        float ringRadius = shape.impactRadius * 1.2f;
 
         // Lights are refreshed only every fourth tick, and not on the last tick, because restore
         // at the end of that same call clears them.
@@ -57,7 +57,7 @@ public final class DisintegrationVisuals {
             int motes = amount(random, scale * (1.5 + 6.0f * p));
             for (int i = motes; i > 0; i--) {
                 double ang = random.nextDouble() * Math.PI * 2;
-                double r = beamShown * (0.55 + random.nextDouble() * 0.45);
+                double r = ringRadius * (0.55 + random.nextDouble() * 0.45);
                 double x = base.x + Math.cos(ang) * r;
                 double z = base.z + Math.sin(ang) * r;
                 double y = base.y + height + (random.nextDouble() - 0.5) * 0.6;
@@ -75,9 +75,9 @@ public final class DisintegrationVisuals {
             if (random.nextFloat() < scale * 0.6) {
                 double ang = random.nextDouble() * Math.PI * 2;
                 level.addParticle(ModParticles.SPARK.get(),
-                        base.x + Math.cos(ang) * beamShown,
+                        base.x + Math.cos(ang) * ringRadius,
                         base.y + height,
-                        base.z + Math.sin(ang) * beamShown,
+                        base.z + Math.sin(ang) * ringRadius,
                         0, 0, 0);
             }
             // In the last 45% of formation, dust rises at 0.6–1.2 times the impact radius; its
@@ -184,9 +184,9 @@ public final class DisintegrationVisuals {
     private static void burst(DisintegrationEntity effect, DisintegrationShape shape, RandomSource random, double scale) {
         Level level = effect.level();
         Vec3 base = effect.position();
-        // Named level2 because level already holds the Level.
-        int level2 = shape.level;
-        int dust = amount(random, scale * (60 + 25 * level2));
+        // The spell level; level already holds the Level.
+        int spellLevel = shape.level;
+        int dust = amount(random, scale * (60 + 25 * spellLevel));
         for (int i = dust; i > 0; i--) {
             double ang = random.nextDouble() * Math.PI * 2;
             // Dust starts on the beam's edge and flies outward at 0.35–0.95 per tick.
@@ -197,7 +197,7 @@ public final class DisintegrationVisuals {
                     base.z + Math.sin(ang) * shape.beamRadius,
                     Math.cos(ang) * out, 0.02 + random.nextDouble() * 0.08, Math.sin(ang) * out);
         }
-        int shards = amount(random, scale * (35 + 15 * level2));
+        int shards = amount(random, scale * (35 + 15 * spellLevel));
         for (int i = shards; i > 0; i--) {
             double ang = random.nextDouble() * Math.PI * 2;
             double out = 0.15 + random.nextDouble() * 0.45;
@@ -208,7 +208,7 @@ public final class DisintegrationVisuals {
                     base.z + Math.sin(ang) * shape.beamRadius * random.nextDouble(),
                     Math.cos(ang) * out, 0.35 + random.nextDouble() * 0.55, Math.sin(ang) * out);
         }
-        int glow = amount(random, scale * (50 + 20 * level2));
+        int glow = amount(random, scale * (50 + 20 * spellLevel));
         for (int i = glow; i > 0; i--) {
             double ang = random.nextDouble() * Math.PI * 2;
             double out = random.nextDouble() * 0.5;
@@ -222,7 +222,7 @@ public final class DisintegrationVisuals {
         // Ground fragments thrown outward from the crater columns.
         Crater crater = effect.crater;
         if (crater != null && !crater.columns.isEmpty()) {
-            int cloud = amount(random, scale * (30 + 12 * level2));
+            int cloud = amount(random, scale * (30 + 12 * spellLevel));
             for (int i = cloud; i > 0; i--) {
                 // Columns are picked with replacement, so one column can yield several fragments.
                 Crater.Column column = crater.columns.get(random.nextInt(crater.columns.size()));
