@@ -226,14 +226,14 @@ public final class CrescentRoseHand {
                 turn.transform(other).add(at);
 
                 Vector3f main = new Vector3f(MAIN_SHOULDER);
-                Vector3f offset = new Vector3f(OTHER_SHOULDER);
+                Vector3f offShoulder = new Vector3f(OTHER_SHOULDER);
                 // A left main arm mirrors every camera-space x, and the rotation is mirrored to
                 // match.
                 if (!right) {
                         at.x = -at.x;
                         other.x = -other.x;
                         main.x = -main.x;
-                        offset.x = -offset.x;
+                        offShoulder.x = -offShoulder.x;
                         turn = CrescentRosePose.mirrored(turn);
                 }
                 // Record where the muzzle is in the world, from the camera's frame.
@@ -284,7 +284,7 @@ public final class CrescentRoseHand {
                         // to 0.02 during a full cut.
                         if (other.z < Mth.lerp(cutting, -0.2f, -0.02f))
                                 arm(pose, buffers, light, player, r, right ? model.leftArm : model.rightArm,
-                                        !right, offset, other);
+                                        !right, offShoulder, other);
                 }
 
                 // Translate, rotate and scale, then shift by the grip point so that point, lowered
