@@ -189,7 +189,7 @@ public final class CrescentRoseHand {
                         turn.slerp(strike, k);
                         // Moves below 4 use the two-handed grip; the others hold the weapon out
                         // along the arm.
-                        if (move < 4) {
+                        if (move < CrescentRoseMoves.CUTS) {
                                 // Two hands: tip it forward and move it to the two-handed grip.
                                 Quaternionf tip = new Quaternionf().rotationX(0.14835298f);
                                 turn.premul(new Quaternionf().slerp(tip, k));

@@ -204,7 +204,7 @@ public final class CrescentRosePose {
         float turned = 0.0F;
         if (cut > 0.0F) {
             // Only moves below 4 follow the head's yaw and may twist the body.
-            if (move < 4) {
+            if (move < CrescentRoseMoves.CUTS) {
                 Quaternionf look = new Quaternionf().rotationY(model.head.yRot * side);
                 look.transform(ARM);
                 look.transform(BLADE);

@@ -539,7 +539,7 @@ public final class CrescentRoseVisuals {
                 if (own) {
                     // The server's b resyncs the own combo, so the next local click follows it: b
                     // of 3 makes the next cut 0.
-                    w.next = (m.second + 1) % 4;
+                    w.next = (m.second + 1) % CrescentRoseMoves.CUTS;
                     w.lastCut = clock;
                 }
                 Entity tgt = m.cut >= 0 ? mc.level.getEntity(m.cut) : null;
@@ -549,17 +549,17 @@ public final class CrescentRoseVisuals {
                     float lands = w.cutAt + CrescentRoseMoves.lands(m.second);
                     // holdAt is stored as an offset into the move, not an absolute tick, because
                     // cutTime compares it with the time since cutAt.
-                    if (m.second == 3 || m.extra == 1) {
+                    if (m.second == CrescentRoseMoves.HEAVY || m.extra == 1) {
                         w.holdAt = CrescentRoseMoves.lands(m.second);
                         w.holdFor = HIT_STOP * (float) CrescentRoseConfig.number(CrescentRoseKey.HIT_STOP);
                     }
                     MARKS.add(new Mark(tgt.getBoundingBox().getCenter(), Math.max(clock, lands)));
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), tgt.position(),
-                            m.second == 3 ? 1f : 0.8F, m.second == 3 ? 0.85F : 1f + RANDOM.nextFloat() * 0.1F);
+                            m.second == CrescentRoseMoves.HEAVY ? 1f : 0.8F, m.second == CrescentRoseMoves.HEAVY ? 0.85F : 1f + RANDOM.nextFloat() * 0.1F);
                     // The petal burst and sound play on arrival; only the mark waits for the
                     // landing.
-                    petals(tgt.getBoundingBox().getCenter(), null, m.second == 3 ? 14 : 7, 0.16F, 0.4F);
-                    if (own && (m.second == 3 || m.extra == 1))
+                    petals(tgt.getBoundingBox().getCenter(), null, m.second == CrescentRoseMoves.HEAVY ? 14 : 7, 0.16F, 0.4F);
+                    if (own && (m.second == CrescentRoseMoves.HEAVY || m.extra == 1))
                         CameraVisuals.shake(chest, 0.35F * kick(), 6f, 5);
                 }
             }
@@ -655,7 +655,7 @@ public final class CrescentRoseVisuals {
                     if (m.second == 1 && w.holdFor <= 0f) {
                         // The hold point is the heavy cut's landing offset whatever the current
                         // cut is, and is only set when no hold is already running.
-                        w.holdAt = CrescentRoseMoves.lands(3);
+                        w.holdAt = CrescentRoseMoves.lands(CrescentRoseMoves.HEAVY);
                         w.holdFor = 4f * (float) CrescentRoseConfig.number(CrescentRoseKey.HIT_STOP);
                     }
                     petals(at, null, m.second == 1 ? 20 : 9, 0.2F, 0.5F);
@@ -669,7 +669,7 @@ public final class CrescentRoseVisuals {
                     // Like a hit on a cut, but quieter and with fewer petals; the mark waits for
                     // the landing of cut b.
                     MARKS.add(new Mark(at, Math.max(clock, w.cutAt + CrescentRoseMoves.lands(m.second))));
-                    petals(at, null, m.second == 3 ? 8 : 5, 0.14F, 0.4F);
+                    petals(at, null, m.second == CrescentRoseMoves.HEAVY ? 8 : 5, 0.14F, 0.4F);
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), tgt.position(), 0.55F, 1.02F + RANDOM.nextFloat() * 0.12F);
                 }
             }
@@ -773,7 +773,7 @@ public final class CrescentRoseVisuals {
         // A new cut chains only when both it and the current move are combo cuts, a swing has
         // happened, and the current one started less than its length plus any hold plus three
         // ticks ago. With a length of 10 and no hold, a cut within 13 ticks chains.
-        boolean chained = n < 4 && w.cut < 4 && w.cutAt > -1e5f
+        boolean chained = n < CrescentRoseMoves.CUTS && w.cut < CrescentRoseMoves.CUTS && w.cutAt > -1e5f
                 && clock - w.cutAt < CrescentRoseMoves.length(w.cut) + w.holdFor + 3f;
         w.before = chained ? w.cut : -1;
         w.cutAt = clock;
@@ -788,8 +788,8 @@ public final class CrescentRoseVisuals {
         // heavy cut plays its own sound at a fixed pitch.
         if (size <= 1f) {
             Vec3 chest = e.position().add(0, e.getBbHeight() * 0.6, 0);
-            play(n == 3 ? ModSounds.CRESCENT_ROSE_HEAVY.get() : ModSounds.CRESCENT_ROSE_SWING.get(), chest, 0.85F,
-                    n == 3 ? 1f : 0.94F + n * 0.05F + RANDOM.nextFloat() * 0.04F);
+            play(n == CrescentRoseMoves.HEAVY ? ModSounds.CRESCENT_ROSE_HEAVY.get() : ModSounds.CRESCENT_ROSE_SWING.get(), chest, 0.85F,
+                    n == CrescentRoseMoves.HEAVY ? 1f : 0.94F + n * 0.05F + RANDOM.nextFloat() * 0.04F);
         }
     }
 
@@ -1159,7 +1159,7 @@ public final class CrescentRoseVisuals {
         } else if (clock - w.lastCut >= 8f) {
             if (clock - w.lastCut > (float) CrescentRoseConfig.number(CrescentRoseKey.TIMEOUT)) w.next = 0;
             cut(mc.player, w, w.next, 1f);
-            w.next = (w.next + 1) % 4;
+            w.next = (w.next + 1) % CrescentRoseMoves.CUTS;
             w.lastCut = clock;
         }
     }
@@ -1183,10 +1183,10 @@ public final class CrescentRoseVisuals {
         // plus hold lasts.
         Wielder w = WIELDERS.get(entity);
         if (w == null) return -1;
-        if (w.stage >= 0) return 6;
+        if (w.stage >= 0) return CrescentRoseMoves.REQUIEM;
         // A dash only owns the hand if it is newer than the last cut, so a cut right after a dash
         // takes over.
-        if (clock - w.dashAt < CrescentRoseMoves.length(4) && w.dashAt > w.cutAt) return 4;
+        if (clock - w.dashAt < CrescentRoseMoves.length(CrescentRoseMoves.TRAIL) && w.dashAt > w.cutAt) return CrescentRoseMoves.TRAIL;
         // The hit stop lengthens the window, so a held swing still counts as playing.
         return clock - w.cutAt < CrescentRoseMoves.length(w.cut) + w.holdFor ? w.cut : -1;
     }
@@ -1198,7 +1198,7 @@ public final class CrescentRoseVisuals {
         Wielder w = WIELDERS.get(entity);
         if (w == null) return 0f;
         if (w.stage >= 0) return requiemTime(w, partial);
-        if (clock - w.dashAt < CrescentRoseMoves.length(4) && w.dashAt > w.cutAt)
+        if (clock - w.dashAt < CrescentRoseMoves.length(CrescentRoseMoves.TRAIL) && w.dashAt > w.cutAt)
             return clock + partial - w.dashAt;
         // With holdAt 5 and holdFor 3, time 4 stays 4, times 5 to 8 read 5, and time 9 reads 6.
         float at = clock + partial - w.cutAt;
@@ -1219,10 +1219,10 @@ public final class CrescentRoseVisuals {
         // it.
         Wielder w = WIELDERS.get(entity);
         if (w == null) return 0f;
-        if (w.stage < 0 && w.cut == 3) {
+        if (w.stage < 0 && w.cut == CrescentRoseMoves.HEAVY) {
             Entity e = Minecraft.getInstance().level == null ? null : Minecraft.getInstance().level.getEntity(entity);
             float left = e instanceof Player pp && pp.getMainArm() == HumanoidArm.LEFT ? -1 : 1;
-            return left * CrescentRoseMoves.spinTurn(3, cutTime(entity, partial), w.before);
+            return left * CrescentRoseMoves.spinTurn(CrescentRoseMoves.HEAVY, cutTime(entity, partial), w.before);
         }
         if (w.stage < 0) return 0f;
         // The requiem fills a five value pose, and index 3 holds the body turn.
@@ -1437,7 +1437,7 @@ public final class CrescentRoseVisuals {
     }
 
     /** the four combo swings are drawn as a cleave; anything else as an arc. */
-    private static boolean combo(Arc a) { return a.size <= 1f && a.cut < 4; }
+    private static boolean combo(Arc a) { return a.size <= 1f && a.cut < CrescentRoseMoves.CUTS; }
     /**
      * A cleave reaches 3 blocks plus the REACH config.
      */
@@ -1563,7 +1563,7 @@ public final class CrescentRoseVisuals {
         }
 
         // the heavy cut leaves a ground ring
-        if (n == 3) {
+        if (n == CrescentRoseMoves.HEAVY) {
             // The heavy cut's ring starts when its strike ends and lasts RING_LIFE.
             float shock = (age - wind - sweep) / RING_LIFE;
             if (shock >= 0 && shock < 1) {
