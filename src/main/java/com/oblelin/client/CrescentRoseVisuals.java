@@ -533,7 +533,7 @@ public final class CrescentRoseVisuals {
         // Chest height, 60% of the bounding box, used as the origin of sounds, petals and shakes.
         Vec3 chest = e.position().add(0, e.getBbHeight() * 0.6, 0);
         switch (m.type) {
-            case 0 -> {
+            case CrescentRoseMessage.CUT -> {
                 // the own swing already started locally on click
                 if (!own || clock - w.cutAt > 6f) cut(e, w, m.second, 1f);
                 if (own) {
@@ -565,7 +565,7 @@ public final class CrescentRoseVisuals {
             }
             // A plain shot: the tracer and bloom start at the muzzle, not at the reported eye
             // point.
-            case 1 -> {
+            case CrescentRoseMessage.SHOT -> {
                 Vec3 eye = m.place(), hit = m.end();
                 Vec3 way = hit.subtract(eye);
                 // A zero length shot would normalize to NaN, so the look direction is used
@@ -591,7 +591,7 @@ public final class CrescentRoseVisuals {
                 }
             }
             // b above 0 starts a charge that fills in b ticks; 0 or less cancels it.
-            case 2 -> {
+            case CrescentRoseMessage.CHARGE -> {
                 if (m.second > 0) {
                     w.chargeAt = clock;
                     w.chargeFull = m.second;
@@ -605,7 +605,7 @@ public final class CrescentRoseVisuals {
             }
             // A charged beam ends the charge and adds a round, a large bloom, a mark, petals and
             // sparks together.
-            case 3 -> {
+            case CrescentRoseMessage.BEAM -> {
                 Vec3 eye = m.place(), hit = m.end();
                 Vec3 way = hit.subtract(eye);
                 way = way.lengthSqr() < 1.0E-6 ? e.getLookAngle() : way.normalize();
@@ -627,7 +627,7 @@ public final class CrescentRoseVisuals {
             }
             // end() is read as a direction here, not a point; a zero vector falls back to the look
             // direction.
-            case 4 -> {
+            case CrescentRoseMessage.DASH -> {
                 w.dashAt = clock;
                 Vec3 way = m.end();
                 Vec3 back = way.lengthSqr() < 1.0E-6 ? e.getLookAngle().scale(-1) : way.normalize().scale(-1);
@@ -644,8 +644,8 @@ public final class CrescentRoseVisuals {
                     CameraVisuals.kick(4f * kick(), 8);
                 }
             }
-            case 5 -> requiem(e, w, m, chest, own);
-            case 6 -> {
+            case CrescentRoseMessage.REQUIEM -> requiem(e, w, m, chest, own);
+            case CrescentRoseMessage.STRUCK -> {
                 Entity tgt = mc.level.getEntity(m.cut);
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
@@ -662,7 +662,7 @@ public final class CrescentRoseVisuals {
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), at, 0.9F, m.second == 1 ? 0.75F : 0.95F);
                 }
             }
-            case 7 -> {
+            case CrescentRoseMessage.CLEFT -> {
                 Entity tgt = mc.level.getEntity(m.cut);
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
@@ -675,14 +675,14 @@ public final class CrescentRoseVisuals {
             }
             // Stores the flash with the entity's feet as the centre of the ground rose and end()
             // as the spread direction.
-            case 8 -> {
+            case CrescentRoseMessage.SILVER -> {
                 SILVERS.add(new Silver(e.getId(), m.place(), e.position(), m.end(), clock,
                         (float) CrescentRoseConfig.number(CrescentRoseKey.SE_RANGE),
                         (float) CrescentRoseConfig.number(CrescentRoseKey.SE_ARC)));
                 play(ModSounds.CRESCENT_ROSE_SILVER_FLASH.get(), m.place(), 1.1F, 1f);
                 if (own) CameraVisuals.shake(chest, 0.25F * kick(), 6f, 6);
             }
-            case 9 -> {
+            case CrescentRoseMessage.PETRIFY -> {
                 // the entity shows as petrified once the latest rose spread reaches it
                 float from = clock;
                 // Only the latest flash is used, with horizontal distance from its feet. With
