@@ -537,8 +537,8 @@ public final class CrescentRoseVisuals {
                 // the own swing already started locally on click
                 if (!own || clock - w.cutAt > 6f) cut(e, w, m.second, 1f);
                 if (own) {
-                    // The server's b resyncs the own combo, so the next local click follows it: b
-                    // of 3 makes the next cut 0.
+                    // The server's m.second resyncs the own combo, so the next local click follows
+                    // it: m.second of 3 makes the next cut 0.
                     w.next = (m.second + 1) % CrescentRoseMoves.CUTS;
                     w.lastCut = clock;
                 }
@@ -576,8 +576,8 @@ public final class CrescentRoseVisuals {
                 TRACERS.add(new Tracer(from, hit, clock));
                 BLOOMS.add(new Bloom(from, way, clock, 0.5F));
                 play(ModSounds.CRESCENT_ROSE_SHOT.get(), from, 1f, 0.96F + RANDOM.nextFloat() * 0.08F);
-                // A b above 0 adds sparks and a hit sound at the end point; a b of 2 also adds a
-                // mark and petals, with fewer sparks.
+                // An m.second above 0 adds sparks and a hit sound at the end point; an m.second of
+                // 2 also adds a mark and petals, with fewer sparks.
                 if (m.second > 0) {
                     if (m.second == 2) MARKS.add(new Mark(hit, clock));
                     sparks(hit, way.scale(-1), m.second == 2 ? 6 : 10);
@@ -585,12 +585,12 @@ public final class CrescentRoseVisuals {
                     if (m.second == 2) petals(hit, null, 4, 0.12F, 0.2F);
                 }
                 if (own) {
-                    // Recoil pushes the own player backward by s along the shot.
+                    // Recoil pushes the own player backward by m.scale along the shot.
                     push(e, way.scale(-m.scale), false);
                     CameraVisuals.kick(1.6F * kick(), 4);
                 }
             }
-            // b above 0 starts a charge that fills in b ticks; 0 or less cancels it.
+            // m.second above 0 starts a charge that fills in m.second ticks; 0 or less cancels it.
             case CrescentRoseMessage.CHARGE -> {
                 if (m.second > 0) {
                     w.chargeAt = clock;
@@ -619,7 +619,7 @@ public final class CrescentRoseVisuals {
                 petals(from, way, 16, 0.3F, 0.3F);
                 sparks(hit, way.scale(-1), 18);
                 if (own) {
-                    // d is divided by 1000 for the recoil strength of the push.
+                    // m.extra is divided by 1000 for the recoil strength of the push.
                     push(e, way.scale(-m.extra / 1000.0), false);
                     CameraVisuals.shake(chest, 0.7F * kick(), 8f, 9);
                     CameraVisuals.kick(3.2F * kick(), 7);
@@ -649,7 +649,7 @@ public final class CrescentRoseVisuals {
                 Entity tgt = mc.level.getEntity(m.cut);
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
-                    // The mark appears one tick later, or two with b of 1.
+                    // The mark appears one tick later, or two with m.second of 1.
                     MARKS.add(new Mark(at, clock + (m.second == 1 ? 2f : 1f)));
                     // a kill holds longer than a plain hit
                     if (m.second == 1 && w.holdFor <= 0f) {
@@ -667,7 +667,7 @@ public final class CrescentRoseVisuals {
                 if (tgt != null) {
                     Vec3 at = tgt.getBoundingBox().getCenter();
                     // Like a hit on a cut, but quieter and with fewer petals; the mark waits for
-                    // the landing of cut b.
+                    // the landing of cut m.second.
                     MARKS.add(new Mark(at, Math.max(clock, w.cutAt + CrescentRoseMoves.lands(m.second))));
                     petals(at, null, m.second == CrescentRoseMoves.HEAVY ? 8 : 5, 0.14F, 0.4F);
                     play(ModSounds.CRESCENT_ROSE_HIT.get(), tgt.position(), 0.55F, 1.02F + RANDOM.nextFloat() * 0.12F);
