@@ -16,6 +16,7 @@ import com.oblelin.client.render.ExcaliburPaint;
 import com.oblelin.item.CrescentRose;
 import com.oblelin.item.CrescentRoseItem;
 import com.oblelin.item.CrescentRoseKey;
+import com.oblelin.item.CrescentRoseLogic;
 import com.oblelin.item.CrescentRoseMessage;
 import com.oblelin.registry.ModSounds;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -746,7 +747,7 @@ public final class CrescentRoseVisuals {
                     CameraVisuals.kick(4f * kick(), 8);
                 }
             }
-            case 9 -> {
+            case CrescentRoseLogic.TORNADO -> {
                 // Starting eight ticks back makes the requiem time continue from the wind up's 7.9
                 // hold, and makes the tornado's age, which is the requiem time minus 8, start at 0
                 // with the whirl.
@@ -993,7 +994,7 @@ public final class CrescentRoseVisuals {
             // requiem wind up: petals gather around the wielder
             if (w.stage == 0) gather(chest, 3, 2.6F);
             // requiem whirl
-            if (w.stage == 9) {
+            if (w.stage == CrescentRoseLogic.TORNADO) {
                 // The whirl adds rising petals every tick it lasts.
                 whirlPetals(p.position(), clock - w.stageAt);
                 // A swing sound plays every four ticks into the whirl, at ticks 2, 6, 10 and so
