@@ -384,7 +384,7 @@ public final class CrescentRoseVisuals {
      * How many times the glowing ROSE_SLASH and ROSE_STREAK sheets are repeated, set per frame
      * from the shader pack name.
      */
-    private static int laid = 1;
+    private static int glowLayers = 1;
     /**
      * Alpha multiplier for the thin pale lines, lowered under one shader pack.
      */
@@ -1054,13 +1054,13 @@ public final class CrescentRoseVisuals {
                     for (int k = 0; k < 2; k++) {
                         // The petal angle is the blade angle moved 2.5 to 14.5 degrees along the
                         // sweep, the same 14.5 offset the cleave draws with.
-                        float j = (CrescentRoseMoves.angle(a.cut, clock - a.born, a.before)
+                        float angle = (CrescentRoseMoves.angle(a.cut, clock - a.born, a.before)
                                 + (14.5F - RANDOM.nextFloat() * 12f) * s) * Mth.DEG_TO_RAD;
                         // Spread from 2 blocks out to 95% of the cut reach.
                         float r = Mth.lerp(RANDOM.nextFloat(), 2f, cutReach() * 0.95F);
-                        Vec3 ax = new Vec3(f[3] * Mth.cos(j) + f[6] * Mth.sin(j),
-                                f[4] * Mth.cos(j) + f[7] * Mth.sin(j),
-                                f[5] * Mth.cos(j) + f[8] * Mth.sin(j));
+                        Vec3 ax = new Vec3(f[3] * Mth.cos(angle) + f[6] * Mth.sin(angle),
+                                f[4] * Mth.cos(angle) + f[7] * Mth.sin(angle),
+                                f[5] * Mth.cos(angle) + f[8] * Mth.sin(angle));
                         petals(new Vec3(f[0], f[1], f[2]).add(ax.scale(r)), ax, 1, 0.05F, 0.25F);
                     }
                 }
@@ -1310,7 +1310,7 @@ public final class CrescentRoseVisuals {
         packed = p;
         // Known shader packs, matched by name, get six or three layers on the glowing sheets;
         // everything else gets one.
-        laid = !p ? 1 : ShaderCompat.packNameHas("complementary") ? 6 : ShaderCompat.packNameHas("voxels") ? 3 : 1;
+        glowLayers = !p ? 1 : ShaderCompat.packNameHas("complementary") ? 6 : ShaderCompat.packNameHas("voxels") ? 3 : 1;
         pale = p && ShaderCompat.packNameHas("photon") ? 0.5F : 1f;
         // The camera axes are handed to the batch for its camera facing sheets.
         PAINT.begin(camera.getLeftVector(), camera.getUpVector());
@@ -1420,10 +1420,10 @@ public final class CrescentRoseVisuals {
             // 85%.
             float alpha = p ? (age < 0.85F ? 0.90F : 0f) : Math.min(1f, age * 8f) * Math.min(1f, (1f - age) * 2.5F);
             // the petal flips about its own axis, narrowing and darkening edge on
-            float spin = Mth.cos(pt.flip + pt.flips * (t - pt.born));
+            float flip = Mth.cos(pt.flip + pt.flips * (t - pt.born));
             // Edge on a petal keeps 18% of its width and 65% of its brightness.
-            float open = 0.18F + 0.82F * Math.abs(spin);
-            float lum = pt.shade * (0.65F + 0.35F * Math.abs(spin));
+            float open = 0.18F + 0.82F * Math.abs(flip);
+            float lum = pt.shade * (0.65F + 0.35F * Math.abs(flip));
             PAINT.plate(ExcaliburPaint.Sheet.PETAL, px,
                     py, pz, left.x() * open, left.y() * open, left.z() * open,
                     up.x(), up.y(), up.z(), pt.size,
@@ -1452,13 +1452,13 @@ public final class CrescentRoseVisuals {
     private static float[] cleaveFrame(Arc a, Entity who, Camera camera, float partial, boolean world) {
         // Builds right, up and forward axes, from the camera in first person or from the head yaw
         // otherwise, then maps the swing plane and hand offset into them.
-        Vector3f face = new Vector3f(), depth = new Vector3f();
-        CrescentRoseMoves.plane(CrescentRoseMoves.tilt(a.cut), CrescentRoseMoves.pitch(a.cut), face, depth);
+        Vector3f face = new Vector3f(), across = new Vector3f();
+        CrescentRoseMoves.plane(CrescentRoseMoves.tilt(a.cut), CrescentRoseMoves.pitch(a.cut), face, across);
         Vector3f hand = new Vector3f(firstPerson(who) ? OWN_HANDS : HANDS);
         // Left handed swings mirror across the right axis.
         if (a.left) {
             face.x = -face.x;
-            depth.x = -depth.x;
+            across.x = -across.x;
             hand.x = -hand.x;
         }
         Vec3 cam = camera.getPosition();
@@ -1506,9 +1506,9 @@ public final class CrescentRoseVisuals {
                 rx * face.x + ux * face.y - fx * face.z,
                 ry * face.x + uy * face.y - fy * face.z,
                 rz * face.x + uz * face.y - fz * face.z,
-                rx * depth.x + ux * depth.y - fx * depth.z,
-                ry * depth.x + uy * depth.y - fy * depth.z,
-                rz * depth.x + uz * depth.y - fz * depth.z};
+                rx * across.x + ux * across.y - fx * across.z,
+                ry * across.x + uy * across.y - fy * across.z,
+                rz * across.x + uz * across.y - fz * across.z};
     }
 
     /** A combo cut: a glint at the blade tip during the wind up, then the crescent along the sweep. */
@@ -1622,10 +1622,10 @@ public final class CrescentRoseVisuals {
     }
 
     /** The crescents of every requiem cut that has started and not yet faded. */
-    private static void requiemLight(Entity who, Wielder w, Camera camera, float partial, float path,
+    private static void requiemLight(Entity who, Wielder w, Camera camera, float partial, float age,
             float t, float e, boolean p) {
-        // path is the requiem age. Each requiem cut is drawn from its start until eight ticks
-        // after its end, so finished crescents linger and fade.
+        // age is the time into the requiem. Each requiem cut is drawn from its start until
+        // eight ticks after its end, so finished crescents linger and fade.
         boolean left = who instanceof Player pl && pl.getMainArm() == HumanoidArm.LEFT;
         boolean own = firstPerson(who);
         float[] b = base(who, camera, partial);
@@ -1637,8 +1637,8 @@ public final class CrescentRoseVisuals {
         // range.
         for (float[] cut : CrescentRoseMoves.REQUIEM_CUTS) {
             float from = cut[0], to = cut[1];
-            if (path < from || path > to + 8f) continue;
-            float head = Math.min(path, to);
+            if (age < from || age > to + 8f) continue;
+            float head = Math.min(age, to);
             // Sampled every quarter tick, as in cleave.
             int steps = Math.max(2, (int) ((head - from) / 0.25f) + 1);
             float outer = cut[2] > 1f ? finisher : range;
@@ -1674,7 +1674,7 @@ public final class CrescentRoseVisuals {
                         ap.x * Mth.cos(a) + sp.x * Mth.sin(a),
                         ap.y * Mth.cos(a) + sp.y * Mth.sin(a),
                         ap.z * Mth.cos(a) + sp.z * Mth.sin(a), (when - from) / (to - from),
-                        (path - when) / 20f, most);
+                        (age - when) / 20f, most);
             }
             drawCrescent(samples, mid, str, t, p);
         }
@@ -1718,20 +1718,20 @@ public final class CrescentRoseVisuals {
 
         // three flat bands circling at different heights
         for (int k = 0; k < 3; k++) {
-            float fr = k / 2f, er = 0.5F + 2.2F * fr;
+            float fr = k / 2f, height = 0.5F + 2.2F * fr;
             // Each band sits at the tornado's radius for its height, grown with the gain.
-            float tr = reach(er) * g * 1.15F + 0.25F;
+            float radius = reach(height) * g * 1.15F + 0.25F;
             // in first person, bands too close to the camera are skipped
-            if (own && tr < 1.3F) continue;
+            if (own && radius < 1.3F) continue;
             // A flat frame with x and z as its axes and its origin at the band's height above the
             // feet.
-            float[] f = {1, 0, 0, 0, 0, 1, fx, fy + er, fz};
-            float y0 = t * (1.1F - 0.25F * fr) + k * 2.1F;
-            band(ExcaliburPaint.Sheet.ROSE_BODY, f, y0, 1.8F, tr, 0.4F + 0.2F * fr,
+            float[] f = {1, 0, 0, 0, 0, 1, fx, fy + height, fz};
+            float head = t * (1.1F - 0.25F * fr) + k * 2.1F;
+            band(ExcaliburPaint.Sheet.ROSE_BODY, f, head, 1.8F, radius, 0.4F + 0.2F * fr,
                     DEEP_R, DEEP_G, DEEP_B, str * 0.8F);
-            band(ExcaliburPaint.Sheet.ROSE_SLASH, f, y0, 1.8F, tr, 0.4F + 0.2F * fr,
+            band(ExcaliburPaint.Sheet.ROSE_SLASH, f, head, 1.8F, radius, 0.4F + 0.2F * fr,
                     1f, 0.9F, 0.92F, str * (packed ? 0.9F : 0.55F));
-            band(ExcaliburPaint.Sheet.LINE, f, y0, 1.6F, tr, 0.08F,
+            band(ExcaliburPaint.Sheet.LINE, f, head, 1.6F, radius, 0.08F,
                     PALE_R, PALE_G, PALE_B, str * pale);
         }
 
@@ -1745,10 +1745,10 @@ public final class CrescentRoseVisuals {
     }
 
     /** how many times a sheet is layered; the glowing sheets get more under shader packs. */
-    private static int body(ExcaliburPaint.Sheet sheet) {
+    private static int layerCount(ExcaliburPaint.Sheet sheet) {
         // Only ROSE_SLASH and ROSE_STREAK are repeated; every other sheet is drawn once.
         return sheet == ExcaliburPaint.Sheet.ROSE_SLASH
-                || sheet == ExcaliburPaint.Sheet.ROSE_STREAK ? laid : 1;
+                || sheet == ExcaliburPaint.Sheet.ROSE_STREAK ? glowLayers : 1;
     }
 
     /** the tornado's radius at a height. */
@@ -1782,7 +1782,7 @@ public final class CrescentRoseVisuals {
             // In first person any segment closer than 1.2 blocks is skipped so the wall does not
             // cover the view.
             if (i > 0 && (!own || !(Math.min(lowReach, highReach) < 1.2F)))
-                for (int layer = body(sheet); layer > 0; layer--)
+                for (int layer = layerCount(sheet); layer > 0; layer--)
                     PAINT.quad(sheet, px, py, pz, gx, gy, gz, hx, hy, hz, qx, qy, qz,
                             1f - (float) (i - 1) / segs, 0, 1f - u, 1, r, g, b, alpha);
             // Each segment joins the previous edge to this one.
@@ -1815,7 +1815,7 @@ public final class CrescentRoseVisuals {
                 float nx = f[0] * ct + f[3] * st;
                 float ny = f[1] * ct + f[4] * st;
                 float nz = f[2] * ct + f[5] * st;
-                for (int layer = body(sheet); layer > 0; layer--)
+                for (int layer = layerCount(sheet); layer > 0; layer--)
                     PAINT.quad(sheet, f[6] + lx * lastIn, f[7] + ly * lastIn, f[8] + lz * lastIn,
                             f[6] + nx * in, f[7] + ny * in, f[8] + nz * in,
                             f[6] + nx * out, f[7] + ny * out, f[8] + nz * out,
@@ -1833,7 +1833,7 @@ public final class CrescentRoseVisuals {
                                float lift, float r, float g, float b, float alpha, float flow) {
         // Passes the layer count for the sheet along to the batch's own ribbon.
         PAINT.ribbon(sheet, f, age, from, lasts, life, turnFrom, turnTo, out, wide, lift, r, g, b, alpha, flow,
-                body(sheet));
+                layerCount(sheet));
     }
 
     private static void round(Round r, Vec3 cam, float t, float e, boolean p) {
@@ -1870,23 +1870,23 @@ public final class CrescentRoseVisuals {
         right.normalize();
         Vector3f up = new Vector3f(right).cross(d).normalize();
 
-        int flanges = 42;
+        int steps = 42;
         // The spiral covers at most the first 20 blocks in 42 steps, turning 0.55 radians per step
         // and slowly twisting over time.
         float span = Math.min(len, 20f);
         // The spiral's radius shrinks from 0.16 to 0.07 of the round's width over its life.
-        float core = (0.16F - 0.09F * Mth.clamp(age / ROUND_LIFE, 0f, 1f)) * r.wide;
+        float radius = (0.16F - 0.09F * Mth.clamp(age / ROUND_LIFE, 0f, 1f)) * r.wide;
         float twist = age * 0.9F;
         float bx = 0, by = 0, bz = 0;
-        for (int i = 0; i <= flanges; i++) {
-            float u = span * i / flanges;
+        for (int i = 0; i <= steps; i++) {
+            float u = span * i / steps;
             float a = i * 0.55F + twist;
-            float cx = fx + d.x * u + (right.x * Mth.cos(a) + up.x * Mth.sin(a)) * core;
-            float cy = fy + d.y * u + (right.y * Mth.cos(a) + up.y * Mth.sin(a)) * core;
-            float cz = fz + d.z * u + (right.z * Mth.cos(a) + up.z * Mth.sin(a)) * core;
+            float cx = fx + d.x * u + (right.x * Mth.cos(a) + up.x * Mth.sin(a)) * radius;
+            float cy = fy + d.y * u + (right.y * Mth.cos(a) + up.y * Mth.sin(a)) * radius;
+            float cz = fz + d.z * u + (right.z * Mth.cos(a) + up.z * Mth.sin(a)) * radius;
             if (i > 0) {
                 // Strength falls along the spiral to about 0.16 at its far end, not zero.
-                float fade = str * (1 - (float) i / (flanges + 8));
+                float fade = str * (1 - (float) i / (steps + 8));
                 PAINT.streak(ExcaliburPaint.Sheet.BEAM, bx, by, bz, cx, cy, cz, 0.05F, 0, 1, 1, 0.1F, 0.16F, fade);
             }
             bx = cx;
@@ -2025,7 +2025,7 @@ public final class CrescentRoseVisuals {
             // w is the half width, so the ring spans r - w to r + w.
             float ri = r - w, ro = r + w;
             PAINT.quad(ExcaliburPaint.Sheet.ROSE_BODY, x + c0 * ri, y, z + s0 * ri, x + c1 * ri, y, z + s1 * ri, x + c1 * ro, y, z + s1 * ro, x + c0 * ro, y, z + s0 * ro, 0.05F, 0, 0.07F, 1, 0.62F, 0.05F, 0.11F, alpha * 0.8F);
-            for (int layer = body(ExcaliburPaint.Sheet.ROSE_SLASH); layer > 0; layer--)
+            for (int layer = layerCount(ExcaliburPaint.Sheet.ROSE_SLASH); layer > 0; layer--)
                 PAINT.quad(ExcaliburPaint.Sheet.ROSE_SLASH, x + c0 * ri, y, z + s0 * ri, x + c1 * ri, y, z + s1 * ri, x + c1 * ro, y, z + s1 * ro, x + c0 * ro, y, z + s0 * ro, 0.05F, 0, 0.07F, 1, 1, 0.55F, 0.6F, alpha * 0.9F);
             PAINT.quad(ExcaliburPaint.Sheet.LINE, x + c0 * (ro - 0.05F), y, z + s0 * (ro - 0.05F), x + c1 * (ro - 0.05F), y, z + s1 * (ro - 0.05F), x + c1 * ro, y, z + s1 * ro, x + c0 * ro, y, z + s0 * ro, 0, 0, 1, 1, 1, 0.72F, 0.76F, alpha * pale);
         }
@@ -2133,7 +2133,7 @@ public final class CrescentRoseVisuals {
             // to 0.94 is the bright line near the outer edge, and 1.04 to 1.1 the lingering trail
             // outside it.
             band(ExcaliburPaint.Sheet.ROSE_BODY, a, b, mid, -1f, 1f, SLASH_U, SLASH_U2, DEEP_R, DEEP_G, DEEP_B, fade * 0.9F, 1);
-            band(ExcaliburPaint.Sheet.ROSE_SLASH, a, b, mid, -1f, 1f, SLASH_U, SLASH_U2, 1f, 0.55F, 0.6F, fade * (p ? 1f : 0.6F), body(ExcaliburPaint.Sheet.ROSE_SLASH));
+            band(ExcaliburPaint.Sheet.ROSE_SLASH, a, b, mid, -1f, 1f, SLASH_U, SLASH_U2, 1f, 0.55F, 0.6F, fade * (p ? 1f : 0.6F), layerCount(ExcaliburPaint.Sheet.ROSE_SLASH));
             band(ExcaliburPaint.Sheet.ROSE_STREAK, a, b, mid, -1f, 1f, f0, f1, 1f, 0.6F, 0.65F, fade * 0.7F, 1);
             band(ExcaliburPaint.Sheet.LINE, a, b, mid, 0.8F, 0.94F, SLASH_U, SLASH_U2, PALE_R, PALE_G, PALE_B, fade * pale, 1);
             // a thin outer trail that lingers once the cut has passed
