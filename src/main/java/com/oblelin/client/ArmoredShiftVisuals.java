@@ -1484,7 +1484,7 @@ public final class ArmoredShiftVisuals {
                 // then rewinds.
                 RandomSource random = RandomSource.create(titan.getId() * 6151L + step * 211L + cable * 23L);
                 double radius = ArmoredShape.widthBlocks() * (0.5 + random.nextDouble() * 0.6);
-                float phase = random.nextFloat() * 6.2831855f;
+                float phase = random.nextFloat() * Mth.TWO_PI;
                 Vec3[] path = windingBolt(random, feet, column, radius, phase);
                 // The first two cables are thicker, swelling from 0.7 to 1.2 at a flare; the other
                 // three stay 0.35.

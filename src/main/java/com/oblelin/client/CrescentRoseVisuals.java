@@ -832,13 +832,13 @@ public final class CrescentRoseVisuals {
             p.velocityX = d.x * v;
             p.velocityY = d.y * v + 0.03;
             p.velocityZ = d.z * v;
-            p.spin = RANDOM.nextFloat() * 6.2831855F;
+            p.spin = RANDOM.nextFloat() * Mth.TWO_PI;
             p.turn = (RANDOM.nextFloat() - 0.5F) * 0.5F;
             p.born = clock;
             // Lives of 16 to 34 ticks, so petals from one burst do not vanish together.
             p.life = 16f + RANDOM.nextFloat() * 18f;
             p.size = 0.05F + RANDOM.nextFloat() * 0.045F;
-            p.flip = RANDOM.nextFloat() * 6.2831855F;
+            p.flip = RANDOM.nextFloat() * Mth.TWO_PI;
             p.flips = 0.25F + RANDOM.nextFloat() * 0.35F;
             p.shade = 0.70F + RANDOM.nextFloat() * 0.30F;
             PETALS.add(p);
@@ -852,7 +852,7 @@ public final class CrescentRoseVisuals {
         // circle the wielder while rising.
         int n = Math.round(7f * particles());
         for (int i = 0; i < n && PETALS.size() < MOST_PETALS; i++) {
-            float angle = RANDOM.nextFloat() * 6.2831855F;
+            float angle = RANDOM.nextFloat() * Mth.TWO_PI;
             float high = RANDOM.nextFloat() * 2.6F;
             float far = 0.8F + high * 0.55F + RANDOM.nextFloat() * 0.4F;
             Petal p = new Petal();
@@ -862,12 +862,12 @@ public final class CrescentRoseVisuals {
             p.velocityX = -Mth.sin(angle) * 0.42;
             p.velocityY = 0.07 + RANDOM.nextFloat() * 0.08;
             p.velocityZ = Mth.cos(angle) * 0.42;
-            p.spin = RANDOM.nextFloat() * 6.2831855F;
+            p.spin = RANDOM.nextFloat() * Mth.TWO_PI;
             p.turn = (RANDOM.nextFloat() - 0.5F) * 0.6F;
             p.born = clock;
             p.life = 12f + RANDOM.nextFloat() * 14f;
             p.size = 0.05F + RANDOM.nextFloat() * 0.05F;
-            p.flip = RANDOM.nextFloat() * 6.2831855F;
+            p.flip = RANDOM.nextFloat() * Mth.TWO_PI;
             p.flips = 0.3F + RANDOM.nextFloat() * 0.4F;
             p.shade = 0.70F + RANDOM.nextFloat() * 0.30F;
             PETALS.add(p);
@@ -909,11 +909,11 @@ public final class CrescentRoseVisuals {
             // Fixed point petals get a small lift against gravity; owned ones do not.
             p.velocityY = -d.y / p.life * 1.6 + (owner < 0 ? 0.02 : 0);
             p.velocityZ = -d.z / p.life * 1.6;
-            p.spin = RANDOM.nextFloat() * 6.2831855F;
+            p.spin = RANDOM.nextFloat() * Mth.TWO_PI;
             p.turn = (RANDOM.nextFloat() - 0.5F) * 0.6F;
             p.born = clock;
             p.size = 0.05F + RANDOM.nextFloat() * 0.045F;
-            p.flip = RANDOM.nextFloat() * 6.2831855F;
+            p.flip = RANDOM.nextFloat() * Mth.TWO_PI;
             p.flips = 0.25F + RANDOM.nextFloat() * 0.35F;
             p.shade = 0.70F + RANDOM.nextFloat() * 0.30F;
             PETALS.add(p);
@@ -2020,7 +2020,7 @@ public final class CrescentRoseVisuals {
         // edge.
         int segs = 48;
         for (int i = 0; i < segs; i++) {
-            float a0 = 6.2831855F * i / segs, a1 = 6.2831855F * (i + 1) / segs;
+            float a0 = Mth.TWO_PI * i / segs, a1 = Mth.TWO_PI * (i + 1) / segs;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             // w is the half width, so the ring spans r - w to r + w.
             float ri = r - w, ro = r + w;
@@ -2061,7 +2061,7 @@ public final class CrescentRoseVisuals {
         Vector3f up = new Vector3f(side).cross(way).normalize();
         for (int k = 0; k < 5; k++) {
             // Five petals 72 degrees apart, twisted 0.6 radians more while closed.
-            float angle = 6.2831855F * k / 5f + 0.3F + (1f - open) * 0.6F;
+            float angle = Mth.TWO_PI * k / 5f + 0.3F + (1f - open) * 0.6F;
             Vector3f dir = new Vector3f(side).mul(Mth.cos(angle)).add(new Vector3f(up).mul(Mth.sin(angle)));
             Vector3f wide = new Vector3f(dir).cross(way).mul(0.36F * size * open);
             // Petals reach 35% of size when closed and full size when open.
@@ -2312,7 +2312,7 @@ public final class CrescentRoseVisuals {
     private static void silverRing(float x, float y, float z, float r, float w, float alpha) {
         int segs = 32;
         for (int i = 0; i < segs; i++) {
-            float a0 = 6.2831855F * i / segs, a1 = 6.2831855F * (i + 1) / segs;
+            float a0 = Mth.TWO_PI * i / segs, a1 = Mth.TWO_PI * (i + 1) / segs;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             float ri = r - w, ro = r + w;
             PAINT.quad(ExcaliburPaint.Sheet.SILVER_BODY, x + c0 * ri, y, z + s0 * ri, x + c1 * ri, y, z + s1 * ri,

@@ -172,9 +172,9 @@ public final class ExcaliburHand {
         // Vanilla-style swing bob, only while no keyed pose is playing.
         if (!absolute && swing > 0) {
             pose.translate(
-                side * -0.4F * Mth.sin(Mth.sqrt(swing) * 3.1415927F),
-                0.2F * Mth.sin(Mth.sqrt(swing) * 6.2831855F),
-                -0.2F * Mth.sin(swing * 3.1415927F)
+                side * -0.4F * Mth.sin(Mth.sqrt(swing) * Mth.PI),
+                0.2F * Mth.sin(Mth.sqrt(swing) * Mth.TWO_PI),
+                -0.2F * Mth.sin(swing * Mth.PI)
             );
         }
         // Base hand placement. arms subtracts these same 0.56, -0.52 and -0.72 values to express
@@ -189,8 +189,8 @@ public final class ExcaliburHand {
         if (!absolute && swing > 0) {
             // early peaks near swing 0.71, where swing squared is 0.5; through peaks at swing
             // 0.25.
-            float early = Mth.sin(swing * swing * 3.1415927F);
-            float through = Mth.sin(Mth.sqrt(swing) * 3.1415927F);
+            float early = Mth.sin(swing * swing * Mth.PI);
+            float through = Mth.sin(Mth.sqrt(swing) * Mth.PI);
             pose.mulPose(Axis.YP.rotationDegrees(side * (45.0F + early * -20.0F)));
             pose.mulPose(Axis.ZP.rotationDegrees(side * through * -20.0F));
             pose.mulPose(Axis.XP.rotationDegrees(through * -80.0F));
@@ -506,7 +506,7 @@ public final class ExcaliburHand {
         // The negated form also rejects the infinity or NaN that a zero-length stroke would give.
         if (!(progress >= 0F && progress <= 1F)) return;
         blade(plan, modelTime, mainRight);
-        float starAlpha = effects * Mth.sin(progress * 3.1415927F) * (shaders ? 0.8F : 1.0F);
+        float starAlpha = effects * Mth.sin(progress * Mth.PI) * (shaders ? 0.8F : 1.0F);
         // The four corners sit TRAIL_STAR × √2 from the tip in the pose's x–y plane and turn by
         // now × 0.9 radians.
         float phase = Mth.cos(now * 0.9F) * TRAIL_STAR;
@@ -684,8 +684,8 @@ public final class ExcaliburHand {
             // Charge grows from 0 to 1 over state[4] units (at least 1) and scales a shake of up
             // to 1.6° about Z and 0.9° about X.
             float charge = Mth.clamp((now - state[3]) / Math.max(1F, state[4]), 0F, 1F);
-            TURN.rotateZ(Mth.sin(now * 2.3F) * charge * 1.6F * 0.017453292F);
-            TURN.rotateX(Mth.sin(now * 1.7F + 1.0F) * charge * 0.9F * 0.017453292F);
+            TURN.rotateZ(Mth.sin(now * 2.3F) * charge * 1.6F * Mth.DEG_TO_RAD);
+            TURN.rotateX(Mth.sin(now * 1.7F + 1.0F) * charge * 0.9F * Mth.DEG_TO_RAD);
         } else if (state[5] >= 0) {
             float base = length(GUARD);
             // While the guard is held (state[6] < 0) its keys play forward; after release they run
@@ -744,8 +744,8 @@ public final class ExcaliburHand {
         // Slow sway is added on top of everything, scaled to 0.35 while a keyed pose plays.
         if (sway > 0) {
             float amount = sway * (absoluteIdle ? 0.35F : 1F);
-            TURN.rotateZ(Mth.sin(now * 0.055F) * 1.4F * amount * 0.017453292F);
-            TURN.rotateX(Mth.sin(now * 0.041F + 0.7F) * 0.9F * amount * 0.017453292F);
+            TURN.rotateZ(Mth.sin(now * 0.055F) * 1.4F * amount * Mth.DEG_TO_RAD);
+            TURN.rotateX(Mth.sin(now * 0.041F + 0.7F) * 0.9F * amount * Mth.DEG_TO_RAD);
             SHIFT.y += Mth.sin(now * 0.083F) * 0.006F * amount;
         }
         // Stored after sway so the next blend starts from exactly what was shown.

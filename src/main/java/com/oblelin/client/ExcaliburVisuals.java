@@ -426,7 +426,7 @@ public final class ExcaliburVisuals {
                     wielder.flareX = 0;
                     if (who != null) {
                         // The thrust lands a little ahead of the wielder, along the way they face.
-                        float yaw = who.getYRot() * 0.017453292f;
+                        float yaw = who.getYRot() * Mth.DEG_TO_RAD;
                         wielder.stabX = -Mth.sin(yaw) * STAB_AHEAD;
                         wielder.stabZ = Mth.cos(yaw) * STAB_AHEAD;
                     }
@@ -1573,7 +1573,7 @@ public final class ExcaliburVisuals {
         }
 
         // The wielder's body yaw and the side the weapon is held on.
-        float yaw = Mth.lerp(partial, who.yBodyRotO, who.yBodyRot) * 0.017453292f;
+        float yaw = Mth.lerp(partial, who.yBodyRotO, who.yBodyRot) * Mth.DEG_TO_RAD;
         // Facing comes from the body yaw, not the head, so the trail follows the torso.
         float forwardX = -Mth.sin(yaw), forwardZ = Mth.cos(yaw);
         // right is forward turned a quarter turn in the horizontal plane.
@@ -1634,7 +1634,7 @@ public final class ExcaliburVisuals {
         if (done >= 0 && done <= 1) {
             // The star follows the same angle the ribbon turns through, just inside its outer
             // edge.
-            float angle = Mth.lerp(done, turnFrom, turnTo) * 0.017453292f;
+            float angle = Mth.lerp(done, turnFrom, turnTo) * Mth.DEG_TO_RAD;
             float cosine = Mth.cos(angle) * reach * 0.97f, sine = Mth.sin(angle) * reach * 0.97f;
             float tipX = centerX + forwardX * cosine + crossX * sine;
             float tipY = centerY + crossY * sine;
@@ -1648,7 +1648,7 @@ public final class ExcaliburVisuals {
                 tipZ = z + wielder.tip.z;
             }
             // The star's brightness peaks halfway through the cut.
-            float lit = effects * Mth.sin(done * 3.1415927f);
+            float lit = effects * Mth.sin(done * Mth.PI);
             PAINT.billboard(ExcaliburPaint.Sheet.STAR, tipX, tipY, tipZ,
                     0.45f * scale, time * 0.9f, 1.0f, 0.97f, 0.9f, lit);
             PAINT.billboard(ExcaliburPaint.Sheet.GLOW, tipX, tipY, tipZ,
@@ -1709,7 +1709,7 @@ public final class ExcaliburVisuals {
             // Eased out: with step 0 at moment 1.5 and sweep 3, 0.5 becomes 0.75, and the angle is
             // 52 − 0.75 × 104 = −26 degrees.
             done = 1f - (1f - done) * (1f - done);
-            float angle = Mth.lerp(done, ARC_FROM[step], ARC_TO[step]) * 0.017453292f;
+            float angle = Mth.lerp(done, ARC_FROM[step], ARC_TO[step]) * Mth.DEG_TO_RAD;
             // Full width at the head of the arc, thinning toward the tail.
             float u = 1f - (float) i / parts;
             // Width is 15 percent at the tail and full at the head.
@@ -1926,7 +1926,7 @@ public final class ExcaliburVisuals {
         for (int i = 0; i <= parts; i++) {
             // fraction runs from −1 to 1 across 29 points, so t spans ±64 degrees.
             float fraction = (float) i / parts * 2f - 1f;
-            float t = fraction * 64.0f * 0.017453292f;
+            float t = fraction * 64.0f * Mth.DEG_TO_RAD;
             // Dividing by the sine and versine at 64 degrees puts the ends exactly at ±wide across
             // and pulled back by bow, with the middle point at the head.
             float across = Mth.sin(t) / Mth.sin(angle) * wide;
@@ -1938,12 +1938,12 @@ public final class ExcaliburVisuals {
             float pointZ = headZ + sideZ * across - wayZ * back;
             // The sheet behind the bow is 80 percent of wide deep at the middle and zero at the
             // ends.
-            float deep = wide * 0.80f * Mth.cos(fraction * 1.5707964f);
+            float deep = wide * 0.80f * Mth.cos(fraction * Mth.HALF_PI);
             if (i > 0) {
                 float startU = (float) (i - 1) / parts, endU = (float) i / parts;
                 // The edge is widest at the middle and narrows toward the ends and as the wave
                 // travels.
-                float edge = (0.14f + 0.3f * Mth.cos((startU + endU - 1f) * 1.5707964f)) * scale * (1f - 0.3f * time);
+                float edge = (0.14f + 0.3f * Mth.cos((startU + endU - 1f) * Mth.HALF_PI)) * scale * (1f - 0.3f * time);
                 PAINT.streak(ExcaliburPaint.Sheet.WAVE, lastX, lastY, lastZ, pointX, pointY, pointZ, edge,
                         startU, endU, r, g, b, strength);
                 // The bright line is drawn only on the main crescent at full size.
@@ -2213,7 +2213,7 @@ public final class ExcaliburVisuals {
                     float along = Mth.lerp((float) i / steps, drop, head);
                     // Strands twist 1.05 radians per block, turn over time, and start a third of a
                     // turn apart.
-                    float turn = along * 1.05f - time * 0.7f + strand * 6.2831855f / 3f;
+                    float turn = along * 1.05f - time * 0.7f + strand * Mth.TWO_PI / 3f;
                     // Strands wind 1.45 times the beam's width out from its axis.
                     float out = thick(burst, widen, along) * 1.45f;
                     float pointX = cameraX + wayX * along
@@ -2415,7 +2415,7 @@ public final class ExcaliburVisuals {
             for (int i = 0; i <= steps; i++) {
                 float fraction = (float) i / steps;
                 // Strands twist 10 radians along the blade and start half a turn apart.
-                float turn = fraction * 10f + time * 0.85f + strand * 3.1415927f;
+                float turn = fraction * 10f + time * 0.85f + strand * Mth.PI;
                 // Strand radius grows with the charge and narrows by 35 percent toward the tip,
                 // with a small wobble.
                 float out = (0.20f + 0.26f * filled) * (1f - 0.35f * fraction)
@@ -2591,7 +2591,7 @@ public final class ExcaliburVisuals {
             float belowRadius = radius * Mth.cos(lowLatitude), aboveRadius = radius * Mth.cos(highLatitude);
             float low = tall * Mth.sin(lowLatitude), high = tall * Mth.sin(highLatitude);
             for (int column = 0; column < columns; column++) {
-                float startAngle = 6.2831855f * column / columns + turn, endAngle = 6.2831855f * (column + 1) / columns + turn;
+                float startAngle = Mth.TWO_PI * column / columns + turn, endAngle = Mth.TWO_PI * (column + 1) / columns + turn;
                 float startCosine = Mth.cos(startAngle), startSine = Mth.sin(startAngle);
                 float endCosine = Mth.cos(endAngle), endSine = Mth.sin(endAngle);
                 // Brighter on the side that was just struck.
@@ -2615,7 +2615,7 @@ public final class ExcaliburVisuals {
         int parts = 36;
         for (int ring = 0; ring < 5; ring++) {
             // Band latitudes are 4, 21, 38, 55 and 72 degrees.
-            float latitude = (4.0f + ring * 17.0f) * 0.017453292f;
+            float latitude = (4.0f + ring * 17.0f) * Mth.DEG_TO_RAD;
             float r = radius * Mth.cos(latitude);
             float height = tall * Mth.sin(latitude);
             // The bottom band is 1.5 times thicker, and all bands thicken with flare.
@@ -2625,8 +2625,8 @@ public final class ExcaliburVisuals {
             // Odd bands are blue and turn the opposite way.
             boolean violet = ring % 2 == 1;
             for (int i = 0; i < parts; i++) {
-                float startAngle = 6.2831855f * i / parts + turn * (violet ? -1f : 1f);
-                float endAngle = 6.2831855f * (i + 1) / parts + turn * (violet ? -1f : 1f);
+                float startAngle = Mth.TWO_PI * i / parts + turn * (violet ? -1f : 1f);
+                float endAngle = Mth.TWO_PI * (i + 1) / parts + turn * (violet ? -1f : 1f);
                 float startX = x + Mth.cos(startAngle) * r, startZ = z + Mth.sin(startAngle) * r;
                 float endX = x + Mth.cos(endAngle) * r, endZ = z + Mth.sin(endAngle) * r;
                 float startU = i * 5f / parts, endU = (i + 1) * 5f / parts;
@@ -2643,10 +2643,10 @@ public final class ExcaliburVisuals {
             float contourHeight = tall * Mth.sin(angle);
             float contourHalf = 0.09f * thin;
             // Brightness peaks halfway up the climb and is zero at both ends.
-            float contourBright = strength * Mth.sin(sweep * 3.1415927f);
+            float contourBright = strength * Mth.sin(sweep * Mth.PI);
             for (int i = 0; i < parts; i++) {
-                float startAngle = 6.2831855f * i / parts;
-                float endAngle = 6.2831855f * (i + 1) / parts;
+                float startAngle = Mth.TWO_PI * i / parts;
+                float endAngle = Mth.TWO_PI * (i + 1) / parts;
                 PAINT.quad(ExcaliburPaint.Sheet.LINE, x + Mth.cos(startAngle) * contourRadius, y + contourHeight - contourHalf, z + Mth.sin(startAngle) * contourRadius, x + Mth.cos(endAngle) * contourRadius, y + contourHeight - contourHalf, z + Mth.sin(endAngle) * contourRadius, x + Mth.cos(endAngle) * contourRadius, y + contourHeight + contourHalf, z + Mth.sin(endAngle) * contourRadius, x + Mth.cos(startAngle) * contourRadius, y + contourHeight + contourHalf, z + Mth.sin(startAngle) * contourRadius, 0, 0, 1, 1, 1.0f, 0.98f, 0.90f, contourBright);
             }
         }
@@ -2654,7 +2654,7 @@ public final class ExcaliburVisuals {
         int ribs = 12, steps = 8;
         for (int rib = 0; rib < ribs; rib++) {
             // Ribs turn the opposite way at 1.5 times the skin's speed.
-            float a = 6.2831855f * rib / ribs - turn * 1.5f;
+            float a = Mth.TWO_PI * rib / ribs - turn * 1.5f;
             float cosine = Mth.cos(a), sine = Mth.sin(a);
             float lastX = x + cosine * radius;
             float lastY = y;
