@@ -460,9 +460,9 @@ public final class ExcaliburHand {
             // desc[5] delays the layer's head. The window runs from life units behind the delayed
             // head, never before stroke start, up to the head, never past stroke end. Layer 3 at
             // modelTime 6 with stroke 2..5 has head 4.9 and window 2.3..4.9.
-            float earlyClip = modelTime - desc[5];
-            float end = Math.min(earlyClip, stroke[1]);
-            float start = Math.max(stroke[0], earlyClip - life);
+            float head = modelTime - desc[5];
+            float end = Math.min(head, stroke[1]);
+            float start = Math.max(stroke[0], head - life);
             if (shaders && layer == 0) continue;
             // Windows shorter than 0.05 are skipped; this also covers an empty window while the
             // head is still at stroke start.
@@ -509,12 +509,12 @@ public final class ExcaliburHand {
         float starAlpha = effects * Mth.sin(progress * Mth.PI) * (shaders ? 0.8F : 1.0F);
         // The four corners sit TRAIL_STAR × √2 from the tip in the pose's x–y plane and turn by
         // now × 0.9 radians.
-        float phase = Mth.cos(now * 0.9F) * TRAIL_STAR;
-        float spread = Mth.sin(now * 0.9F) * TRAIL_STAR;
-        GUARD_FROM.set(TIP_AT).add(-phase + spread, -spread - phase, 0F);
-        GUARD_TO.set(TIP_AT).add(phase + spread, spread - phase, 0F);
-        TIP_TO.set(TIP_AT).add(phase - spread, spread + phase, 0F);
-        TIP_FROM.set(TIP_AT).add(-phase - spread, -spread + phase, 0F);
+        float cos = Mth.cos(now * 0.9F) * TRAIL_STAR;
+        float sin = Mth.sin(now * 0.9F) * TRAIL_STAR;
+        GUARD_FROM.set(TIP_AT).add(-cos + sin, -sin - cos, 0F);
+        GUARD_TO.set(TIP_AT).add(cos + sin, sin - cos, 0F);
+        TIP_TO.set(TIP_AT).add(cos - sin, sin + cos, 0F);
+        TIP_FROM.set(TIP_AT).add(-cos - sin, -sin + cos, 0F);
         VertexConsumer starVertexes = buffer(buffers, ExcaliburPaint.Sheet.STAR.texture, shaders);
         // Star U runs 0 to 1 across the quad, unlike the age-based U of the ribbons.
         piece(starVertexes, last, GUARD_FROM, TIP_FROM, GUARD_TO, TIP_TO, 0F, 1F, starAlpha, starAlpha, shaders, STAR_TINT);
@@ -541,11 +541,11 @@ public final class ExcaliburHand {
         TURN.transform(TIP_AT).add(PIVOT).add(SHIFT);
     }
 
-    private static float fade(float blend, boolean shaders) {
+    private static float fade(float age, boolean shaders) {
         // Under shaders, alpha is a flat 0.8 until age 0.75 and then cut off. Otherwise it falls
         // off as the square of what is left, so age 0.5 gives 0.25.
-        if (shaders) return blend < 0.75F ? 0.8F : 0.0F;
-        float out = 1F - blend;
+        if (shaders) return age < 0.75F ? 0.8F : 0.0F;
+        float out = 1F - age;
         return out * out;
     }
 
@@ -661,7 +661,7 @@ public final class ExcaliburHand {
         SHR.set(READY[7], READY[8], READY[9]);
         SHL.set(READY[10], READY[11], READY[12]);
         float sway = (float) ExcaliburConfig.number(ExcaliburKey.SWAY);
-        boolean absoluteIdle = true;
+        boolean absolute = true;
         // Clamped to 0..2 so a time jump or a backwards step cannot swing the sprint weight. The
         // second pose call in a frame gets delta 0 and leaves sprint unchanged.
         float delta = Mth.clamp(now - lastNow, 0F, 2F);
@@ -714,7 +714,7 @@ public final class ExcaliburHand {
                 GOAL_TURN.set(SPRINT[1], SPRINT[2], SPRINT[3], SPRINT[4]);
                 READY_TURN.set(READY[0], READY[1], READY[2], READY[3]).slerp(GOAL_TURN, weight, TURN);
                 SHIFT.set(Mth.lerp(weight, READY[4], SPRINT[5]), Mth.lerp(weight, READY[5], SPRINT[6]), Mth.lerp(weight, READY[6], SPRINT[7]));
-                absoluteIdle = false;
+                absolute = false;
                 // Idle always uses key 0, so sprinting in and out does not restart the blend.
                 sourceKey = 0F;
             }
@@ -743,7 +743,7 @@ public final class ExcaliburHand {
         }
         // Slow sway is added on top of everything, scaled to 0.35 while a keyed pose plays.
         if (sway > 0) {
-            float amount = sway * (absoluteIdle ? 0.35F : 1F);
+            float amount = sway * (absolute ? 0.35F : 1F);
             TURN.rotateZ(Mth.sin(now * 0.055F) * 1.4F * amount * Mth.DEG_TO_RAD);
             TURN.rotateX(Mth.sin(now * 0.041F + 0.7F) * 0.9F * amount * Mth.DEG_TO_RAD);
             SHIFT.y += Mth.sin(now * 0.083F) * 0.006F * amount;
@@ -751,7 +751,7 @@ public final class ExcaliburHand {
         // Stored after sway so the next blend starts from exactly what was shown.
         SHOWN.set(TURN);
         SHOWN_SHIFT.set(SHIFT);
-        return absoluteIdle;
+        return absolute;
     }
 
     private static float length(float[][] plan) {
