@@ -27,6 +27,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
@@ -559,7 +560,7 @@ public final class ExcaliburHand {
         float fromU, float toU, float fromAlpha, float toAlpha, boolean masked, float[] tint
     ) {
         // Packed full-bright light, so trails do not take world lighting.
-        int full = 15728880;
+        int full = LightTexture.FULL_BRIGHT;
         float red = tint[0], green = tint[1], blue = tint[2];
         // The back face repeats the corners in reverse winding so the quad shows from both sides;
         // the guard edge keeps v = 1 and the tip edge v = 0 on both faces.
