@@ -257,7 +257,7 @@ public final class ExcaliburVisuals {
         switch (message.type) {
             // A hit landed: the step and victim are stored with the game time so that next()
             // continues the combo while message.waits game ticks have not yet passed.
-            case 0 -> {
+            case ExcaliburMessage.COMBO -> {
                 Wielder wielder = wielder(message.wielderId);
                 wielder.landed = new Landed(message.value, message.cut, game);
                 // The combo window comes from the server on every hit, replacing the default of
@@ -313,7 +313,7 @@ public final class ExcaliburVisuals {
             }
             // A wave was released. message.way carries both direction and distance, so its length
             // is the wave's reach.
-            case 1 -> {
+            case ExcaliburMessage.WAVE -> {
                 // A near-zero way spawns no wave and no sound, but the pose and waveAt below still
                 // update.
                 Vec3 way = message.way();
@@ -347,7 +347,7 @@ public final class ExcaliburVisuals {
             }
             // A positive value starts a charge and is its full length in ticks; zero or less ends
             // a charge only if one is running, so repeated stop messages do nothing.
-            case 2 -> {
+            case ExcaliburMessage.CHARGE -> {
                 Wielder wielder = wielder(message.wielderId);
                 if (message.value > 0) {
                     wielder.chargeAt = clock;
@@ -372,7 +372,7 @@ public final class ExcaliburVisuals {
             }
             // The strike ends any running charge and starts a burst; the ground line under it is
             // sampled once here and not re-sampled per frame.
-            case 3 -> {
+            case ExcaliburMessage.BURST -> {
                 Wielder wielder = wielder(message.wielderId);
                 // Clearing chargeAt also stops the Hum and the charge drawing on their next tick
                 // or frame.
@@ -416,7 +416,7 @@ public final class ExcaliburVisuals {
             }
             // A positive value raises the guard and resets the flare; otherwise a guard is ended
             // only if it is up and not already ending, so a repeated end is ignored.
-            case 4 -> {
+            case ExcaliburMessage.GUARD -> {
                 Wielder wielder = wielder(message.wielderId);
                 if (message.value > 0) {
                     wielder.guardAt = clock;
@@ -458,7 +458,7 @@ public final class ExcaliburVisuals {
             }
             // The guard was struck. deltaX and deltaZ give the struck side; flare jumps to 1 and
             // tick() multiplies it by 0.8 each tick, so it drops under 0.08 after twelve ticks.
-            case 5 -> {
+            case ExcaliburMessage.GUARD_HIT -> {
                 Wielder wielder = wielder(message.wielderId);
                 // guard() reads flare to brighten the dome, thicken its bands and place a star on
                 // the struck side.
@@ -476,7 +476,7 @@ public final class ExcaliburVisuals {
             // The charge count replaces the stored value; cut equal to 1 marks a gained charge,
             // which sets gainedAt for aura()'s brief bump and plays a sound pitched up by 0.1 per
             // charge.
-            case 6 -> {
+            case ExcaliburMessage.CHARGES -> {
                 wielder(message.wielderId).charges = message.value;
                 if (message.cut == 1) {
                     wielder(message.wielderId).gainedAt = clock;
@@ -488,7 +488,7 @@ public final class ExcaliburVisuals {
             }
             // Adds a flash straight to FLASHES, bypassing PENDING, with kind 3 or 4 from the
             // clamped value and no cut direction.
-            case 7 -> {
+            case ExcaliburMessage.SMITE -> {
                 if (who != null) {
                     // With value 1 the flash is due two ticks later and gets 12 sparks instead of
                     // 7.
@@ -497,7 +497,7 @@ public final class ExcaliburVisuals {
                     sparks(minecraft.level, middle(who), null, message.value == 1 ? 12 : 7, 0.28f, who.getBbWidth() * 0.4f);
                 }
             }
-            case 8 -> {
+            case ExcaliburMessage.REFUSED -> {
                 // A move was refused: stop using the item and optionally tell the player why.
                 if (minecraft.player != null) {
                     minecraft.player.stopUsingItem();
