@@ -1082,14 +1082,14 @@ public final class ExcaliburVisuals {
          */
         @Override
         public void tick() {
-            Wielder drawn = WIELDERS.get(wielder.getId());
-            if (drawn == null || drawn.chargeAt < 0.0f || wielder.isRemoved()) {
+            Wielder state = WIELDERS.get(wielder.getId());
+            if (state == null || state.chargeAt < 0.0f || wielder.isRemoved()) {
                 stop();
                 return;
             }
             // chargeFull is only set from positive message values, and defaults to 16, so this
             // division never divides by zero.
-            float filled = Mth.clamp((clock - drawn.chargeAt) / drawn.chargeFull, 0.0f, 1.0f);
+            float filled = Mth.clamp((clock - state.chargeAt) / state.chargeFull, 0.0f, 1.0f);
             x = wielder.getX();
             y = wielder.getY() + 1.2;
             z = wielder.getZ();
@@ -1905,16 +1905,16 @@ public final class ExcaliburVisuals {
      * One crescent of a wave: a bow across the wave's side axis, bending back along its travel,
      * with a filled sheet trailing behind it.
      */
-    private static void crescent(Wave wave, Vec3 cameraPosition, float time, float strength, float size, float behind, boolean violet, float flow, boolean pack) {
-        // time here is the wave's progress from 0 to 1, as passed by wave().
+    private static void crescent(Wave wave, Vec3 cameraPosition, float progress, float strength, float size, float behind, boolean violet, float flow, boolean pack) {
+        // progress runs from 0 to 1 as the wave travels, as passed by wave().
         float scale = wave.wide * WAVE_SHOWN / 1.5f;
         // The crescent's half-width shrinks by 12 percent by the time the wave arrives.
-        float wide = wave.wide * WAVE_SHOWN * (1f - 0.12f * time) * size;
+        float wide = wave.wide * WAVE_SHOWN * (1f - 0.12f * progress) * size;
         float bow = wide * 0.7f;
         // Half the arc of the crescent, 64 degrees.
         float angle = 1.1170107f;
         // The head is 0.4 blocks ahead of the distance travelled, minus the trailing offset.
-        Vec3 head = wave.from.add(wave.way.scale(wave.reach * time + 0.4f - behind)).subtract(cameraPosition);
+        Vec3 head = wave.from.add(wave.way.scale(wave.reach * progress + 0.4f - behind)).subtract(cameraPosition);
         float headX = (float) head.x, headY = (float) head.y, headZ = (float) head.z;
         float sideX = (float) wave.side.x, sideY = (float) wave.side.y, sideZ = (float) wave.side.z;
         float wayX = (float) wave.way.x, wayY = (float) wave.way.y, wayZ = (float) wave.way.z;
@@ -1943,7 +1943,7 @@ public final class ExcaliburVisuals {
                 float startU = (float) (i - 1) / parts, endU = (float) i / parts;
                 // The edge is widest at the middle and narrows toward the ends and as the wave
                 // travels.
-                float edge = (0.14f + 0.3f * Mth.cos((startU + endU - 1f) * Mth.HALF_PI)) * scale * (1f - 0.3f * time);
+                float edge = (0.14f + 0.3f * Mth.cos((startU + endU - 1f) * Mth.HALF_PI)) * scale * (1f - 0.3f * progress);
                 PAINT.streak(ExcaliburPaint.Sheet.WAVE, lastX, lastY, lastZ, pointX, pointY, pointZ, edge,
                         startU, endU, r, g, b, strength);
                 // The bright line is drawn only on the main crescent at full size.
@@ -2043,9 +2043,9 @@ public final class ExcaliburVisuals {
         if (age < 0) {
             return;
         }
-        float cameraX = (float) (burst.from.x - cameraPosition.x);
-        float cameraY = (float) (burst.from.y - cameraPosition.y);
-        float cameraZ = (float) (burst.from.z - cameraPosition.z);
+        float fromX = (float) (burst.from.x - cameraPosition.x);
+        float fromY = (float) (burst.from.y - cameraPosition.y);
+        float fromZ = (float) (burst.from.z - cameraPosition.z);
         float wayX = (float) burst.way.x, wayY = (float) burst.way.y, wayZ = (float) burst.way.z;
         // side and lift form a frame across the beam for the rings and strands.
         Vec3 flat = ExcaliburMoves.side(burst.way);
@@ -2071,51 +2071,51 @@ public final class ExcaliburVisuals {
         // In the own view brightness drops to 60 percent and the beam starts 2.4 blocks out
         // instead of 0.5.
         float soft = own ? 0.6f : 1;
-        float drop = own ? 2.4f : 0.5f;
+        float beamStart = own ? 2.4f : 0.5f;
         // The beam is drawn only once its head is more than 0.2 blocks past its start.
-        if (eased > 0.01f && head > drop + 0.2f) {
+        if (eased > 0.01f && head > beamStart + 0.2f) {
             int parts = 14;
             for (int i = 0; i < parts; i++) {
                 // 14 segments evenly spaced between the start and the head.
-                float startDepth = Mth.lerp((float) i / parts, drop, head);
-                float endDepth = Mth.lerp((float) (i + 1) / parts, drop, head);
+                float startDepth = Mth.lerp((float) i / parts, beamStart, head);
+                float endDepth = Mth.lerp((float) (i + 1) / parts, beamStart, head);
                 // A 7 percent pulse runs along the beam over time.
                 float beat0 = 1 + 0.07f * Mth.sin(time * 2.3f - startDepth * 1.7f);
                 float beat1 = 1 + 0.07f * Mth.sin(time * 2.3f - endDepth * 1.7f);
                 // The beam thickens in over its first 0.9 blocks.
-                float lastFadeIn = Mth.clamp((startDepth - drop) / 0.9f, 0.25f, 1);
+                float lastFadeIn = Mth.clamp((startDepth - beamStart) / 0.9f, 0.25f, 1);
                 // Each segment's width is floored at a quarter near the start, reaching full width
                 // 0.9 blocks in.
-                float fadeIn = Mth.clamp((endDepth - drop) / 0.9f, 0.25f, 1);
+                float fadeIn = Mth.clamp((endDepth - beamStart) / 0.9f, 0.25f, 1);
                 float nearWide = thick(burst, widen, startDepth) * eased * beat0 * lastFadeIn;
                 float wide = thick(burst, widen, endDepth) * eased * beat1 * fadeIn;
                 // The widest blue halo layer is drawn only without a shader pack.
                 if (!pack) {
-                    band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                    band(ExcaliburPaint.Sheet.LINE, fromX, fromY, fromZ, wayX, wayY, wayZ,
                             startDepth, endDepth, nearWide * 1.9f, wide * 1.9f,
                             BLUE_R, BLUE_G, BLUE_B, effects * 0.22f * soft);
                 }
-                band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                band(ExcaliburPaint.Sheet.LINE, fromX, fromY, fromZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 1.35f, wide * 1.35f, 1.0f, 0.76f, 0.34f, effects * 0.6f * soft);
-                band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                band(ExcaliburPaint.Sheet.LINE, fromX, fromY, fromZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 0.85f, wide * 0.85f, 1.0f, 0.93f, 0.68f, effects * 0.85f * soft);
-                band(ExcaliburPaint.Sheet.LINE, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                band(ExcaliburPaint.Sheet.LINE, fromX, fromY, fromZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 0.42f, wide * 0.42f, 1.0f, 1.0f, 0.95f, effects * soft);
                 // Streaks scrolling along the beam.
-                band(ExcaliburPaint.Sheet.STREAK, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                band(ExcaliburPaint.Sheet.STREAK, fromX, fromY, fromZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 1.1f, wide * 1.1f,
                         startDepth * 0.1f - time * 0.22f, endDepth * 0.1f - time * 0.22f, 1.0f, 0.98f, 0.88f, effects * 0.7f * soft);
-                band(ExcaliburPaint.Sheet.STREAK, cameraX, cameraY, cameraZ, wayX, wayY, wayZ,
+                band(ExcaliburPaint.Sheet.STREAK, fromX, fromY, fromZ, wayX, wayY, wayZ,
                         startDepth, endDepth, nearWide * 1.6f, wide * 1.6f,
                         startDepth * 0.07f - time * 0.13f + 0.4f, endDepth * 0.07f - time * 0.13f + 0.4f,
                         BLUE_R, BLUE_G, BLUE_B, effects * 0.4f * soft);
             }
 
             // Glows and stars spaced along the beam.
-            for (float distance = Math.max(drop, 1.2f); distance < head; distance += 1.4f) {
-                float centerX = cameraX + wayX * distance;
-                float centerY = cameraY + wayY * distance;
-                float centerZ = cameraZ + wayZ * distance;
+            for (float distance = Math.max(beamStart, 1.2f); distance < head; distance += 1.4f) {
+                float centerX = fromX + wayX * distance;
+                float centerY = fromY + wayY * distance;
+                float centerZ = fromZ + wayZ * distance;
                 // Glows and stars sit every 1.4 blocks, beginning at the later of the start and
                 // 1.2 blocks.
                 float size = thick(burst, widen, distance) * eased;
@@ -2128,7 +2128,7 @@ public final class ExcaliburVisuals {
             }
 
             // The head of the beam.
-            float headX = cameraX + wayX * head, headY = cameraY + wayY * head, headZ = cameraZ + wayZ * head;
+            float headX = fromX + wayX * head, headY = fromY + wayY * head, headZ = fromZ + wayZ * head;
             // The head's star and glow grow with the beam's width at the head.
             float big = thick(burst, widen, head) * eased;
             PAINT.billboard(ExcaliburPaint.Sheet.STAR, headX, headY, headZ,
@@ -2143,7 +2143,7 @@ public final class ExcaliburVisuals {
         if (age < 9) {
             // The muzzle flash lasts nine ticks, 1.4 blocks from the origin.
             float amount = age / 9f;
-            float centerX = cameraX + wayX * 1.4f, centerY = cameraY + wayY * 1.4f, centerZ = cameraZ + wayZ * 1.4f;
+            float centerX = fromX + wayX * 1.4f, centerY = fromY + wayY * 1.4f, centerZ = fromZ + wayZ * 1.4f;
             PAINT.billboard(ExcaliburPaint.Sheet.STAR, centerX, centerY, centerZ,
                     (2.4f + 2.6f * amount) * (own ? 0.5f : 1f), 0.5f, 1.0f, 0.97f, 0.9f, effects * (1f - amount));
             if (!pack) {
@@ -2187,7 +2187,7 @@ public final class ExcaliburVisuals {
             // they cut off at 70 percent.
             float glow = (pack ? amount < 0.7f ? effects : 0 : effects * (1f - amount) * (1f - amount)) * soft;
             float depth = distance;
-            float centerX = cameraX + wayX * depth, centerY = cameraY + wayY * depth, centerZ = cameraZ + wayZ * depth;
+            float centerX = fromX + wayX * depth, centerY = fromY + wayY * depth, centerZ = fromZ + wayZ * depth;
             // Even and odd rings spin in opposite directions and start at different angles.
             float spin = time * (i % 2 == 0 ? 0.6f : -0.5f) + i * 1.3f;
             // Every third ring, from index 1, is blue; even rings get an extra gold ring.
@@ -2204,23 +2204,23 @@ public final class ExcaliburVisuals {
 
         // Three strands winding around the beam.
         float wind = eased * effects * soft;
-        if (wind > 0.01f && head > drop + 0.5f) {
+        if (wind > 0.01f && head > beamStart + 0.5f) {
             // Each strand has 44 steps from the start to the head.
             int steps = 44;
             for (int strand = 0; strand < 3; strand++) {
                 float lastX = 0, lastY = 0, lastZ = 0, lastU = 0;
                 for (int i = 0; i <= steps; i++) {
-                    float along = Mth.lerp((float) i / steps, drop, head);
+                    float along = Mth.lerp((float) i / steps, beamStart, head);
                     // Strands twist 1.05 radians per block, turn over time, and start a third of a
                     // turn apart.
                     float turn = along * 1.05f - time * 0.7f + strand * Mth.TWO_PI / 3f;
                     // Strands wind 1.45 times the beam's width out from its axis.
                     float out = thick(burst, widen, along) * 1.45f;
-                    float pointX = cameraX + wayX * along
+                    float pointX = fromX + wayX * along
                             + (sideX * Mth.cos(turn) + upX * Mth.sin(turn)) * out;
-                    float pointY = cameraY + wayY * along
+                    float pointY = fromY + wayY * along
                             + (sideY * Mth.cos(turn) + upY * Mth.sin(turn)) * out;
-                    float pointZ = cameraZ + wayZ * along
+                    float pointZ = fromZ + wayZ * along
                             + (sideZ * Mth.cos(turn) + upZ * Mth.sin(turn)) * out;
                     // Texture coordinates run from 1 at the start to 0 at the head.
                     float u = 1f - (float) i / steps;
@@ -2244,7 +2244,7 @@ public final class ExcaliburVisuals {
         if (ended >= 0 && ended < 10) {
             // With shaders the star shrinks as it ages; otherwise it grows while fading.
             float amount = ended / 10f;
-            float endX = cameraX + wayX * burst.reach, endY = cameraY + wayY * burst.reach, endZ = cameraZ + wayZ * burst.reach;
+            float endX = fromX + wayX * burst.reach, endY = fromY + wayY * burst.reach, endZ = fromZ + wayZ * burst.reach;
             float size = thick(burst, widen, burst.reach);
             // With shaders the fade is a cut-off at 70 percent; otherwise it is linear.
             float fade = pack ? amount < 0.7f ? effects : 0 : effects * (1f - amount);
