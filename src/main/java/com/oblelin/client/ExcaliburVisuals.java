@@ -2186,8 +2186,7 @@ public final class ExcaliburVisuals {
             // Without shaders rings fade with the square of their remaining life; with shaders
             // they cut off at 70 percent.
             float glow = (pack ? amount < 0.7f ? effects : 0 : effects * (1f - amount) * (1f - amount)) * soft;
-            float depth = distance;
-            float centerX = fromX + wayX * depth, centerY = fromY + wayY * depth, centerZ = fromZ + wayZ * depth;
+            float centerX = fromX + wayX * distance, centerY = fromY + wayY * distance, centerZ = fromZ + wayZ * distance;
             // Even and odd rings spin in opposite directions and start at different angles.
             float spin = time * (i % 2 == 0 ? 0.6f : -0.5f) + i * 1.3f;
             // Every third ring, from index 1, is blue; even rings get an extra gold ring.
