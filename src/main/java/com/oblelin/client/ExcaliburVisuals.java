@@ -2238,7 +2238,7 @@ public final class ExcaliburVisuals {
         }
 
         // The flare at the far end once the beam has arrived.
-        float ended = age - 6f;
+        float ended = age - BURST_FLIES;
         // The far-end flare runs from age 6, when the head arrives, for ten ticks.
         if (ended >= 0 && ended < 10) {
             // With shaders the star shrinks as it ages; otherwise it grows while fading.
@@ -2305,7 +2305,7 @@ public final class ExcaliburVisuals {
             int at = Math.min(points - 1, Math.round(ring / 3.4f * (points - 1)));
             float groundY = ground[at * 3 + 1];
             // The rings open 1.76, 3.53 and 5.29 ticks after the burst and last 14 ticks.
-            float lag = age - ring / 3.4f * 6f;
+            float lag = age - ring / 3.4f * BURST_FLIES;
             if (Float.isNaN(groundY) || lag < 0 || lag > 14) {
                 continue;
             }
