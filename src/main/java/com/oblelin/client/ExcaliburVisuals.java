@@ -2499,20 +2499,20 @@ public final class ExcaliburVisuals {
         }
 
         // Rune circle and rings on the ground at the wielder's feet.
-        float gazeX = own ? 0 : x, gazeZ = own ? 0 : z;
+        float plateX = own ? 0 : x, plateZ = own ? 0 : z;
         // In the own view the ground plates centre horizontally on the camera, at the wielder's
         // feet height.
         float span = (own ? 1.6f : 1.5f) + 1.5f * filled;
         // Without shaders the ground grows brighter as the charge fills and pulses when full.
-        float paled = pack ? effects * 0.9f : effects * (0.30f + 0.6f * filled) * pulse;
-        PAINT.plate(ExcaliburPaint.Sheet.RUNE, gazeX, y + 0.04f, gazeZ,
-                1, 0, 0, 0, 0, 1, span, time * 0.03f, 1.0f, 0.94f, 0.75f, paled * (own ? 0.7f : 1));
-        PAINT.plate(ExcaliburPaint.Sheet.RING, gazeX, y + 0.05f, gazeZ,
-                1, 0, 0, 0, 0, 1, span * 1.25f, -time * 0.05f, BLUE_R, BLUE_G, BLUE_B, paled * 0.5f);
+        float groundGlow = pack ? effects * 0.9f : effects * (0.30f + 0.6f * filled) * pulse;
+        PAINT.plate(ExcaliburPaint.Sheet.RUNE, plateX, y + 0.04f, plateZ,
+                1, 0, 0, 0, 0, 1, span, time * 0.03f, 1.0f, 0.94f, 0.75f, groundGlow * (own ? 0.7f : 1));
+        PAINT.plate(ExcaliburPaint.Sheet.RING, plateX, y + 0.05f, plateZ,
+                1, 0, 0, 0, 0, 1, span * 1.25f, -time * 0.05f, BLUE_R, BLUE_G, BLUE_B, groundGlow * 0.5f);
         // The third ring expands and fades over about 16.7 ticks and repeats.
-        PAINT.plate(ExcaliburPaint.Sheet.RING, gazeX, y + 0.06f, gazeZ,
+        PAINT.plate(ExcaliburPaint.Sheet.RING, plateX, y + 0.06f, plateZ,
                 1, 0, 0, 0, 0, 1, span * (0.3f + 0.7f * (time * 0.06f % 1f)), time * 0.02f,
-                1.0f, 0.90f, 0.60f, paled * 0.6f * (1f - time * 0.06f % 1f));
+                1.0f, 0.90f, 0.60f, groundGlow * 0.6f * (1f - time * 0.06f % 1f));
     }
 
     private static void guard(Wielder wielder,
