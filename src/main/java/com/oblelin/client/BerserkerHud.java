@@ -220,13 +220,13 @@ public final class BerserkerHud {
 		final boolean savage = BerserkerClient.berserk > 0;
 		final boolean bleeding = !savage && BerserkerClient.bleed > 0;
 		final float heartbeat = savage ? Mth.sin(time * Mth.TWO_PI / 18f) : 0;
-		// ragdoll decays from 1 to 0 over 16 units after berserk starts, driving the shake and
+		// jolt decays from 1 to 0 over 16 units after berserk starts, driving the shake and
 		// extra swelling of the sign.
-		final float ragdoll = Mth.clamp(1 - (time - BerserkerClient.berserkAt) / 16f, 0, 1);
-		final float kickX = ragdoll * Mth.sin(time * 3.7f) * 3.0f * scale;
-		final float kickY = ragdoll * Mth.sin(time * 4.9f + 1) * 2.2f * scale;
-		final float bulge = savage ? (1 + 0.035f * (0.5f + 0.5f * heartbeat) + 0.12f * ragdoll)
-				: (1 + 0.02f * ragdoll);
+		final float jolt = Mth.clamp(1 - (time - BerserkerClient.berserkAt) / 16f, 0, 1);
+		final float kickX = jolt * Mth.sin(time * 3.7f) * 3.0f * scale;
+		final float kickY = jolt * Mth.sin(time * 4.9f + 1) * 2.2f * scale;
+		final float bulge = savage ? (1 + 0.035f * (0.5f + 0.5f * heartbeat) + 0.12f * jolt)
+				: (1 + 0.02f * jolt);
 		final float meter = Mth.clamp(BerserkerClient.rage / 100f, 0, 1);
 		// The meter shows the berserk time left while berserk, the pain debt fraction while
 		// bleeding, and rage otherwise; subtracting partial lets the countdown drain smoothly.
@@ -396,10 +396,10 @@ public final class BerserkerHud {
 		// all 11.
 		final int count = Math.min(DRIPS_AT.length, 2 + Math.round(pour * (DRIPS_AT.length - 2)));
 		for (int i = 0; i < count; i++) {
-			final float[] seed = DRIPS_AT[i];
+			final float[] anchor = DRIPS_AT[i];
 			// Anchors are in sign-texture pixels, so halving converts them to gui pixels.
-			final float x = seed[0] / 2;
-			final float y = seed[1] / 2;
+			final float x = anchor[0] / 2;
+			final float y = anchor[1] / 2;
 			final float speed = 0.012f + 0.014f * heavy + (bleeding ? 0.012f : 0);
 			// Each drip's phase is offset by 0.337 per index so the drips don't move in lockstep.
 			final float life = (time * speed + i * 0.337f) % 1;
@@ -414,10 +414,10 @@ public final class BerserkerHud {
 				// falling: quadratic acceleration while it fades out
 				final float amount = (life - 0.45f) / 0.55f;
 				final float alpha = (1 - amount * amount) * show;
-				final float spare = i == 0 ? 36 : 24;
+				final float fall = i == 0 ? 36 : 24;
 				// The large first drip falls 36 pixels and the others 24, following the square of
 				// the fall progress.
-				Paint.quad(graphics, DROP, x - size * 0.5f, y + amount * amount * spare,
+				Paint.quad(graphics, DROP, x - size * 0.5f, y + amount * amount * fall,
 						size, size * 1.7f, 0.5f, 0, 1, 1, 0xFFFFFF, alpha);
 			}
 		}
