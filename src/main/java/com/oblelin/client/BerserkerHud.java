@@ -211,10 +211,9 @@ public final class BerserkerHud {
 				: anchor;
 		final float baseY = graphics.guiHeight() - (float) BerserkerConfig.number(BerserkerKey.HUD_Y) - HEIGHT * scale;
 		// slide in from the screen edge as presence rises
-		final float slide = eased;
 		// At show 0 the sign sits one scaled width plus 24 pixels further toward its own screen
 		// edge (negative x for left, positive for right).
-		final float x = baseX + (1 - slide) * (WIDTH * scale + 24) * (toRight ? 1 : -1);
+		final float x = baseX + (1 - eased) * (WIDTH * scale + 24) * (toRight ? 1 : -1);
 		final float y = baseY;
 
 		final boolean savage = BerserkerClient.berserk > 0;
