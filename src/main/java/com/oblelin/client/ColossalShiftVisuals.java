@@ -465,15 +465,15 @@ public final class ColossalShiftVisuals {
         float density = particles();
         double yaw = Math.toRadians(player.yBodyRot);
         // Horizontal unit vector along the body yaw: yaw 0 gives (0, 0, 1).
-        Vec3 fall = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
         // Spawns round(36 times density) drops; at density 0.5 that is 18.
         for (int i = 0; i < Math.round(36.0F * density); i++) {
             double spread = 0.18;
             Particle sent = spawn(ModParticles.TITAN_BLOOD.get(),
                     mouth.x, mouth.y - 0.1, mouth.z,
-                    fall.x * 0.18 + (random.nextDouble() - 0.5) * spread,
+                    forward.x * 0.18 + (random.nextDouble() - 0.5) * spread,
                     0.05 + random.nextDouble() * 0.18,
-                    fall.z * 0.18 + (random.nextDouble() - 0.5) * spread);
+                    forward.z * 0.18 + (random.nextDouble() - 0.5) * spread);
             // Scaling is skipped whenever spawn returns null.
             if (sent != null) {
                 sent.scale(0.8F + random.nextFloat() * 0.4F);
@@ -893,9 +893,9 @@ public final class ColossalShiftVisuals {
         if (charge > 0.0F) {
             // A faint streak and five jagged bolts climbing from the head to the sky, reseeded every two ticks.
             long flicker = (long) Math.floor(age * 0.5);
-            RandomSource base = RandomSource.create(colossal.getId() * 977L + flicker);
+            RandomSource random = RandomSource.create(colossal.getId() * 977L + flicker);
             // The flash flickers between 86 and 100 percent of strength times charge.
-            float flash = strength * charge * (0.86F + 0.14F * base.nextFloat());
+            float flash = strength * charge * (0.86F + 0.14F * random.nextFloat());
             Vec3 sky = head.add(0.0, BOLT_HEIGHT, 0.0);
             PAINT.streak(ExcaliburPaint.Sheet.TITAN_BOLT,
                     (float) (head.x - cameraPosition.x), (float) (head.y - cameraPosition.y),
@@ -970,29 +970,29 @@ public final class ColossalShiftVisuals {
         }
         if (age < 150.0F) {
             // A slowly turning ring of fire flat on the ground, fading out.
-            float spread = Mth.clamp(1.0F - (age / 150.0F), 0.0F, 1.0F);
+            float fade = Mth.clamp(1.0F - (age / 150.0F), 0.0F, 1.0F);
             // The axis triples (1, 0, 0) and (0, 0, 1) span the ground plane; the ring is 26 in
             // size and turns 0.004 per tick.
             PAINT.plate(ExcaliburPaint.Sheet.TITAN_RING,
                     (float) (at.x - cameraPosition.x), (float) (at.y + 0.1 - cameraPosition.y),
                     (float) (at.z - cameraPosition.z), 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F,
-                    26.0F, age * 0.004F, OUTER[0], OUTER[1], OUTER[2], strength * spread * 0.4F);
+                    26.0F, age * 0.004F, OUTER[0], OUTER[1], OUTER[2], strength * fade * 0.4F);
         }
     }
 
     /** One jagged bolt spiralling upward from the head to the bolt height. */
-    private static Vec3[] boltPoints(RandomSource base, Vec3 head, double width, float spin) {
+    private static Vec3[] boltPoints(RandomSource random, Vec3 head, double width, float spin) {
         int segments = 8;
         Vec3[] path = new Vec3[segments + 1];
         for (int i = 0; i <= segments; i++) {
             double t = i / (double) segments;
             double swing = width * t * (1.0 - t * 0.3);
             double angle = spin + t * 7.0;
-            path[i] = head.add(Math.cos(angle) * swing + (base.nextDouble() - 0.5) * swing,
+            path[i] = head.add(Math.cos(angle) * swing + (random.nextDouble() - 0.5) * swing,
                     BOLT_HEIGHT * t,
-                    Math.sin(angle) * swing + (base.nextDouble() - 0.5) * swing);
+                    Math.sin(angle) * swing + (random.nextDouble() - 0.5) * swing);
         }
-        return TitanLightning.jagged(base, path, 2.4, 3);
+        return TitanLightning.jagged(random, path, 2.4, 3);
     }
 
     private static void bolt(Vec3 cameraPosition, Vec3[] trunk, float width, float tipWidth,
