@@ -1044,10 +1044,10 @@ public final class ArmoredShiftVisuals {
             double angle = random.nextDouble() * Math.PI * 2;
             // The vertical factor of -0.1 to 0.7 keeps shards low, with a few sinking. Horizontal
             // speed is 0.3 to 1.0 of speed.
-            double out = random.nextDouble() * 0.8 - 0.1;
-            double dist = speed * (0.3 + random.nextDouble() * 0.7);
+            double up = random.nextDouble() * 0.8 - 0.1;
+            double horizontal = speed * (0.3 + random.nextDouble() * 0.7);
             Particle p = spawn(ModParticles.TITAN_SPARK.get(), at.x, at.y, at.z,
-                    Math.cos(angle) * dist, out * speed, Math.sin(angle) * dist);
+                    Math.cos(angle) * horizontal, up * speed, Math.sin(angle) * horizontal);
             if (p instanceof TitanParticle t) {
                 // About 40 percent of shards take the near-white core tint, the rest the blue
                 // outer shade.
@@ -1188,10 +1188,10 @@ public final class ArmoredShiftVisuals {
         for (int i = 0; i < n; i++) {
             double angle = random.nextDouble() * Math.PI * 2;
             double up = random.nextDouble() * 0.9;
-            double dist = speed * (0.4 + random.nextDouble() * 0.6);
+            double horizontal = speed * (0.4 + random.nextDouble() * 0.6);
             spawn(ModParticles.TITAN_SPARK.get(),
                     at.x, at.y, at.z,
-                    Math.cos(angle) * dist, up * speed, Math.sin(angle) * dist);
+                    Math.cos(angle) * horizontal, up * speed, Math.sin(angle) * horizontal);
         }
     }
 
@@ -1202,10 +1202,10 @@ public final class ArmoredShiftVisuals {
         int n = Math.round(count * particles());
         for (int i = 0; i < n; i++) {
             double angle = random.nextDouble() * Math.PI * 2;
-            double dist = spread * 0.1 * (0.5 + random.nextDouble());
+            double speed = spread * 0.1 * (0.5 + random.nextDouble());
             Particle p = spawn(ModParticles.TITAN_SMOKE.get(),
                     feet.x + Math.cos(angle) * spread * 0.5, feet.y + 0.4, feet.z + Math.sin(angle) * spread * 0.5,
-                    Math.cos(angle) * dist, 0.03 + random.nextDouble() * 0.08, Math.sin(angle) * dist);
+                    Math.cos(angle) * speed, 0.03 + random.nextDouble() * 0.08, Math.sin(angle) * speed);
             if (p instanceof TitanParticle t) {
                 t.scale(0.9f + random.nextFloat() * 0.8f);
                 t.liftOffGround(); // hug the ground, however rough
@@ -1504,9 +1504,9 @@ public final class ArmoredShiftVisuals {
         if (time < PILLAR_TICKS) {
             // The base arcs share the pillar's fade, reaching zero at time 96. Offsetting the id
             // by 1 gives them a different seed from the bite arcs.
-            float field = 1.0f - smooth((time - (PILLAR_TICKS - 24)) / 24.0f);
+            float fade = 1.0f - smooth((time - (PILLAR_TICKS - 24)) / 24.0f);
             TitanLightning.groundArcs(PAINT, cam, titan.getId() + 1L, feet,
-                    PILLAR_ARC_REACH, PILLAR_ARC_COUNT, time, PILLAR_ARC_HALF_WIDTH, level * field, BOLT_COLOURS);
+                    PILLAR_ARC_REACH, PILLAR_ARC_COUNT, time, PILLAR_ARC_HALF_WIDTH, level * fade, BOLT_COLOURS);
         }
 
         // -- the crystal glow rising and fading --
@@ -1533,13 +1533,13 @@ public final class ArmoredShiftVisuals {
         for (int s = 0; s <= segments; s++) {
             double t = (double) s / segments;
             // wind around while climbing, widest at the middle
-            double near = radius * (0.4 + 0.6 * Math.sin(t * Math.PI));
+            double reach = radius * (0.4 + 0.6 * Math.sin(t * Math.PI));
             // The radius runs from 0.4 at the ends to 1.0 at the middle. Six radians make just
             // under one full turn over the climb.
             double angle = phase + t * 6.0;
-            path[s] = feet.add(Math.cos(angle) * near + (random.nextDouble() - 0.5) * near * 0.6,
+            path[s] = feet.add(Math.cos(angle) * reach + (random.nextDouble() - 0.5) * reach * 0.6,
                     t * height,
-                    Math.sin(angle) * near + (random.nextDouble() - 0.5) * near * 0.6);
+                    Math.sin(angle) * reach + (random.nextDouble() - 0.5) * reach * 0.6);
         }
         // The eight-segment wound path is made jagged with the larger 1.6 jitter before it is
         // drawn.
