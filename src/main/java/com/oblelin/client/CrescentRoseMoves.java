@@ -372,13 +372,13 @@ public final class CrescentRoseMoves {
         // Uses the same spin-free angle as a spun cut, so HEAVY's full turn does not swing the
         // body.
         float angle = angle(move, t, previous) - spinTurn(move, t, previous);
-        float lead = Mth.clamp((CUT[move][4] - t) / FADE_OUT, 0.0f, 1.0f);
-        lead *= previous >= 0 ? 1.0f : Mth.clamp(t / CUT[move][5], 0.0f, 1.0f);
+        float fade = Mth.clamp((CUT[move][4] - t) / FADE_OUT, 0.0f, 1.0f);
+        fade *= previous >= 0 ? 1.0f : Mth.clamp(t / CUT[move][5], 0.0f, 1.0f);
         angle = Mth.wrapDegrees(angle);
         angle = Mth.clamp(angle, -TWIST_MOST, TWIST_MOST);
         // The sign opposes the blade angle: at an angle of 100, the clamp gives 75, and this
-        // returns -0.419 * charge * smooth(lead).
-        return -angle * (float) (Math.PI / 180.0) * TWIST * charge * smooth(lead);
+        // returns -0.419 * charge * smooth(fade).
+        return -angle * (float) (Math.PI / 180.0) * TWIST * charge * smooth(fade);
     }
 
     /**
@@ -415,14 +415,14 @@ public final class CrescentRoseMoves {
         for (int channel = 1; channel <= 3; ++channel) {
             // Tangents are finite differences across the neighbouring keys, scaled by span to the
             // segment's 0..1 parameter; the 1e-6 floor keeps equal ticks from dividing by zero.
-            float zeroTangent = (keyTwo[channel] - keyZero[channel])
+            float oneTangent = (keyTwo[channel] - keyZero[channel])
                     / Math.max(1e-6f, keyTwo[0] - keyZero[0]) * span;
-            float threeTangent = (keyThree[channel] - keyOne[channel])
+            float twoTangent = (keyThree[channel] - keyOne[channel])
                     / Math.max(1e-6f, keyThree[0] - keyOne[0]) * span;
             pose[channel - 1] = (2.0f * amount3 - 3.0f * amount2 + 1.0f) * keyOne[channel]
-                    + (amount3 - 2.0f * amount2 + amount) * zeroTangent
+                    + (amount3 - 2.0f * amount2 + amount) * oneTangent
                     + (-2.0f * amount3 + 3.0f * amount2) * keyTwo[channel]
-                    + (amount3 - amount2) * threeTangent;
+                    + (amount3 - amount2) * twoTangent;
         }
         // Eased blend for spin and roll.
         pose[3] = Mth.lerp(smooth(amount), keyOne[4], keyTwo[4]);
