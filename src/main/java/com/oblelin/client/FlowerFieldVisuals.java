@@ -337,12 +337,12 @@ public final class FlowerFieldVisuals {
         // Neighbours are tried in order along x, then along z, then diagonally, stopping at the
         // first known height; with a zero step the neighbour is the cell itself.
         for (int index = 0; index < 3 && Float.isNaN(best); index++) {
-            int normalX = cellX + (index == 1 ? 0 : stepX);
-            int normalZ = cellZ + (index == 0 ? 0 : stepZ);
-            if (normalX < 0 || normalX >= wide || normalZ < 0 || normalZ >= wide) {
+            int neighbourX = cellX + (index == 1 ? 0 : stepX);
+            int neighbourZ = cellZ + (index == 0 ? 0 : stepZ);
+            if (neighbourX < 0 || neighbourX >= wide || neighbourZ < 0 || neighbourZ >= wide) {
                 continue;
             }
-            best = v.cellGround[normalZ * wide + normalX];
+            best = v.cellGround[neighbourZ * wide + neighbourX];
         }
         return Float.isNaN(best) ? centreY : best;
     }
