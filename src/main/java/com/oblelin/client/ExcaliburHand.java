@@ -307,7 +307,7 @@ public final class ExcaliburHand {
         BASIS.set(ARM_SIDE.x, ARM_SIDE.y, ARM_SIDE.z, ARM.x, ARM.y, ARM.z, ARM_FRONT.x, ARM_FRONT.y, ARM_FRONT.z);
         pose.pushPose();
         pose.translate(shoulder.x, shoulder.y, shoulder.z);
-        pose.mulPose(ROLL.setFromNormalized(BASIS));
+        pose.mulPose(ARM_TURN.setFromNormalized(BASIS));
         pose.scale(ARM_WIDTH, length / ARM_REACH, ARM_WIDTH);
         // Cancels the model part's own position, given in sixteenths of a block, so its pivot ends
         // up at the shoulder point.
@@ -619,7 +619,7 @@ public final class ExcaliburHand {
      * First key of the first cut: the idle pose, and the shoulders used when no key is sampled.
      */
     private static final float[] READY = ExcaliburHandKeys.CUT1[0];
-    private static final Quaternionf ROLL = new Quaternionf();
+    private static final Quaternionf ARM_TURN = new Quaternionf();
 
     /**
      * Filled by ExcaliburVisuals.hand each frame; render lists the indices read.
