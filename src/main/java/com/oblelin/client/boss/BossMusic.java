@@ -65,7 +65,7 @@ public final class BossMusic extends AbstractTickableSoundInstance {
         // about 84.
         level += Math.signum(goal - level) * Math.min(Math.abs(goal - level), goal > level ? 0.02f : 0.012f);
         // The floor of 0.001 keeps the volume above zero while the sound plays.
-        volume = Math.max(0.001f, level * 0.14f * (float) ClientConfig.bossMusic());
+        volume = Math.max(0.001f, level * QUIET * (float) ClientConfig.bossMusic());
         if (goal == 0 && level <= 0.001f) {
             stop();
             if (playing == this) playing = null;
