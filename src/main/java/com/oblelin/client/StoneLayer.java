@@ -39,9 +39,9 @@ public class StoneLayer<T extends LivingEntity, M extends EntityModel<T>> extend
         // Invisible entities are skipped so the stone cannot show them.
         if (entity.isInvisible() || !CrescentRoseVisuals.petrified(entity.getId())) return;
         // The parent model already carries the pose; the stone needs no animation.
-        VertexConsumer lines = buffers.getBuffer(RenderType.entityTranslucent(STONE));
+        VertexConsumer buffer = buffers.getBuffer(RenderType.entityTranslucent(STONE));
         // NO_OVERLAY keeps the hurt flash off the stone; the shared light value makes the stone
         // lit like the entity.
-        getParentModel().renderToBuffer(pose, lines, light, OverlayTexture.NO_OVERLAY, COLOUR);
+        getParentModel().renderToBuffer(pose, buffer, light, OverlayTexture.NO_OVERLAY, COLOUR);
     }
 }
