@@ -44,14 +44,14 @@ public class HopeTooltip {
         int size = list.size();
         // Rows are 33 pixels apart for up to five effects; beyond that they squeeze into 132
         // pixels, so seven effects give 132 / 6 = 22.
-        int pad = size > 5 ? 132 / (size - 1) : 33;
+        int spacing = size > 5 ? 132 / (size - 1) : 33;
         int y0 = invScreen.getGuiTop();
 
         for (MobEffectInstance eff : list) {
-            int y1 = y0 + pad;
+            int y1 = y0 + spacing;
             // The hit band is at most 32 pixels tall and ends at least one pixel before the next
             // row.
-            if (mouseY >= y0 && mouseY < y0 + Math.min(32, pad - 1)) {
+            if (mouseY >= y0 && mouseY < y0 + Math.min(32, spacing - 1)) {
                 if (ModEffects.isHope(eff)) {
                     List<Component> lines = HopeEffect.statLines(player);
                     if (!lines.isEmpty()) {
