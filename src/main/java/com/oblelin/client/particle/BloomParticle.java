@@ -32,7 +32,7 @@ public class BloomParticle extends TextureSheetParticle {
      * Random phase in [0, 2π) so the sway, spin and flicker of neighbouring particles stay out of
      * step.
      */
-    private final float sway;
+    private final float phase;
 
     // {r, g, b}: index 0 is the default petal tint, the rest are the rare tints.
     private static final float[][] PALETTE = {
@@ -56,7 +56,7 @@ public class BloomParticle extends TextureSheetParticle {
         this.yd = ySpeed;
         this.zd = zSpeed;
         this.hasPhysics = false;
-        this.sway = random.nextFloat() * 6.2831855f;
+        this.phase = random.nextFloat() * 6.2831855f;
 
         if (petal) {
             // Positive gravity makes petals fall; they live 50 to 89 ticks and are 0.09 to 0.18 in
@@ -98,12 +98,12 @@ public class BloomParticle extends TextureSheetParticle {
         float t = (float) this.age / this.lifetime;
         if (petal) {
             // Soft sideways sway in flight.
-            this.xd += Mth.sin(this.age * 0.18f + this.sway) * 0.0016;
-            this.zd += Mth.cos(this.age * 0.15f + this.sway) * 0.0016;
+            this.xd += Mth.sin(this.age * 0.18f + this.phase) * 0.0016;
+            this.zd += Mth.cos(this.age * 0.15f + this.phase) * 0.0016;
             // The previous roll is saved before changing it, so rendering can interpolate the spin
             // between ticks.
             this.oRoll = this.roll;
-            this.roll += 0.05f * Mth.sin(this.age * 0.2f + this.sway);
+            this.roll += 0.05f * Mth.sin(this.age * 0.2f + this.phase);
             // Fully opaque until 75% of life, then fades linearly: t = 0.875 gives alpha 0.5.
             this.alpha = t > 0.75f ? 1f - (t - 0.75f) / 0.25f : 1f;
         } else {
@@ -111,7 +111,7 @@ public class BloomParticle extends TextureSheetParticle {
             // between 0.5 and 1.0; at t = 0.1, fadeIn is 0.5.
             float fadeIn = t < 0.2f ? t / 0.2f : 1f;
             this.alpha = (t > 0.6f ? 1f - (t - 0.6f) / 0.4f : 1f)
-                    * fadeIn * (0.75f + 0.25f * Mth.sin(this.age * 0.7f + this.sway));
+                    * fadeIn * (0.75f + 0.25f * Mth.sin(this.age * 0.7f + this.phase));
         }
     }
 
