@@ -115,10 +115,10 @@ public final class SealedView {
      */
     public Vector3f point(String marker) {
         if (!drawn || model == null) return null;
-        final Vector3f model = this.model.view.point(marker);
+        final Vector3f modelPoint = this.model.view.point(marker);
         // Results come from the last drawn frame, so a marker read before any render(), or an
         // unknown marker, gives null.
-        return model == null ? null : point.set(model).mulPosition(fromScreen);
+        return modelPoint == null ? null : point.set(modelPoint).mulPosition(fromScreen);
     }
 
 }
