@@ -204,8 +204,8 @@ public final class CityAir {
         // Moves at most 55% of the way to the target, which is 0.24, 0.20 or 0.19 for channel 0, 1
         // or any other; a red of 0.8 at full strength becomes 0.492.
         float k = amount() * 0.55f;
-        float sky = channel == 0 ? 0.24f : channel == 1 ? 0.20f : 0.19f;
-        return colour + (sky - colour) * k;
+        float smoke = channel == 0 ? 0.24f : channel == 1 ? 0.20f : 0.19f;
+        return colour + (smoke - colour) * k;
     }
 
     /** True when the air is thick enough to matter. */
