@@ -123,10 +123,10 @@ public class TitanParticle extends TextureSheetParticle {
                 if (!this.locked) {
                     // The blend stays at 0 for the first 14 ticks and reaches 1 after a further 70
                     // percent of lifetime; with lifetime 60 the puff is fully grey from age 56.
-                    float hot = Mth.clamp(((float) this.age - 14.0F) / ((float) this.lifetime * 0.7F), 0.0F, 1.0F);
-                    this.rCol = Mth.lerp(hot, 1.0F, 0.60F);
-                    this.gCol = Mth.lerp(hot, 0.80F, 0.56F);
-                    this.bCol = Mth.lerp(hot, 0.52F, 0.52F);
+                    float cooled = Mth.clamp(((float) this.age - 14.0F) / ((float) this.lifetime * 0.7F), 0.0F, 1.0F);
+                    this.rCol = Mth.lerp(cooled, 1.0F, 0.60F);
+                    this.gCol = Mth.lerp(cooled, 0.80F, 0.56F);
+                    this.bCol = Mth.lerp(cooled, 0.52F, 0.52F);
                 }
                 // The previous roll is saved first so rendering can interpolate between the two
                 // angles across partial ticks.
