@@ -63,14 +63,14 @@ public final class PoseLock {
                 player -> new Layer(player, false));
         PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(OVER, HIGHEST,
                 player -> new Layer(player, true));
-        freshAnimations();
+        registerPauseCondition();
     }
 
     /**
      * Registers {@link #posed} as a pause condition with Entity Model Features, when that
      * mod is loaded.
      */
-    private static void freshAnimations() {
+    private static void registerPauseCondition() {
         try {
             // Typed as Function<Object, Boolean> so it matches the parameter type passed to
             // getMethod.
@@ -161,14 +161,14 @@ public final class PoseLock {
         public Vec3f get3DTransform(String name, TransformType type, float tickDelta, Vec3f value) {
             // Only the two arms and two held items are handled; every other part passes through
             // unchanged.
-            int arm = name.equals("rightArm") ? 0 : name.equals("leftArm") ? 1
+            int part = name.equals("rightArm") ? 0 : name.equals("leftArm") ? 1
                     : name.equals("rightItem") ? 2 : name.equals("leftItem") ? 3 : -1;
-            if (arm < 0) {
+            if (part < 0) {
                 return value;
             }
             // Each part owns eight consecutive slots indexed by transform type ordinal; leftItem
             // (3) with ordinal 1 lands in slot 25 of the 32-slot array.
-            int at = arm * 8 + type.ordinal();
+            int at = part * 8 + type.ordinal();
             // Created per player on first use and shared by that player's two layers.
             Vec3f[] kept = SEEN.computeIfAbsent(player, who -> new Vec3f[8 * 4]);
 
