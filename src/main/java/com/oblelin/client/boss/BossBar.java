@@ -162,9 +162,9 @@ public final class BossBar {
         float remainder = Mth.lerp(partial, trailBefore, trail);
         float drawn = Mth.clamp(health, 0F, 1F);
         if (remainder > drawn) Paint.part(graphics, "bar_fill", BLADE_X, BLADE_Y, 1F, 1F, drawn, remainder, 0xFF4A2E, alpha * 0.9F);
-        float slow = Math.max(0F, 1F - (t - healedAt) / 14F);
+        float heal = Math.max(0F, 1F - (t - healedAt) / 14F);
         int body = enraged ? mix(0xFFF4E6, 0xFFB68A, 0.5F + 0.5F * Mth.sin(t * 0.45F))
-            : mix(0xFFFFFF, 0xC8FFD8, slow);
+            : mix(0xFFFFFF, 0xC8FFD8, heal);
         Paint.part(graphics, "bar_fill", BLADE_X, BLADE_Y, 1F, 1F, 0F, drawn, body, alpha);
         if (hurt > 0) Paint.part(graphics, "bar_fill", BLADE_X, BLADE_Y, 1F, 1F, 0F, drawn, 0xFFFFFF, alpha * hurt * 0.5F);
         if (drawn > 0.004F && drawn < 0.996F) {
@@ -175,7 +175,7 @@ public final class BossBar {
         if (phase >= 3) Paint.sprite(graphics, "bar_crack_2", BLADE_X, BLADE_Y, 1F, 0xFFFFFF, alpha);
 
         if (crack > 0) Paint.turned(graphics, "burst", 488F, 84F, 0.7F + (1F - crack) * 0.9F, t * 2F, 0xFFFFFF, alpha * crack * 0.7F);
-        if (slow > 0) Paint.turned(graphics, "burst", BLADE_X + BLADE_W * drawn, 84F, 0.5F + (1F - slow) * 0.6F, -t * 2F, 0xD8FFE4, alpha * slow * 0.6F);
+        if (heal > 0) Paint.turned(graphics, "burst", BLADE_X + BLADE_W * drawn, 84F, 0.5F + (1F - heal) * 0.6F, -t * 2F, 0xD8FFE4, alpha * heal * 0.6F);
 
         if (enraged) {
             // Draws one flame per twentieth of health, at least two, spread across the filled
@@ -184,9 +184,9 @@ public final class BossBar {
             int strokes = Math.max(2, (int) (drawn * 20F));
             for (int i = 0; i < strokes; i++) {
                 float x = BLADE_X + 4F + i * (BLADE_W * drawn - 30F) / Math.max(1, strokes - 1);
-                int f2 = Math.floorMod((int) (t * 0.8F) + i * 2, 6);
+                int frame = Math.floorMod((int) (t * 0.8F) + i * 2, 6);
                 float size = 0.46F + 0.1F * Mth.sin(i * 5.3F) + (i == strokes - 1 ? 0.3F : 0F);
-                Paint.sprite(graphics, "flame_" + f2, x - 36F * size + 14F, 68F - 104F * size, size, 0xFFFFFF, alpha * 0.92F);
+                Paint.sprite(graphics, "flame_" + frame, x - 36F * size + 14F, 68F - 104F * size, size, 0xFFFFFF, alpha * 0.92F);
             }
         }
 
