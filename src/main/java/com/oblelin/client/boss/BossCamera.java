@@ -148,18 +148,18 @@ public final class BossCamera {
                 // then 72 ticks swinging wider and higher, 124 in all.
                 if (time < 52F) {
                     float rise = time / 52F;
-                    eye = round(turn + rise * 0.9F, 11F - rise * 3F, 3.4F - rise * 1.2F);
+                    eye = orbit(turn + rise * 0.9F, 11F - rise * 3F, 3.4F - rise * 1.2F);
                     to = middle.add(0D, 1.3D + rise * rise * 2.4D, 0D);
                 } else {
                     float swing = (time - 52F) / 72F;
-                    eye = round(turn + 0.9F + swing * 0.35F, 8F + swing * 4.5F, 1.5F + swing * 0.6F);
+                    eye = orbit(turn + 0.9F + swing * 0.35F, 8F + swing * 4.5F, 1.5F + swing * 0.6F);
                     to = middle.add(0D, 3.2D + Math.min(1F, swing * 2.2F) * 1.6D, 0D);
                 }
             }
             case SHOT_DEATH -> {
                 // The death shot orbits 1.3 radians while backing from 9 to 13 blocks and rising,
                 // with the aim sinking from 3.4 to 1.2 above the point.
-                eye = round(turn + progress * 1.3F, 9F + progress * 4F, 3F + progress * 2.5F);
+                eye = orbit(turn + progress * 1.3F, 9F + progress * 4F, 3F + progress * 2.5F);
                 to = middle.add(0D, 3.4D - progress * 2.2D, 0D);
             }
             default -> {
@@ -172,7 +172,7 @@ public final class BossCamera {
                     Vec3 away = back.normalize();
                     eye = viewer.add(away.scale(3.6D - progress * 0.8D)).add(-away.z * 1.5D, 2.3D, away.x * 1.5D);
                 } else {
-                    eye = round(turn - 0.45F + progress * 0.25F, 7.5F - progress * 1.5F, 2.2F);
+                    eye = orbit(turn - 0.45F + progress * 0.25F, 7.5F - progress * 1.5F, 2.2F);
                 }
                 to = middle.add(0D, 4.2D, 0D);
             }
@@ -206,7 +206,7 @@ public final class BossCamera {
         return new float[]{yaw + Mth.wrapDegrees(wantYaw - yaw) * hold, pitch + (wantPitch - pitch) * hold};
     }
 
-    private static Vec3 round(float angle, float far, float high) {
+    private static Vec3 orbit(float angle, float far, float high) {
         return middle.add(Math.cos(angle) * far, high, Math.sin(angle) * far);
     }
 
