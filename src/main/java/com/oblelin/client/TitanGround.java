@@ -113,12 +113,12 @@ public final class TitanGround {
             return;
         }
         // Ring positions are handed to the painter relative to the camera.
-        Vec3 camera3 = camera.getPosition();
+        Vec3 cameraPos = camera.getPosition();
         PAINT.begin(camera.getLeftVector(), camera.getUpVector());
         for (Edge edge : EDGES) {
             // Adding the partial tick lets the ring grow smoothly between game ticks.
             float sinceStrike = (float) (now - edge.startTick()) + partial;
-            edge(PAINT, camera3, edge.centre(), edge.reach(), sinceStrike, edge.colour(), edge.strength());
+            edge(PAINT, cameraPos, edge.centre(), edge.reach(), sinceStrike, edge.colour(), edge.strength());
         }
         // Every ring may have been skipped by edge, and then there is nothing to flush.
         if (PAINT.empty()) {
