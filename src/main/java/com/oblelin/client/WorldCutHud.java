@@ -64,7 +64,7 @@ public final class WorldCutHud {
     private WorldCutHud() {}
 
     /** Reports the current chant stage; a negative stage means the chant ended. */
-    public static void chant(int now) {
+    public static void chant(int reported) {
         long time = System.currentTimeMillis();
         // Example: calls every 50 ms keep the stage; after a pause over 700 ms the next call
         // starts a fresh chant and forgets the old cut.
@@ -75,12 +75,12 @@ public final class WorldCutHud {
         lastTouch = time;
         // Repeated reports of the same stage leave stageAt alone, so the write-out keeps its
         // timing.
-        if (now != stage && now >= 0) {
-            stage = now;
+        if (reported != stage && reported >= 0) {
+            stage = reported;
             stageAt = time;
         }
         // Chant ended without a cut: mark the current line as fading out.
-        if (now < 0 && stage >= 0 && stage < 100) {
+        if (reported < 0 && stage >= 0 && stage < 100) {
             // Adding 100 keeps the line index readable as stage % 100; the stage < 100 test stops
             // a second addition on later negative reports.
             stage += 100;
@@ -244,24 +244,24 @@ public final class WorldCutHud {
             graphics.fill(-sweep - i - 1, 0, -sweep - i, 1, stroke);
         }
         for (int i = 0; i < 12; i++) { // Rising single-pixel specks in slowly shifting hues.
-            // Each speck loops fall from 0 to 1 from its own hashed start, rising 15 units and
+            // Each speck loops rise from 0 to 1 from its own hashed start, rising 15 units and
             // fading as it goes.
-            float fall = Mth.frac(t * 0.9F + hash(i, 1));
+            float rise = Mth.frac(t * 0.9F + hash(i, 1));
             float dx = (hash(i, 2) - 0.5F) * (width + 10) + Mth.sin(t * 3 + i) * 1.5F;
-            float dy = 3 - fall * 15;
+            float dy = 3 - rise * 15;
             float[] hue = WorldCutPose.spectrum(hash(i, 3) + t * 0.1F);
             int fleck = (int) (hue[0] * 255) << 16 | (int) (hue[1] * 255) << 8 | (int) (hue[2] * 255);
             graphics.fill((int) dx, (int) dy, (int) dx + 1, (int) dy + 1,
-                    argb(alpha * (1 - fall) * 0.8F * write, fleck));
+                    argb(alpha * (1 - rise) * 0.8F * write, fleck));
         }
         float x = -width / 2F;
         for (int i = 0; i < glyphs.length() && i < shown; i++) {
             Component glyph = Component.literal(String.valueOf(glyphs.charAt(i))).setStyle(STYLE);
-            float fresh = Mth.clamp(write * glyphs.length() - i, 0, 1); // how far this glyph is written
-            float a = alpha * Mth.clamp(fresh * 1.6F, 0, 1);
+            float written = Mth.clamp(write * glyphs.length() - i, 0, 1); // how far this glyph is written
+            float a = alpha * Mth.clamp(written * 1.6F, 0, 1);
             // Glyphs still being written sit up to 4 units lower and slide up into place; the
             // severing echo jitters ten times faster.
-            float y = -4 - (1 - fresh) * 4
+            float y = -4 - (1 - written) * 4
                     + (severing ? Mth.sin(t * 40 + i) * 0.6F : Mth.sin(t * 4 + i * 0.9F) * 0.6F);
             float wave = 0.5F + 0.5F * Mth.sin(t * 3.2F - i * 0.7F);
             int body = mixRgb(0xFFB8C4, 0xFFFFFF, wave);
