@@ -165,12 +165,12 @@ public final class TitanLightning {
                     (random.nextDouble() - 0.5D) * sway);
         }
         // Reverse the column so the points run from the top down to the ground.
-        Vec3[] ascending = new Vec3[path.length];
+        Vec3[] descending = new Vec3[path.length];
         for (int i = 0; i < path.length; i++) {
-            ascending[i] = path[path.length - 1 - i];
+            descending[i] = path[path.length - 1 - i];
         }
         // With 9 stretches at 4 levels this gives 1 + 9 × 16 = 145 points.
-        return jagged(random, ascending, jitter * 0.18D, 4);
+        return jagged(random, descending, jitter * 0.18D, 4);
     }
 
     /**
@@ -196,8 +196,8 @@ public final class TitanLightning {
             float half = Mth.lerp(ti, widthStart, widthEnd);
             segment(paint, cam, centerLine[i], centerLine[i + 1], half, strength, colours);
             // Forks only away from the ends of the drawn part.
-            boolean mainline = depth > 0 && i > 1 && i < visibleSegments - 2;
-            if (mainline && random.nextFloat() < BRANCH_CHANCE) {
+            boolean mayFork = depth > 0 && i > 1 && i < visibleSegments - 2;
+            if (mayFork && random.nextFloat() < BRANCH_CHANCE) {
                 Vec3 parent = centerLine[i + 1].subtract(centerLine[i]).normalize();
                 Vec3 away = new Vec3(random.nextDouble() - 0.5D, random.nextDouble() - 0.5D,
                         random.nextDouble() - 0.5D).normalize();
@@ -277,11 +277,11 @@ public final class TitanLightning {
         // The leader stays at 0.55 until the first return stroke.
         float level = sinceStrike < LEADER_TICKS ? 0.55F : 0.0F;
         for (float stroke : RETURN_STROKE_TICKS) {
-            float onAt = sinceStrike - stroke;
+            float sinceStroke = sinceStrike - stroke;
             // Each stroke fades linearly over 3.2 ticks. At 7.6 ticks the stroke that began at 6
             // gives 0.5, and at 5.8 no stroke is lit, so the level is 0.
-            if (onAt >= 0.0F && onAt < STROKE_FADE_TICKS) {
-                level = Math.max(level, 1.0F - onAt / STROKE_FADE_TICKS);
+            if (sinceStroke >= 0.0F && sinceStroke < STROKE_FADE_TICKS) {
+                level = Math.max(level, 1.0F - sinceStroke / STROKE_FADE_TICKS);
             }
         }
         return level;
@@ -309,13 +309,13 @@ public final class TitanLightning {
         // same seed.
         RandomSource random = RandomSource.create(
                 seed * 7919L + stroke * 104729L);
-        Vec3[] marker = skyBolt(random, contact, searchHeight, waviness);
+        Vec3[] path = skyBolt(random, contact, searchHeight, waviness);
         // The leader traces down over its window; return strokes are drawn at full length.
         float progress = sinceStrike < LEADER_TICKS ? sinceStrike / LEADER_TICKS : 1.0F;
         // The leader is thinner than the return strokes.
-        float joinShare = sinceStrike < LEADER_TICKS ? 0.45F : 1.0F;
+        float widthShare = sinceStrike < LEADER_TICKS ? 0.45F : 1.0F;
         // The bolt tapers to 80% of its width at the ground; the leader is drawn at 45% of that.
-        bolt(paint, cam, random, marker, halfWidth * joinShare, halfWidth * 0.8F * joinShare,
+        bolt(paint, cam, random, path, halfWidth * widthShare, halfWidth * 0.8F * widthShare,
                 strength * level, colours, BRANCH_DEPTH, progress);
         // A flash at the ground.
         Vec3 at = contact.add(0.0D, 0.6D, 0.0D);
