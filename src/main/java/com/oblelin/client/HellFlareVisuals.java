@@ -295,9 +295,9 @@ public final class HellFlareVisuals {
             // During the first third, sparks start in a shell 1.25..1.75 times the radius and each
             // tick move 7% of their offset toward the sphere centre.
             for (int i = GroundVisuals.amount(random, factor * (4 + radius * 0.4)); i > 0; i--) {
-                Vec3 local = onSphere(random, center, height, radius * (1.25 + random.nextDouble() * 0.5), true);
-                Vec3 to = new Vec3(center.x, center.y + height, center.z).subtract(local).scale(0.07);
-                level.addParticle(ModParticles.EMBER.get(), local.x, local.y, local.z,
+                Vec3 start = onSphere(random, center, height, radius * (1.25 + random.nextDouble() * 0.5), true);
+                Vec3 to = new Vec3(center.x, center.y + height, center.z).subtract(start).scale(0.07);
+                level.addParticle(ModParticles.EMBER.get(), start.x, start.y, start.z,
                         to.x, to.y, to.z);
             }
         }
