@@ -92,9 +92,9 @@ public final class KamehamehaCamera {
         // On a hit, the camera stops 0.4 blocks short of the hit point; a hit nearer than 0.4, or
         // one right at the eye, leaves it at the eye.
         if (hit.getType() != HitResult.Type.MISS) {
-            final Vec3 onTheRay = hit.getLocation().subtract(eye);
-            final double room = Math.max(0.0, onTheRay.length() - 0.4);
-            cameraPos = onTheRay.lengthSqr() < 1e-6 ? eye : eye.add(onTheRay.normalize().scale(room));
+            final Vec3 toHit = hit.getLocation().subtract(eye);
+            final double room = Math.max(0.0, toHit.length() - 0.4);
+            cameraPos = toHit.lengthSqr() < 1e-6 ? eye : eye.add(toHit.normalize().scale(room));
         }
         return cameraPos;
     }
