@@ -68,7 +68,7 @@ public final class KamehamehaVisuals {
             return;
         }
 
-        Vec3 hole = beam.position();
+        Vec3 muzzle = beam.position();
         Vec3 aim = beam.getAim();
         float reach = shape.head(age, beam.getReach());
 
@@ -84,7 +84,7 @@ public final class KamehamehaVisuals {
         // within 15 ticks of release. A client that first sees the beam later skips the HUD,
         // sound, shake and muzzle burst, and instead gets only the bare setup below.
         if (beam.trenchFrom == null && age <= shape.release() + 15) {
-            beam.trenchFrom = hole;
+            beam.trenchFrom = muzzle;
             beam.trench = new Crater();
             if (isMine) {
                 ChantHud.fire();
@@ -92,43 +92,43 @@ public final class KamehamehaVisuals {
             Minecraft.getInstance().getSoundManager().play(new KamehamehaBeamSound(beam));
             // A full kick within 28 blocks of the muzzle, and a weaker 0.4 kick from anywhere
             // else.
-            ScreenShake.kick(near(hole, 28.0) ? 1.0F : 0.4F);
-            muzzleBurst(level, random, density, hole, aim);
+            ScreenShake.kick(near(muzzle, 28.0) ? 1.0F : 0.4F);
+            muzzleBurst(level, random, density, muzzle, aim);
         }
 
         // Ensures a trench exists even when the firing window above was missed, because cut and
         // crater both read trenchFrom and trench.
         if (beam.trenchFrom == null) {
-            beam.trenchFrom = hole;
+            beam.trenchFrom = muzzle;
             beam.trench = new Crater();
         }
 
         if (age < shape.beamEnd()) {
             cut(beam, level, shape, aim, reach);
-            running(beam, level, random, density, shape, hole, aim, reach, age, caster);
+            running(beam, level, random, density, shape, muzzle, aim, reach, age, caster);
             // Light spots are rebuilt every fifth tick rather than every tick, at full level 15.
             if (age % 5 == 0) {
-                lights(beam, hole, aim, reach, 15);
+                lights(beam, muzzle, aim, reach, 15);
             }
             // Continuous shake scales with how close the player's eye is to the beam segment,
             // reaching zero at 26 blocks.
-            float closeness = closeness(hole, aim, reach, 26.0);
+            float closeness = closeness(muzzle, aim, reach, 26.0);
             ScreenShake.hold(0.16F * closeness);
         } else if (age == shape.beamEnd()) {
             // The blast point is the beam head: muzzle plus aim scaled by the current reach.
-            Vec3 blast = hole.add(aim.scale(reach));
+            Vec3 blast = muzzle.add(aim.scale(reach));
             detonate(beam, level, random, density, shape, blast, aim);
             crater(beam, level, shape, blast);
             // Shake uses whichever is larger: closeness to the beam within 40 blocks, or a flat
             // 0.7 when within 48 blocks of the blast point.
-            float closeness = Math.max(closeness(hole, aim, reach, 40.0),
+            float closeness = Math.max(closeness(muzzle, aim, reach, 40.0),
                     near(blast, 48.0) ? 0.7F : 0.0F);
             ScreenShake.kick(1.5F * closeness);
         } else if (age < shape.fadeEnd()) {
             if (age % 3 == 0) {
                 // Light dims with integer arithmetic over the fade; beamEnd + 17 gives 15 − 204/34
                 // = 9, and beamEnd + 34 gives 3.
-                lights(beam, hole, aim, reach, 15 - (age - shape.beamEnd()) * 12 / 34);
+                lights(beam, muzzle, aim, reach, 15 - (age - shape.beamEnd()) * 12 / 34);
             }
         } else if (age < shape.lifetime() - 1) {
             if (age == shape.fadeEnd()) {
@@ -137,10 +137,10 @@ public final class KamehamehaVisuals {
                 GroundVisuals.clearLights(beam);
             }
             // Progress through the aftermath as a fraction; with aftermath 100 and age fadeEnd +
-            // 25 it is 0.25, so health is 0.75 and the embers thin out linearly.
-            float ageOfMark = (float) (age - shape.fadeEnd()) / shape.aftermath;
-            float health = 1.0F - ageOfMark;
-            smoulder(beam, level, random, density, health);
+            // 25 it is 0.25, so strength is 0.75 and the embers thin out linearly.
+            float progress = (float) (age - shape.fadeEnd()) / shape.aftermath;
+            float strength = 1.0F - progress;
+            smoulder(beam, level, random, density, strength);
         }
 
         // Restore runs on the last tick and again on any later tick the entity survives.
@@ -204,10 +204,10 @@ public final class KamehamehaVisuals {
                     double r = 0.7 + random.nextDouble() * 0.8;
                     // Dust spawns 0.7 to 1.5 blocks out and is pushed radially outward, faster at
                     // higher charge.
-                    double sway = 0.12 + 0.16 * charge;
+                    double push = 0.12 + 0.16 * charge;
                     level.addParticle(ModParticles.DUST.get(),
                             feet.x + Math.cos(a) * r, ground + 0.1, feet.z + Math.sin(a) * r,
-                            Math.cos(a) * sway, 0.01, Math.sin(a) * sway);
+                            Math.cos(a) * push, 0.01, Math.sin(a) * push);
                 }
             }
 
@@ -260,11 +260,11 @@ public final class KamehamehaVisuals {
         // current reach. Because scanned persists on the entity, each tick only processes the
         // length gained since the last call, and each accepted column becomes a Strip.
         Vec3 muzzle = beam.trenchFrom;
-        Crater axis = beam.trench;
+        Crater trench = beam.trench;
         double flat = Math.sqrt(aim.x * aim.x + aim.z * aim.z);
         // A horizontal length under 0.2 means the aim is nearly vertical, and dividing by it would
         // give an unstable sideways vector, so no trench is cut.
-        if (axis == null || flat < 0.2) {
+        if (trench == null || flat < 0.2) {
             return;
         }
         // Horizontal unit vector perpendicular to the aim, used to step across the trench width.
@@ -274,13 +274,13 @@ public final class KamehamehaVisuals {
         // Half-width in blocks; for radius 2, half is ceil(2.4) = 3, so k runs from −6 to 6 and
         // offsets span −3 to 3 in half-block steps.
         int half = Mth.ceil(radius * 1.2F);
-        boolean strip = ClientConfig.hideVegetation();
+        boolean hidePlants = ClientConfig.hideVegetation();
         // Rebuilt from existing strips every call, so a column accepted on an earlier tick is
         // never added twice.
-        Set<Long> already = seenColumns(axis);
+        Set<Long> already = seenColumns(trench);
         // Seeded from the entity id and the current strip count, so rock placement follows from
         // the beam and its progress rather than the shared level random.
-        RandomSource stones = RandomSource.create(beam.getId() * 131L + axis.strips.size());
+        RandomSource stones = RandomSource.create(beam.getId() * 131L + trench.strips.size());
 
         while (beam.scanned < reach) {
             float along = beam.scanned;
@@ -335,17 +335,17 @@ public final class KamehamehaVisuals {
                 // rocks.
                 int light = LevelRenderer.getLightColor(level,
                         BlockPos.containing(bx + 0.5, ground + 0.1, bz + 0.5));
-                axis.strips.add(new Crater.Strip(bx, bz, ground, light, (float) t, along, fade));
+                trench.strips.add(new Crater.Strip(bx, bz, ground, light, (float) t, along, fade));
 
-                if (strip) {
-                    GroundVisuals.hidePlants(level, axis, bx, bz, ground);
+                if (hidePlants) {
+                    GroundVisuals.hidePlants(level, trench, bx, bz, ground);
                 }
                 // Rocks appear only toward the trench edges, with |t| above 0.62. The chance is
                 // 0.16 scaled by fade, each rock is sized 0.14 to 0.44 with a random yaw, and it
                 // has tilts of ±25 degrees.
                 if (Math.abs(t) > 0.62 && stones.nextFloat() < 0.16 * fade) {
                     float size = 0.14F + stones.nextFloat() * 0.30F;
-                    axis.rocks.add(new Crater.Rock(bx + stones.nextFloat(),
+                    trench.rocks.add(new Crater.Rock(bx + stones.nextFloat(),
                             ground + size * 0.25F, bz + stones.nextFloat(), size,
                             stones.nextFloat() * 360.0F,
                             stones.nextFloat() * 50.0F - 25.0F, stones.nextFloat() * 50.0F - 25.0F,
@@ -360,21 +360,21 @@ public final class KamehamehaVisuals {
      * trench, plus rocks and hidden plants. The disc radius is 2.7 times the shape radius.
      */
     private static void crater(KamehamehaEntity beam, Level level, KamehamehaShape shape, Vec3 blast) {
-        Crater raw = beam.trench;
+        Crater trench = beam.trench;
         float radius = shape.radius * 2.7F;
         float ground = GroundVisuals.surface(level,
                 Mth.floor(blast.x), Mth.floor(blast.z),
                 Mth.floor(blast.y + shape.radius), Mth.ceil(shape.radius * 2.0F + 4.0F));
         // No crater is made without a trench, without ground, or when the blast is more than
         // radius + 2 above the ground, and in those cases blastAt and blastSize stay unset.
-        if (raw == null || Float.isNaN(ground) || blast.y - ground > shape.radius + 2.0F) {
+        if (trench == null || Float.isNaN(ground) || blast.y - ground > shape.radius + 2.0F) {
             return;
         }
         // The blast point is stored at ground height rather than at beam height.
         beam.blastAt = new Vec3(blast.x, ground, blast.z);
         beam.blastSize = radius;
 
-        boolean strip = ClientConfig.hideVegetation();
+        boolean hidePlants = ClientConfig.hideVegetation();
         RandomSource stones = RandomSource.create(beam.getId() * 977L + 3L);
         int reach = Mth.ceil(radius);
         int cx = Mth.floor(blast.x), cz = Mth.floor(blast.z);
@@ -397,19 +397,19 @@ public final class KamehamehaVisuals {
 
                 int light = LevelRenderer.getLightColor(level,
                         BlockPos.containing(bx + 0.5, top + 0.1, bz + 0.5));
-                raw.columns.add(new Crater.Column(bx, bz, top, light));
+                trench.columns.add(new Crater.Column(bx, bz, top, light));
 
                 // Plants are hidden only within 90 percent of the radius, leaving the rim
                 // untouched.
-                if (strip && from < radius * 0.9) {
-                    GroundVisuals.hidePlants(level, raw, bx, bz, top);
+                if (hidePlants && from < radius * 0.9) {
+                    GroundVisuals.hidePlants(level, trench, bx, bz, top);
                 }
 
                 // Rocks have a 10 percent chance per column inside 85 percent of the radius, drawn
                 // from a separately seeded random.
                 if (from < radius * 0.85 && stones.nextFloat() < 0.10F) {
                     float size = 0.16F + stones.nextFloat() * 0.42F;
-                    raw.rocks.add(new Crater.Rock(bx + stones.nextFloat(),
+                    trench.rocks.add(new Crater.Rock(bx + stones.nextFloat(),
                             top + size * 0.25F, bz + stones.nextFloat(), size,
                             stones.nextFloat() * 360.0F,
                             stones.nextFloat() * 50.0F - 25.0F, stones.nextFloat() * 50.0F - 25.0F,
@@ -422,9 +422,9 @@ public final class KamehamehaVisuals {
     /**
      * The y coordinate is fixed at 0, so the key identifies an x/z column only.
      */
-    private static Set<Long> seenColumns(Crater raw) {
+    private static Set<Long> seenColumns(Crater trench) {
         Set<Long> seen = new HashSet<>();
-        for (Crater.Strip strip : raw.strips) {
+        for (Crater.Strip strip : trench.strips) {
             seen.add(BlockPos.asLong(strip.x(), 0, strip.z()));
         }
         return seen;
@@ -433,7 +433,7 @@ public final class KamehamehaVisuals {
     // ─────────────── The beam still running ───────────────
 
     private static void running(KamehamehaEntity beam, Level level, RandomSource random,
-                                double density, KamehamehaShape shape, Vec3 hole, Vec3 aim,
+                                double density, KamehamehaShape shape, Vec3 muzzle, Vec3 aim,
                                 float reach, int age, LivingEntity caster) {
         // The beam radius swells with age, and side and up form a basis perpendicular to the aim
         // for placing particles around the beam.
@@ -448,7 +448,7 @@ public final class KamehamehaVisuals {
             double ride = 2.0 + random.nextDouble() * Math.max(0.1, reach - 2.0F);
             double a = random.nextDouble() * Math.PI * 2.0;
             Vec3 out = side.scale(Math.cos(a)).add(up.scale(Math.sin(a)));
-            Vec3 at = hole.add(aim.scale(ride)).add(out.scale(radius * 0.95));
+            Vec3 at = muzzle.add(aim.scale(ride)).add(out.scale(radius * 0.95));
             level.addParticle(ModParticles.KI.get(), at.x, at.y, at.z,
                     out.x * 0.14 + aim.x * 0.3, out.y * 0.14 + aim.y * 0.3, out.z * 0.14 + aim.z * 0.3);
         }
@@ -458,19 +458,19 @@ public final class KamehamehaVisuals {
             double ride = 1.0 + random.nextDouble() * Math.max(0.1, reach - 1.0F);
             double a = random.nextDouble() * Math.PI * 2.0;
             Vec3 out = side.scale(Math.cos(a)).add(up.scale(Math.sin(a)));
-            Vec3 at = hole.add(aim.scale(ride)).add(out.scale(radius * (1.0 + random.nextDouble() * 0.5)));
+            Vec3 at = muzzle.add(aim.scale(ride)).add(out.scale(radius * (1.0 + random.nextDouble() * 0.5)));
             level.addParticle(ModParticles.KI_BOLT.get(), at.x, at.y, at.z, 0, 0, 0);
         }
 
-        Crater axis = beam.trench;
-        if (axis != null && !axis.strips.isEmpty()) {
+        Crater trench = beam.trench;
+        if (trench != null && !trench.strips.isEmpty()) {
             // While the head is still more than half a block short of full reach, more dust is
             // attempted, but only strips within 9 blocks of the head emit; rejected tries spawn
             // nothing.
             boolean growing = reach < beam.getReach() - 0.5F;
             int tries = GroundVisuals.amount(random, density * (growing ? 9.0 : 2.5));
             for (int i = 0; i < tries; i++) {
-                Crater.Strip strip = axis.strips.get(random.nextInt(axis.strips.size()));
+                Crater.Strip strip = trench.strips.get(random.nextInt(trench.strips.size()));
                 if (growing && strip.along() < reach - 9.0F) {
                     continue;
                 }
@@ -545,9 +545,9 @@ public final class KamehamehaVisuals {
         // Reach is recomputed as the distance from the muzzle to the blast, so the trailing burst
         // covers the whole beam at about 2.2 particles per block, scaled by density.
         float reach = (float) beam.position().distanceTo(blast);
-        Vec3 hole = beam.position();
+        Vec3 muzzle = beam.position();
         for (int i = GroundVisuals.amount(random, density * reach * 2.2); i > 0; i--) {
-            Vec3 at = hole.add(aim.scale(random.nextDouble() * reach));
+            Vec3 at = muzzle.add(aim.scale(random.nextDouble() * reach));
             Vec3 out = onSphere(random);
             double speed = 0.15 + random.nextDouble() * 0.45;
             level.addParticle(ModParticles.KI.get(),
@@ -561,19 +561,19 @@ public final class KamehamehaVisuals {
     // ───────────────────── After the beam ─────────────────────
 
     private static void smoulder(KamehamehaEntity beam, Level level, RandomSource random,
-                                 double density, float health) {
+                                 double density, float strength) {
         // Embers rise from random trench strips, with a count capped at 2 percent of the strip
         // count and at most 8. For example, 200 strips give 4 and 400 or more give 8, all scaled
-        // by density and health.
-        Crater axis = beam.trench;
-        if (axis == null || axis.strips.isEmpty()) {
+        // by density and strength.
+        Crater trench = beam.trench;
+        if (trench == null || trench.strips.isEmpty()) {
             return;
         }
-        double cap = Math.min(8.0, axis.strips.size() * 0.02);
-        double embers = density * cap * health;
+        double cap = Math.min(8.0, trench.strips.size() * 0.02);
+        double embers = density * cap * strength;
 
         for (int i = GroundVisuals.amount(random, embers); i > 0; i--) {
-            Crater.Strip strip = axis.strips.get(random.nextInt(axis.strips.size()));
+            Crater.Strip strip = trench.strips.get(random.nextInt(trench.strips.size()));
             level.addParticle(ModParticles.KI.get(),
                     strip.x() + random.nextDouble(), strip.top() + 0.1, strip.z() + random.nextDouble(),
                     0, 0.03 + random.nextDouble() * 0.06, 0);
@@ -581,7 +581,7 @@ public final class KamehamehaVisuals {
         // Ash gets 16 percent as many tries, and only strips near the trench centreline, with
         // |across| under 0.6, produce any.
         for (int i = GroundVisuals.amount(random, embers * 0.16); i > 0; i--) {
-            Crater.Strip strip = axis.strips.get(random.nextInt(axis.strips.size()));
+            Crater.Strip strip = trench.strips.get(random.nextInt(trench.strips.size()));
             if (Math.abs(strip.across()) < 0.6) {
                 level.addParticle(ModParticles.ASH.get(),
                         strip.x() + random.nextDouble(), strip.top() + 0.2, strip.z() + random.nextDouble(),
@@ -592,7 +592,7 @@ public final class KamehamehaVisuals {
 
     // ─────────────────── Light along the beam ───────────────────
 
-    private static void lights(KamehamehaEntity beam, Vec3 hole, Vec3 aim, float reach, int level) {
+    private static void lights(KamehamehaEntity beam, Vec3 muzzle, Vec3 aim, float reach, int level) {
         // Places light spots every 9 blocks from the muzzle to the head; reach 30 gives spots at
         // 0, 9, 18 and 27. The old spots are cleared first so moving spots never accumulate, and a
         // level of zero or less only clears them.
@@ -605,7 +605,7 @@ public final class KamehamehaVisuals {
         }
         List<BlockPos> spots = new ArrayList<>();
         for (float along = 0; along <= reach; along += 9.0F) {
-            Vec3 at = hole.add(aim.scale(along));
+            Vec3 at = muzzle.add(aim.scale(along));
             spots.add(BlockPos.containing(at.x, at.y, at.z));
         }
         GroundVisuals.setLights(beam, Mth.clamp(level, 1, 15), spots);
@@ -633,14 +633,14 @@ public final class KamehamehaVisuals {
      * Projects the player's eye onto the beam segment, clamped to between 0 and reach, and falls
      * off linearly with the distance to that point; within 26, a distance of 13 gives 0.5.
      */
-    private static float closeness(Vec3 hole, Vec3 aim, float reach, double within) {
+    private static float closeness(Vec3 muzzle, Vec3 aim, float reach, double within) {
         LocalPlayer me = Minecraft.getInstance().player;
         if (me == null) {
             return 0;
         }
         Vec3 eye = me.getEyePosition();
-        double along = Mth.clamp(eye.subtract(hole).dot(aim), 0.0, reach);
-        double distance = eye.distanceTo(hole.add(aim.scale(along)));
+        double along = Mth.clamp(eye.subtract(muzzle).dot(aim), 0.0, reach);
+        double distance = eye.distanceTo(muzzle.add(aim.scale(along)));
         return (float) Mth.clamp(1.0 - distance / within, 0.0, 1.0);
     }
 
