@@ -389,10 +389,10 @@ public final class HollowPurpleVisuals {
         }
         if (move.lengthSqr() < 1.0e-4) move = Vec3.directionFromRotation(ball.getXRot(), ball.getYRot());
         float u = shape.unit();
-        LocalPlayer closure = Minecraft.getInstance().player;
+        LocalPlayer viewer = Minecraft.getInstance().player;
         // Within 4 blocks the trail, arcs and debris are skipped, so they do not fill the viewer's
         // screen; only bubbles remain.
-        boolean near = closure != null && pos.distanceTo(closure.position()) < 4.0;
+        boolean near = viewer != null && pos.distanceTo(viewer.position()) < 4.0;
 
         if (ClientConfig.hollowPurpleTrail() && !near) {
             int plasma = n(rng, 7.0);
@@ -510,11 +510,11 @@ public final class HollowPurpleVisuals {
     /**
      * Marks the ground columns under the ball into the {@linkplain HollowPurpleScar scar} in one
      * pass: each column gets a depth, fresh deep columns throw rubble, and plants on the
-     * columns are hidden if the option is on. A crater ({@code grave}) uses the full sphere
+     * columns are hidden if the option is on. A crater ({@code crater}) uses the full sphere
      * distance; a ball in flight uses the chord of its sphere at the ground's height.
      */
     private static void scrape(HollowPurpleEntity ball, Level level, Vec3 pos, int age,
-                               float r, int life, boolean grave) {
+                               float r, int life, boolean crater) {
         HollowPurpleScar scar = ball.view().scar;
         boolean hide = ClientConfig.hideVegetation();
         // The square of columns is one block wider than the radius; the circle test below trims
@@ -550,7 +550,7 @@ public final class HollowPurpleVisuals {
                 // Positive when the ball is above the surface.
                 double vertical = pos.y - ground;
                 double depth;
-                if (grave) {
+                if (crater) {
                     double d = Math.sqrt(horizontal * horizontal + vertical * vertical);
                     if (d > r) continue;
                     // d 0 gives depth 1; d = r/2 gives about 1 - 0.33 = 0.67; columns outside the
@@ -576,7 +576,7 @@ public final class HollowPurpleVisuals {
                 boolean newly = !scar.columns.containsKey(HollowPurpleScar.key(gx, gz));
                 scar.mark(new HollowPurpleScar.Column(gx, gz, ground, light, age, life, (float) depth));
                 if (newly && depth > 0.4 && ClientConfig.hollowPurpleDebris()) {
-                    throwRubble(level, scar, gx, gz, ground, pos, horizontal, r, age, grave);
+                    throwRubble(level, scar, gx, gz, ground, pos, horizontal, r, age, crater);
                 }
                 // top is the floor of the surface height, so the scan starts at the surface's own
                 // cell.
@@ -584,7 +584,7 @@ public final class HollowPurpleVisuals {
             }
         }
         // Plants stay hidden for a while after the last scrape.
-        scar.plantsUntil = Math.max(scar.plantsUntil, age + (grave ? 220 : 110));
+        scar.plantsUntil = Math.max(scar.plantsUntil, age + (crater ? 220 : 110));
     }
 
     /**
@@ -592,13 +592,13 @@ public final class HollowPurpleVisuals {
      * the centre, within the quality's rubble cap.
      */
     private static void throwRubble(Level level, HollowPurpleScar scar, int gx, int gz,
-                                    float ground, Vec3 centre, double horizontal, float r, int age, boolean grave) {
+                                    float ground, Vec3 centre, double horizontal, float r, int age, boolean crater) {
         HollowPurpleStyle.Quality q = HollowPurpleStyle.quality();
         // The cap scales with debris quality. Example: debris 0.5 allows 130 pieces per scar; past
         // the cap or a failed roll, no chip is thrown.
         int cap = Math.round(260.0F * q.debris);
         RandomSource rng = level.random;
-        if (scar.rubble.size() >= cap || rng.nextFloat() > (grave ? 0.30F : 0.55F) * q.debris) return;
+        if (scar.rubble.size() >= cap || rng.nextFloat() > (crater ? 0.30F : 0.55F) * q.debris) return;
         // ground - 0.05 picks the cell holding the surface (ground 64.0 gives y 63); 30% of chips
         // come from one or two blocks deeper.
         BlockPos top = new BlockPos(gx, Mth.floor(ground - 0.05F)
@@ -610,12 +610,12 @@ public final class HollowPurpleVisuals {
         else if (Translucent.is(state)) state = state.is(BlockTags.ICE) ? Blocks.PACKED_ICE.defaultBlockState() : Blocks.STONE.defaultBlockState();
         // Multiplying two random floats skews sizes small, 0.18 to 1.28, enlarged by 1.35 for a
         // crater. Chips live 110 to 199 ticks in flight scars and 190 to 279 in craters.
-        float size = (0.18F + rng.nextFloat() * rng.nextFloat() * 1.10F) * (grave ? 1.35F : 1.0F);
+        float size = (0.18F + rng.nextFloat() * rng.nextFloat() * 1.10F) * (crater ? 1.35F : 1.0F);
         // Spawned near the column's centre with a little jitter.
         HollowPurpleScar.Rubble chip = new HollowPurpleScar.Rubble(gx + 0.5 + (rng.nextDouble() - 0.5) * 0.6,
                 ground + 0.15,
                 gz + 0.5 + (rng.nextDouble() - 0.5) * 0.6, size,
-                state, age, (grave ? 190 : 110) + rng.nextInt(90), ground);
+                state, age, (crater ? 190 : 110) + rng.nextInt(90), ground);
         // The horizontal push points from the blast centre out through the column.
         double ox = gx + 0.5 - centre.x;
         double oz = gz + 0.5 - centre.z;
@@ -624,13 +624,13 @@ public final class HollowPurpleVisuals {
         double len = Math.max(0.001, Math.hypot(ox, oz));
         // Crater chips fly faster near the centre: at horizontal 0 the speed is 0.2 plus up to
         // 1.0, at the edge 0.2 plus up to 0.5. The max(1, r) guards a tiny radius.
-        float s = grave
+        float s = crater
                 ? 0.20F + rng.nextFloat() * (0.50F + 0.50F * (float) (1.0 - horizontal / Math.max(1.0F, r)))
                 : 0.05F + rng.nextFloat() * 0.22F;
         chip.velocityX = (float) (ox / len * s + (rng.nextFloat() - 0.5F) * 0.10F);
         chip.velocityZ = (float) (oz / len * s + (rng.nextFloat() - 0.5F) * 0.10F);
         // Upward launch speed is 0.30 to 1.00 for a crater and 0.22 to 0.62 in flight.
-        chip.velocityY = (grave ? 0.30F : 0.22F) + rng.nextFloat() * (grave ? 0.70F : 0.40F);
+        chip.velocityY = (crater ? 0.30F : 0.22F) + rng.nextFloat() * (crater ? 0.70F : 0.40F);
         chip.rotationX = rng.nextFloat() * 360.0F;
         chip.rotationY = rng.nextFloat() * 360.0F;
         chip.rotationZ = rng.nextFloat() * 360.0F;
