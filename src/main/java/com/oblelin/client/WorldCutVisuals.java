@@ -340,7 +340,7 @@ public final class WorldCutVisuals {
                 }
             }
         }
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < WorldCutPose.MARKS; i++) {
             WorldCutPose.Mark mark = WorldCutPose.mark(shape, i, age, chest, yaw);
             // Up to ten marks are checked; a mark sheds sparks only if it exists, its alpha is at
             // least 0.7, and a 60% roll passes.
@@ -648,16 +648,16 @@ public final class WorldCutVisuals {
         for (int i = 0; i < n(randomSource, 260.0); i++) {
             // Raising a uniform value to the power 0.8 shifts positions toward the far end of the
             // range; e.g. 0.5 maps to about 0.57.
-            double time = Math.pow(randomSource.nextDouble(), 0.8) * plane.range;
-            Vec3 at = plane.at(time, (randomSource.nextDouble() - 0.5) * 2.5,
+            double along = Math.pow(randomSource.nextDouble(), 0.8) * plane.range;
+            Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 2.5,
                     (randomSource.nextDouble() - 0.5) * 0.8);
             emit(level, WorldCutParticle.make(level, 0, at,
                     sphere(randomSource).scale(0.02 + randomSource.nextDouble() * 0.12),
                     1.1F, WHITE, 0.08F, 0));
         }
         for (int i = 0; i < n(randomSource, 170.0); i++) {
-            double time = randomSource.nextDouble() * plane.range;
-            Vec3 at = plane.at(time, (randomSource.nextDouble() - 0.5) * 5.0,
+            double along = randomSource.nextDouble() * plane.range;
+            Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 5.0,
                     (randomSource.nextDouble() - 0.5) * 0.4);
             // Half the streaks go each way along plane.direction, at 1.2 to 3.8 per tick.
             double speed = (randomSource.nextBoolean() ? 1 : -1) * (1.2 + randomSource.nextDouble() * 2.6);
@@ -665,8 +665,8 @@ public final class WorldCutVisuals {
                     plane.direction.scale(speed), 1.1F, WHITE, 0.09F, 10));
         }
         for (int i = 0; i < n(randomSource, 120.0); i++) {
-            double time = randomSource.nextDouble() * plane.range;
-            Vec3 at = plane.at(time, (randomSource.nextDouble() - 0.5) * 2.0,
+            double along = randomSource.nextDouble() * plane.range;
+            Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 2.0,
                     (randomSource.nextDouble() - 0.5) * 0.6);
             double speed = (randomSource.nextBoolean() ? 1 : -1) * (0.8 + randomSource.nextDouble() * 2.4);
             emit(level, WorldCutParticle.make(level, 1, at,
@@ -716,11 +716,11 @@ public final class WorldCutVisuals {
         float life = 1.0F - closing * 0.8F;
         int count = n(randomSource, 7.0F * life);
         for (int i = 0; i < count; i++) {
-            double time = randomSource.nextDouble() * plane.range;
+            double along = randomSource.nextDouble() * plane.range;
             // The second offset is r times two uniform values, which piles particles near zero; r
             // is capped at ±14 and by halfHeight.
             double r = (randomSource.nextDouble() - 0.5) * 2.0 * Math.min(plane.halfHeight, 14.0);
-            Vec3 at = plane.at(time, r * randomSource.nextDouble() * randomSource.nextDouble(),
+            Vec3 at = plane.at(along, r * randomSource.nextDouble() * randomSource.nextDouble(),
                     (randomSource.nextDouble() - 0.5) * shape.tearWidth * 0.8);
             // The kind split is 40/20/20/20: drifting white, rising crimson or violet, sideways
             // streaks, and slowly sinking white.
@@ -768,10 +768,10 @@ public final class WorldCutVisuals {
         // offset to the plane point at the same position along the plane. It travels one seventh
         // of the gap per tick, matching the 7 passed alongside.
         if (closing > 0.0F && randomSource.nextFloat() < 0.6F) {
-            double time = randomSource.nextDouble() * plane.range;
-            Vec3 at = plane.at(time, (randomSource.nextDouble() - 0.5) * 6.0,
+            double along = randomSource.nextDouble() * plane.range;
+            Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 6.0,
                     (randomSource.nextDouble() - 0.5) * 3.0);
-            Vec3 to = plane.at(time, 0.0, 0.0);
+            Vec3 to = plane.at(along, 0.0, 0.0);
             emit(level, WorldCutParticle.make(level, 1, at,
                     to.subtract(at).scale(1.0 / 7.0), 0.8F, PALE, 0.04F, 7));
         }
@@ -869,9 +869,9 @@ public final class WorldCutVisuals {
                                    double from, double to, double height, boolean hide,
                                    double tearHalfWidth, int budgetFaces, int[] lips,
                                    int minY, int maxY) {
-        double top = Math.max(from, to);
-        double bottom = Math.min(from, to);
-        for (double a = top; a >= bottom; a -= 1.0) {
+        double far = Math.max(from, to);
+        double near = Math.min(from, to);
+        for (double a = far; a >= near; a -= 1.0) {
             // Depths beyond the flight distance clamp to fraction 1, so the landing rows use the
             // full width and centre height.
             float frac = Mth.clamp((float) (a / distance), 0.0F, 1.0F);
