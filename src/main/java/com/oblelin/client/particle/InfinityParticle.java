@@ -345,8 +345,8 @@ public class InfinityParticle extends TextureSheetParticle {
 
         // A facing close to vertical would give a near-zero cross product with Y, so X is used as
         // the helper axis instead.
-        Vec3 up = Math.abs(facing.y) > 0.9 ? new Vec3(1, 0, 0) : new Vec3(0, 1, 0);
-        Vec3 right = facing.cross(up).normalize();
+        Vec3 helper = Math.abs(facing.y) > 0.9 ? new Vec3(1, 0, 0) : new Vec3(0, 1, 0);
+        Vec3 right = facing.cross(helper).normalize();
         Vec3 top = facing.cross(right);
         float s = getQuadSize(partialTick);
         float rx = (float) right.x * s, ry = (float) right.y * s, rz = (float) right.z * s;
@@ -385,8 +385,8 @@ public class InfinityParticle extends TextureSheetParticle {
         Vec3 tail = at.subtract(heading.scale(0.18 + speed * 2.6));  // the trail length tracks speed
 
         float u0 = getU0(), u1 = getU1(), v0 = getV0(), v1 = getV1();
-        for (int side2 = 0; side2 < 2; side2++) {   // both windings, so it shows from either side
-            Vec3 s = side2 == 0 ? side : side.scale(-1);
+        for (int pass = 0; pass < 2; pass++) {   // both windings, so it shows from either side
+            Vec3 s = pass == 0 ? side : side.scale(-1);
             put(buffer, (float) (tail.x - s.x), (float) (tail.y - s.y), (float) (tail.z - s.z), u0, v1);
             put(buffer, (float) (tail.x + s.x), (float) (tail.y + s.y), (float) (tail.z + s.z), u0, v0);
             put(buffer, (float) (at.x + s.x), (float) (at.y + s.y), (float) (at.z + s.z), u1, v0);
