@@ -311,9 +311,9 @@ public class BossParticle extends TextureSheetParticle {
                 alpha = packs ? 1f : fadeT;
             }
             case DUST -> { // the puff: a quick soft bloom, then it sheds alpha and drifts off
-                float grow2 = 1f - (float) Math.pow(1f - t, 2);
+                float grow = 1f - (float) Math.pow(1f - t, 2);
                 // Blooms from 0.6 to 1.5 times the base.
-                quadSize = baseSize * (0.6f + 0.9f * grow2);
+                quadSize = baseSize * (0.6f + 0.9f * grow);
                 if (packs) { alpha = 1f; quadSize *= fadeT; } // see-through sprite reads as thinner, not fainter: shrink out instead
                 else alpha = fadeT;
             }
@@ -512,7 +512,7 @@ public class BossParticle extends TextureSheetParticle {
             float us = i % perSlab, um = Mth.lerp(us / perSlab, u0, u1), un = Mth.lerp((us + 1) / perSlab, u0, u1);
             Vec3 lo0 = at.add(Mth.cos(a0) * ring, lift, Mth.sin(a0) * ring), lo1 = at.add(Mth.cos(a1) * ring, lift, Mth.sin(a1) * ring);
             // skip panels that pass close to the camera
-            if (inTheEyes(lo0, lo1)) continue;
+            if (nearCamera(lo0, lo1)) continue;
             Vec3 hi0 = lo0.add(0, h, 0), hi1 = lo1.add(0, h, 0);
             // Both windings, so it shows from either side.
             put(buffer, lo0, um, v1); put(buffer, hi0, um, v0); put(buffer, hi1, un, v0); put(buffer, lo1, un, v1);
@@ -525,7 +525,7 @@ public class BossParticle extends TextureSheetParticle {
 
     /** Whether the camera-relative segment from lo0 to lo1 passes within 1.5 blocks of the camera,
      *  measured horizontally. */
-    private static boolean inTheEyes(Vec3 lo0, Vec3 lo1) {
+    private static boolean nearCamera(Vec3 lo0, Vec3 lo1) {
         double dx = lo1.x - lo0.x, dz = lo1.z - lo0.z, len = dx * dx + dz * dz;
         // The camera is the origin in this space; t projects it onto the segment and is clamped to
         // the segment's ends.
