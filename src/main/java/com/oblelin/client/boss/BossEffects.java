@@ -162,10 +162,10 @@ public final class BossEffects {
         // (-z, x) is the horizontal perpendicular of out. A random vertical tilt is added and the
         // result renormalised, so the sheet lies across the stroke at a slightly different slant
         // each time.
-        Vec3 up = new Vec3(-out.z, (RANDOM.nextDouble() - 0.5) * 0.9, out.x).normalize();
+        Vec3 across = new Vec3(-out.z, (RANDOM.nextDouble() - 0.5) * 0.9, out.x).normalize();
 
         // The cut itself: one bright sheet along the blade, and sparks where it lands.
-        add(0, at, up, 1.15F + RANDOM.nextFloat() * 0.3F, 1.7F, 0);
+        add(0, at, across, 1.15F + RANDOM.nextFloat() * 0.3F, 1.7F, 0);
         add(2, at, out, 0.42F, 0, 0);
         for (int i = count(7); i > 0; i--) {
             Vec3 fly = out.scale(0.2 + RANDOM.nextDouble() * 0.35).add(scatter(0.22, 0.2));
@@ -299,20 +299,20 @@ public final class BossEffects {
             Running ring = it.next();
             // Radius of the front: from + age × speed. For example, from 1 and speed 0.5, ten
             // ticks after it began, the front is at 6.
-            float at = ring.from + (clock - ring.began) * ring.speed;
-            if (at > ring.reach) { it.remove(); continue; }             // it reached the edge of its reach
+            float front = ring.from + (clock - ring.began) * ring.speed;
+            if (front > ring.reach) { it.remove(); continue; }             // it reached the edge of its reach
 
             // Share of a full circle covered: 1 when the half-angle is π, 0.5 when it is π/2. Both
             // particle budgets below are scaled by it.
             float frac = ring.arc / Mth.PI;
 
             // The wall itself: flame along the front, capped so that wide rings stay affordable.
-            for (int i = count(Math.min(40, 4 + at * 1.6F) * frac); i > 0; i--) {
+            for (int i = count(Math.min(40, 4 + front * 1.6F) * frac); i > 0; i--) {
                 float spread = ring.facing + (RANDOM.nextFloat() * 2 - 1) * ring.arc;
                 Vec3 out = new Vec3(Mth.cos(spread), 0, Mth.sin(spread));
                 // Flames sit up to 1.2 blocks behind the front and 0.2 to 0.7 above the ring's
                 // centre height.
-                Vec3 spot = ring.at.add(out.scale(at - RANDOM.nextDouble() * 1.2)).add(0, 0.2 + RANDOM.nextDouble() * 0.5, 0);
+                Vec3 spot = ring.at.add(out.scale(front - RANDOM.nextDouble() * 1.2)).add(0, 0.2 + RANDOM.nextDouble() * 0.5, 0);
                 // 20 is a squared distance, so flames within about 4.5 blocks of the camera are
                 // skipped.
                 if (spot.distanceToSqr(camera) < 20) continue;     // don't burn the budget in a face
@@ -325,9 +325,9 @@ public final class BossEffects {
             if (density() > 0) {
                 // This budget tops out at 8 once the front passes about 23.3, again scaled by
                 // frac.
-                for (int i = count(Math.min(8, 1 + at * 0.3F) * frac); i > 0; i--) {
+                for (int i = count(Math.min(8, 1 + front * 0.3F) * frac); i > 0; i--) {
                     float spread = ring.facing + (RANDOM.nextFloat() * 2 - 1) * ring.arc;
-                    Vec3 spot = ring.at.add(Mth.cos(spread) * at, 0.2, Mth.sin(spread) * at);
+                    Vec3 spot = ring.at.add(Mth.cos(spread) * front, 0.2, Mth.sin(spread) * front);
                     // The block sampled is 0.6 below the spot, that is 0.4 below the ring's centre
                     // height. Air there means no debris at this angle.
                     BlockState under = level.getBlockState(BlockPos.containing(spot.x, spot.y - 0.6, spot.z));
@@ -345,7 +345,7 @@ public final class BossEffects {
                 double dx = mc.player.getX() - ring.at.x, dz = mc.player.getZ() - ring.at.z;
                 // The band is speed × 0.5 + 0.2 on either side of the front: at a speed of 1 the
                 // player shakes every tick while within 0.7 blocks of it.
-                if (Math.abs(Math.sqrt(dx * dx + dz * dz) - at) <= ring.speed * 0.5 + 0.2)
+                if (Math.abs(Math.sqrt(dx * dx + dz * dz) - front) <= ring.speed * 0.5 + 0.2)
                     CameraVisuals.shake(mc.player.position(), 0.6F, 6, 6);
             }
         }
@@ -382,16 +382,16 @@ public final class BossEffects {
     }
 
     /** Block particles of the ground under the spot, flung up and outward. */
-    private static void debris(ClientLevel level, Vec3 at, float reach, int how) {
+    private static void debris(ClientLevel level, Vec3 at, float reach, int pieces) {
         // Samples 0.3 below the point, then one block lower if that is air. If both are air there
         // is no debris at all.
         BlockPos under = BlockPos.containing(at.x, at.y - 0.3, at.z);
         BlockState state = level.getBlockState(under);
         if (state.isAir()) state = level.getBlockState(under.below());
         if (state.isAir()) return;
-        // how is used as given. Every caller passes a count() result, so the density setting is
+        // pieces is used as given. Every caller passes a count() result, so the density setting is
         // already applied.
-        for (int i = how; i > 0; i--) {
+        for (int i = pieces; i > 0; i--) {
             Vec3 spot = at.add(scatter(reach, 0)).add(0, 0.2, 0);
             Vec3 vel = outward(0.12 + RANDOM.nextDouble() * 0.2, 0.25 + RANDOM.nextDouble() * 0.3);
             level.addParticle(new BlockParticleOption(ParticleTypes.BLOCK, state), spot.x, spot.y, spot.z, vel.x, vel.y, vel.z);
@@ -487,15 +487,15 @@ public final class BossEffects {
     }
 
     /** A footfall, scaled by its weight. */
-    private static void step(ClientLevel level, Vec3 at, float rank) {
-        add(1, at.add(0, 0.06, 0), UP, 0.34F + 0.2F * rank, 0, 0);
-        // Example: rank 1 gives a ring of 0.54, six flames and a shake strength of 0.62. Debris
-        // below appears only when rank exceeds 0.6.
-        for (int i = count(2 + rank * 4); i > 0; i--)
+    private static void step(ClientLevel level, Vec3 at, float weight) {
+        add(1, at.add(0, 0.06, 0), UP, 0.34F + 0.2F * weight, 0, 0);
+        // Example: weight 1 gives a ring of 0.54, six flames and a shake strength of 0.62. Debris
+        // below appears only when weight exceeds 0.6.
+        for (int i = count(2 + weight * 4); i > 0; i--)
             add(3, at.add(scatter(0.5, 0)).add(0, 0.1, 0),
-                    outward(0.04 + RANDOM.nextDouble() * 0.05, 0.02), 0.7F + 0.4F * rank, 0, 0);
-        if (rank > 0.6F) debris(level, at, 0.4F, count(3));
-        CameraVisuals.shake(at, 0.22F + 0.4F * rank, 14, 4);
+                    outward(0.04 + RANDOM.nextDouble() * 0.05, 0.02), 0.7F + 0.4F * weight, 0, 0);
+        if (weight > 0.6F) debris(level, at, 0.4F, count(3));
+        CameraVisuals.shake(at, 0.22F + 0.4F * weight, 14, 4);
     }
 
     /** Warning for something about to land: three rings sized to the blast's reach, staggered over the
@@ -572,15 +572,15 @@ public final class BossEffects {
         if (boss.view.clicked(boss.tickCount)) {
             add(8, eye, UP, 0.42F, 0, 0);
             for (int i = 0; i < 8; i++) {
-                // Eight evenly spaced points with up to 0.25 rad of random jitter. up is the
+                // Eight evenly spaced points with up to 0.25 rad of random jitter. along is the
                 // tangent at each point, so the sparks are thrown along the rim.
                 float angle = i * Mth.TWO_PI / 8 + RANDOM.nextFloat() * 0.25F;
                 Vec3 out = new Vec3(Mth.cos(angle), 0, Mth.sin(angle));
-                Vec3 up = new Vec3(-out.z, 0, out.x);
+                Vec3 along = new Vec3(-out.z, 0, out.x);
                 // 2.5 per point gives 2 or 3 sparks at density 1, about 20 in total.
                 for (int j = count(2.5F); j > 0; j--) {
                     BossParticle sp = add(6, eye.add(out.scale(WHEEL_RIM)),
-                            up.scale(0.1 + RANDOM.nextDouble() * 0.14).add(out.scale(0.04)).add(0, RANDOM.nextDouble() * 0.06, 0),
+                            along.scale(0.1 + RANDOM.nextDouble() * 0.14).add(out.scale(0.04)).add(0, RANDOM.nextDouble() * 0.06, 0),
                             0.9F, 0, RANDOM.nextInt(2));
                     if (sp != null) sp.tinted(1.0F, 0.86F, 0.42F);
                 }
