@@ -65,12 +65,12 @@ public final class GeppoHud {
     private static final int HOLD = 26;
     /**
      * All timings are in game ticks: the card slides in or out over SLIDE, waits HOLD after the
-     * charge ends, and the kick pop lasts POP. A show share at or below HIDDEN_ABOVE_SHARE skips
+     * charge ends, and the kick pop lasts POP. A show share at or below SHOWN_ABOVE_SHARE skips
      * drawing.
      */
     private static final int SLIDE = 7;
     private static final float POP = 8f;
-    private static final float HIDDEN_ABOVE_SHARE = 0.001f;
+    private static final float SHOWN_ABOVE_SHARE = 0.001f;
 
     // ===== Jump segments =====
 
@@ -204,7 +204,7 @@ public final class GeppoHud {
             if (GeppoClient.finishedAt == Long.MIN_VALUE || GeppoClient.finishedAt < GeppoClient.startedAt) return;
             show *= 1f - Mth.clamp((time - (GeppoClient.finishedAt - GeppoClient.startedAt) - HOLD) / SLIDE, 0f, 1f);
         }
-        if (show <= HIDDEN_ABOVE_SHARE) return;
+        if (show <= SHOWN_ABOVE_SHARE) return;
         // Quadratic ease-out: show 0.5 gives 0.75, so the slide moves fast at first and settles.
         float ease = 1f - (1f - show) * (1f - show);
 
