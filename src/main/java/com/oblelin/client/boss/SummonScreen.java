@@ -422,9 +422,9 @@ public class SummonScreen extends Screen {
         }
         // Checked from the last drawn seal down, so the one drawn on top of a
         // pile is the one that answers the click.
-        float[] model = toPanel(x, y);
+        float[] panel = toPanel(x, y);
         for (int i = 2; i >= 0; i--) {
-            if (onSeal(i, model[0], model[1])) {
+            if (onSeal(i, panel[0], panel[1])) {
                 // Clicking a torn talisman mends it and every talisman after it. Clicking an
                 // intact one tears up to and including it. For example, with one torn, clicking
                 // talisman 2 gives tear(3) and clicking talisman 0 gives tear(0).
@@ -470,8 +470,8 @@ public class SummonScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int screenX, int screenY, float partial) {
         // Ticks arrive 20 times a second; everything moves smoothly between them.
-        float alpha = Mth.clamp((Util.getMillis() - tickedAt) / 50f, 0f, 1f);
-        time = ticks + alpha;
+        float fraction = Mth.clamp((Util.getMillis() - tickedAt) / 50f, 0f, 1f);
+        time = ticks + fraction;
 
         // The largest uniform scale that fits the canvas, with the rest split evenly as margins. A
         // 960 by 600 GUI area gives a scale of 0.5, left 0 and top 30.
@@ -495,7 +495,7 @@ public class SummonScreen extends Screen {
         pose.translate(left, top, 0);
         pose.scale(scale, scale, 1);
         drawPage(graphics, open);
-        drawPanel(graphics, open, alpha);
+        drawPanel(graphics, open, fraction);
         // Lifts everything after the panel to a higher depth, so the choice, the close cross and
         // the tooltip sit above the figure.
         pose.translate(0, 0, 600);
@@ -701,7 +701,7 @@ public class SummonScreen extends Screen {
 
     // --- The panel and its figure ---
 
-    private void drawPanel(GuiGraphics graphics, float open, float alpha) {
+    private void drawPanel(GuiGraphics graphics, float open, float fraction) {
         var pose = graphics.pose();
 
         // Tearing a talisman or beginning the ritual shakes the panel briefly.
@@ -723,7 +723,7 @@ public class SummonScreen extends Screen {
         Paint.turned(graphics, "glow", HANG_X, 440f, 3.9f, 0f,
                 0xFF3A22, open * 0.36f * strain);
         // The wheel angle is interpolated between ticks with the same fraction used for time.
-        float wheelSpin = Mth.lerp(alpha, wheelTurnBefore, wheelTurn);
+        float wheelSpin = Mth.lerp(fraction, wheelTurnBefore, wheelTurn);
         Paint.turned(graphics, "wheel", HANG_X, 392f,
                 1.32f + 0.05f * Mth.sin(time * 0.05f), wheelSpin,
                 mix(0xF4EEDC, 0xFF5A3C, strain * strain),
@@ -748,7 +748,7 @@ public class SummonScreen extends Screen {
         graphics.flush();
         // The figure is not drawn until the screen is more than half open.
         if (open > 0.5f) {
-            sealed.render(graphics, HANG_X, HANG_Y, HANG_SIZE, alpha);
+            sealed.render(graphics, HANG_X, HANG_Y, HANG_SIZE, fraction);
         }
 
         // Depth is raised again so the talismans draw over the figure.
@@ -1102,13 +1102,13 @@ public class SummonScreen extends Screen {
     private boolean overSeal(int seal) {
         // Talismans with a higher index are drawn later, on top. If any of them covers the cursor,
         // this one is not the hovered one.
-        float[] model = toPanel(mouseX, mouseY);
+        float[] panel = toPanel(mouseX, mouseY);
         for (int i = 2; i > seal; i--) {
-            if (onSeal(i, model[0], model[1])) {
+            if (onSeal(i, panel[0], panel[1])) {
                 return false;
             }
         }
-        return onSeal(seal, model[0], model[1]);
+        return onSeal(seal, panel[0], panel[1]);
     }
 
     private boolean onSeal(int seal, float x, float y) {
