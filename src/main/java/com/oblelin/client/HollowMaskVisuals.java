@@ -133,9 +133,9 @@ public final class HollowMaskVisuals {
 
     /** Оценка матрицы головы по интерполированной позе сущности. */
     public static Matrix4f estimateHead(LivingEntity entity, float partial) {
-        double eyeX = Mth.lerp(partial, entity.xo, entity.getX());
-        double eyeY = Mth.lerp(partial, entity.yo, entity.getY());
-        double eyeZ = Mth.lerp(partial, entity.zo, entity.getZ());
+        double feetX = Mth.lerp(partial, entity.xo, entity.getX());
+        double feetY = Mth.lerp(partial, entity.yo, entity.getY());
+        double feetZ = Mth.lerp(partial, entity.zo, entity.getZ());
         float headYaw = Mth.rotLerp(partial, entity.yHeadRotO, entity.yHeadRot);
         float bodyYaw = Mth.rotLerp(partial, entity.yBodyRotO, entity.yBodyRot);
         float pitch = Mth.lerp(partial, entity.xRotO, entity.getXRot());
@@ -144,7 +144,7 @@ public final class HollowMaskVisuals {
         // the pitch are added.
         float head = entity.isCrouching() ? 1.25F : 1.501F;
         return new Matrix4f()
-                .translation((float) eyeX, (float) eyeY + head, (float) eyeZ)
+                .translation((float) feetX, (float) feetY + head, (float) feetZ)
                 .rotateY((float) Math.toRadians(180.0F - bodyYaw))
                 .scale(-1.0F, -1.0F, 1.0F)
                 .rotateY((float) Math.toRadians(headYaw - bodyYaw))
