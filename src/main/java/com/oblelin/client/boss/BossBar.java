@@ -150,7 +150,7 @@ public final class BossBar {
         pose.translate(-WIDTH / 2F, 0F, 0F);
 
         float pulse = wheel.click(t);
-        if (pulse > 0) Paint.turned(graphics, "bar_ring", 84F, 84F, 0.9F + (1F - pulse) * 0.9F, 0F, 0xF2D24B, alpha * pulse);
+        if (pulse > 0) Paint.turned(graphics, "bar_ring", 84F, 84F, 0.9F + (1F - pulse) * 0.9F, 0F, Paint.GOLD, alpha * pulse);
         Paint.turned(graphics, "bar_wheel", 84F, 84F, 1F * wheel.wheelPulse(t), wheel.wheelTurn(t) + t * (enraged ? 0.9F : 0.25F), 0xFFFFFF, alpha);
 
         Paint.sprite(graphics, "bar_hilt", BLADE_X - 110F, BLADE_Y, 1F, 0xFFFFFF, alpha);

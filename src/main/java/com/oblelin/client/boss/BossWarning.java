@@ -88,16 +88,16 @@ public final class BossWarning {
         float y = 262 - (1 - show) * 24;
         // Each text is drawn twice: first a dark copy offset down and right as a shadow, then the
         // coloured text.
-        Paint.brushCentered(graphics, word, cx + 4, y + 4, size, 0x1B1616, show * 0.85f, 1);
-        Paint.brushCentered(graphics, word, cx, y, size, closing ? 0xF4EEDC : ALARM, show, 1);
+        Paint.brushCentered(graphics, word, cx + 4, y + 4, size, Paint.INK, show * 0.85f, 1);
+        Paint.brushCentered(graphics, word, cx, y, size, closing ? Paint.PALE : ALARM, show, 1);
 
         Component under = Component.translatable(
                 closing ? "boss.hyper_n_hieis_shenanigans.mahoraga.leaving.line"
                         : "boss.hyper_n_hieis_shenanigans.mahoraga.left.line");
         float w = Paint.typeWidth(under, k);
         float uy = y + size + 26;
-        Paint.type(graphics, under, cx - w / 2 + 3, uy + 3, k, 0x1B1616, show * 0.85f);
-        Paint.type(graphics, under, cx - w / 2, uy, k, 0xF4EEDC, show);
+        Paint.type(graphics, under, cx - w / 2 + 3, uy + 3, k, Paint.INK, show * 0.85f);
+        Paint.type(graphics, under, cx - w / 2, uy, k, Paint.PALE, show);
 
         // The number swells briefly as it changes, then settles.
         if (closing) {
@@ -107,7 +107,7 @@ public final class BossWarning {
             float scale = 150 * (1 + 0.35f * pop * pop);
             String digit = String.valueOf(showing);
             Paint.brushCentered(graphics, digit, cx + 6, uy + 64 - (scale - 150) * 0.5f + 6,
-                    scale, 0x1B1616, show * 0.9f, 1);
+                    scale, Paint.INK, show * 0.9f, 1);
             Paint.brushCentered(graphics, digit, cx, uy + 64 - (scale - 150) * 0.5f,
                     scale, ALARM, show, 1);
         }

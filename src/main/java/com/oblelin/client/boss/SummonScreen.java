@@ -502,7 +502,7 @@ public class SummonScreen extends Screen {
         drawChoice(graphics, open);
         boolean closable = inside(mouseX, mouseY, WIDTH - 110, 34, 64, 64);
         Paint.turned(graphics, "cross", WIDTH - 78, 66,
-                closable ? 1.25f : 1.05f, 0f, closable ? 0xF4EEDC : 0xA09A8C, open);
+                closable ? 1.25f : 1.05f, 0f, closable ? Paint.PALE : 0xA09A8C, open);
         // Tooltips stop showing once the ritual has started.
         if (tip != null && beginAt == NEVER) {
             drawTip(graphics);
@@ -531,11 +531,11 @@ public class SummonScreen extends Screen {
         Paint.picture(graphics, Paint.PAGE, ox, oy, PAGE_W, PAGE_H, open);
 
         Paint.brush(graphics, I18n.get("boss.hyper_n_hieis_shenanigans.mahoraga.caption").toUpperCase(Locale.ROOT),
-                ox + 78, oy + 50, 20, 0xB3261E, open, Mth.clamp((time - 3) / 10f, 0f, 1f));
+                ox + 78, oy + 50, 20, Paint.RED, open, Mth.clamp((time - 3) / 10f, 0f, 1f));
         Paint.part(graphics, "title", ox + 62, oy + 72, 1f, 1f, 0f,
                 Mth.clamp((time - 5) / 11f, 0f, 1f), 0xFFFFFF, open);
         Paint.brush(graphics, I18n.get("boss.hyper_n_hieis_shenanigans.mahoraga.epithet").toUpperCase(Locale.ROOT),
-                ox + 80, oy + 222, 14.5f, 0x1B1616, open * 0.74f, Mth.clamp((time - 9) / 12f, 0f, 1f));
+                ox + 80, oy + 222, 14.5f, Paint.INK, open * 0.74f, Mth.clamp((time - 9) / 12f, 0f, 1f));
 
         // Tabs, then the page beneath them.
         float tabX = ox + 78;
@@ -545,14 +545,14 @@ public class SummonScreen extends Screen {
             float width = Paint.brushWidth(name, 24f);
             boolean hovered = inside(mouseX, mouseY, tabX - 10, oy + 258, width + 20, 52);
             Paint.brush(graphics, name, tabX, oy + 270, 24f,
-                    i == tab ? 0x1B1616 : hovered ? 0x3A302A : 0x7A6C5C, open, 1f);
+                    i == tab ? Paint.INK : hovered ? 0x3A302A : 0x7A6C5C, open, 1f);
             if (i == tab) {
                 // The stroke draws in when the tab opens.
                 Paint.part(graphics, "underline", tabX - 8, oy + 300, (width + 16) / 240f, 1f, 0f,
-                        Mth.clamp((time - tabAt) / 5f, 0f, 1f), 0xB3261E, open);
+                        Mth.clamp((time - tabAt) / 5f, 0f, 1f), Paint.RED, open);
             } else if (hovered) {
                 // A hovered tab that is not selected gets a faint, fully drawn stroke.
-                Paint.part(graphics, "underline", tabX - 8, oy + 300, (width + 16) / 240f, 1f, 0f, 1f, 0x1B1616, open * 0.35f);
+                Paint.part(graphics, "underline", tabX - 8, oy + 300, (width + 16) / 240f, 1f, 0f, 1f, Paint.INK, open * 0.35f);
             }
             tabX += width + 46;
         }
@@ -573,9 +573,9 @@ public class SummonScreen extends Screen {
         // Six vows from numbered keys. Each paragraph returns its height, and y moves down by that
         // height plus a gap of 10.
         for (int i = 1; i <= 6; i++) {
-            Paint.turned(graphics, "bullet", x + 9, y + 13, 0.72f, 0f, 0xB3261E, open);
+            Paint.turned(graphics, "bullet", x + 9, y + 13, 0.72f, 0f, Paint.RED, open);
             y += Paint.paragraph(graphics, Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.vow." + i),
-                    x + 32, y, 690, unit, 0x1B1616, open) + 10;
+                    x + 32, y, 690, unit, Paint.INK, open) + 10;
         }
     }
 
@@ -592,7 +592,7 @@ public class SummonScreen extends Screen {
             float width = Paint.brushWidth(name, 17f);
             boolean hovered = inside(mouseX, mouseY, cx - 6, cy, 350, 44);
             if (info.seen(all[i])) {
-                Paint.brush(graphics, name, cx, cy + 12, 17f, hovered ? 0xB3261E : 0x1B1616, open, 1f);
+                Paint.brush(graphics, name, cx, cy + 12, 17f, hovered ? Paint.RED : Paint.INK, open, 1f);
                 if (hovered) {
                     tip = Component.translatable(all[i].aboutKey());
                 }
@@ -602,7 +602,7 @@ public class SummonScreen extends Screen {
                 // The blot variant is fixed by position, not chosen at random, so it stays the
                 // same every frame. Index 0 uses blot_3 and index 1 uses blot_2.
                 Paint.part(graphics, "blot_" + ((i * 7 + 3) % 4), cx - 8, cy + 1, stretch, 0.92f, 0f, 1f,
-                        0x1B1616, open * (hovered ? 1f : 0.92f));
+                        Paint.INK, open * (hovered ? 1f : 0.92f));
                 if (hovered) {
                     tip = Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.unseen");
                 }
@@ -614,14 +614,14 @@ public class SummonScreen extends Screen {
         // With nothing torn there is no tier, so only a note is shown.
         if (torn == 0) {
             Paint.paragraph(graphics, Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.spoils.sealed"),
-                    x, y, 720, unit, 0x1B1616, open * 0.75f);
+                    x, y, 720, unit, Paint.INK, open * 0.75f);
             return;
         }
         Difficulty tier = Difficulty.bySeals(torn);
-        Paint.brush(graphics, I18n.get(tier.nameKey()).toUpperCase(Locale.ROOT), x, y, 22, 0xB3261E, open, 1f);
+        Paint.brush(graphics, I18n.get(tier.nameKey()).toUpperCase(Locale.ROOT), x, y, 22, Paint.RED, open, 1f);
         y += 44;
         y += Paint.paragraph(graphics, Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.spoils.pouch"),
-                x, y, 720, unit, 0x1B1616, open) + 16;
+                x, y, 720, unit, Paint.INK, open) + 16;
 
         float small = Paint.typeScale(unit);
         // One pouch per torn count, found at index torn − 1.
@@ -637,18 +637,18 @@ public class SummonScreen extends Screen {
                     ? Integer.toString(reward.least())
                     : reward.least() + " - " + reward.most();
             Paint.type(graphics, Component.literal(count + " x ").append(stack.getHoverName()),
-                    x + 76, y + 26 - 4 * small, unit, 0x1B1616, open);
+                    x + 76, y + 26 - 4 * small, unit, Paint.INK, open);
             y += 60;
         }
         y += 8;
-        Paint.part(graphics, "rule", x, y, 1f, 1f, 0f, 1f, 0x1B1616, open * 0.5f);
+        Paint.part(graphics, "rule", x, y, 1f, 1f, 0f, 1f, Paint.INK, open * 0.5f);
         y += 22;
         if (!wheel.isEmpty()) {
             icon(graphics, wheel, x + 6, y, 52, open);
         }
         Paint.paragraph(graphics,
                 Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.spoils.wheel", info.wheelChance[torn - 1]),
-                x + 76, y + 26 - 4 * small, 640, unit, 0xB3261E, open);
+                x + 76, y + 26 - 4 * small, 640, unit, Paint.RED, open);
         // The second chance line appears only when its chance is positive. Its icon is left out if
         // that item is not present.
         if (info.slashChance[torn - 1] > 0) {
@@ -659,7 +659,7 @@ public class SummonScreen extends Screen {
             }
             Paint.paragraph(graphics,
                     Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.spoils.slash", info.slashChance[torn - 1]),
-                    x + 76, y + 26 - 4 * small, 640, unit, 0xB3261E, open);
+                    x + 76, y + 26 - 4 * small, 640, unit, Paint.RED, open);
         }
     }
 
@@ -686,7 +686,7 @@ public class SummonScreen extends Screen {
                                 sx + 78 + tally * 44, y + 16, 0.82f, 0xFFFFFF, open * 0.9f);
                     }
                 } else {
-                    Paint.brush(graphics, "x" + clears, sx + 80, y + 22, 26f, 0x1B1616, open, 1f);
+                    Paint.brush(graphics, "x" + clears, sx + 80, y + 22, 26f, Paint.INK, open, 1f);
                 }
             }
             if (hovered) {
@@ -726,7 +726,7 @@ public class SummonScreen extends Screen {
         float wheelSpin = Mth.lerp(fraction, wheelTurnBefore, wheelTurn);
         Paint.turned(graphics, "wheel", HANG_X, 392f,
                 1.32f + 0.05f * Mth.sin(time * 0.05f), wheelSpin,
-                mix(0xF4EEDC, 0xFF5A3C, strain * strain),
+                mix(Paint.PALE, 0xFF5A3C, strain * strain),
                 open * (0.10f + 0.20f * strain));
 
         // The two ropes follow the figure's wrists until the ritual sets each
@@ -849,7 +849,7 @@ public class SummonScreen extends Screen {
             pose.popPose();
             if (healed < 1f) {
                 Paint.turned(graphics, "burst", x, y + 100 * size, 0.5f + healed * 0.5f, time * 3,
-                        0xF4EEDC, (1f - healed) * 0.7f);
+                        Paint.PALE, (1f - healed) * 0.7f);
             }
             return;
         }
@@ -930,7 +930,7 @@ public class SummonScreen extends Screen {
         // A null tier, the result when nothing is torn here, shows the sealed label.
         String name = I18n.get(tier == null ? "boss.hyper_n_hieis_shenanigans.mahoraga.difficulty.sealed" : tier.nameKey()).toUpperCase(Locale.ROOT);
         // Word colour by torn count, grey for none.
-        int[] colour = {0x8E887A, 0xF4EEDC, 0xF2D24B, 0xFF5A3C};
+        int[] colour = {0x8E887A, Paint.PALE, Paint.GOLD, 0xFF5A3C};
         int hue = colour[torn];
 
         // The word pops in when the choice changes, and settles.
@@ -943,10 +943,10 @@ public class SummonScreen extends Screen {
         float width = Paint.brushCentered(graphics, name, ox + PANEL_W / 2f, wordY,
                 40f * grow, hue, open, Mth.clamp(landed / 5f, 0f, 1f) + (torn == 0 ? 1f : 0f));
         Paint.part(graphics, "underline", ox + PANEL_W / 2f - width / 2f - 14, oy + 776, (width + 28) / 240f, 1.1f,
-                0f, Mth.clamp(landed / 6f, 0f, 1f), torn == 0 ? 0x5A564E : 0xB3261E, open);
+                0f, Mth.clamp(landed / 6f, 0f, 1f), torn == 0 ? 0x5A564E : Paint.RED, open);
         centered(graphics, Component.translatable(tier == null
                 ? "boss.hyper_n_hieis_shenanigans.mahoraga.hint.sealed" : tier.hintKey()),
-                ox + PANEL_W / 2f, oy + 798, 640, 0xF4EEDC, open * 0.86f);
+                ox + PANEL_W / 2f, oy + 798, 640, Paint.PALE, open * 0.86f);
 
         // The scroll slot and the begin button. It only answers once a seal is torn.
         float slotX = ox + PANEL_W / 2f - 276;
@@ -960,7 +960,7 @@ public class SummonScreen extends Screen {
             // A dimmed slot and a cross show that the player lacks the scroll.
             if (!info.scroll) {
                 Paint.fill(graphics, slotX + 8, slotY + 8, 60, 60, 0x101014, open * 0.62f);
-                Paint.turned(graphics, "cross", slotX + 38, slotY + 38, 0.9f, 0f, 0xB3261E, open);
+                Paint.turned(graphics, "cross", slotX + 38, slotY + 38, 0.9f, 0f, Paint.RED, open);
             }
         }
         if (beginAt != NEVER && sinceBegin < 22) {
@@ -977,7 +977,7 @@ public class SummonScreen extends Screen {
         // On begin the button dips 4 units and rises back over eight ticks.
         float kick = beginAt == NEVER ? 0f : Math.max(0f, 1f - (time - beginAt) / 8f);
         Paint.sprite(graphics, "swash", ox + PANEL_W / 2f - 180, oy + 868 + kick * 4, 0.79f,
-                lit ? (hover ? 0xD03A2C : 0xB3261E) : 0x3E3A36, open * (lit ? 1f : 0.9f));
+                lit ? (hover ? 0xD03A2C : Paint.RED) : 0x3E3A36, open * (lit ? 1f : 0.9f));
         // The label reports the first reason, in order: ritual already running, missing scroll,
         // nothing torn. Otherwise it offers to begin.
         String label = I18n.get(info.running
@@ -990,7 +990,7 @@ public class SummonScreen extends Screen {
         // Long labels shrink to fit the button instead of running past it.
         float type = Math.min(hover ? 24f : 22.5f, 318f / Math.max(1f, Paint.brushWidth(label, 1f)));
         Paint.brushCentered(graphics, label, ox + PANEL_W / 2f, oy + 906 - type / 2f + kick * 4, type,
-                lit ? 0xF4EEDC : 0x9A9486, open, 1);
+                lit ? Paint.PALE : 0x9A9486, open, 1);
 
         if (info.bound.isEmpty()) {
             return;
@@ -1000,18 +1000,18 @@ public class SummonScreen extends Screen {
         float columnY = oy + 336;
         float small = Paint.typeScale(unit);
         Paint.brush(graphics, I18n.get("boss.hyper_n_hieis_shenanigans.mahoraga.bound").toUpperCase(Locale.ROOT),
-                columnX, columnY, 16, 0xF4EEDC, open * 0.75f, 1);
-        Paint.part(graphics, "underline", columnX - 4, columnY + 20, 0.42f, 0.7f, 0f, 1f, 0xB3261E, open * 0.9f);
+                columnX, columnY, 16, Paint.PALE, open * 0.75f, 1);
+        Paint.part(graphics, "underline", columnX - 4, columnY + 20, 0.42f, 0.7f, 0f, 1f, Paint.RED, open * 0.9f);
         columnY += 38;
         // At most six names are listed, then a line giving how many more there are.
         int listed = Math.min(info.bound.size(), 6);
         for (int i = 0; i < listed; i++) {
-            Paint.type(graphics, Component.literal(info.bound.get(i)), columnX, columnY, unit, 0xF4EEDC, open * 0.86f);
+            Paint.type(graphics, Component.literal(info.bound.get(i)), columnX, columnY, unit, Paint.PALE, open * 0.86f);
             columnY += 10.5f * small;
         }
         if (info.bound.size() > listed) {
             Paint.type(graphics, Component.translatable("boss.hyper_n_hieis_shenanigans.mahoraga.bound.more", info.bound.size() - listed),
-                    columnX, columnY, unit, 0xF4EEDC, open * 0.6f);
+                    columnX, columnY, unit, Paint.PALE, open * 0.6f);
             columnY += 10.5f * small;
         }
         // The per-player figure only shows when more than one player is bound and a tier is
@@ -1068,11 +1068,11 @@ public class SummonScreen extends Screen {
         pose.pushPose();
         // Raised above the other screen content so the box covers it.
         pose.translate(0, 0, 100);
-        Paint.fill(graphics, x - 4, y - 4, widest + 36, height + 28, 0x1B1616, 0.90f);
-        Paint.fill(graphics, x, y, widest + 28, height + 20, 0xF4EEDC, 1f);
-        Paint.fill(graphics, x, y, 5, height + 20, 0xB3261E, 1f);
+        Paint.fill(graphics, x - 4, y - 4, widest + 36, height + 28, Paint.INK, 0.90f);
+        Paint.fill(graphics, x, y, widest + 28, height + 20, Paint.PALE, 1f);
+        Paint.fill(graphics, x, y, 5, height + 20, Paint.RED, 1f);
         for (int i = 0; i < lines.size(); i++) {
-            Paint.type(graphics, lines.get(i), x + 16, y + 11 + i * 10.5f * type, unit, 0x1B1616, 1f);
+            Paint.type(graphics, lines.get(i), x + 16, y + 11 + i * 10.5f * type, unit, Paint.INK, 1f);
         }
         pose.popPose();
     }
