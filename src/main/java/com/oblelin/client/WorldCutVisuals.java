@@ -325,17 +325,17 @@ public final class WorldCutVisuals {
                 Vec3 up = new Vec3((randomSource.nextDouble() - 0.5) * 0.01,
                         0.03 + randomSource.nextDouble() * 0.05,
                         (randomSource.nextDouble() - 0.5) * 0.01);
-                // The roll splits kinds 60/30/10: kind 2 in crimson with a 25% violet chance, kind
-                // 3 in white, and kind 0 in white.
+                // The roll splits kinds 60/30/10: MOTE in crimson with a 25% violet chance, FLECK
+                // in white, and SPARK in white.
                 int roll = randomSource.nextInt(10);
                 if (roll < 6) {
-                    emit(level, WorldCutParticle.make(level, 2, at, up,
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.MOTE, at, up,
                             0.8F, randomSource.nextFloat() < 0.25F ? VIOLET : CRIMSON, 0.0F, 0));
                 } else if (roll < 9) {
-                    emit(level, WorldCutParticle.make(level, 3, at, up.scale(0.8),
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.FLECK, at, up.scale(0.8),
                             0.9F, WHITE, 0.0F, 0));
                 } else {
-                    emit(level, WorldCutParticle.make(level, 0, at, up,
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, at, up,
                             0.7F, WHITE, 0.06F, 0));
                 }
             }
@@ -350,7 +350,7 @@ public final class WorldCutVisuals {
             for (int index = 0; index < n(randomSource, 2.0); index++) {
                 // Sparks are spread along the mark's length, centred on its point.
                 Vec3 at = mark.at().add(mark.along().scale((randomSource.nextDouble() - 0.5) * mark.length()));
-                emit(level, WorldCutParticle.make(level, 0, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, at,
                         sphere(randomSource).scale(0.03), 0.8F, WHITE, 0.09F, 0));
             }
         }
@@ -361,13 +361,13 @@ public final class WorldCutVisuals {
             for (int index = 0; index < 28; index++) {
                 float a = index / 28.0F * (float) (Math.PI * 2.0);
                 Vec3 v = new Vec3(Mth.cos(a), 0.02, Mth.sin(a)).scale(0.45);
-                emit(level, WorldCutParticle.make(level, 1,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK,
                         chest.add(0.0, -1.2, 0.0).add(v.scale(1.2)), v, 1.0F, CRIMSON, 0.02F, 9));
             }
         }
         if (peak > 0.5F && randomSource.nextFloat() < 0.5F) {
             Vec3 at = chest.add(sphere(randomSource).scale(2.0 + randomSource.nextDouble() * 2.0));
-            emit(level, WorldCutParticle.make(level, 1, at,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, at,
                     sphere(randomSource).scale(0.5), 1.0F, WHITE, 0.09F, 6));
         }
     }
@@ -397,10 +397,10 @@ public final class WorldCutVisuals {
                 Vec3 in = direction.scale(-radius / life * 1.1);
                 int roll = randomSource.nextInt(10);
                 if (roll < 4) {
-                    emit(level, WorldCutParticle.make(level, 1, from, in,
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, from, in,
                             0.9F, randomSource.nextBoolean() ? CRIMSON : PALE, 0.0F, life));
                 } else if (roll < 7) {
-                    emit(level, WorldCutParticle.make(level, 0, from, in,
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, from, in,
                             0.8F, WHITE, 0.04F, life));
                 } else {
                     // The remaining 30% start on a 9 by 9 patch from 1.22 to 0.72 below the chest.
@@ -410,7 +410,7 @@ public final class WorldCutVisuals {
                             chest.y - 1.22 + randomSource.nextDouble() * 0.5,
                             chest.z + (randomSource.nextDouble() - 0.5) * 9.0);
                     Vec3 toward = point.subtract(low).scale(1.0 / 16.0);
-                    emit(level, WorldCutParticle.make(level, 3, low, toward,
+                    emit(level, WorldCutParticle.make(level, WorldCutParticle.FLECK, low, toward,
                             0.9F, WHITE, 0.0F, 16));
                 }
             }
@@ -421,17 +421,17 @@ public final class WorldCutVisuals {
         if (age == blast) {
             for (int i = 0; i < n(randomSource, 46.0); i++) {
                 Vec3 direction = sphere(randomSource);
-                emit(level, WorldCutParticle.make(level, 1, point.add(direction.scale(0.4)),
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, point.add(direction.scale(0.4)),
                         direction.scale(0.9 + randomSource.nextDouble() * 1.1),
                         1.2F, randomSource.nextBoolean() ? PALE : CRIMSON, 0.03F, 11));
             }
             for (int i = 0; i < n(randomSource, 30.0); i++) {
-                emit(level, WorldCutParticle.make(level, 0, point,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, point,
                         sphere(randomSource).scale(0.12 + randomSource.nextDouble() * 0.35),
                         1.0F, WHITE, 0.06F, 0));
             }
             for (int i = 0; i < n(randomSource, 26.0); i++) {
-                emit(level, WorldCutParticle.make(level, 3, point,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.FLECK, point,
                         sphere(randomSource).scale(0.2 + randomSource.nextDouble() * 0.5),
                         1.0F, WHITE, 0.0F, 0));
             }
@@ -466,19 +466,19 @@ public final class WorldCutVisuals {
                 Vec3 behind = at.add((randomSource.nextDouble() - 0.5) * 0.3,
                         randomSource.nextDouble() * 1.2,
                         (randomSource.nextDouble() - 0.5) * 0.3);
-                emit(level, WorldCutParticle.make(level, 1, behind,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, behind,
                         new Vec3(0.0, 0.7 + randomSource.nextDouble() * 0.5, 0.0),
                         1.1F, which == 0 ? PALE : CRIMSON, 0.02F, 8));
             }
             if (randomSource.nextFloat() < 0.8F) {
-                emit(level, WorldCutParticle.make(level, 0,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK,
                         at.add((randomSource.nextDouble() - 0.5) * 0.4,
                                 (randomSource.nextDouble() - 0.5) * 0.4,
                                 (randomSource.nextDouble() - 0.5) * 0.4),
                         new Vec3(0.0, 0.02, 0.0), 0.9F, WHITE, 0.05F, 0));
             }
             if (randomSource.nextFloat() < 0.5F) {
-                emit(level, WorldCutParticle.make(level, 2, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.MOTE, at,
                         sphere(randomSource).scale(0.02), 1.2F, which == 0 ? CRIMSON : VIOLET, 0.0F, 0));
             }
         }
@@ -489,7 +489,7 @@ public final class WorldCutVisuals {
      */
     private static void frozen(ClientLevel level, RandomSource randomSource, Vec3 chest, float yaw) {
         Vec3 at = chest.add(sphere(randomSource).scale(1.5 + randomSource.nextDouble() * 4.0));
-        WorldCutParticle particle = WorldCutParticle.make(level, 2, at,
+        WorldCutParticle particle = WorldCutParticle.make(level, WorldCutParticle.MOTE, at,
                 Vec3.ZERO, 0.6F, randomSource.nextBoolean() ? PALE : VIOLET, 0.0F, 22);
         emit(level, particle);
     }
@@ -575,7 +575,7 @@ public final class WorldCutVisuals {
             Vec3 point = at.add(plane.direction.scale(along))
                     .subtract(plane.forward.scale(bow * u * u))
                     .add(0.0, (randomSource.nextDouble() - 0.5) * 2.4, 0.0);
-            emit(level, WorldCutParticle.make(level, 0, point,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, point,
                     plane.forward.scale(-0.05 - randomSource.nextDouble() * 0.2)
                             .add(0.0, randomSource.nextDouble() * 0.04, 0.0), 1.0F, WHITE, 0.08F, 0));
         }
@@ -583,7 +583,7 @@ public final class WorldCutVisuals {
             double along = (randomSource.nextDouble() * 2.0 - 1.0) * half;
             double u = along / half;
             Vec3 point = at.add(plane.direction.scale(along)).subtract(plane.forward.scale(bow * u * u));
-            emit(level, WorldCutParticle.make(level, 1, point,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, point,
                     plane.forward.scale(-(0.8 + randomSource.nextDouble() * 1.6)), 1.1F,
                     randomSource.nextBoolean() ? PALE : CRIMSON, 0.09F, 8));
         }
@@ -612,7 +612,7 @@ public final class WorldCutVisuals {
                                     .add(plane.forward.scale(0.08)));
                 }
                 emit(level, WorldCutParticle.make(level,
-                        randomSource.nextFloat() < 0.7F ? 3 : 0,
+                        randomSource.nextFloat() < 0.7F ? WorldCutParticle.FLECK : WorldCutParticle.SPARK,
                         point.add(facet.normalX() * 0.15, facet.normalY() * 0.15, facet.normalZ() * 0.15),
                         new Vec3((randomSource.nextDouble() - 0.5) * 0.14,
                                 0.06 + randomSource.nextDouble() * 0.2,
@@ -634,7 +634,7 @@ public final class WorldCutVisuals {
             double a = randomSource.nextDouble() * Math.PI * 2.0;
             Vec3 v = plane.direction.scale(Math.cos(a)).add(0.0, Math.sin(a), 0.0)
                     .scale(0.4 + randomSource.nextDouble() * 0.7);
-            emit(level, WorldCutParticle.make(level, 1, start,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, start,
                     v.add(plane.forward.scale(0.3)), 1.1F, WHITE, 0.07F, 9));
         }
     }
@@ -651,7 +651,7 @@ public final class WorldCutVisuals {
             double along = Math.pow(randomSource.nextDouble(), 0.8) * plane.range;
             Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 2.5,
                     (randomSource.nextDouble() - 0.5) * 0.8);
-            emit(level, WorldCutParticle.make(level, 0, at,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, at,
                     sphere(randomSource).scale(0.02 + randomSource.nextDouble() * 0.12),
                     1.1F, WHITE, 0.08F, 0));
         }
@@ -661,7 +661,7 @@ public final class WorldCutVisuals {
                     (randomSource.nextDouble() - 0.5) * 0.4);
             // Half the streaks go each way along plane.direction, at 1.2 to 3.8 per tick.
             double speed = (randomSource.nextBoolean() ? 1 : -1) * (1.2 + randomSource.nextDouble() * 2.6);
-            emit(level, WorldCutParticle.make(level, 1, at,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, at,
                     plane.direction.scale(speed), 1.1F, WHITE, 0.09F, 10));
         }
         for (int i = 0; i < n(randomSource, 120.0); i++) {
@@ -669,7 +669,7 @@ public final class WorldCutVisuals {
             Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 2.0,
                     (randomSource.nextDouble() - 0.5) * 0.6);
             double speed = (randomSource.nextBoolean() ? 1 : -1) * (0.8 + randomSource.nextDouble() * 2.4);
-            emit(level, WorldCutParticle.make(level, 1, at,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, at,
                     new Vec3(0.0, speed, 0.0), 1.2F, WHITE, 0.1F, 12));
         }
         List<WorldCutView.Facet> here = view.facets;
@@ -692,7 +692,7 @@ public final class WorldCutVisuals {
                                 0.08 + randomSource.nextDouble() * 0.12,
                                 (randomSource.nextDouble() - 0.5) * 0.12));
             }
-            emit(level, WorldCutParticle.make(level, 3,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.FLECK,
                     at.add(facet.normalX() * 0.15, facet.normalY() * 0.15, facet.normalZ() * 0.15),
                     new Vec3((randomSource.nextDouble() - 0.5) * 0.14,
                             0.05 + randomSource.nextDouble() * 0.16,
@@ -726,17 +726,17 @@ public final class WorldCutVisuals {
             // streaks, and slowly sinking white.
             int roll = randomSource.nextInt(10);
             if (roll < 4) {
-                emit(level, WorldCutParticle.make(level, 0, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.SPARK, at,
                         new Vec3(0.0, 0.01, 0.0), 0.7F, WHITE, 0.07F, 0));
             } else if (roll < 6) {
-                emit(level, WorldCutParticle.make(level, 2, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.MOTE, at,
                         new Vec3(0.0, 0.025, 0.0), 1.1F, randomSource.nextBoolean() ? CRIMSON : VIOLET, 0.0F, 0));
             } else if (roll < 8) {
-                emit(level, WorldCutParticle.make(level, 1, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, at,
                         plane.direction.scale((randomSource.nextBoolean() ? 1 : -1)
                                 * (0.6 + randomSource.nextDouble() * 1.4)), 0.9F, WHITE, 0.08F, 7));
             } else {
-                emit(level, WorldCutParticle.make(level, 3, at,
+                emit(level, WorldCutParticle.make(level, WorldCutParticle.FLECK, at,
                         new Vec3(0.0, -0.01, 0.0), 0.8F, WHITE, 0.0F, 0));
             }
         }
@@ -759,7 +759,7 @@ public final class WorldCutVisuals {
                 Vec3 drift = plane.normal.scale(-Math.signum(side) * 0.012)
                         .add(0.0, 0.035 + randomSource.nextDouble() * 0.05, 0.0);
                 emit(level, WorldCutParticle.make(level,
-                        randomSource.nextFloat() < 0.65F ? 3 : 0,
+                        randomSource.nextFloat() < 0.65F ? WorldCutParticle.FLECK : WorldCutParticle.SPARK,
                         at.add(facet.normalX() * 0.1, facet.normalY() * 0.1, facet.normalZ() * 0.1),
                         drift, 0.8F, randomSource.nextFloat() < 0.5F ? CRIMSON : WHITE, 0.05F, 0));
             }
@@ -772,7 +772,7 @@ public final class WorldCutVisuals {
             Vec3 at = plane.at(along, (randomSource.nextDouble() - 0.5) * 6.0,
                     (randomSource.nextDouble() - 0.5) * 3.0);
             Vec3 to = plane.at(along, 0.0, 0.0);
-            emit(level, WorldCutParticle.make(level, 1, at,
+            emit(level, WorldCutParticle.make(level, WorldCutParticle.STREAK, at,
                     to.subtract(at).scale(1.0 / 7.0), 0.8F, PALE, 0.04F, 7));
         }
     }
