@@ -87,9 +87,9 @@ public final class GeppoVisuals {
             Vec3 foot = host.position().add(0, 0.3, 0).add(away.scale(0.3));
 
             // Burst under the foot.
-            add(GeppoParticle.make(level, 0, foot, away, (float) mul, 1.0f, 0));
-            add(GeppoParticle.make(level, 1, foot.add(away.scale(0.2)), away, (float) mul * 1.25f, 1.0f, 2));
-            add(GeppoParticle.make(level, 2, foot.add(0, 0.1, 0), Vec3.ZERO, (float) mul, 1.0f, 0));
+            add(GeppoParticle.make(level, GeppoParticle.RING, foot, away, (float) mul, 1.0f, 0));
+            add(GeppoParticle.make(level, GeppoParticle.RING_THIN, foot.add(away.scale(0.2)), away, (float) mul * 1.25f, 1.0f, 2));
+            add(GeppoParticle.make(level, GeppoParticle.FLASH, foot.add(0, 0.1, 0), Vec3.ZERO, (float) mul, 1.0f, 0));
 
             // Worked count: with density 1.0 and effects 2.0, the cap gives 1.5, so 4 or 5 base
             // puffs become round(6.0)=6 or round(7.5)=8. The same cap gives sparks round(10.5)=11
@@ -98,14 +98,14 @@ public final class GeppoVisuals {
             for (int i = 0; i < puffs; i++) {
                 Vec3 sd = new Vec3(rnd.nextGaussian(), rnd.nextGaussian() * 0.5, rnd.nextGaussian()).scale(0.05);
                 Vec3 pos = foot.add(rnd.nextGaussian() * 0.2, rnd.nextGaussian() * 0.12, rnd.nextGaussian() * 0.2);
-                add(GeppoParticle.make(level, 4, pos, away.scale(0.07).add(sd), (float) mul, 1.0f, rnd.nextInt(2)));
+                add(GeppoParticle.make(level, GeppoParticle.PUFF, pos, away.scale(0.07).add(sd), (float) mul, 1.0f, rnd.nextInt(2)));
             }
             int sparks = (int) Math.round(7 * density * Math.min(1.5, mul));
             for (int i = 0; i < sparks; i++) {
                 // A random unit vector scaled to 0.18 to 0.30 sprays sparks out from the foot in
                 // every direction.
                 Vec3 sd = new Vec3(rnd.nextGaussian(), rnd.nextGaussian(), rnd.nextGaussian()).normalize().scale(0.18 + rnd.nextFloat() * 0.12);
-                add(GeppoParticle.make(level, 5, foot, sd, (float) mul, 1.0f, 0));
+                add(GeppoParticle.make(level, GeppoParticle.SPARK, foot, sd, (float) mul, 1.0f, 0));
             }
 
             // Streaks around the body in third person only; a first-person caster gets the speedlines below.
@@ -115,7 +115,7 @@ public final class GeppoVisuals {
                     Vec3 pos = host.position().add(rnd.nextGaussian() * 0.28, 0.1 + rnd.nextFloat() * 1.7, rnd.nextGaussian() * 0.28);
                     // Streaks drift slowly along the kick direction. Where the other particles
                     // pass the effects multiplier, these pass a fixed 1.0.
-                    add(GeppoParticle.make(level, 3, pos, d.scale(0.04), 1.0f, 0.9f + rnd.nextFloat() * 0.9f, rnd.nextInt(2)));
+                    add(GeppoParticle.make(level, GeppoParticle.STREAK, pos, d.scale(0.04), 1.0f, 0.9f + rnd.nextFloat() * 0.9f, rnd.nextInt(2)));
                 }
             }
         }
@@ -174,7 +174,7 @@ public final class GeppoVisuals {
             // to 4.6 blocks ahead, leaving the middle of the screen clear.
             Vec3 pos = eye.add(fwd.scale(ahead)).add(right.scale(Math.cos(a) * r)).add(up.scale(Math.sin(a) * r));
             Vec3 sd = d.scale(-0.9);                                                             // streak back against the kick direction
-            add(GeppoParticle.make(level, 3, pos, sd, 0.8f, 2.2f + rnd.nextFloat() * 1.4f, 0));
+            add(GeppoParticle.make(level, GeppoParticle.STREAK, pos, sd, 0.8f, 2.2f + rnd.nextFloat() * 1.4f, 0));
         }
     }
 
@@ -190,8 +190,8 @@ public final class GeppoVisuals {
         // it audible.
         if (mul <= 0.01) return;
         Vec3 base = host.position().add(0, 0.12, 0);
-        add(GeppoParticle.make(level, 0, base, new Vec3(0, 1, 0), (float) mul * 0.9f, 1.0f, 0));
-        add(GeppoParticle.make(level, 1, base, new Vec3(0, 1, 0), (float) mul, 1.0f, 3));
+        add(GeppoParticle.make(level, GeppoParticle.RING, base, new Vec3(0, 1, 0), (float) mul * 0.9f, 1.0f, 0));
+        add(GeppoParticle.make(level, GeppoParticle.RING_THIN, base, new Vec3(0, 1, 0), (float) mul, 1.0f, 3));
         // At density 1.0 and effects 1.0 this gives 6 puffs; effects settings above 1.5 add no
         // more.
         int n = (int) Math.round(6 * ClientConfig.particleDensity() * Math.min(1.5, mul));
@@ -200,7 +200,7 @@ public final class GeppoVisuals {
             // Each puff gets a horizontal direction at a random angle with a slight rise, moving
             // at speed 0.07. It starts twice that far out (0.14) and keeps moving outward.
             Vec3 sd = new Vec3(Math.cos(a), 0.05, Math.sin(a)).scale(0.07);
-            add(GeppoParticle.make(level, 4, base.add(sd.scale(2.0)), sd, (float) mul, 1.0f, 0));
+            add(GeppoParticle.make(level, GeppoParticle.PUFF, base.add(sd.scale(2.0)), sd, (float) mul, 1.0f, 0));
         }
     }
 
