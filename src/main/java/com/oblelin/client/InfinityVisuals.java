@@ -128,7 +128,7 @@ public final class InfinityVisuals {
                         Math.sin(angle) * radius);
                 // Each mote drifts upward at 0.025 to 0.065 blocks per tick. Scale and alpha grow
                 // with strength, reaching 1.7 and 1.0 at full strength.
-                add(level, 5, pos, new Vec3(0, 0.025 + random.nextDouble() * 0.04, 0),
+                add(level, InfinityParticle.WISP, pos, new Vec3(0, 0.025 + random.nextDouble() * 0.04, 0),
                         0.8f + strength * 0.9f, 0.35f + 0.65f * strength, 0);
             }
 
@@ -138,7 +138,7 @@ public final class InfinityVisuals {
                         (random.nextDouble() - 0.5) * 1.1,
                         height * random.nextDouble(),
                         (random.nextDouble() - 0.5) * 1.1);
-                add(level, 4, pos, Vec3.ZERO, 0.9f, strength, 0);
+                add(level, InfinityParticle.ARC, pos, Vec3.ZERO, 0.9f, strength, 0);
             }
         }
 
@@ -161,15 +161,15 @@ public final class InfinityVisuals {
         final Vec3 waist = caster.position().add(0, caster.getBbHeight() * 0.5, 0);
         // Both rings face straight up at half the caster's height; the second is larger and
         // fainter and starts at age 3.
-        add(level, 0, waist, new Vec3(0, 1, 0), 1.6f, 0.9f, 0);
-        add(level, 0, waist, new Vec3(0, 1, 0), 2.6f, 0.6f, 3);
+        add(level, InfinityParticle.RIPPLE, waist, new Vec3(0, 1, 0), 1.6f, 0.9f, 0);
+        add(level, InfinityParticle.RIPPLE, waist, new Vec3(0, 1, 0), 2.6f, 0.6f, 3);
         final RandomSource random = level.random;
         for (int i = 0; i < 14; i++) {
             final double angle = random.nextDouble() * (float) (Math.PI * 2);
             // Fourteen sparks leave in random horizontal directions with a vertical part from -0.2
             // to 0.6, starting 0.4 along that direction.
             final Vec3 out = new Vec3(Math.cos(angle), random.nextDouble() * 0.8 - 0.2, Math.sin(angle));
-            add(level, 2, waist.add(out.scale(0.4)), out.scale(0.1 + random.nextDouble() * 0.12), 1f, 1f, 0);
+            add(level, InfinityParticle.SPARK, waist.add(out.scale(0.4)), out.scale(0.1 + random.nextDouble() * 0.12), 1f, 1f, 0);
         }
     }
 
@@ -199,10 +199,10 @@ public final class InfinityVisuals {
 
         // Three rings stack slightly outward along out, each larger and fainter and starting at a
         // later age, followed by one still particle just off the surface.
-        add(level, 0, pos, out, 0.55f * size, 1f, 0);
-        add(level, 0, pos.add(out.scale(0.04)), out, 0.95f * size, 0.8f, 2);
-        add(level, 0, pos.add(out.scale(0.08)), out, 1.4f * size, 0.55f, 5);
-        add(level, 1, pos.add(out.scale(0.06)), Vec3.ZERO, size, 1f, 0);
+        add(level, InfinityParticle.RIPPLE, pos, out, 0.55f * size, 1f, 0);
+        add(level, InfinityParticle.RIPPLE, pos.add(out.scale(0.04)), out, 0.95f * size, 0.8f, 2);
+        add(level, InfinityParticle.RIPPLE, pos.add(out.scale(0.08)), out, 1.4f * size, 0.55f, 5);
+        add(level, InfinityParticle.BURST, pos.add(out.scale(0.06)), Vec3.ZERO, size, 1f, 0);
 
         // Density 1 gives nine spikes and ten sparks; density 0.5 gives 5 of each, since 4.5
         // rounds up.
@@ -213,7 +213,7 @@ public final class InfinityVisuals {
             // out, so they leave away from the surface.
             final Vec3 way = side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))
                     .add(out.scale(random.nextDouble() * 0.5)).normalize();
-            add(level, 3, pos.add(way.scale(0.12)), way.scale(0.22 + random.nextDouble() * 0.3), 1f, 1f, 0);
+            add(level, InfinityParticle.STREAK, pos.add(way.scale(0.12)), way.scale(0.22 + random.nextDouble() * 0.3), 1f, 1f, 0);
         }
 
         final int sparks = (int) Math.round(10.0 * density);
@@ -222,7 +222,7 @@ public final class InfinityVisuals {
             final Vec3 way = side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))
                     .add(out.scale(random.nextDouble() * 1.2)).normalize();
             // Each spark starts at age 0 or 1 at random.
-            add(level, 2, pos, way.scale(0.06 + random.nextDouble() * 0.2), 1f, 1f, random.nextInt(2));
+            add(level, InfinityParticle.SPARK, pos, way.scale(0.06 + random.nextDouble() * 0.2), 1f, 1f, random.nextInt(2));
         }
 
         for (int i = 0; i < 2; i++) {
@@ -231,7 +231,7 @@ public final class InfinityVisuals {
                     .scale(0.15 + random.nextDouble() * 0.3);
             // Two still particles sit 0.15 to 0.45 blocks off the contact point in the surface
             // plane, at ages 0 and 2.
-            add(level, 4, pos.add(offset), Vec3.ZERO, 1f, 1f, i * 2);
+            add(level, InfinityParticle.ARC, pos.add(offset), Vec3.ZERO, 1f, 1f, i * 2);
         }
     }
 
@@ -265,7 +265,7 @@ public final class InfinityVisuals {
                 }
                 // The ring sits 0.12 blocks toward the caster from the projectile's centre and
                 // faces away from the caster.
-                add(level, 0, pos.subtract(n.normalize().scale(0.12)), n.normalize(), 0.32f, 0.5f, 0);
+                add(level, InfinityParticle.RIPPLE, pos.subtract(n.normalize().scale(0.12)), n.normalize(), 0.32f, 0.5f, 0);
         }
     }
 
@@ -289,10 +289,10 @@ public final class InfinityVisuals {
         if (falls == Biome.Precipitation.NONE) {
             return;
         }
-        // Snow uses kind 7 and rain kind 6. At density 1, rain spawns seven drops per tick and
+        // Snow uses FLAKE and rain DROP. At density 1, rain spawns seven drops per tick and
         // snow only two.
-        final int kind = falls == Biome.Precipitation.SNOW ? 7 : 6;
-        final int count = (int) Math.round((kind == 6 ? 7 : 2) * density);
+        final int kind = falls == Biome.Precipitation.SNOW ? InfinityParticle.FLAKE : InfinityParticle.DROP;
+        final int count = (int) Math.round((kind == InfinityParticle.DROP ? 7 : 2) * density);
         for (int i = 0; i < count; i++) {
             final double a = random.nextDouble() * (float) (Math.PI * 2);
             // The square root spreads the points evenly over a disc of radius 1.5 instead of
