@@ -165,16 +165,16 @@ public final class BossEffects {
         Vec3 across = new Vec3(-out.z, (RANDOM.nextDouble() - 0.5) * 0.9, out.x).normalize();
 
         // The cut itself: one bright sheet along the blade, and sparks where it lands.
-        add(0, at, across, 1.15F + RANDOM.nextFloat() * 0.3F, 1.7F, 0);
-        add(2, at, out, 0.42F, 0, 0);
+        add(BossParticle.CUT, at, across, 1.15F + RANDOM.nextFloat() * 0.3F, 1.7F, 0);
+        add(BossParticle.AIR, at, out, 0.42F, 0, 0);
         for (int i = count(7); i > 0; i--) {
             Vec3 fly = out.scale(0.2 + RANDOM.nextDouble() * 0.35).add(scatter(0.22, 0.2));
-            add(6, at.add(scatter(0.25, 0.3)), fly, 1.0F, 0, 0);
+            add(BossParticle.SPARK, at.add(scatter(0.25, 0.3)), fly, 1.0F, 0, 0);
         }
         // A little of the material goes with it — enough to know something was actually torn.
         for (int i = count(4); i > 0; i--) {
             Vec3 fly = out.scale(0.12 + RANDOM.nextDouble() * 0.2).add(scatter(0.14, 0.05)).add(0, 0.12 + RANDOM.nextDouble() * 0.16, 0);
-            add(4, at.add(scatter(0.2, 0.3)), fly, 1.0F, 0, 0);
+            add(BossParticle.FLECK, at.add(scatter(0.2, 0.3)), fly, 1.0F, 0, 0);
         }
         Minecraft mc = Minecraft.getInstance();
         // The test measures from a point one block above the player's feet. A squared distance
@@ -189,12 +189,12 @@ public final class BossEffects {
         // With no usable direction the effect sits above the point, along UP.
         Vec3 out = toward.lengthSqr() > 1.0E-4 ? toward.normalize() : UP;
         Vec3 skin = at.add(out.scale(1.3));     // out on the surface, where the eye can actually see it
-        add(2, skin, out, 0.5F * spread, 0, 0);
+        add(BossParticle.AIR, skin, out, 0.5F * spread, 0, 0);
         // The caller's spread scales both the ring and the spark count: 0.9 asks for 7.2 sparks
         // and 1.6 asks for 12.8, before the density setting is applied.
         for (int i = count(8 * spread); i > 0; i--) {
             Vec3 fly = out.scale(0.15 + RANDOM.nextDouble() * 0.2).add(scatter(0.3, 0.25));
-            BossParticle s = add(6, skin.add(scatter(0.3, 0.5)), fly, 0.8F, 0, 0);
+            BossParticle s = add(BossParticle.SPARK, skin.add(scatter(0.3, 0.5)), fly, 0.8F, 0, 0);
             if (s != null) s.tinted(0.72F, 0.74F, 0.8F);
         }
     }
@@ -202,12 +202,12 @@ public final class BossEffects {
     /** A piercing made it through. */
     private static void through(Vec3 at) {
         // Three rings at right angles, so wherever the player looks there is a face to catch it.
-        add(2, at, UP, 0.75F, 0, 0);
+        add(BossParticle.AIR, at, UP, 0.75F, 0, 0);
         // Delays of 1 and 2 ticks make the three rings appear in sequence rather than all at once.
-        add(2, at, new Vec3(1, 0, 0), 0.6F, 0, 1);
-        add(2, at, new Vec3(0, 0, 1), 0.6F, 0, 2);
+        add(BossParticle.AIR, at, new Vec3(1, 0, 0), 0.6F, 0, 1);
+        add(BossParticle.AIR, at, new Vec3(0, 0, 1), 0.6F, 0, 2);
         for (int i = count(16); i > 0; i--) {
-            BossParticle sh = add(5, at.add(scatter(0.5, 0.8)),
+            BossParticle sh = add(BossParticle.SHARD, at.add(scatter(0.5, 0.8)),
                     outward(0.2 + RANDOM.nextDouble() * 0.25, 0.1 + RANDOM.nextDouble() * 0.25), 1.3F, 0, 0);
             if (sh != null) sh.tinted(0.7F, 0.92F, 1.0F);
         }
@@ -216,9 +216,9 @@ public final class BossEffects {
 
     /** A guard shattering, seen first-hand. */
     private static void guardBroken(Vec3 at) {
-        add(2, at, UP, 0.55F, 0, 0);
+        add(BossParticle.AIR, at, UP, 0.55F, 0, 0);
         for (int i = count(10); i > 0; i--) {
-            BossParticle sh = add(5, at.add(scatter(0.3, 0.3)),
+            BossParticle sh = add(BossParticle.SHARD, at.add(scatter(0.3, 0.3)),
                     outward(0.15 + RANDOM.nextDouble() * 0.2, 0.15 + RANDOM.nextDouble() * 0.2), 1.1F, 0, 0);
             if (sh != null) sh.tinted(0.72F, 0.56F, 0.38F);
         }
@@ -226,11 +226,11 @@ public final class BossEffects {
 
     /** The boss adapting — two nested rings and a spill of gold sparks. */
     private static void adapted(Vec3 at) {
-        add(8, at, UP, 1.0F, 0, 0);
+        add(BossParticle.WHEEL, at, UP, 1.0F, 0, 0);
         // The inner ring is 0.62 the size of the first and starts 4 ticks later.
-        add(8, at, UP, 0.62F, 0, 4);
+        add(BossParticle.WHEEL, at, UP, 0.62F, 0, 4);
         for (int i = count(12); i > 0; i--) {
-            BossParticle sp = add(6, at.add(scatter(1.3, 0.15)),
+            BossParticle sp = add(BossParticle.SPARK, at.add(scatter(1.3, 0.15)),
                     outward(0.12 + RANDOM.nextDouble() * 0.18, RANDOM.nextDouble() * 0.08), 1.1F, 0, RANDOM.nextInt(3));
             if (sp != null) sp.tinted(1.0F, 0.86F, 0.42F);
         }
@@ -238,13 +238,13 @@ public final class BossEffects {
 
     /** The guard breaking — shards, gold sparks, a shake and a flash. */
     private static void broken(Vec3 at) {
-        add(2, at, UP, 1.1F, 0, 0);
+        add(BossParticle.AIR, at, UP, 1.1F, 0, 0);
         for (int i = count(26); i > 0; i--) {
-            add(5, at.add(scatter(1.2, 0.25)),
+            add(BossParticle.SHARD, at.add(scatter(1.2, 0.25)),
                     outward(0.2 + RANDOM.nextDouble() * 0.35, 0.1 + RANDOM.nextDouble() * 0.3), 1.5F, 0, 0);
         }
         for (int i = count(14); i > 0; i--) {
-            BossParticle sp = add(6, at.add(scatter(1.2, 0.2)), outward(0.25 + RANDOM.nextDouble() * 0.3, 0.05),
+            BossParticle sp = add(BossParticle.SPARK, at.add(scatter(1.2, 0.2)), outward(0.25 + RANDOM.nextDouble() * 0.3, 0.05),
                     1.3F, 0, 0);
             if (sp != null) sp.tinted(1.0F, 0.82F, 0.36F);
         }
@@ -262,11 +262,11 @@ public final class BossEffects {
         // Example: a reach of 18 gives 2.0. A reach of 9 gives 1.0, which the clamp raises to 1.2.
         // A reach of 27 gives 3.0, which the clamp lowers to 2.6.
         float scale = Mth.clamp(reach / 9.0F, 1.2F, 2.6F);
-        BossParticle cracks = add(10, at, Vec3.ZERO, scale, reach, 0);
+        BossParticle cracks = add(BossParticle.BAND, at, Vec3.ZERO, scale, reach, 0);
         if (cracks != null) cracks.running(start, speed, reach).arc(facing, span).standing(scale);
         // A second, smaller particle 3 ticks behind the first, sharing the same running front and
         // arc.
-        BossParticle ruin = add(10, at, Vec3.ZERO, scale * 0.55F, reach, 3);
+        BossParticle ruin = add(BossParticle.BAND, at, Vec3.ZERO, scale * 0.55F, reach, 3);
         if (ruin != null) ruin.running(start, speed, reach).arc(facing, span);
         // The record stores the facing and half-angle in radians and stamps the current clock, so
         // tick() can work out how far the front has travelled.
@@ -316,7 +316,7 @@ public final class BossEffects {
                 // 20 is a squared distance, so flames within about 4.5 blocks of the camera are
                 // skipped.
                 if (spot.distanceToSqr(camera) < 20) continue;     // don't burn the budget in a face
-                add(3, spot, out.scale(ring.speed * 0.55).add(0, 0.05 + RANDOM.nextDouble() * 0.1, 0),
+                add(BossParticle.DUST, spot, out.scale(ring.speed * 0.55).add(0, 0.05 + RANDOM.nextDouble() * 0.1, 0),
                         1.6F + RANDOM.nextFloat() * 1.2F, 0, 0);
             }
 
@@ -354,12 +354,12 @@ public final class BossEffects {
     /** A shockwave across the ground out to the given reach. */
     private static void shock(ClientLevel level, Vec3 at, float reach, float measure) {
         // The front on the ground and a burst just above it.
-        add(1, at.add(0, 0.08, 0), UP, reach / 2.2F, 0, 0);
-        add(2, at.add(0, 0.5, 0), UP, reach / 2.6F, 0, 1);
+        add(BossParticle.RING, at.add(0, 0.08, 0), UP, reach / 2.2F, 0, 0);
+        add(BossParticle.AIR, at.add(0, 0.5, 0), UP, reach / 2.6F, 0, 1);
 
         // Size grows with reach but is held between 0.7 and 2.2. For example, a reach of 12 gives
         // 3.0, which the clamp lowers to 2.2.
-        BossParticle wall = add(10, at, Vec3.ZERO, Mth.clamp(reach / 4.0F, 0.7F, 2.2F), reach, 0);
+        BossParticle wall = add(BossParticle.BAND, at, Vec3.ZERO, Mth.clamp(reach / 4.0F, 0.7F, 2.2F), reach, 0);
         if (wall != null) wall.running(0, reach / 4.0F, reach).standing(0.8F + reach * 0.14F);
 
         // Flames across the covered area, drifting up and a little outward.
@@ -368,12 +368,12 @@ public final class BossEffects {
             double d = reach * (0.3 + RANDOM.nextDouble() * 0.7);
             Vec3 spot = at.add(Math.cos(angle) * d, 0.15, Math.sin(angle) * d);
             Vec3 vel = new Vec3(Math.cos(angle) * 0.1, 0.06 + RANDOM.nextDouble() * 0.12, Math.sin(angle) * 0.10);
-            add(3, spot, vel, 1.2F + RANDOM.nextFloat() * 0.9F, 0, RANDOM.nextInt(3));
+            add(BossParticle.DUST, spot, vel, 1.2F + RANDOM.nextFloat() * 0.9F, 0, RANDOM.nextInt(3));
         }
         // Wide ones also send a column of flame up from the centre.
         if (reach >= 4) {
             for (int i = count(reach * 2.0F); i > 0; i--) {
-                add(3, at.add(scatter(reach * 0.3, 0)).add(0, 0.3, 0),
+                add(BossParticle.DUST, at.add(scatter(reach * 0.3, 0)).add(0, 0.3, 0),
                         new Vec3(0, 0.14 + RANDOM.nextDouble() * 0.16, 0), 1.8F + RANDOM.nextFloat(), 0, RANDOM.nextInt(4));
             }
         }
@@ -405,11 +405,11 @@ public final class BossEffects {
     private static void rage(Vec3 at, float scale, float horizon) {
         // Three rings at different heights, one after another.
         for (int i = 0; i < 3; i++)
-            add(2, at.add(0, 1.2 + i * 1.3, 0), UP, (1.6F + i * 0.5F) * scale, 0, i * 2);
+            add(BossParticle.AIR, at.add(0, 1.2 + i * 1.3, 0), UP, (1.6F + i * 0.5F) * scale, 0, i * 2);
         // And the front running along the ground, born at the ground.
-        add(1, at.add(0, 0.08, 0), UP, horizon * 0.4F, 0, 0);
+        add(BossParticle.RING, at.add(0, 0.08, 0), UP, horizon * 0.4F, 0, 0);
 
-        BossParticle wall = add(10, at, Vec3.ZERO, 2.2F * scale, horizon, 0);
+        BossParticle wall = add(BossParticle.BAND, at, Vec3.ZERO, 2.2F * scale, horizon, 0);
         // Speed is horizon / 11, so the default 12-block horizon gives about 1.09 per step.
         if (wall != null) wall.running(0, horizon / 11.0F, horizon).standing(1.8F * scale);
 
@@ -417,11 +417,11 @@ public final class BossEffects {
             double angle = RANDOM.nextDouble() * Math.PI * 2;
             Vec3 vel = new Vec3(Math.cos(angle) * (0.25 + RANDOM.nextDouble() * 0.3),
                     0.04 + RANDOM.nextDouble() * 0.08, Math.sin(angle) * (0.25 + RANDOM.nextDouble() * 0.3));
-            add(3, at.add(Math.cos(angle) * 1.5, 0.2, Math.sin(angle) * 1.5), vel, 1.5F, 0, RANDOM.nextInt(4));
+            add(BossParticle.DUST, at.add(Math.cos(angle) * 1.5, 0.2, Math.sin(angle) * 1.5), vel, 1.5F, 0, RANDOM.nextInt(4));
         }
         // The dome itself — flame that fills the volume around the boss rather than bursting outward from it.
         for (int i = count(24 * scale); i > 0; i--) {
-            add(9, at.add(scatter(1.4, 0)).add(0, 0.5 + RANDOM.nextDouble() * 3.5, 0),
+            add(BossParticle.LINE, at.add(scatter(1.4, 0)).add(0, 0.5 + RANDOM.nextDouble() * 3.5, 0),
                     outward(0.5 + RANDOM.nextDouble() * 0.5, 0.05), 1.4F, 2.4F, RANDOM.nextInt(3));
         }
         CameraVisuals.shake(at, 1.6F * scale, 44, 16);
@@ -433,9 +433,9 @@ public final class BossEffects {
      * before density scaling.
      */
     private static void plant(ClientLevel level, Vec3 at) {
-        add(1, new Vec3(at.x, at.y + 0.1, at.z), UP, 0.9F, 0, 0);
+        add(BossParticle.RING, new Vec3(at.x, at.y + 0.1, at.z), UP, 0.9F, 0, 0);
         for (int i = count(8); i > 0; i--)
-            add(4, at.add(scatter(0.3, 0.1)), outward(0.1 + RANDOM.nextDouble() * 0.15, 0.2 + RANDOM.nextDouble() * 0.2), 1.2F, 0, 0);
+            add(BossParticle.FLECK, at.add(scatter(0.3, 0.1)), outward(0.1 + RANDOM.nextDouble() * 0.15, 0.2 + RANDOM.nextDouble() * 0.2), 1.2F, 0, 0);
         debris(level, at, 0.8F, count(10));
     }
 
@@ -445,54 +445,54 @@ public final class BossEffects {
             Vec3 spot = at.add(scatter(1.6, 0.5)).add(0, RANDOM.nextDouble() * 1.2, 0);
             // Random delays of 0 to 13 ticks and lifetimes of 30 to 49 make the motes rise in a
             // staggered drift rather than a single puff.
-            BossParticle mote = add(7, spot, new Vec3(0, 0.03 + RANDOM.nextDouble() * 0.07, 0), 1.6F, 0, RANDOM.nextInt(14));
+            BossParticle mote = add(BossParticle.MOTE, spot, new Vec3(0, 0.03 + RANDOM.nextDouble() * 0.07, 0), 1.6F, 0, RANDOM.nextInt(14));
             if (mote != null) mote.lasting(30 + RANDOM.nextInt(20));
         }
         for (int i = count(14); i > 0; i--)
-            add(3, at.add(scatter(1.8, 0.2)), outward(0.05, 0.03), 1.6F, 0, RANDOM.nextInt(6));
+            add(BossParticle.DUST, at.add(scatter(1.8, 0.2)), outward(0.05, 0.03), 1.6F, 0, RANDOM.nextInt(6));
     }
 
     private static void smash(Vec3 at, int blocks) {
         // The count grows by 0.6 per block and stops at 26 from 37 blocks upward, since 4 + 0.6 ×
         // 37 = 26.2.
         for (int i = count(Math.min(26, 4 + blocks * 0.6F)); i > 0; i--)
-            add(3, at.add(scatter(1.6, 1.6)), outward(0.06 + RANDOM.nextDouble() * 0.1, 0.02 + RANDOM.nextDouble() * 0.06), 1.5F + RANDOM.nextFloat(), 0, RANDOM.nextInt(3));
+            add(BossParticle.DUST, at.add(scatter(1.6, 1.6)), outward(0.06 + RANDOM.nextDouble() * 0.1, 0.02 + RANDOM.nextDouble() * 0.06), 1.5F + RANDOM.nextFloat(), 0, RANDOM.nextInt(3));
     }
 
     private static void wave(Vec3 at, Vec3 dir) {
-        add(2, at, dir, 1.3F, 0, 0);
+        add(BossParticle.AIR, at, dir, 1.3F, 0, 0);
         // A second, smaller ring 0.8 along dir, two ticks later. Particle velocities below scale
         // dir directly, so its length sets how fast they travel.
-        add(2, at.add(dir.scale(0.8)), dir, 0.85F, 0, 2);
+        add(BossParticle.AIR, at.add(dir.scale(0.8)), dir, 0.85F, 0, 2);
         for (int i = count(12); i > 0; i--)
-            add(9, at.add(scatter(1.4, 0.9)), dir.scale(0.9 + RANDOM.nextDouble() * 0.6), 1.4F, 2.4F, RANDOM.nextInt(2));
+            add(BossParticle.LINE, at.add(scatter(1.4, 0.9)), dir.scale(0.9 + RANDOM.nextDouble() * 0.6), 1.4F, 2.4F, RANDOM.nextInt(2));
     }
 
     private static void mend(Vec3 at) {
         for (int i = count(3); i > 0; i--)
-            add(7, at.add(scatter(0.45, 0.45)), new Vec3(0, 0.02 + RANDOM.nextDouble() * 0.03, 0), 1.0F, 0, RANDOM.nextInt(4));
+            add(BossParticle.MOTE, at.add(scatter(0.45, 0.45)), new Vec3(0, 0.02 + RANDOM.nextDouble() * 0.03, 0), 1.0F, 0, RANDOM.nextInt(4));
     }
 
     private static void roar(Vec3 at) {
         for (int i = 0; i < 3; i++)
-            add(2, at, UP, 1.1F + i * 0.55F, 0, i * 3);
+            add(BossParticle.AIR, at, UP, 1.1F + i * 0.55F, 0, i * 3);
         CameraVisuals.shake(at, 1.1F, 40, 22);
     }
 
     private static void leap(ClientLevel level, Vec3 at) {
-        add(1, at.add(0, 0.08, 0), UP, 1.1F, 0, 0);
+        add(BossParticle.RING, at.add(0, 0.08, 0), UP, 1.1F, 0, 0);
         for (int i = count(10); i > 0; i--)
-            add(3, at.add(scatter(1.2, 0)).add(0, 0.15, 0), outward(0.1 + RANDOM.nextDouble() * 0.1, 0.03), 1.2F, 0, RANDOM.nextInt(2));
+            add(BossParticle.DUST, at.add(scatter(1.2, 0)).add(0, 0.15, 0), outward(0.1 + RANDOM.nextDouble() * 0.1, 0.03), 1.2F, 0, RANDOM.nextInt(2));
         debris(level, at, 1.0F, count(6));
     }
 
     /** A footfall, scaled by its weight. */
     private static void step(ClientLevel level, Vec3 at, float weight) {
-        add(1, at.add(0, 0.06, 0), UP, 0.34F + 0.2F * weight, 0, 0);
+        add(BossParticle.RING, at.add(0, 0.06, 0), UP, 0.34F + 0.2F * weight, 0, 0);
         // Example: weight 1 gives a ring of 0.54, six flames and a shake strength of 0.62. Debris
         // below appears only when weight exceeds 0.6.
         for (int i = count(2 + weight * 4); i > 0; i--)
-            add(3, at.add(scatter(0.5, 0)).add(0, 0.1, 0),
+            add(BossParticle.DUST, at.add(scatter(0.5, 0)).add(0, 0.1, 0),
                     outward(0.04 + RANDOM.nextDouble() * 0.05, 0.02), 0.7F + 0.4F * weight, 0, 0);
         if (weight > 0.6F) debris(level, at, 0.4F, count(3));
         CameraVisuals.shake(at, 0.22F + 0.4F * weight, 14, 4);
@@ -506,13 +506,13 @@ public final class BossEffects {
         // Delays use integer division: a lead of 12 gives 0, 4 and 8 ticks. Sizes are 1.0, 0.76
         // and 0.52 of wide, and each ring lasts max(4, 6) = 6 ticks.
         for (int i = 0; i < 3; i++) {
-            BossParticle ring = add(2, at.add(0, 0.12, 0), UP,
+            BossParticle ring = add(BossParticle.AIR, at.add(0, 0.12, 0), UP,
                     wide * (1.0F - i * 0.24F), 0, i * lead / 3);
             if (ring != null) ring.lasting(Math.max(4, lead / 3 + 2));
         }
         // Grit dropping from above.
         for (int i = count(12); i > 0; i--) {
-            BossParticle d = add(4, at.add(scatter(1.2, 0)).add(0, 4.0 + RANDOM.nextDouble() * 8.0, 0),
+            BossParticle d = add(BossParticle.FLECK, at.add(scatter(1.2, 0)).add(0, 4.0 + RANDOM.nextDouble() * 8.0, 0),
                     new Vec3(0, -0.2, 0), 0.7F, 0, RANDOM.nextInt(Math.max(1, lead - 6)));
             if (d != null) d.lasting(30);
         }
@@ -564,13 +564,13 @@ public final class BossEffects {
             float angle = RANDOM.nextFloat() * Mth.TWO_PI;
             Vec3 at = eye.add(Mth.cos(angle) * WHEEL_RIM, 0.05, Mth.sin(angle) * WHEEL_RIM);
             Vec3 vel = new Vec3(0, 0.012 + RANDOM.nextDouble() * 0.022, 0);
-            BossParticle mote = add(7, at, vel, 0.45F + RANDOM.nextFloat() * 0.3F, 0, 0);
+            BossParticle mote = add(BossParticle.MOTE, at, vel, 0.45F + RANDOM.nextFloat() * 0.3F, 0, 0);
             if (mote != null) mote.tinted(1.0F, 0.9F, 0.5F);
         }
 
         // The wheel turning a notch: a ring and sparks thrown along the rim from eight points.
         if (boss.view.clicked(boss.tickCount)) {
-            add(8, eye, UP, 0.42F, 0, 0);
+            add(BossParticle.WHEEL, eye, UP, 0.42F, 0, 0);
             for (int i = 0; i < 8; i++) {
                 // Eight evenly spaced points with up to 0.25 rad of random jitter. along is the
                 // tangent at each point, so the sparks are thrown along the rim.
@@ -579,7 +579,7 @@ public final class BossEffects {
                 Vec3 along = new Vec3(-out.z, 0, out.x);
                 // 2.5 per point gives 2 or 3 sparks at density 1, about 20 in total.
                 for (int j = count(2.5F); j > 0; j--) {
-                    BossParticle sp = add(6, eye.add(out.scale(WHEEL_RIM)),
+                    BossParticle sp = add(BossParticle.SPARK, eye.add(out.scale(WHEEL_RIM)),
                             along.scale(0.1 + RANDOM.nextDouble() * 0.14).add(out.scale(0.04)).add(0, RANDOM.nextDouble() * 0.06, 0),
                             0.9F, 0, RANDOM.nextInt(2));
                     if (sp != null) sp.tinted(1.0F, 0.86F, 0.42F);
@@ -603,12 +603,12 @@ public final class BossEffects {
                 double side = (RANDOM.nextDouble() * 2 - 1) * half;
                 // Further behind the front toward the edges, so the wall reads as curved.
                 Vec3 pt = at.add(across.scale(side)).subtract(way.scale(0.6 + side * side / (half * half + 0.1) * 1.4));
-                add(9, pt, way.scale(0.5), 1.1F, 1.8F, 0);
+                add(BossParticle.LINE, pt, way.scale(0.5), 1.1F, 1.8F, 0);
             }
             // Every other tick, one particle is dropped at a random point across the wall.
             if (shot.tickCount % 2 == 0) {
                 double side = (RANDOM.nextDouble() * 2 - 1) * half;
-                add(4, at.add(across.scale(side)), way.scale(0.2).add(scatter(0.08, 0.08)), 1.0F, 0, 0);
+                add(BossParticle.FLECK, at.add(across.scale(side)), way.scale(0.2).add(scatter(0.08, 0.08)), 1.0F, 0, 0);
             }
         } else {
             // A thrown block shedding bits of itself as it flies.
@@ -622,7 +622,7 @@ public final class BossEffects {
                         at.x, at.y + 0.45, at.z, tumble.x, tumble.y, tumble.z);
             }
             // A small extra particle every other tick. add() itself handles a missing level.
-            if (shot.tickCount % 2 == 0) add(3, at.add(0, 0.45, 0), scatter(0.03, 0.03), 0.8F, 0, 0);
+            if (shot.tickCount % 2 == 0) add(BossParticle.DUST, at.add(0, 0.45, 0), scatter(0.03, 0.03), 0.8F, 0, 0);
         }
     }
 }

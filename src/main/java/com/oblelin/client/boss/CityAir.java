@@ -155,7 +155,7 @@ public final class CityAir {
         // average is n; for example, n = 2.4 gives 2 flakes, or 3 with probability 0.4.
         for (int i = Mth.floor(n) + (rand.nextFloat() < n - Mth.floor(n) ? 1 : 0); i > 0; i--) {
             var at = eye.add((rand.nextDouble() - 0.5) * 30, -1 + rand.nextDouble() * 11, (rand.nextDouble() - 0.5) * 30);
-            var p = BossParticle.make(level, 4, at,
+            var p = BossParticle.make(level, BossParticle.FLECK, at,
                     new Vec3(0.03 + rand.nextDouble() * 0.02, -0.03, (rand.nextDouble() - 0.5) * 0.02),
                     0.32f + rand.nextFloat() * 0.2f, 0, 0);
             // Skip flakes too close to the camera or inside a clearing.
@@ -168,7 +168,7 @@ public final class CityAir {
         // Now and then an ember rising past the camera.
         if (rand.nextFloat() < 0.4f * k) {
             var at = eye.add((rand.nextDouble() - 0.5) * 26, -2 + rand.nextDouble() * 5, (rand.nextDouble() - 0.5) * 26);
-            var p = BossParticle.make(level, 6, at,
+            var p = BossParticle.make(level, BossParticle.SPARK, at,
                     new Vec3((rand.nextDouble() - 0.5) * 0.03, 0.04, (rand.nextDouble() - 0.5) * 0.03),
                     0.45f, 0, 0);
             if (p != null && room(at.x, at.y, at.z) > 0.5f) mc.particleEngine.add(p.drifting(-0.03f, 36 + rand.nextInt(30))
