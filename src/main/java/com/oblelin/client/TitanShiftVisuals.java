@@ -724,10 +724,10 @@ public final class TitanShiftVisuals {
             }
         }
         /*
-         * 0.15625 turns model pixels into blocks.
+         * TitanShape.BLOCKS_PER_UNIT turns model pixels into blocks.
          */
         return TitanShape.pointAt(
-                titan.position(), titan.yBodyRot, left * 0.15625, up * 0.15625, back * 0.15625);
+                titan.position(), titan.yBodyRot, left * TitanShape.BLOCKS_PER_UNIT, up * TitanShape.BLOCKS_PER_UNIT, back * TitanShape.BLOCKS_PER_UNIT);
     }
 
     /** White steam puffs rising from one vent. */
@@ -861,7 +861,7 @@ public final class TitanShiftVisuals {
              * Feet alternate left and right of the centre, just above the ground.
              */
             Vec3 foot = TitanShape.pointAt(base, titan.yBodyRot,
-                    (state.leftFoot ? 4.3 : -4.3) * 0.15625, 0.2, 0.0);
+                    (state.leftFoot ? 4.3 : -4.3) * TitanShape.BLOCKS_PER_UNIT, 0.2, 0.0);
 
             /* A slightly higher pitch when sprinting. */
             sound(foot, ModSounds.ATTACK_TITAN_STEP.get(),
