@@ -91,7 +91,7 @@ public final class WorldCutAim {
         Vec3 side = new Vec3(-forward.z, 0.0, forward.x);
         // Example: origin (10,64,10), facing (0,0,1), sideOffset 2 and frontDepth 1 give side
         // (-1,0,0) and start (12,64,9).
-        Vec3 centre = origin.subtract(side.scale(sideOffset)).subtract(forward.scale(frontDepth));
-        return new Vec3[] { centre, side };
+        Vec3 start = origin.subtract(side.scale(sideOffset)).subtract(forward.scale(frontDepth));
+        return new Vec3[] { start, side };
     }
 }
