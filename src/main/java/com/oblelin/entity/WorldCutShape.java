@@ -131,8 +131,8 @@ public final class WorldCutShape {
     public float bow(float fraction) {
         // Full width here is half the range, so at fraction 1 halfWidth returns range/2 and the
         // bow is exactly curve, while at fraction 0 it is curve*startHalf/(range/2).
-        float range = this.range * 0.5f;
-        return curve * halfWidth(fraction, range) / range;
+        float halfRange = this.range * 0.5f;
+        return curve * halfWidth(fraction, halfRange) / halfRange;
     }
 
     /**
