@@ -166,7 +166,7 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
      * Releasing the spell. From here the plane is fixed and the wave flies; the tick of release is
      * recorded as the launch.
      */
-    public void release(LivingEntity caster, Vec3 origin, Vec3 aim, float dmg, WorldCutShape.Tuning tune, float halfCurve) {
+    public void release(LivingEntity caster, Vec3 origin, Vec3 aim, float dmg, WorldCutShape.Tuning tune, float curve) {
         this.casterId = caster.getUUID();
         this.damage = dmg;
         this.tuning = tune;
@@ -179,9 +179,9 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
         entityData.set(AIM_X, (float) unit.x);
         entityData.set(AIM_Y, (float) unit.y);
         entityData.set(AIM_Z, (float) unit.z);
-        // Overwrites the charge's CURVE, so after release getShape also reports halfCurve as its
+        // Overwrites the charge's CURVE, so after release getShape also reports the released
         // curve.
-        entityData.set(CURVE, halfCurve);
+        entityData.set(CURVE, curve);
         // Both caches are dropped so the next reads build them from the new origin, aim and curve.
         this.shape = null;
         this.plane = null;
