@@ -531,8 +531,8 @@ public final class InfinityLogic {
         if (other == caster || other.getType().is(IGNORED)) return true;
         // A MahoragaEntity passes only when its brain reports reachesThrough for this caster.
         if (other instanceof MahoragaEntity boss) {
-            var reach = boss.brain();
-            if (reach != null && reach.reachesThrough(caster)) return true;
+            var brain = boss.brain();
+            if (brain != null && brain.reachesThrough(caster)) return true;
         }
         if (other instanceof Player player) {
             if (player.isSpectator()) return true;
