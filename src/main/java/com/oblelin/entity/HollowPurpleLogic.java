@@ -417,11 +417,11 @@ public final class HollowPurpleLogic {
     /** Distance from a point to a finite segment; clamps to the ends rather than extruding. */
     private static double distanceToSegment(Vec3 p, Vec3 a, Vec3 b) {
         Vec3 ab = b.subtract(a);
-        double len = ab.lengthSqr();
+        double lengthSqr = ab.lengthSqr();
         // u is where p projects onto the segment, clamped to its ends. For a zero-length segment u
         // is 0, so the distance is to a. Example: a (0,0,0), b (10,0,0), p (12,3,0) clamps u to 1,
         // giving √13 ≈ 3.61.
-        double u = len < 1.0e-6 ? 0 : Math.max(0, Math.min(1, p.subtract(a).dot(ab) / len));
+        double u = lengthSqr < 1.0e-6 ? 0 : Math.max(0, Math.min(1, p.subtract(a).dot(ab) / lengthSqr));
         return p.distanceTo(a.add(ab.scale(u)));
     }
 }
