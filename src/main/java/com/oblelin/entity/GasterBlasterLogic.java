@@ -131,14 +131,14 @@ public final class GasterBlasterLogic {
         // Hit out to the wall, not to the tuned range.
         Vec3 tip = mouth.add(aim.scale(blaster.getReach()));
         // The per-cast damage, scaled below by the tuning's blast or beam multiplier.
-        float hit = blaster.getDamage();
+        float damage = blaster.getDamage();
 
         // Copied into a set so the beam loop below can test membership cheaply.
         Set<LivingEntity> blasted = new HashSet<>(inBlast(blaster, caster, tip, shape.blast()));
         for (LivingEntity living : blasted) {
             // The beam path below skips anyone already hit by the blast, so no one is
             // counted twice.
-            hit(blaster, caster, living, hit * tuning.blastDamage());
+            hit(blaster, caster, living, damage * tuning.blastDamage());
 
             // Throw along the direction from the centre of the impact to the person, blended
             // with the beam. Someone standing exactly on the centre is pushed along the aim
@@ -155,7 +155,7 @@ public final class GasterBlasterLogic {
         for (LivingEntity living : inBeam(blaster, caster, mouth, aim,
                 blaster.getReach(), shape.radius())) {
             if (blasted.contains(living)) continue;
-            hit(blaster, caster, living, hit * tuning.beamDamage());
+            hit(blaster, caster, living, damage * tuning.beamDamage());
             // Half the blast's knockback, straight along the aim.
             push(living, aim, tuning.knockback() * 0.5);
         }
@@ -211,11 +211,11 @@ public final class GasterBlasterLogic {
         Vec3 right = new Vec3(-forward.z, 0, forward.x);
         // For example, side 2 and height 1 put the point 2 blocks to the right, 1 above the eyes
         // and 0.4 behind them.
-        Vec3 eye = caster.getEyePosition().add(right.scale(side)).add(0, height, 0)
+        Vec3 pivot = caster.getEyePosition().add(right.scale(side)).add(0, height, 0)
                 .subtract(forward.scale(0.4));
 
         // Place the blaster so its aim pivot lands on that point.
-        return eye.subtract(shape.world(GasterBlasterShape.AIM_PIVOT, 0f, 0f, false, 0f));
+        return pivot.subtract(shape.world(GasterBlasterShape.AIM_PIVOT, 0f, 0f, false, 0f));
     }
 
     /**
