@@ -61,7 +61,7 @@ public final class CruelSunLogic {
     private static final Map<UUID, CruelSunEntity> CHARGING = new HashMap<>();
 
     /** Ticks after the charge starts during which the ball survives without an active cast. */
-    private static final int GRACE_TICKS_BEFORE_ANOTHER_HIT = 10;
+    private static final int CAST_GRACE_TICKS = 10;
 
     /**
      * Volumes above 1 do not make these sounds louder; they widen the distance at which Minecraft
@@ -181,15 +181,15 @@ public final class CruelSunLogic {
         CruelSunShape.Tuning tuning = sun.tuning;
         // This covers the last two ticks of the charge, 118 and later by default. From there until
         // the launch at 123, a held ball survives even without an active cast.
-        boolean channelResumed = ticks >= tuning.chargeTicks() - 2;
+        boolean chargeEnding = ticks >= tuning.chargeTicks() - 2;
         // Covers ticks 0 to 10.
-        boolean grace = ticks <= GRACE_TICKS_BEFORE_ANOTHER_HIT;
+        boolean grace = ticks <= CAST_GRACE_TICKS;
 
         // The charge fizzles if the owner is gone or dead. It also fizzles past the grace window,
         // outside the final ticks, when the ball is not self-timed and the owner has stopped
         // casting Cruel Sun. For example, a held default ball at tick 50 whose caster stops
         // casting is extinguished.
-        if (owner == null || !owner.isAlive() || (!grace && !channelResumed && !sun.selfTimed && !casting(owner))) {
+        if (owner == null || !owner.isAlive() || (!grace && !chargeEnding && !sun.selfTimed && !casting(owner))) {
             // The owner may be null here, so slowness is cleared only when there is an owner.
             if (owner != null) {
                 owner.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
