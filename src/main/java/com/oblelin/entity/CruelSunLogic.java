@@ -320,7 +320,7 @@ public final class CruelSunLogic {
         if (ticks % tuning.heatInterval() == 0) {
             // The heat hits a sphere of 2 orb radii plus a tapering trail 3 orb radii behind the
             // ball. With an orb of 4 that is a radius-8 sphere and a 12-block trail.
-            heat(sun, level, owner, to, orb * 2.0F, sun.direction.scale(-orb * 3.0F), orb);
+            heat(sun, level, owner, to, orb * 2.0F, sun.direction.scale(-orb * CruelSunShape.TRAIL_LENGTH), orb);
         }
 
         // Detonation happens on the same tick the ball reaches the hit point or full range.
@@ -394,7 +394,7 @@ public final class CruelSunLogic {
                 && ticks % sun.tuning.heatInterval() == 0) {
             // The heat radius widens by 8% of fade; at tick 40 fade is 0.5, so the radius is 1.04
             // times the blast radius.
-            heat(sun, level, owner, center, radius * (1.0F + 0.08F * CruelSunShape.blastFade(ticks)), null, 0.0F);
+            heat(sun, level, owner, center, radius * (1.0F + CruelSunShape.FADE_SWELL * CruelSunShape.blastFade(ticks)), null, 0.0F);
         }
 
         if (ticks >= CruelSunShape.BLAST_TICKS) {
