@@ -392,7 +392,7 @@ public final class HollowPurpleLogic {
                 Block.dropResources(state, level, pos, level.getBlockEntity(pos), owner, ItemStack.EMPTY);
             }
             // UPDATE_CLIENTS and UPDATE_SUPPRESS_DROPS, without neighbour updates.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2 | 32);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_SUPPRESS_DROPS);
         }
         // Counts every block removed this call toward the tuning's total cap.
         ball.addBlocksBroken(dead.size());
