@@ -24,7 +24,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -165,8 +164,7 @@ public final class DisintegrationLogic {
         if (dist < 0.05) return;
         // Ease toward it, at most 0.22 blocks per tick, and snap to the ground.
         Vec3 next = pos.add(toward.scale(Math.min(dist, 0.22) / dist));
-        Level level = beam.level();
-        next = Utils.moveToRelativeGroundLevel(level, next.add(0.0, 1.0, 0.0), 2, 4);
+        next = Utils.moveToRelativeGroundLevel(beam.level(), next.add(0.0, 1.0, 0.0), 2, 4);
         beam.setPos(next.x, next.y, next.z);
     }
 
