@@ -236,8 +236,7 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
     @Override
     public boolean shouldRenderAtSqrDistance(double pDistance) {
         // Renders within 192 blocks: the squared distance must stay under 192 * 192 = 36864.
-        double range = 192;
-        return pDistance < 192 * range;
+        return pDistance < 192.0 * 192.0;
     }
 
     @Override
