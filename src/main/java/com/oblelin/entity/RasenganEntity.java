@@ -137,7 +137,7 @@ public class RasenganEntity extends Entity implements AntiMagicSusceptible {
 
     /** Centre of the sphere, slightly above the entity's position. */
     public Vec3 getSphereCentre() {
-        return this.position().add(0.0D, 0.34F, 0.0D);
+        return this.position().add(0.0D, RasenganShape.SPHERE_RADIUS, 0.0D);
     }
 
     public void setTarget(LivingEntity target) {
