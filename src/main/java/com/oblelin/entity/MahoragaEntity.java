@@ -270,7 +270,7 @@ public class MahoragaEntity extends Monster implements GeoEntity {
         // MahoragaTracks.of supplies the world-space point. Subtracting half the passenger's
         // height centres it there; for example, a passenger 1.8 tall has its feet 0.9 below the
         // point.
-        Vec3 hand = MahoragaTracks.of(this, 2, 0.0F);
+        Vec3 hand = MahoragaTracks.of(this, MahoragaTracks.LEFT_PALM, 0.0F);
         place.accept(passenger, hand.x, hand.y - passenger.getBbHeight() * 0.5D, hand.z);
     }
 
