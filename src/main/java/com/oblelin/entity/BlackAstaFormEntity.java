@@ -324,7 +324,7 @@ public class BlackAstaFormEntity extends Entity {
         builder.define(CAST_TICKS, 48);
         builder.define(ENDS_AT, -1L);
         builder.define(RELEASE_AT, -1L);
-        builder.define(MOVE, -1);
+        builder.define(MOVE, BlackAstaShape.NO_MOVE);
         builder.define(MOVE_STARTED, 0L);
         builder.define(MOVE_ROLL, 0f);
         builder.define(COMBO_STEP, 0);

@@ -485,13 +485,13 @@ public final class BlackAstaLogic {
         boolean sameSwing = form.getComboAt() == now && step > 0;
         // Steps run 1, 2, 3, then back to 1, since 3 % 3 + 1 = 1. Two targets struck at step 3 in
         // the same tick both take the smash, but only the first one splashes.
-        step = sameSwing ? step : step % 3 + 1;
+        step = sameSwing ? step : step % BlackAstaShape.COMBO_SWINGS + 1;
         form.setCombo(step, now);
 
         // Every counted hit also dispels the target if it is anti-magic susceptible.
         dispelIfMagic(target, attacker);
 
-        if (step != 3) {
+        if (step != BlackAstaShape.COMBO_SWINGS) {
             return amount;
         }
 
