@@ -263,15 +263,15 @@ public class ArmoredTitanEntity extends PathfinderMob implements GeoEntity, Ridd
 		// Order matters: the first entry, the leg at -legX, carries the knelt body box and the
 		// last, the head, carries the fallen back box; setId numbers the parts in this order.
 		return new TitanPart[] {
-				new TitanPart<>(this, FALLEN_FROM, 104L, STANDS_FROM,
+				new TitanPart<>(this, FALLEN_FROM, ArmoredShape.RELEASE_TICK, STANDS_FROM,
 						new TitanPart.Layout(legW, legH, -legX, 0, 0), knelt),
-				new TitanPart<>(this, FALLEN_FROM, 104L, STANDS_FROM,
+				new TitanPart<>(this, FALLEN_FROM, ArmoredShape.RELEASE_TICK, STANDS_FROM,
 						new TitanPart.Layout(legW, legH, legX, 0, 0), null),
-				new TitanPart<>(this, FALLEN_FROM, 104L, STANDS_FROM,
+				new TitanPart<>(this, FALLEN_FROM, ArmoredShape.RELEASE_TICK, STANDS_FROM,
 						new TitanPart.Layout(armW, armH, -armX, armY, 0), null),
-				new TitanPart<>(this, FALLEN_FROM, 104L, STANDS_FROM,
+				new TitanPart<>(this, FALLEN_FROM, ArmoredShape.RELEASE_TICK, STANDS_FROM,
 						new TitanPart.Layout(armW, armH, armX, armY, 0), null),
-				new TitanPart<>(this, FALLEN_FROM, 104L, STANDS_FROM,
+				new TitanPart<>(this, FALLEN_FROM, ArmoredShape.RELEASE_TICK, STANDS_FROM,
 						new TitanPart.Layout(napeW, napeW, 0, napeY, 0), kneltFallen),
 		};
 	}
@@ -468,7 +468,7 @@ public class ArmoredTitanEntity extends PathfinderMob implements GeoEntity, Ridd
 		TitanPhase phase = phase();
 		return phase == TitanPhase.CORPSE
 				|| (phase == TitanPhase.DYING
-						&& this.level().getGameTime() - phaseAt() >= 104L);
+						&& this.level().getGameTime() - phaseAt() >= ArmoredShape.RELEASE_TICK);
 	}
 
 	private static EntityDimensions oneBoxDimensions() {
@@ -568,7 +568,7 @@ public class ArmoredTitanEntity extends PathfinderMob implements GeoEntity, Ridd
 				// rather than playing a death.
 				if (owner == null || owner.getVehicle() != this) {
 					vanish("the rider is gone during the bite");
-				} else if (now - phaseAt() >= 40L) {
+				} else if (now - phaseAt() >= ArmoredShape.BITE_TICKS) {
 					setPhase(TitanPhase.FORMING);
 					play(ArmoredMove.FORM_UP);
 					ArmoredBlast.transform(this.level(), this.position(), owner);
@@ -743,7 +743,7 @@ public class ArmoredTitanEntity extends PathfinderMob implements GeoEntity, Ridd
 		// Release happens once, on exactly tick 104 of DYING; the corpse phase follows at
 		// DEATH_TICKS.
 		long age = now - phaseAt();
-		if (age == 104L) {
+		if (age == ArmoredShape.RELEASE_TICK) {
 			release(owner);
 		}
 		if (age >= ArmoredShape.DEATH_TICKS) {
