@@ -223,16 +223,16 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
         this.applyConfig();
         // Extra hit boxes that follow the body (see TitanPart).
         this.parts = new TitanPart[] {
-                new TitanPart<>(this, FALLEN_FROM, 104L, 0,
+                new TitanPart<>(this, FALLEN_FROM, TitanShape.RELEASE_TICK, 0,
                         new TitanPart.Layout(1.7f, 7.6f, -2.1, 5.2, 0),
                         new TitanPart.Layout(4.0f, 4.2f, -2.5, 4.3, 0)),
-                new TitanPart<>(this, FALLEN_FROM, 104L, 0,
+                new TitanPart<>(this, FALLEN_FROM, TitanShape.RELEASE_TICK, 0,
                         new TitanPart.Layout(1.7f, 7.6f, 2.1, 5.2, 0),
                         new TitanPart.Layout(4.0f, 4.2f, 2.5, 4.3, 0)),
-                new TitanPart<>(this, FALLEN_FROM, 104L, 0,
+                new TitanPart<>(this, FALLEN_FROM, TitanShape.RELEASE_TICK, 0,
                         new TitanPart.Layout(4.0f, 3.8f, 0, 12.3, 0),
                         new TitanPart.Layout(3.8f, 3.8f, 0, 6.8, -3.0)),
-                new TitanPart<>(this, FALLEN_FROM, 104L, 0,
+                new TitanPart<>(this, FALLEN_FROM, TitanShape.RELEASE_TICK, 0,
                         null,
                         new TitanPart.Layout(3.7f, 3.0f, 0, 0, 3.1))
         };
@@ -432,7 +432,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
         TitanPhase phase = this.phase();
         return phase == TitanPhase.CORPSE
                 || (phase == TitanPhase.DYING
-                && this.level().getGameTime() - this.phaseAt() >= 104L);
+                && this.level().getGameTime() - this.phaseAt() >= TitanShape.RELEASE_TICK);
     }
 
     /**
@@ -444,7 +444,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
         Vec3 anchor = TitanShape.releasePoint(Vec3.ZERO, 0);
         double radius = Math.hypot(anchor.x, anchor.z) + ONE_BOX_MARGIN_BLOCKS;
         return EntityDimensions.scalable(
-                (float) Math.max(3.6f, 2 * radius),
+                (float) Math.max(TitanShape.WIDTH, 2 * radius),
                 (float) anchor.y);
     }
 
@@ -455,8 +455,8 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
             return oneBoxDimensions();
         }
         // Standing the body is 3.6 wide and 16 tall; collapsed it keeps the width and drops to 9.
-        return EntityDimensions.scalable(3.6f,
-                this.collapsed ? COLLAPSED_HEIGHT : 16.0f);
+        return EntityDimensions.scalable(TitanShape.WIDTH,
+                this.collapsed ? COLLAPSED_HEIGHT : TitanShape.HEIGHT);
     }
 
     /**
@@ -543,7 +543,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
                     return;
                 }
                 // BITING lasts 36 ticks, then FORMING starts together with the FORM_UP move.
-                if (now - this.phaseAt() >= 36L) {
+                if (now - this.phaseAt() >= TitanShape.BITE_TICKS) {
                     this.setPhase(TitanPhase.FORMING);
                     this.play(TitanMove.FORM_UP);
                 }
@@ -555,7 +555,7 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
                 }
                 // FORMING ends 160 ticks after it began. ALIVE then starts with the fight idle,
                 // and its phase clock becomes the standing time that upkeep checks.
-                if (now - this.phaseAt() >= 160L) {
+                if (now - this.phaseAt() >= TitanShape.FORM_UP_TICKS) {
                     this.setPhase(TitanPhase.ALIVE);
                     this.play(TitanMove.FIGHT_IDLE);
                 }
@@ -644,13 +644,13 @@ public class AttackTitanEntity extends PathfinderMob implements GeoEntity, Ridde
         // 120.
         long age = now - this.phaseAt();
         // The rider is set down partway through the death.
-        if (age == 104L) {
+        if (age == TitanShape.RELEASE_TICK) {
             // Exact equality makes the release happen once.
             this.release(owner);
         }
         // At 120 ticks the phase becomes CORPSE, which restarts the clock the corpse timeout
         // counts from.
-        if (age >= 120L) {
+        if (age >= TitanShape.DEATH_TICKS) {
             this.setPhase(TitanPhase.CORPSE);
             this.play(TitanMove.CORPSE);
         }
