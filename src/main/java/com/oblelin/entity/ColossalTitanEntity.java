@@ -212,11 +212,11 @@ public class ColossalTitanEntity extends PathfinderMob implements GeoEntity, Rid
         // The mirrored leg and arm pairs differ only in the sign of the third layout argument;
         // only the first leg and the head get a fallen layout, the others pass null.
         return new TitanPart[] {
-                new TitanPart<>(this, 100, 114, 150, new TitanPart.Layout(leg, legHeight, -6.2 * unit, 0, 0), spine),
-                new TitanPart<>(this, 100, 114, 150, new TitanPart.Layout(leg, legHeight, 6.2 * unit, 0, 0), null),
-                new TitanPart<>(this, 100, 114, 150, new TitanPart.Layout(arm, armHeight, -17.8 * unit, 60 * unit, 0), null),
-                new TitanPart<>(this, 100, 114, 150, new TitanPart.Layout(arm, armHeight, 17.8 * unit, 60 * unit, 0), null),
-                new TitanPart<>(this, 100, 114, 150, new TitanPart.Layout(head, head, 0, 114 * unit, 0), neckSpine) };
+                new TitanPart<>(this, 100, ColossalShape.RELEASE_TICK, 150, new TitanPart.Layout(leg, legHeight, -6.2 * unit, 0, 0), spine),
+                new TitanPart<>(this, 100, ColossalShape.RELEASE_TICK, 150, new TitanPart.Layout(leg, legHeight, 6.2 * unit, 0, 0), null),
+                new TitanPart<>(this, 100, ColossalShape.RELEASE_TICK, 150, new TitanPart.Layout(arm, armHeight, -17.8 * unit, 60 * unit, 0), null),
+                new TitanPart<>(this, 100, ColossalShape.RELEASE_TICK, 150, new TitanPart.Layout(arm, armHeight, 17.8 * unit, 60 * unit, 0), null),
+                new TitanPart<>(this, 100, ColossalShape.RELEASE_TICK, 150, new TitanPart.Layout(head, head, 0, 114 * unit, 0), neckSpine) };
     }
 
     // --- configuration -------------------------------------------------
@@ -384,7 +384,7 @@ public class ColossalTitanEntity extends PathfinderMob implements GeoEntity, Rid
         TitanPhase phase = phase();
         return phase == TitanPhase.CORPSE
                 || (phase == TitanPhase.DYING
-                        && level().getGameTime() - phaseAt() >= 114L);
+                        && level().getGameTime() - phaseAt() >= ColossalShape.RELEASE_TICK);
     }
 
     /**
@@ -483,7 +483,7 @@ public class ColossalTitanEntity extends PathfinderMob implements GeoEntity, Rid
                 }
                 // After 44 ticks of biting it starts forming, plays the form-up and sets off the
                 // blast at its feet with the rider as source.
-                if (now - phaseAt() >= 44L) {
+                if (now - phaseAt() >= ColossalShape.BITE_TICKS) {
                     setPhase(TitanPhase.FORMING);
                     play(ColossalMove.FORM_UP);
                     ColossalBlast.go(level(), position(), owner);
@@ -496,7 +496,7 @@ public class ColossalTitanEntity extends PathfinderMob implements GeoEntity, Rid
                 }
                 // After 180 ticks of forming it becomes alive and idle; upkeep timing starts from
                 // this phase change.
-                if (now - phaseAt() >= 180L) {
+                if (now - phaseAt() >= ColossalShape.FORM_UP_TICKS) {
                     setPhase(TitanPhase.ALIVE);
                     play(ColossalMove.IDLE);
                 }
@@ -575,10 +575,10 @@ public class ColossalTitanEntity extends PathfinderMob implements GeoEntity, Rid
         // The release fires only on the tick where the age equals 114 exactly; at 150 ticks the
         // body becomes a corpse.
         long age = now - phaseAt();
-        if (age == 114L) {
+        if (age == ColossalShape.RELEASE_TICK) {
             release(owner);
         }
-        if (age >= 150L) {
+        if (age >= ColossalShape.DEATH_TICKS) {
             setPhase(TitanPhase.CORPSE);
             play(ColossalMove.CORPSE);
         }
