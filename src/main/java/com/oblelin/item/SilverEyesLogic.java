@@ -107,11 +107,11 @@ public final class SilverEyesLogic
         float damage = (float) (number(CrescentRoseKey.SE_DAMAGE) * charge);
         float bleed = (float) (number(CrescentRoseKey.SE_BLEED) * charge);
         // seconds to ticks at 20 per second: 3 seconds gives 60 ticks.
-        long stone = Math.round(number(CrescentRoseKey.SE_PETRIFY) * 20);
+        long petrifyFor = Math.round(number(CrescentRoseKey.SE_PETRIFY) * 20);
         long bleedFor = Math.round(number(CrescentRoseKey.SE_BLEED_SECONDS) * 20);
 
         CrescentRoseNet.toWatchers(player, CrescentRoseMessage
-            .of((byte) 8, player.getId(), 0, 0).from(eye).to(new Vec3(fx, 0, fz)));
+            .of(CrescentRoseMessage.SILVER, player.getId(), 0, 0).from(eye).to(new Vec3(fx, 0, fz)));
 
         // the search box spans range horizontally but only 0.6 of range up and down, and takes
         // only Enemy mobs that CrescentRoseLogic.valid accepts.
@@ -139,10 +139,10 @@ public final class SilverEyesLogic
                 BLEEDING.put(it, new Bleed(player, (float) (bleed * scale), now, now + bleedFor));
             // bosses still take the hit and the bleed, only the freeze is withheld; the alive
             // check skips targets the hit has just killed.
-            if (stone > 0 && it.isAlive() && !boss(it))
+            if (petrifyFor > 0 && it.isAlive() && !boss(it))
             {
-                STONE.put(it, now + stone);
-                CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of((byte) 9, it.getId(), (int) stone, 0));
+                STONE.put(it, now + petrifyFor);
+                CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(CrescentRoseMessage.PETRIFY, it.getId(), (int) petrifyFor, 0));
             }
         }
     }
