@@ -440,7 +440,7 @@ public final class CrescentRoseLogic {
             }
             if (cut) {
                 CrescentRoseNet.toWatchers(wielder, CrescentRoseMessage.of(
-                        (byte) 7, wielder.getId(), step, near.getId()));
+                        CrescentRoseMessage.CLEFT, wielder.getId(), step, near.getId()));
             }
         }
     }
@@ -470,7 +470,7 @@ public final class CrescentRoseLogic {
         int step = state.step;
         state.step = (step + 1) % CUTS;
         state.last = now;
-        CrescentRoseNet.toWatchers(wielder, CrescentRoseMessage.of((byte) 0, wielder.getId(), step, -1));
+        CrescentRoseNet.toWatchers(wielder, CrescentRoseMessage.of(CrescentRoseMessage.CUT, wielder.getId(), step, -1));
         // An unhit swing cleaves with no excluded target and never carries the dash bonus.
         cleave(wielder, null, step, false);
     }
@@ -638,7 +638,7 @@ public final class CrescentRoseLogic {
             }
         }
         // Watchers receive the traced segment from the eye to end, together with met.
-        CrescentRoseMessage shot = CrescentRoseMessage.of((byte) 1, player.getId(), met, 0).from(from).to(end);
+        CrescentRoseMessage shot = CrescentRoseMessage.of(CrescentRoseMessage.SHOT, player.getId(), met, 0).from(from).to(end);
         shot.scale = (float) kick;
         CrescentRoseNet.toWatchers(player, shot);
     }
@@ -712,7 +712,7 @@ public final class CrescentRoseLogic {
         // release.
         if (!pays(player, state, CrescentRoseKey.BEAM_MANA, state.beamAt, CrescentRoseKey.BEAM_COOLDOWN)) {
             // tell the watchers there is no charge
-            CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of((byte) 2, player.getId(), 0, 0));
+            CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(CrescentRoseMessage.CHARGE, player.getId(), 0, 0));
             return false;
         }
         state.chargeAt = now;
@@ -720,7 +720,7 @@ public final class CrescentRoseLogic {
         // becomes 2.
         state.chargeFull = Math.max(2, (int) Math.round(number(CrescentRoseKey.BEAM_HOLD) * 20));
         CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                (byte) 2, player.getId(), state.chargeFull, 0));
+                CrescentRoseMessage.CHARGE, player.getId(), state.chargeFull, 0));
         return true;
     }
 
@@ -740,7 +740,7 @@ public final class CrescentRoseLogic {
         boolean poor = !player.isCreative()
                 && MagicData.getPlayerMagicData(player).getMana() < number(CrescentRoseKey.BEAM_MANA);
         if (held < state.chargeFull || rifle(player).isEmpty() || poor) {
-            CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of((byte) 2, player.getId(), 0, 0));
+            CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(CrescentRoseMessage.CHARGE, player.getId(), 0, 0));
             return;
         }
         beam(player, state);
@@ -769,13 +769,13 @@ public final class CrescentRoseLogic {
             }
             count++;
             CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                    (byte) 6, player.getId(), 0, met.getKey().getId()));
+                    CrescentRoseMessage.STRUCK, player.getId(), 0, met.getKey().getId()));
         }
         // same fall stop as the shot
         if (look.y < -0.3) {
             player.fallDistance = 0;
         }
-        CrescentRoseMessage beam = CrescentRoseMessage.of((byte) 3, player.getId(), count, 0).from(from).to(end);
+        CrescentRoseMessage beam = CrescentRoseMessage.of(CrescentRoseMessage.BEAM, player.getId(), count, 0).from(from).to(end);
         // the beam width
         beam.scale = (float) number(CrescentRoseKey.BEAM_WIDTH);
         // the recoil, in thousandths
@@ -816,7 +816,7 @@ public final class CrescentRoseLogic {
         // Fall damage is cushioned for 30 ticks; max keeps a longer cushion that is already set.
         state.softUntil = Math.max(state.softUntil, now + 30L);
         // the start position and the dash velocity
-        CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of((byte) 4, player.getId(), 0, 0)
+        CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(CrescentRoseMessage.DASH, player.getId(), 0, 0)
                 .from(player.position()).to(way));
     }
 
@@ -862,7 +862,7 @@ public final class CrescentRoseLogic {
             }
             if (cut) {
                 CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                        (byte) 7, player.getId(), 0, near.getId()));
+                        CrescentRoseMessage.CLEFT, player.getId(), 0, near.getId()));
             }
         }
     }
@@ -904,7 +904,7 @@ public final class CrescentRoseLogic {
         state.stage = 0;
         state.power = power;
         CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                (byte) 5, player.getId(), 0, state.stance));
+                CrescentRoseMessage.REQUIEM, player.getId(), 0, state.stance));
     }
 
     /** Advances a running requiem. */
@@ -916,7 +916,7 @@ public final class CrescentRoseLogic {
             state.requiemAt = -1;
             state.softUntil = now + 60L;
             CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                    (byte) 5, player.getId(), 8, 0));
+                    CrescentRoseMessage.REQUIEM, player.getId(), 8, 0));
             return;
         }
         player.fallDistance = 0;
@@ -929,7 +929,7 @@ public final class CrescentRoseLogic {
         while (state.stage < ORDER.length - 1 && time >= REQUIEM_AT[state.stage + 1]) {
             state.stage++;
             // every stage is sent to the watchers
-            CrescentRoseMessage told = CrescentRoseMessage.of((byte) 5, player.getId(), ORDER[state.stage], 0);
+            CrescentRoseMessage told = CrescentRoseMessage.of(CrescentRoseMessage.REQUIEM, player.getId(), ORDER[state.stage], 0);
             // base = ULT_BASE × power / 100. Example: ULT_BASE 100 and power 1.5 give 1.5, and
             // with ULT_DAMAGE 8 each forward cut deals 12.
             double cut = base * number(CrescentRoseKey.ULT_DAMAGE);
@@ -1018,7 +1018,7 @@ public final class CrescentRoseLogic {
             Vec3 in = far < 1.0 ? Vec3.ZERO : new Vec3(to.x / far, 0, to.z / far);
             if (hurt(player, (LivingEntity) entity, damage, far < 1.0 ? 0 : 0.28, in)) {
                 CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                        (byte) 6, player.getId(), 0, entity.getId()));
+                        CrescentRoseMessage.STRUCK, player.getId(), 0, entity.getId()));
             }
         }
     }
@@ -1048,7 +1048,7 @@ public final class CrescentRoseLogic {
             Vec3 away = far < 1.0e-3 ? look : to.scale(1.0 / far);
             if (hurt(player, (LivingEntity) entity, damage, push, away)) {
                 CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                        (byte) 6, player.getId(), last ? 1 : 0, entity.getId()));
+                        CrescentRoseMessage.STRUCK, player.getId(), last ? 1 : 0, entity.getId()));
             }
         }
     }
@@ -1068,7 +1068,7 @@ public final class CrescentRoseLogic {
                     continue;
                 }
                 CrescentRoseMessage cut = CrescentRoseMessage.of(
-                        (byte) 0, hit.wielder.getId(), hit.step, hit.victim.getId());
+                        CrescentRoseMessage.CUT, hit.wielder.getId(), hit.step, hit.victim.getId());
                 cut.extra = hit.strong ? 1 : 0;
                 CrescentRoseNet.toWatchers(hit.wielder, cut);
                 cleave(hit.wielder, hit.victim, hit.step, hit.strong);
@@ -1125,7 +1125,7 @@ public final class CrescentRoseLogic {
                 state.chargeAt = -1;
                 // an interrupted charge ends its pose on the watchers too
                 CrescentRoseNet.toWatchers(player, CrescentRoseMessage.of(
-                        (byte) 2, player.getId(), 0, 0));
+                        CrescentRoseMessage.CHARGE, player.getId(), 0, 0));
             }
             // The requiem keeps fallDistance at 0 itself, so the cushion check below is skipped.
             if (state.requiemAt >= 0) {
@@ -1177,7 +1177,7 @@ public final class CrescentRoseLogic {
         // Watchers are told that a running dance ended.
         if (state != null && state.requiemAt >= 0 && player instanceof ServerPlayer wielder) {
             CrescentRoseNet.toWatchers(wielder, CrescentRoseMessage.of(
-                    (byte) 5, wielder.getId(), 8, 0));
+                    CrescentRoseMessage.REQUIEM, wielder.getId(), 8, 0));
         }
     }
 
