@@ -69,7 +69,7 @@ public final class CrescentRoseLogic {
     /** Pseudo-step of the hurricane cut - only the requiem uses it. */
     public static final int TORNADO = 9;
     /** Order of the requiem's stages. */
-    private static final int[] ORDER = {0, 9, 1, 2, 3, 4, 5, 6, 7};
+    private static final int[] ORDER = {0, TORNADO, 1, 2, 3, 4, 5, 6, 7};
     /** Tick (of 20/s, counted after the stance) each slot of {@link #ORDER} is reached. */
     public static final int[] REQUIEM_AT = {0, 0, 16, 21, 28, 33, 38, 48, 60};
     /**
@@ -897,7 +897,7 @@ public final class CrescentRoseLogic {
                 CrescentRoseItem.shift(stack, false, player.level().getGameTime());
             }
             // the shape change must finish before the dance begins
-            state.stance = (int) Math.ceil(21.5 / CrescentRose.speed()) + 2;
+            state.stance = (int) Math.ceil(CrescentRose.UNFOLD / CrescentRose.speed()) + 2;
         }
         // Timing is counted from this tick; stage 0 is the stance slot of ORDER.
         state.requiemAt = player.server.getTickCount();
