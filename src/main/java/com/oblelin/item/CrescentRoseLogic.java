@@ -411,11 +411,11 @@ public final class CrescentRoseLogic {
             Vec3 middle = box.getCenter();
             double toX = middle.x - eye.x;
             double toZ = middle.z - eye.z;
-            double level = Math.sqrt(toX * toX + toZ * toZ);
+            double flatDistance = Math.sqrt(toX * toX + toZ * toZ);
             // The arc test is skipped for a full circle, or when the horizontal distance is within
-            // the body's width. This also avoids dividing by a near-zero level.
-            if (degrees < 360 && level > near.getBbWidth()
-                    && (toX * ahead.x + toZ * ahead.z) / level < least) {
+            // the body's width. This also avoids dividing by a near-zero flatDistance.
+            if (degrees < 360 && flatDistance > near.getBbWidth()
+                    && (toX * ahead.x + toZ * ahead.z) / flatDistance < least) {
                 continue;
             }
             if (!wielder.hasLineOfSight(near)) {
@@ -435,7 +435,7 @@ public final class CrescentRoseLogic {
             if (cut && near.isAlive()) {
                 // Push direction is horizontal and away from the eye, falling back to the facing
                 // when the target stands directly at the eye.
-                Vec3 away = level < 1.0e-3 ? ahead : new Vec3(toX / level, 0, toZ / level);
+                Vec3 away = flatDistance < 1.0e-3 ? ahead : new Vec3(toX / flatDistance, 0, toZ / flatDistance);
                 hurt(wielder, near, blood, push, away);
             }
             if (cut) {
@@ -1073,11 +1073,11 @@ public final class CrescentRoseLogic {
                 CrescentRoseNet.toWatchers(hit.wielder, cut);
                 cleave(hit.wielder, hit.victim, hit.step, hit.strong);
                 if (hit.victim.isAlive()) {
-                    double strong = hit.strong ? number(CrescentRoseKey.DASH_STRIKE) / 100.0 : 1.0;
+                    double strength = hit.strong ? number(CrescentRoseKey.DASH_STRIKE) / 100.0 : 1.0;
                     // Follow-up damage is BLOOD × share × dash factor, blood-scaled, with
                     // HEAVY_PUSH only on the heavy step.
                     hurt(hit.wielder, hit.victim, blood(hit.wielder, number(CrescentRoseKey.BLOOD)
-                                    * share(hit.step) * strong), hit.step == 3 ? number(CrescentRoseKey.HEAVY_PUSH) : 0,
+                                    * share(hit.step) * strength), hit.step == 3 ? number(CrescentRoseKey.HEAVY_PUSH) : 0,
                             hit.wielder.getLookAngle());
                 }
             }
