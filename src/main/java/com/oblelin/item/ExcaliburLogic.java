@@ -198,7 +198,7 @@ public final class ExcaliburLogic {
         && wielder.getRandom().nextDouble() * 100 < ExcaliburConfig.number(ExcaliburKey.BURST_CHANCE)) {
       combo.charges++;
       combo.chargedAt = combo.swingAt;
-      ExcaliburNet.toWatchers(wielder, ExcaliburMessage.of((byte) 6, wielder.getId(),
+      ExcaliburNet.toWatchers(wielder, ExcaliburMessage.of(ExcaliburMessage.CHARGES, wielder.getId(),
           combo.charges, 1));
       told = false;
     }
@@ -242,7 +242,7 @@ public final class ExcaliburLogic {
     int had = charges(combo, player.server.getTickCount());
     if (had > 0) {
       combo.charges = 0;
-      ExcaliburNet.toWatchers(player, ExcaliburMessage.of((byte) 6, player.getId(), 0, 0));
+      ExcaliburNet.toWatchers(player, ExcaliburMessage.of(ExcaliburMessage.CHARGES, player.getId(), 0, 0));
     }
     return had;
   }
@@ -261,14 +261,14 @@ public final class ExcaliburLogic {
         if (hit.wielder.isRemoved())
           continue;
 
-        ExcaliburMessage sent = ExcaliburMessage.of((byte) 0, hit.wielder.getId(),
+        ExcaliburMessage sent = ExcaliburMessage.of(ExcaliburMessage.COMBO, hit.wielder.getId(),
             hit.step, hit.victim.getId());
         // The timeout and the spent charges travel in waits and notice, next to the step and the victim id.
         sent.waits = (int) timeout();
         sent.notice = hit.spent;
         ExcaliburNet.toWatchers(hit.wielder, sent);
         if (hit.told)
-          ExcaliburNet.toWatchers(hit.wielder, ExcaliburMessage.of((byte) 6, hit.wielder.getId(), 0, 0));
+          ExcaliburNet.toWatchers(hit.wielder, ExcaliburMessage.of(ExcaliburMessage.CHARGES, hit.wielder.getId(), 0, 0));
         if (hit.sweeps)
           sweep(hit.wielder, hit.victim);
 
@@ -305,7 +305,7 @@ public final class ExcaliburLogic {
       // Expired charges are announced once. charges() zeroes them, so the next tick sees 0 and
       // sends nothing.
       if (combo.charges > 0 && charges(combo, now) == 0)
-        ExcaliburNet.toWatchers(player, ExcaliburMessage.of((byte) 6, player.getId(), 0, 0));
+        ExcaliburNet.toWatchers(player, ExcaliburMessage.of(ExcaliburMessage.CHARGES, player.getId(), 0, 0));
 
       // Promised Victory reaches further while it is the next hit and the sword is held.
       boolean reach = carries && combo.step == 2 && player.getMainHandItem().getItem() instanceof ExcaliburItem;
@@ -343,7 +343,7 @@ public final class ExcaliburLogic {
     combo.step = (step + 1) % HITS_IN_COMBO;
     combo.last = now;
     // -1 stands for no victim, and notice is not set.
-    ExcaliburMessage sent = ExcaliburMessage.of((byte) 0, player.getId(), step, -1);
+    ExcaliburMessage sent = ExcaliburMessage.of(ExcaliburMessage.COMBO, player.getId(), step, -1);
     sent.waits = (int) timeout();
     ExcaliburNet.toWatchers(player, sent);
   }
@@ -429,7 +429,7 @@ public final class ExcaliburLogic {
       int charges = charges(wielder);
       // Nothing about charges is sent when there are none, but ExcaliburMoves is told either way.
       if (charges > 0)
-        ExcaliburNet.toPlayer(player, ExcaliburMessage.of((byte) 6, wielder.getId(), charges, 0));
+        ExcaliburNet.toPlayer(player, ExcaliburMessage.of(ExcaliburMessage.CHARGES, wielder.getId(), charges, 0));
       ExcaliburMoves.watched(player, wielder);
     }
   }
@@ -450,7 +450,7 @@ public final class ExcaliburLogic {
     if (combo != null && combo.reach)
       ExcaliburItem.reach(player, 0);
     if (combo != null && combo.charges > 0 && player instanceof ServerPlayer self)
-      ExcaliburNet.toWatchers(self, ExcaliburMessage.of((byte) 6, self.getId(), 0, 0));
+      ExcaliburNet.toWatchers(self, ExcaliburMessage.of(ExcaliburMessage.CHARGES, self.getId(), 0, 0));
 
     ExcaliburMoves.left(player);
   }
