@@ -26,6 +26,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -214,7 +215,7 @@ public final class ExcaliburLogic {
     float damage = 1 + ExcaliburItem.sweepRatio(wielder)
         * (float) wielder.getAttributeValue(Attributes.ATTACK_DAMAGE);
     // Converts degrees to radians for sin and cos.
-    float yaw = wielder.getYRot() * 0.017453292F;
+    float yaw = wielder.getYRot() * Mth.DEG_TO_RAD;
     for (LivingEntity other : wielder.level().getEntitiesOfClass(LivingEntity.class,
         struck.getBoundingBox().inflate(1, 0.25, 1))) {
       // The box is the struck entity's grown by 1 sideways and 0.25 up and down. The wielder, the
