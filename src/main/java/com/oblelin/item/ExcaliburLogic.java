@@ -106,7 +106,7 @@ public final class ExcaliburLogic {
   }
 
   /** A counted swing, handled in {@link #tick}. */
-  private record Hit(ServerPlayer wielder, LivingEntity victim, int step, int spent, boolean told, boolean sweeps) {
+  private record Hit(ServerPlayer wielder, LivingEntity victim, int step, int spent, boolean untold, boolean sweeps) {
   }
 
   /** The wielder, if this is a player's direct attack with Excalibur in the main hand on somebody
@@ -188,9 +188,9 @@ public final class ExcaliburLogic {
     combo.step = (combo.swingStep + 1) % HITS_IN_COMBO;
     // Charges the swing spent are gone; unless a new charge is announced, a message of its own says so.
     int spent = combo.swingCharges;
-    // When charges were spent, told makes tick announce zero charges. A newly gained charge clears
-    // told, because that message already carries the new count.
-    boolean told = spent > 0;
+    // When charges were spent, untold makes tick announce zero charges. A newly gained charge clears
+    // untold, because that message already carries the new count.
+    boolean untold = spent > 0;
     if (spent > 0)
       combo.charges = 0;
     // swingAt equals the current tick here. The random draw runs only below the cap: at 25, a draw
@@ -201,12 +201,12 @@ public final class ExcaliburLogic {
       combo.chargedAt = combo.swingAt;
       ExcaliburNet.toWatchers(wielder, ExcaliburMessage.of(ExcaliburMessage.CHARGES, wielder.getId(),
           combo.charges, 1));
-      told = false;
+      untold = false;
     }
     // Decided now, while the wielder's state matches the swing, because tick handles the hit
     // later. The conditions are on the ground, not sprinting and not falling.
     boolean sweeps = wielder.onGround() && !wielder.isSprinting() && wielder.fallDistance <= 0;
-    HITS.add(new Hit(wielder, victim, combo.swingStep, spent, told, sweeps));
+    HITS.add(new Hit(wielder, victim, combo.swingStep, spent, untold, sweeps));
   }
 
   /** Sweeps the bystanders near the struck entity, as a sword's sweep does. */
@@ -268,7 +268,7 @@ public final class ExcaliburLogic {
         sent.waits = (int) timeout();
         sent.notice = hit.spent;
         ExcaliburNet.toWatchers(hit.wielder, sent);
-        if (hit.told)
+        if (hit.untold)
           ExcaliburNet.toWatchers(hit.wielder, ExcaliburMessage.of(ExcaliburMessage.CHARGES, hit.wielder.getId(), 0, 0));
         if (hit.sweeps)
           sweep(hit.wielder, hit.victim);
@@ -369,7 +369,7 @@ public final class ExcaliburLogic {
     if (amount <= 0)
       return;
     // The hit follows the swing closely, so the hurt frames the swing left are skipped.
-    int so = victim.invulnerableTime;
+    int grace = victim.invulnerableTime;
     victim.invulnerableTime = 0;
     // landing is reset in finally, so quiet() is true only while this hurt call runs, even if it
     // throws.
@@ -381,7 +381,7 @@ public final class ExcaliburLogic {
     }
     // Only a survivor gets its hurt frames back.
     if (victim.isAlive())
-      victim.invulnerableTime = so;
+      victim.invulnerableTime = grace;
   }
 
   /** Holy damage caused by the wielder. */
