@@ -273,12 +273,12 @@ public final class ExcaliburMoves {
         // Burst readiness at the press decides whether a charge can build. If only the slash is
         // ready, full stays -1 and the press can only slash; if neither is ready, the refusal
         // names the slash slot.
-        boolean strike = ready(player, state, BURST);
-        if (!strike && !ready(player, state, SLASH)) { refuse(player, state, SLASH); return false; }
+        boolean burstReady = ready(player, state, BURST);
+        if (!burstReady && !ready(player, state, SLASH)) { refuse(player, state, SLASH); return false; }
 
         state.doing = DRAWN;
         state.began = now;
-        state.full = strike ? holdTicks(player) : -1;
+        state.full = burstReady ? holdTicks(player) : -1;
         state.gathering = false;
         return true;
     }
@@ -400,7 +400,7 @@ public final class ExcaliburMoves {
             double near = 1.0 - Math.min(1.0, far / reach) / 3.0;
             // near also scales the push. Example: at half the reach it is 1 − 0.5/3 ≈ 0.83; at the
             // edge it is 0.67.
-            smite(player, victim, (float) (damage * near), 1);
+            smite(player, victim, (float) (damage * near), BURST);
             // Written as !(push > 0) so that a NaN push also skips the knockback.
             if (!(push > 0)) continue;
 
@@ -560,7 +560,7 @@ public final class ExcaliburMoves {
 
             // Recorded before the damage, so later slices skip this victim.
             wave.hit.add(victim.getId());
-            smite(wave.wielder, victim, wave.damage, 0);
+            smite(wave.wielder, victim, wave.damage, SLASH);
         }
     }
 
