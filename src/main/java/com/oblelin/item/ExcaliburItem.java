@@ -152,11 +152,11 @@ public class ExcaliburItem extends SwordItem {
     public void appendHoverText(ItemStack stack, Item.TooltipContext context,
                                 List<Component> lines, TooltipFlag flag) {
         // Full details while shift is held on the client.
-        boolean built = FMLEnvironment.dist.isClient()
+        boolean details = FMLEnvironment.dist.isClient()
                 && Screen.hasShiftDown();
         // Whether full details are shown is passed to both TooltipScroll and the callback, which
         // fills lines through ExcaliburTooltip.add.
-        TooltipScroll.append(lines, built, 2, full -> ExcaliburTooltip.add(full, built));
+        TooltipScroll.append(lines, details, 2, full -> ExcaliburTooltip.add(full, details));
         // Lines from the superclass come after the custom ones.
         super.appendHoverText(stack, context, lines, flag);
     }
