@@ -191,10 +191,9 @@ public class ExcaliburItem extends SwordItem {
 
     /** Holy resistance, or 1 without the attribute. */
     public static float holyResist(LivingEntity target) {
-        var attributes = target.getAttributes();
         // Resistance comes from Iron's Spells for the holy school; a target without the attribute
         // gets 1.
-        return attributes.hasAttribute(AttributeRegistry.HOLY_MAGIC_RESIST)
+        return target.getAttributes().hasAttribute(AttributeRegistry.HOLY_MAGIC_RESIST)
                 ? DamageSources.getResist(target, SchoolRegistry.HOLY.get()) : 1f;
     }
 }
