@@ -46,23 +46,23 @@ public class PouchItem extends Item
         if (!(player instanceof ServerPlayer sp)) return InteractionResultHolder.success(held);
 
         boolean wheel = false;
-        boolean restored = false;
+        boolean hadScroll = false;
         // both flags accumulate over the whole roll, so one wheel or one scroll anywhere among the
         // contents is enough.
-        for (ItemStack scroll : Rituals.contents(this.difficulty, player.getRandom()))
+        for (ItemStack stack : Rituals.contents(this.difficulty, player.getRandom()))
         {
-            wheel |= scroll.is(ModItems.MAHORAGA_WHEEL.get());
-            restored |= Rituals.isScroll(scroll);
+            wheel |= stack.is(ModItems.MAHORAGA_WHEEL.get());
+            hadScroll |= Rituals.isScroll(stack);
             // stacks that do not fit are dropped at the player by this inventory call.
-            player.getInventory().placeItemBackInInventory(scroll);
+            player.getInventory().placeItemBackInInventory(stack);
         }
         // creative players keep the pouch.
         if (!player.getAbilities().instabuild) held.shrink(1);
 
         // pitch rises to 1.25 when the roll held a wheel or a scroll.
         level.playSound(null, player.getX(), player.getY(), player.getZ(), ModSounds.POUCH_OPEN.get(),
-            SoundSource.PLAYERS, 1f, wheel || restored ? 1.25f : 1f);
-        if (restored) BossHooks.award(sp, "mahoraga/world_cut");
+            SoundSource.PLAYERS, 1f, wheel || hadScroll ? 1.25f : 1f);
+        if (hadScroll) BossHooks.award(sp, "mahoraga/world_cut");
 
         // the 8 tick cooldown is set on the item, so every stack of this pouch item waits, not
         // just the one used.
