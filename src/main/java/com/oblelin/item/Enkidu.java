@@ -102,7 +102,7 @@ public final class Enkidu {
             if (hold.still && !(target instanceof Player)) {
                 // A frozen mob keeps only its fall; a floating one stops entirely.
                 Vec3 motion = target.getDeltaMovement();
-                boolean floats = target.isNoGravity() || (Object) target instanceof FlyingMob;
+                boolean floats = target.isNoGravity() || target instanceof FlyingMob;
                 // Capping y at 0 keeps a fall but cancels upward motion: 0.4 becomes 0, while -0.3
                 // stays -0.3.
                 target.setDeltaMovement(0, floats ? 0 : Math.min(0, motion.y), 0);
