@@ -76,10 +76,10 @@ public final class CrescentRoseTooltip {
                 intensity = intensity * intensity * (3f - 2f * intensity);
                 // Subtracting i * 0.5 offsets the phase of each character, so the crimson-to-rose
                 // shading runs as a wave along the name.
-                float red = 0.5f + 0.5f * Mth.sin(now / 650f - i * 0.5f);
+                float wave = 0.5f + 0.5f * Mth.sin(now / 650f - i * 0.5f);
                 // The base colour moves at most 70% of the way from CRIMSON to ROSE, and is then
                 // pulled toward PALE by the glint intensity.
-                color = mix(mix(CRIMSON, ROSE, red * 0.7f), PALE, intensity);
+                color = mix(mix(CRIMSON, ROSE, wave * 0.7f), PALE, intensity);
             }
             // color is assigned in two branches, so an effectively final copy is needed for the
             // style lambda.
