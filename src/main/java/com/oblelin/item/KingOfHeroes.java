@@ -274,8 +274,7 @@ public final class KingOfHeroes {
 
         // Every online player is updated, wearer or not: once someone loses the full set, bonus is
         // given 0 and the modifiers go within ten ticks.
-        var players = server.getPlayerList().getPlayers();
-        for (ServerPlayer player : players) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             var worn = whole(player);
             for (var stat : Stat.values())
                 KingOfHeroesItem.bonus(player, stat, worn ? stat.amount() : 0.0);
