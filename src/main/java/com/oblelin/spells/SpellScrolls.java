@@ -64,8 +64,8 @@ public final class SpellScrolls {
      * Adds one scroll of each spell for every level from 1 to its max level.
      */
     public static void fill(CreativeModeTab.Output output, Collection<? extends AbstractSpell> spells) {
-        Item paper = BuiltInRegistries.ITEM.get(SCROLL_ITEM);
-        if (paper == Items.AIR) {
+        Item scrollItem = BuiltInRegistries.ITEM.get(SCROLL_ITEM);
+        if (scrollItem == Items.AIR) {
             // No scroll item registered, so there is nothing to add.
             return;
         }
@@ -78,7 +78,7 @@ public final class SpellScrolls {
             for (int level = 1; level <= Math.max(1, spell.getMaxLevel()); level++) {
                 // Each level gets a fresh stack, because createScrollContainer writes the spell
                 // into the stack it is given.
-                ItemStack scroll = new ItemStack(paper);
+                ItemStack scroll = new ItemStack(scrollItem);
                 ISpellContainer.createScrollContainer(spell, level, scroll);
                 output.accept(scroll);
             }
