@@ -126,7 +126,7 @@ public class TitanSkillSpell extends AbstractSpell {
     public CastResult canBeCastedBy(int spellLevel, CastSource castSource, MagicData magicData, Player player) {
         // Without a matching titan the cast fails with a red message, and only then are the base
         // class's usual checks skipped.
-        if (!standing(player)) {
+        if (!ridesTitan(player)) {
             return new CastResult(
                     CastResult.Type.FAILURE,
                     Component.translatable("ui.hyper_n_hieis_shenanigans.titan_skill_needs_titan")
@@ -139,10 +139,10 @@ public class TitanSkillSpell extends AbstractSpell {
     public boolean checkPreCastConditions(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {
         // Checked again at cast start, because the rider may have dismounted or the titan may have
         // died since canBeCastedBy. An entity that is not a player always fails.
-        return entity instanceof Player player && standing(player);
+        return entity instanceof Player player && ridesTitan(player);
     }
 
-    private boolean standing(Player player) {
+    private boolean ridesTitan(Player player) {
         // The vehicle must be a RiddenTitan whose kind equals the skill's titan and whose phase is
         // ALIVE.
         return player != null
