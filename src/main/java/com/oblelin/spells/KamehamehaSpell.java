@@ -169,8 +169,8 @@ public class KamehamehaSpell extends AbstractSpell {
         // The charge length is this caster's effective cast time, never under 4 ticks.
         orb.beginCharge(entity, Math.max(4, getEffectiveCastTime(spellLevel, entity)));
         // Spawn at the hip so the orb starts where it charges.
-        Vec3 cp = KamehamehaLogic.hip(entity);
-        orb.moveTo(cp.x, cp.y, cp.z);
+        Vec3 hip = KamehamehaLogic.hip(entity);
+        orb.moveTo(hip.x, hip.y, hip.z);
         level.addFreshEntity(orb);
         // The orb is recorded only after it is in the level, so onCast can find it under the same
         // UUID.
@@ -180,14 +180,14 @@ public class KamehamehaSpell extends AbstractSpell {
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
         // Removing the entry here means the map never keeps an orb after release.
-        KamehamehaEntity schedule = CHARGING.remove(entity.getUUID());
+        KamehamehaEntity orb = CHARGING.remove(entity.getUUID());
         // No live orb means the charge phase never ran — create one on the spot.
-        if (schedule == null || schedule.isRemoved()) {
-            schedule = new KamehamehaEntity(level);
+        if (orb == null || orb.isRemoved()) {
+            orb = new KamehamehaEntity(level);
             // A charge of 0 ticks is passed because no charge time elapsed for this orb; the
             // muzzle move below positions it.
-            schedule.beginCharge(entity, 0);
-            level.addFreshEntity(schedule);
+            orb.beginCharge(entity, 0);
+            level.addFreshEntity(orb);
         }
 
         // Aim along the caster's current view direction.
@@ -197,7 +197,7 @@ public class KamehamehaSpell extends AbstractSpell {
         // scales directly by the tuning value.
         Vec3 aim = Vec3.directionFromRotation(pitch, yaw);
         Vec3 muzzle = KamehamehaLogic.muzzle(entity, aim);
-        schedule.moveTo(muzzle.x, muzzle.y, muzzle.z);
+        orb.moveTo(muzzle.x, muzzle.y, muzzle.z);
 
         // The six values are passed positionally in the order KamehamehaShape.of expects; swapping
         // two rows would silently mix up radius, range, speed and the timings.
@@ -223,7 +223,7 @@ public class KamehamehaSpell extends AbstractSpell {
         );
         // The plain spell-power damage goes in alongside the multipliers in tuning, the same base
         // the tooltip multiplies.
-        schedule.release(entity, yaw, pitch, shape, getDamage(spellLevel, entity), tuning);
+        orb.release(entity, yaw, pitch, shape, getDamage(spellLevel, entity), tuning);
 
         if (tuning.recoil() > 0f) {
             // Push the caster opposite the aim; aiming down adds some upward lift.
