@@ -242,7 +242,7 @@ public class RasenganSpell extends AbstractSpell {
     private RasenganShape shape(int spellLevel, LivingEntity caster) {
         // The grind time is converted to ticks with a floor of 1. The same count is a shape timing
         // and an input to the launch strength.
-        int brewTicks = Math.max(1, (int) Math.round(param(SpellParams.GRIND_SECONDS) * TICKS_PER_SECOND));
+        int grindTicks = Math.max(1, (int) Math.round(param(SpellParams.GRIND_SECONDS) * TICKS_PER_SECOND));
         // Throw distance is limited to 0..64 blocks before being turned into forces, and
         // bystanders get a push for half of it.
         double thrownBlocks = Mth.clamp(throwBlocks(spellLevel), 0.0, LONGEST_THROW_BLOCKS);
@@ -252,10 +252,10 @@ public class RasenganSpell extends AbstractSpell {
         return new RasenganShape(
                 getEffectiveCastTime(spellLevel, caster),
                 holdTicks(spellLevel),
-                brewTicks,
+                grindTicks,
                 (float) blastRadius(spellLevel),
                 (float) Mth.clamp(param(SpellParams.HIT_REACH), 0.0, 4.0),
-                RasenganThrow.calculateLaunchStrength(thrownBlocks, brewTicks),
+                RasenganThrow.calculateLaunchStrength(thrownBlocks, grindTicks),
                 RasenganThrow.calculatePushForDistance(thrownBlocks * BYSTANDER_THROW_SHARE),
                 (float) Mth.clamp(param(SpellParams.BLAST_DAMAGE), 0.0, 4.0),
                 (float) (param(SpellParams.RUN_SPEED_PERCENT) / 100.0),
