@@ -259,11 +259,11 @@ public class HellFlareSpell extends AbstractSpell {
     /** Tooltip total: every flare tick over the full burn plus the finale burst. */
     public float total(int spellLevel, @Nullable LivingEntity caster) {
         // Levels below 1 are treated as 1, so the offset is never negative.
-        int level_offset = Math.max(1, spellLevel) - 1;
+        int levelOffset = Math.max(1, spellLevel) - 1;
         // Mirrors the dome duration. For example, 5 s plus 1 s per level gives 7 s at level 3,
         // which is 140 ticks, with a floor of 20.
         int burn = Math.max(20, (int) Math.round((param(SpellParams.DOME_SECONDS)
-                + param(SpellParams.DOME_SECONDS_PER_LEVEL) * level_offset) * 20));
+                + param(SpellParams.DOME_SECONDS_PER_LEVEL) * levelOffset) * 20));
         int every = Math.max(1, (int) Math.round(param(SpellParams.FLARE_TICK_SECONDS) * 20));
         // Counts ticks at 0, every, 2 × every and so on below burn. For example, burn 140 with
         // every 10 gives 139 / 10 + 1 = 14.
