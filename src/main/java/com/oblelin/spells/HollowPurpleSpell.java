@@ -211,16 +211,16 @@ public class HollowPurpleSpell extends AbstractSpell {
         if (previous != null) {
             previous.discard();
         }
-        HollowPurpleEntity flash = new HollowPurpleEntity(level);
+        HollowPurpleEntity ball = new HollowPurpleEntity(level);
         // The charge phases are scaled by the factor CastScale.of gives for this caster and level;
         // the release, impact and aftermath phases are not.
         HollowPurpleShape charge = shape(CastScale.of(this, spellLevel, entity));
-        flash.beginCharge(entity, charge, tuning());
+        ball.beginCharge(entity, charge, tuning());
         // snap to the charge focus now so the ball starts in the right place
         Vec3 focus = HollowPurpleLogic.focus(entity, charge, 0);
-        flash.moveTo(focus.x, focus.y, focus.z, entity.getYRot(), entity.getXRot());
-        level.addFreshEntity(flash);
-        CHARGING.put(entity.getUUID(), flash);
+        ball.moveTo(focus.x, focus.y, focus.z, entity.getYRot(), entity.getXRot());
+        level.addFreshEntity(ball);
+        CHARGING.put(entity.getUUID(), ball);
     }
 
     @Override
@@ -253,22 +253,22 @@ public class HollowPurpleSpell extends AbstractSpell {
             }
         }
         // Claim the charging ball, else spawn one; then launch it toward the aim point.
-        HollowPurpleEntity flash = CHARGING.remove(entity.getUUID());
-        if (flash == null || flash.isRemoved()) {
-            flash = new HollowPurpleEntity(level);
+        HollowPurpleEntity ball = CHARGING.remove(entity.getUUID());
+        if (ball == null || ball.isRemoved()) {
+            ball = new HollowPurpleEntity(level);
             HollowPurpleShape charge = shape(CastScale.of(this, spellLevel, entity));
-            flash.beginCharge(entity, charge, tuning());
+            ball.beginCharge(entity, charge, tuning());
             Vec3 focus = HollowPurpleLogic.focus(entity, charge, 0);
-            flash.moveTo(focus.x, focus.y, focus.z, entity.getYRot(), entity.getXRot());
-            level.addFreshEntity(flash);
+            ball.moveTo(focus.x, focus.y, focus.z, entity.getYRot(), entity.getXRot());
+            level.addFreshEntity(ball);
         }
-        Vec3 direction = aim.subtract(flash.position());
+        Vec3 direction = aim.subtract(ball.position());
         // aim point too close to give a direction: use the look vector
         if (direction.lengthSqr() < 1.0) {
             direction = entity.getLookAngle();
         }
-        flash.release(entity, direction, getDamage(spellLevel, entity), tuning());
-        FLYING.put(entity.getUUID(), flash);
+        ball.release(entity, direction, getDamage(spellLevel, entity), tuning());
+        FLYING.put(entity.getUUID(), ball);
         // Seeding ASKED with the release tick means the button still held from the cast counts as
         // held, not as a fresh detonating press.
         ASKED.put(entity.getUUID(), level.getGameTime());
@@ -281,9 +281,9 @@ public class HollowPurpleSpell extends AbstractSpell {
     public void onServerCastComplete(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData, boolean cancelled) {
         // A cancelled charge never reaches onCast, so its ball is taken out of CHARGING and discarded here.
         if (cancelled) {
-            HollowPurpleEntity flash = CHARGING.remove(entity.getUUID());
-            if (flash != null) {
-                flash.discard();
+            HollowPurpleEntity ball = CHARGING.remove(entity.getUUID());
+            if (ball != null) {
+                ball.discard();
             }
         }
         super.onServerCastComplete(level, spellLevel, entity, playerMagicData, cancelled);
