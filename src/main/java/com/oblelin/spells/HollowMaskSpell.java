@@ -141,8 +141,7 @@ public class HollowMaskSpell extends AbstractSpell {
             // in this method activate always follows a start.
             if (!HollowMaskLogic.isCharging(entity)) {
                 // Nothing is charging — assemble a fresh mask.
-                HollowMaskEntity mask = build(level, spellLevel, entity);
-                HollowMaskLogic.start(serverLevel, entity, mask);
+                HollowMaskLogic.start(serverLevel, entity, build(level, spellLevel, entity));
             }
             HollowMaskLogic.activate(entity, duration(spellLevel));
         }
