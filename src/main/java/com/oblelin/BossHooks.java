@@ -75,16 +75,16 @@ public final class BossHooks {
             var spiritType = BuiltInRegistries.ENTITY_TYPE.get(spiritId);
             // Searches a box grown by 30 blocks on every side, excluding the player, for entities
             // of exactly the spirit type.
-            var servers = player.level().getEntities(player, player.getBoundingBox().inflate(30), entity -> entity.getType() == spiritType);
+            var spirits = player.level().getEntities(player, player.getBoundingBox().inflate(30), entity -> entity.getType() == spiritType);
 
-            for (var server : servers) {
+            for (var spirit : spirits) {
                 // The rider is read from the entity's saved NBT, so each candidate is serialized
                 // in full to compare UsingPlayerUUID with the player's.
-                var spirit = server.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+                var saved = spirit.saveWithoutId(new net.minecraft.nbt.CompoundTag());
 
                 //only the spirit ridden by this player
-                if (spirit.hasUUID("UsingPlayerUUID") && spirit.getUUID("UsingPlayerUUID").equals(player.getUUID())) {
-                    server.discard();
+                if (saved.hasUUID("UsingPlayerUUID") && saved.getUUID("UsingPlayerUUID").equals(player.getUUID())) {
+                    spirit.discard();
                     consumed = true;
                 }
             }
