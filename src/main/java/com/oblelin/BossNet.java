@@ -16,7 +16,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -69,12 +68,10 @@ public final class BossNet {
 
     private static void onServer(Packet packet, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            Player who = ctx.player();
-
             // Only a ServerPlayer sender reaches Rituals; any other player value leaves the
             // message unhandled.
-            if (who instanceof ServerPlayer server)
-                Rituals.handle(server, packet.message);
+            if (ctx.player() instanceof ServerPlayer player)
+                Rituals.handle(player, packet.message);
         });
     }
 

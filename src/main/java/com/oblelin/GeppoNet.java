@@ -16,7 +16,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -93,8 +92,7 @@ public final class GeppoNet {
         ctx.enqueueWork(() -> {
             // The player is read inside the deferred work. Anything that is not a ServerPlayer is
             // dropped without a reply.
-            Player current = ctx.player();
-            if (current instanceof ServerPlayer player) {
+            if (ctx.player() instanceof ServerPlayer player) {
                 GeppoLogic.handle(player, packet.message);
             }
         });

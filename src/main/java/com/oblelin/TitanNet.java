@@ -13,7 +13,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -74,8 +73,7 @@ public final class TitanNet {
         ctx.enqueueWork(() -> {
             // The sender is read on the main thread. A context without a ServerPlayer makes the
             // packet do nothing.
-            Player current = ctx.player();
-            if (current instanceof ServerPlayer player) {
+            if (ctx.player() instanceof ServerPlayer player) {
                 TitanLogic.handle(player, packet.message);
             }
         });
