@@ -13,7 +13,7 @@ public final class MahoragaShape {
     public static final float SCALE = 1.13F;
 
     /** One model pixel at {@link #SCALE}. */
-    public static final float UNIT = 1.13F / 16.0F;
+    public static final float UNIT = SCALE / 16.0F;
 
     public static final float LEGACY_SCALE = 1.46F;
 
