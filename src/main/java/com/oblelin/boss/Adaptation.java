@@ -186,30 +186,30 @@ public final class Adaptation {
 
     /** Resets a ward that has been left alone for longer than {@link #fadeTicks}. */
     private void settle(Wards wards, Ward ward, long tick) {
-        int to = ward.ordinal();
+        int index = ward.ordinal();
         // Unlike levels, wards do not fade gradually; they reset all at once after fadeTicks of
         // idleness.
-        if (tick - wards.touched[to] <= this.fadeTicks) return;
-        if (wards.filled[to] <= 0.0f && !wards.through[to]) return;
-        wards.filled[to] = 0.0f;
-        wards.through[to] = false;
+        if (tick - wards.touched[index] <= this.fadeTicks) return;
+        if (wards.filled[index] <= 0.0f && !wards.through[index]) return;
+        wards.filled[index] = 0.0f;
+        wards.through[index] = false;
     }
 
     /** Adds to a ward's progress; true only on the hit that breaks through. */
     public boolean lean(UUID player, Ward ward, float sharpness, long tick) {
         Wards wards = wards(player);
         settle(wards, ward, tick);
-        int to = ward.ordinal();
+        int index = ward.ordinal();
         // The touch is recorded even when already broken through, so repeated hits keep the ward
         // from resetting.
-        wards.touched[to] = tick;
-        if (wards.through[to]) return false;
-        wards.filled[to] += sharpness * this.speed;
+        wards.touched[index] = tick;
+        if (wards.through[index]) return false;
+        wards.filled[index] += sharpness * this.speed;
         // With DISTANCE needing 240 and speed 1, hits of sharpness 3 break through on the 80th
         // hit.
-        if (wards.filled[to] < this.wardNeeds[to]) return false;
+        if (wards.filled[index] < this.wardNeeds[index]) return false;
         // Progress is left above the need. filled reports 1 through the through flag.
-        wards.through[to] = true;
+        wards.through[index] = true;
         return true;
     }
 
