@@ -147,7 +147,7 @@ public final class Shots {
       }
       // Rotate about the heading by the tilt, in degrees.
       Vec3 up = way.cross(flat).normalize();
-      float rad = tilt * 0.017453292F;
+      float rad = tilt * net.minecraft.util.Mth.DEG_TO_RAD;
       return flat.scale(net.minecraft.util.Mth.cos(rad)).add(up.scale(net.minecraft.util.Mth.sin(rad)));
    }
 
