@@ -75,11 +75,11 @@ public final class Altars {
         for (int part = 0; part < OFFSETS.length; part++) {
             int dx = OFFSETS[part][0], dz = OFFSETS[part][1];
             SOLID[part] = cut(dx, dz, STONE);
-            // `whole` holds only the posts' pieces for this part; the stone is already in
+            // `posts` holds only the posts' pieces for this part; the stone is already in
             // `SOLID[part]`.
-            VoxelShape whole = cut(dx, dz, POSTS);
+            VoxelShape posts = cut(dx, dz, POSTS);
             // The outline is the stone with the posts over it; the solid shape is the stone only.
-            OUTLINE[part] = Shapes.or(SOLID[part], whole).optimize();
+            OUTLINE[part] = Shapes.or(SOLID[part], posts).optimize();
         }
     }
 
@@ -168,7 +168,7 @@ public final class Altars {
             // An occupied position is left as it is, so a root can stand with fewer than eight
             // parts.
             if (level.getBlockState(pos).canBeReplaced()) {
-                level.setBlock(pos, part(part), 3);
+                level.setBlock(pos, part(part), Block.UPDATE_ALL);
             }
         }
         BossStore.of(server.getServer()).addAltar(Rituals.site(server, root));
@@ -185,7 +185,7 @@ public final class Altars {
             // is left standing.
             if (state.is(ModBlocks.ALTAR_PART.get())
                 && state.getValue(AltarPartBlock.PART) == part) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         BossData data = BossStore.of(server.getServer());
@@ -207,9 +207,9 @@ public final class Altars {
         boolean ritual = data.ritual(altar) != null;
         // Shows 1 and 2 are the ones tied to a running ritual. With no ritual they settle to 0;
         // with a ritual, any other show (such as 0 or 3) settles to 2.
-        boolean shut = root.shown() == 1 || root.shown() == 2;
-        if (!ritual && shut) root.settle(0);
-        else if (ritual && !shut) root.settle(2);
+        boolean shut = root.shown() == Rituals.AWAKEN || root.shown() == Rituals.EMPTY;
+        if (!ritual && shut) root.settle(Rituals.DORMANT);
+        else if (ritual && !shut) root.settle(Rituals.EMPTY);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class Altars {
         }
         // Show 4 goes through only when the altar currently shows 0, so it never cuts into another
         // show.
-        if (what == 4 && altar.showing() != 0) return;
+        if (what == Rituals.REJECT && altar.showing() != Rituals.DORMANT) return;
         altar.show(what);
     }
 
@@ -237,9 +237,9 @@ public final class Altars {
         // from age 44, and show 4 becomes 0 from age 16. Shows 0, 2 and any other value never
         // change with age.
         return switch (root) {
-            case 1 -> age < AWAKEN_TICKS ? 1 : 2;
-            case 3 -> age < RETURN_TICKS ? 3 : 0;
-            case 4 -> age < REJECT_TICKS ? 4 : 0;
+            case Rituals.AWAKEN -> age < AWAKEN_TICKS ? Rituals.AWAKEN : Rituals.EMPTY;
+            case Rituals.RETURN -> age < RETURN_TICKS ? Rituals.RETURN : Rituals.DORMANT;
+            case Rituals.REJECT -> age < REJECT_TICKS ? Rituals.REJECT : Rituals.DORMANT;
             default -> root;
         };
     }
