@@ -71,14 +71,14 @@ public final class Blows {
         int hit = 0;
         int cracked = 0;
         // Track 0 is the blade's base and track 1 its tip.
-        Vec3 prev = MahoragaTracks.world(track, 1, tick - 1, foot, facing);
+        Vec3 prev = MahoragaTracks.world(track, MahoragaTracks.BLADE_TIP, tick - 1, foot, facing);
         for (int pass = 1; pass <= SWEEPS; pass++) {
             // At tick 5, the four passes sample times 4.25, 4.5, 4.75 and 5.0.
             float at = tick - 1 + pass / (float) SWEEPS;
-            Vec3 shoulder = MahoragaTracks.world(track, 0, at, foot, facing);
-            Vec3 hand = MahoragaTracks.world(track, 1, at, foot, facing);
+            Vec3 base = MahoragaTracks.world(track, MahoragaTracks.BLADE_BASE, at, foot, facing);
+            Vec3 tip = MahoragaTracks.world(track, MahoragaTracks.BLADE_TIP, at, foot, facing);
             // Only the tip's horizontal travel since the previous sample sets the push direction.
-            Vec3 step = hand.subtract(prev).multiply(1, 0, 1);
+            Vec3 step = tip.subtract(prev).multiply(1, 0, 1);
             // A travel under 0.01 blocks (a squared length of 1e-4) gives no push. The lift grows
             // with push up to 0.28; for example, push 0.3 lifts by 0.28 × 0.6 = 0.168.
             Vec3 through = step.lengthSqr() > 1.0E-4
@@ -94,7 +94,7 @@ public final class Blows {
                 // Seven points from base to tip, with the scale of 1.06 reaching 6% beyond the
                 // tip.
                 double along = span / (double) ALONG;
-                Vec3 point = shoulder.add(hand.subtract(shoulder).scale(along * 1.06));
+                Vec3 point = base.add(tip.subtract(base).scale(along * 1.06));
                 // Only the outer half of the blade cuts blocks.
                 if (span >= ALONG / 2 && cracked < CUTS) {
                     cracked += slice(brain, point, cracked);
@@ -115,10 +115,10 @@ public final class Blows {
                 }
             }
             // The next pass measures the tip's travel from here.
-            prev = hand;
+            prev = tip;
         }
         // The broken-block count is reported at the tip's final position.
-        if (cracked > 0) brain.visuals(13, prev, new Vec3(cracked, 0, 0));
+        if (cracked > 0) brain.visuals(BossVisuals.SMASH, prev, new Vec3(cracked, 0, 0));
         return hit;
     }
 
@@ -162,7 +162,7 @@ public final class Blows {
         // Samples are taken at tick, tick - 1/3 and tick - 2/3, never before 0.
         for (int sample = 0; sample < 3; sample++) {
             // Track 2 is the hand.
-            Vec3 hand = MahoragaTracks.world(track, 2,
+            Vec3 hand = MahoragaTracks.world(track, MahoragaTracks.LEFT_PALM,
                 Math.max(0, tick - sample / (float) 3), boss.position(), brain.facing());
             // The search box covers the reach on every side, plus slack, with one extra block
             // vertically.
@@ -238,7 +238,7 @@ public final class Blows {
             float share = (float) Mth.clamp(1.0 - 0.45 * distance / reach, 0.5, 1.0);
             brain.strike(one, power * share, out.scale(0.55).add(0, 0.42, 0), technique, false);
         }
-        brain.visuals(8, centre, new Vec3(reach, power, 0));
+        brain.visuals(BossVisuals.SHOCK, centre, new Vec3(reach, power, 0));
     }
 
     /**
@@ -264,7 +264,7 @@ public final class Blows {
 
     /** Shake the screen around the boss. */
     public static void shake(MahoragaBrain brain, float how) {
-        brain.visuals(14, brain.boss.position(), new Vec3(how, 0, 0));
+        brain.visuals(BossVisuals.SHAKE, brain.boss.position(), new Vec3(how, 0, 0));
     }
 
     /**
@@ -309,7 +309,7 @@ public final class Blows {
                 }
             }
         }
-        if (broken > 0) brain.visuals(13, box.getCenter(), new Vec3(broken, 0, 0));
+        if (broken > 0) brain.visuals(BossVisuals.SMASH, box.getCenter(), new Vec3(broken, 0, 0));
         return broken;
     }
 
@@ -356,7 +356,7 @@ public final class Blows {
                 }
             }
         }
-        if (broken > 0) brain.visuals(13, at.add(0, 1.2, 0), new Vec3(broken, 0, 0));
+        if (broken > 0) brain.visuals(BossVisuals.SMASH, at.add(0, 1.2, 0), new Vec3(broken, 0, 0));
         return broken;
     }
 
