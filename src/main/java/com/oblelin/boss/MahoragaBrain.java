@@ -572,7 +572,7 @@ public final class MahoragaBrain {
                     adaptation.set(settlingPlayer, settlingForm, 1f, time());
                     settlingPlayer = null;
                     sound(ModSounds.MAHORAGA_ADAPTED.get(), 2.4f, 1f);
-                    visuals(5, boss.position().add(0, 4.6, 0), Vec3.ZERO);
+                    visuals(BossVisuals.ADAPTED, boss.position().add(0, 4.6, 0), Vec3.ZERO);
                 }
                 // Back to stalking once the whole adaptation animation has played.
                 if (moved >= MahoragaMove.ADAPT_COMPLETE.ticks) enter(State.STALK);
@@ -985,7 +985,7 @@ public final class MahoragaBrain {
         enter(State.STALK);
         play(MahoragaMove.ROAR);
         sound(ModSounds.MAHORAGA_ROAR.get(), 3.5f, 1f);
-        visuals(17, boss.position().add(0, 3.6, 0), Vec3.ZERO);
+        visuals(BossVisuals.ROAR, boss.position().add(0, 3.6, 0), Vec3.ZERO);
     }
 
     // ---- Animation -----------------------------------------------------------
@@ -1045,7 +1045,7 @@ public final class MahoragaBrain {
             Shots.drop(this, landing, height, block, 0.55f);
             // The fall time in ticks travels in the x of the extra vector so clients can time the
             // effect.
-            BossNet.toNear(level, landing, 64, BossMessage.visuals(20, boss.getId(), landing,
+            BossNet.toNear(level, landing, 64, BossMessage.visuals(BossVisuals.FALLING, boss.getId(), landing,
                     new Vec3(Shots.fallTicks(height), 0, 0)));
         }
     }
@@ -1068,12 +1068,12 @@ public final class MahoragaBrain {
 
         // A footfall is the tick on which track 4 or 5 drops to 0.045 or below after being above
         // it, so each step makes one puff and one sound.
-        for (int foot = 4; foot <= 5; foot++) {
+        for (int foot = MahoragaTracks.RIGHT_SOLE; foot <= MahoragaTracks.LEFT_SOLE; foot++) {
             boolean grounded = MahoragaTracks.local(move, foot, now).z <= 0.045;
             boolean wasAirborne = MahoragaTracks.local(move, foot, now - 1).z > 0.045;
             if (!grounded || !wasAirborne) continue;
             Vec3 under = MahoragaTracks.world(move, foot, now, boss.position(), boss.yBodyRot);
-            visuals(19, new Vec3(under.x, boss.getY(), under.z),
+            visuals(BossVisuals.STEP, new Vec3(under.x, boss.getY(), under.z),
                     new Vec3(running ? 1 : 0.35, 0, 0));
             soundAt(under, ModSounds.MAHORAGA_STEP.get(), running ? 1.5f : 0.9f,
                     (running ? 0.85f : 1f) + level.random.nextFloat() * 0.12f);
@@ -1674,7 +1674,7 @@ public final class MahoragaBrain {
             if (InfinityLogic.of(player) != null) {
                 if (adaptation.through(id, Adaptation.Ward.INFINITY, now)) {
                     adaptation.keep(id, Adaptation.Ward.INFINITY, now);
-                    visuals(3, player.position().add(0, 1, 0), Vec3.ZERO);
+                    visuals(BossVisuals.THROUGH, player.position().add(0, 1, 0), Vec3.ZERO);
                 } else if (adaptation.lean(id, Adaptation.Ward.INFINITY, 1f, now)) adapted(player);
             }
 
@@ -1704,7 +1704,7 @@ public final class MahoragaBrain {
                 } else {
                     adaptation.keep(id, Adaptation.Ward.SHIELD, now);
                     BossHooks.breakShield(player);
-                    visuals(4, player.position().add(0, 1.1, 0), Vec3.ZERO);
+                    visuals(BossVisuals.GUARD_BROKEN, player.position().add(0, 1.1, 0), Vec3.ZERO);
                 }
             }
         }
@@ -1757,7 +1757,7 @@ public final class MahoragaBrain {
             target.hasImpulse = true;
             target.hurtMarked = true;
         }
-        visuals(0, target.position().add(0, target.getBbHeight() * 0.55, 0), knock);
+        visuals(BossVisuals.HIT, target.position().add(0, target.getBbHeight() * 0.55, 0), knock);
         soundAt(target.position(), ModSounds.MAHORAGA_HIT.get(), 1.3f, 0.9f + level.random.nextFloat() * 0.2f);
         return true;
     }
@@ -1787,7 +1787,7 @@ public final class MahoragaBrain {
         // player.
         boss.turnWheel();
         sound(ModSounds.MAHORAGA_WHEEL.get(), 2.2f, 0.8f);
-        visuals(5, boss.position().add(0, 4.6, 0), Vec3.ZERO);
+        visuals(BossVisuals.ADAPTED, boss.position().add(0, 4.6, 0), Vec3.ZERO);
         witness(player, Technique.WHEEL);
     }
 
@@ -1804,11 +1804,11 @@ public final class MahoragaBrain {
         // Each technique is one bit in the player's record. Only a newly seen bit marks the store
         // dirty and tells the client.
         if (!(player instanceof ServerPlayer online)) return;
-        BossData gone = BossStore.of(level.getServer());
-        BossData.Record record = gone.record(player.getUUID());
+        BossData data = BossStore.of(level.getServer());
+        BossData.Record record = data.record(player.getUUID());
         if ((record.seen & technique.bit()) != 0) return;
         record.seen |= technique.bit();
-        gone.dirty = true;
+        data.dirty = true;
         BossNet.toPlayer(online, BossMessage.seen(record.seen));
     }
 
@@ -1916,16 +1916,16 @@ public final class MahoragaBrain {
         while (it.hasNext()) {
             Ring ring = it.next();
             // The radius grows linearly; once it passes the reach, the ring is removed.
-            float currentAt = ring.from + ring.speed * (now - ring.began);
-            if (currentAt > ring.reach) {
+            float radius = ring.from + ring.speed * (now - ring.began);
+            if (radius > ring.reach) {
                 it.remove();
                 continue;
             }
 
             // The search box covers the ring's radius plus a block, from 5.5 below the centre to
             // 2.5 above.
-            AABB around = new AABB(ring.centre.x - currentAt - 1, ring.centre.y - 5.5, ring.centre.z - currentAt - 1,
-                    ring.centre.x + currentAt + 1, ring.centre.y + 2.5, ring.centre.z + currentAt + 1);
+            AABB around = new AABB(ring.centre.x - radius - 1, ring.centre.y - 5.5, ring.centre.z - radius - 1,
+                    ring.centre.x + radius + 1, ring.centre.y + 2.5, ring.centre.z + radius + 1);
             for (LivingEntity caught : level.getEntitiesOfClass(LivingEntity.class, around, this::canHit)) {
                 // Airborne entities are skipped, so jumping over the edge avoids the hit.
                 if (ring.hit.contains(caught.getId()) || !caught.onGround()) continue;
@@ -1934,7 +1934,7 @@ public final class MahoragaBrain {
                 double dist = Math.sqrt(dx * dx + dz * dz);
                 // Only entities near the edge are hit: within half a tick's growth plus 0.45
                 // blocks. At speed 0.8 that is within 0.85 blocks of the radius.
-                if (Math.abs(dist - currentAt) > ring.speed * 0.5 + 0.45) continue;
+                if (Math.abs(dist - radius) > ring.speed * 0.5 + 0.45) continue;
                 if (!ring.covers(dx, dz)) continue;
 
                 ring.hit.add(caught.getId());
@@ -1946,37 +1946,37 @@ public final class MahoragaBrain {
                 if (state == State.DYING) return;
             }
 
-            topple(ring, currentAt);
+            topple(ring, radius);
         }
     }
 
     /** Breaks blocks in the band the ring swept since last tick. */
-    private void topple(Ring ring, float currentAt) {
+    private void topple(Ring ring, float radius) {
         // The band runs from the last swept radius to the current one, so each ring of blocks is
         // tried once.
         float from = ring.swept;
-        ring.swept = currentAt;
-        if (ring.tall <= 0 || ring.budget <= 0 || currentAt <= from) return;
+        ring.swept = radius;
+        if (ring.tall <= 0 || ring.budget <= 0 || radius <= from) return;
 
         // The small offset keeps a centre sitting exactly on a block top on that block's level.
         int floorY = Mth.floor(ring.centre.y + 0.01);
         // Thinned with range, so the centre comes down entirely and the edge leaves a few pillars
         // standing.
-        float thinned = 0.7f - 0.45f * currentAt / ring.reach;
+        float thinned = 0.7f - 0.45f * radius / ring.reach;
         // Rays are spread about 1.3 per block of circumference, with at least 8; at radius 5 that
         // is 41.
-        int arm = Math.max(8, Mth.ceil(currentAt * (float) (Math.PI * 2) * 1.3f));
+        int rays = Math.max(8, Mth.ceil(radius * (float) (Math.PI * 2) * 1.3f));
         int done = 0;
 
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
         // At most 26 blocks break per ring per tick, and never beyond the ring's remaining budget.
-        for (int i = 0; i < arm && done < 26 && ring.budget > 0; i++) {
-            float bearing = i * (float) (Math.PI * 2) / arm;
+        for (int i = 0; i < rays && done < 26 && ring.budget > 0; i++) {
+            float bearing = i * (float) (Math.PI * 2) / rays;
             double bx = Math.cos(bearing);
             double bz = Math.sin(bearing);
             if (!ring.covers(bx, bz)) continue;
             // Samples every 0.7 blocks across the band, starting 0.35 in from its inner edge.
-            for (float along = from + 0.35f; along <= currentAt + 0.01f; along += 0.7f) {
+            for (float along = from + 0.35f; along <= radius + 0.01f; along += 0.7f) {
                 int bxx = Mth.floor(ring.centre.x + bx * along);
                 int bzz = Mth.floor(ring.centre.z + bz * along);
                 for (int up = 0; up < ring.tall; up++) {
@@ -2019,13 +2019,13 @@ public final class MahoragaBrain {
         if (let == null) return;
         held = null;
         letting = true;
-        Vec3 mouth = MahoragaTracks.of(boss, 2, 0);
+        Vec3 hand = MahoragaTracks.of(boss, MahoragaTracks.LEFT_PALM, 0);
         let.stopRiding();
         letting = false;
-        // The entity is set at the point from MahoragaTracks.of(boss, 2, 0), lowered by half its
+        // The entity is set at the hand's point, lowered by half its
         // height but never below the boss's feet. Fall distance is cleared so the drop does not
         // hurt it.
-        let.teleportTo(mouth.x, Math.max(mouth.y - let.getBbHeight() * 0.5, boss.getY()), mouth.z);
+        let.teleportTo(hand.x, Math.max(hand.y - let.getBbHeight() * 0.5, boss.getY()), hand.z);
         let.fallDistance = 0;
     }
 
@@ -2079,7 +2079,7 @@ public final class MahoragaBrain {
                 clangAt = now;
                 Vec3 hit = source.getSourcePosition() != null ? source.getSourcePosition()
                         : boss.position().add(0, 2.4, 0);
-                visuals(2, boss.getBoundingBox().getCenter(), hit.subtract(boss.position()).normalize());
+                visuals(BossVisuals.DEFLECT, boss.getBoundingBox().getCenter(), hit.subtract(boss.position()).normalize());
                 sound(ModSounds.MAHORAGA_CLANG.get(), 1.4f, 0.7f);
             }
             return false;
@@ -2130,13 +2130,13 @@ public final class MahoragaBrain {
             clangAt = now;
             sound(ModSounds.MAHORAGA_CLANG.get(), 1.2f, 1.25f - dulled * 0.6f);
             Vec3 hit = source.getSourcePosition() != null ? source.getSourcePosition() : who.getEyePosition();
-            visuals(1, boss.getBoundingBox().getCenter(),
+            visuals(BossVisuals.RESISTED, boss.getBoundingBox().getCenter(),
                     hit.subtract(boss.position()).normalize().scale(dulled));
         }
 
         if (perfect) {
             breakAdaptation();
-            if (who instanceof ServerPlayer server) BossHooks.award(server, "mahoraga/broken");
+            if (who instanceof ServerPlayer player) BossHooks.award(player, "mahoraga/broken");
         }
         return true;
     }
@@ -2153,39 +2153,39 @@ public final class MahoragaBrain {
     public float allowHealth(float wanted) {
         // Any health drop is cut to the attacker's remaining allowance, then reduced by their
         // resistance.
-        float now = boss.getHealth();
+        float health = boss.getHealth();
         // Heals, unchanged values, unbound changes and changes outside a fight pass as asked.
-        if (unbound || !fighting || wanted >= now) return wanted;
+        if (unbound || !fighting || wanted >= health) return wanted;
         // Guarded states refuse every drop.
-        if (guarded()) return now;
+        if (guarded()) return health;
 
-        float asked = now - wanted;
+        float asked = health - wanted;
 
         UUID who = hurtBy;
         String form = hurtForm;
-        long now2 = time();
+        long now = time();
         if (!inHurt) {
             // Outside a hurt call, charge the last hit only if it was this tick or the one before.
-            if (lastBy == null || now2 - lastAt > 1) return now;
+            if (lastBy == null || now - lastAt > 1) return health;
             who = lastBy;
             form = lastForm;
         }
-        if (who == null) return now;
+        if (who == null) return health;
 
         // The asked drop is turned into a share of full health and capped by the allowance. For
         // example, 50 asked of 1000 is 0.05, capped to 0.04.
-        float share = Math.min(asked / whole, allowance(who, now2));
+        float share = Math.min(asked / whole, allowance(who, now));
         // The capped share is spent from the allowance before resistance applies, so resisted
         // damage still uses it up.
         allowed.merge(who, -share, Float::sum);
 
-        float resisted = adaptation.resisted(who, form, now2);
+        float resisted = adaptation.resisted(who, form, now);
         // With 50% resisted, a share of 0.04 leaves 0.02 taken.
         float taken = share * (1f - resisted);
         if (trace) {
             ObleLinCommon.LOGGER.info("[adapt] {} asked {} allowed {} resisted {} level {}",
                     form, String.format("%.2f", asked), String.format("%.2f", share * whole),
-                    String.format("%.2f", resisted), String.format("%.2f", adaptation.level(who, form, now2)));
+                    String.format("%.2f", resisted), String.format("%.2f", adaptation.level(who, form, now)));
         }
 
         // Stunned, it takes extra damage.
@@ -2195,11 +2195,11 @@ public final class MahoragaBrain {
         dulled = Math.max(dulled, 1f - taken * whole / asked);
         Player attacker = level.getPlayerByUUID(who);
         // Learning is fed the capped share, before resistance.
-        if (attacker != null) learn(attacker, form, share, now2);
+        if (attacker != null) learn(attacker, form, share, now);
 
         dealt.merge(who, taken * whole, Float::sum);
         // The taken share is applied to the shown maximum: 0.02 of 1000 leaves 980 from 1000.
-        float after = now - taken * boss.getMaxHealth();
+        float after = health - taken * boss.getMaxHealth();
 
         // Close enough to zero: it dies on its own terms, kept at 1 health for the death animation.
         if (after <= boss.getMaxHealth() * 0.0005f) {
@@ -2240,7 +2240,7 @@ public final class MahoragaBrain {
             witness(attacker, Technique.WHEEL);
         }
         if (result.complete()) {
-            if (attacker instanceof ServerPlayer server) BossHooks.award(server, "mahoraga/adapted");
+            if (attacker instanceof ServerPlayer player) BossHooks.award(player, "mahoraga/adapted");
             // The completed adaptation is passed to holdBack so it can wait to be shown.
             adaptation.holdBack(who, form);
             // Only one adaptation waits to be shown at a time; completions while one waits are not
@@ -2263,7 +2263,7 @@ public final class MahoragaBrain {
         stage = 0;
         play(MahoragaMove.ADAPT_INTERRUPTED);
         sound(ModSounds.MAHORAGA_BROKEN.get(), 3f, 1f);
-        visuals(6, boss.position().add(0, 4.6, 0), Vec3.ZERO);
+        visuals(BossVisuals.BROKEN, boss.position().add(0, 4.6, 0), Vec3.ZERO);
     }
 
     /** Interrupted, then stunned for the configured time, then recovering. */
@@ -2323,7 +2323,7 @@ public final class MahoragaBrain {
         still();
         // Effects and spoils come once, then the entity is removed.
         if (stateTicks >= DEATH_TICKS) {
-            visuals(12, boss.position().add(0, 1, 0), Vec3.ZERO);
+            visuals(BossVisuals.GONE, boss.position().add(0, 1, 0), Vec3.ZERO);
             Rituals.spoils(this);
             boss.discard();
         }
@@ -2360,14 +2360,14 @@ public final class MahoragaBrain {
                 boss.setPhase(2);
                 Blows.burst(this, 12, 0.8f, 1.6, null);
                 Blows.flatten(this, boss.position(), 8.5, 5, 240);
-                visuals(9, boss.position(), new Vec3(12, 0, 0));
+                visuals(BossVisuals.RAGE, boss.position(), new Vec3(12, 0, 0));
             }
             if (moved >= MahoragaMove.RAGE.ticks) enter(State.STALK);
         } else {
             // In the last phase a shake comes first, at tick 20.
             if (moved == 20) {
                 Blows.shake(this, 0.8f);
-                visuals(10, MahoragaTracks.of(boss, 1, 0), Vec3.ZERO);
+                visuals(BossVisuals.PLANT, MahoragaTracks.of(boss, MahoragaTracks.BLADE_TIP, 0), Vec3.ZERO);
             }
             if (moved == step) {
                 boss.setPhase(3);
@@ -2375,7 +2375,7 @@ public final class MahoragaBrain {
                 adaptation.speed = (float) BossConfig.number(BossKey.LAST_TURN_SPEED);
                 Blows.burst(this, 16, 1.2f, 2.0, null);
                 Blows.erupt(this);
-                visuals(11, boss.position(), new Vec3(16, 0, 0));
+                visuals(BossVisuals.LAST_TURN, boss.position(), new Vec3(16, 0, 0));
             }
             if (moved >= MahoragaMove.PHASE_THREE.ticks) enter(State.STALK);
         }
