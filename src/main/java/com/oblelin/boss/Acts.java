@@ -304,7 +304,7 @@ public final class Acts {
             // case for cleave, reach 4.2: the crater radius is 2.52, and the ring runs from 4.2 to
             // 9.24 with power 0.9 × 0.55 = 0.495.
             if (ticks == shockAt) {
-                Vec3 tip = MahoragaTracks.world(move, 1, ticks, brain.boss.position(), brain.facing());
+                Vec3 tip = MahoragaTracks.world(move, MahoragaTracks.BLADE_TIP, ticks, brain.boss.position(), brain.facing());
                 Vec3 ground = new Vec3(tip.x, brain.boss.getY(), tip.z);
                 Blows.shock(brain, ground, shockReach, shockPower, technique);
                 Blows.flatten(brain, ground, shockReach, 4, 70);
@@ -514,7 +514,7 @@ public final class Acts {
                 Vec3 land = spot.subtract(MahoragaTracks.place(new Vec3(2.9, 1.45, 0), Vec3.ZERO, brain.facing()));
                 brain.aim(brain.arena().keep(new Vec3(land.x, spot.y, land.z), 2.0));
                 brain.flying(true);
-                brain.visuals(18, boss.position(), Vec3.ZERO);
+                brain.visuals(BossVisuals.LEAP, boss.position(), Vec3.ZERO);
                 brain.sound(ModSounds.MAHORAGA_LEAP.get(), 2.0f, 1.0f);
             }
 
@@ -545,7 +545,7 @@ public final class Acts {
             if (ticks == 30) {
                 brain.flying(false);
                 boss.setDeltaMovement(Vec3.ZERO);
-                Vec3 tip = MahoragaTracks.world(move, 1, ticks, boss.position(), brain.facing());
+                Vec3 tip = MahoragaTracks.world(move, MahoragaTracks.BLADE_TIP, ticks, boss.position(), brain.facing());
                 Vec3 ground = new Vec3(tip.x, boss.getY(), tip.z);
                 Blows.shock(brain, ground, 5.6, 1.00f, technique);
                 Blows.flatten(brain, ground, 5.6, 4, 110);
@@ -599,7 +599,7 @@ public final class Acts {
         Vec3 way = new Vec3(flat.x, rise, flat.z).normalize();
         Shots.wave(brain, from, way, tilt, power);
         brain.sound(ModSounds.MAHORAGA_WAVE.get(), 2.6f, 0.95f + brain.level.random.nextFloat() * 0.1f);
-        brain.visuals(15, from, way);
+        brain.visuals(BossVisuals.WAVE, from, way);
         for (LivingEntity other : brain.bystanders(46.0, 3)) {
             Vec3 chest = other.position().add(0, other.getBbHeight() * 0.5, 0);
             Vec3 line = chest.subtract(from);
@@ -692,7 +692,7 @@ public final class Acts {
             if (ticks == 12) {
                 // Reads the block just below the boss's feet beneath track 2 of the move. Its
                 // state id is stored on the boss, and air stores 0.
-                Vec3 hand = MahoragaTracks.world(move, 2, ticks, boss.position(), brain.facing());
+                Vec3 hand = MahoragaTracks.world(move, MahoragaTracks.LEFT_PALM, ticks, boss.position(), brain.facing());
                 BlockPos under = BlockPos.containing(hand.x, boss.getY() - 0.5, hand.z);
                 BlockState state = brain.level.getBlockState(under);
                 boss.setCarried(state.isAir() ? 0 : Block.getId(state));
@@ -709,7 +709,7 @@ public final class Acts {
             }
 
             if (ticks == 28) {
-                Vec3 hand = MahoragaTracks.world(move, 2, ticks, boss.position(), brain.facing());
+                Vec3 hand = MahoragaTracks.world(move, MahoragaTracks.LEFT_PALM, ticks, boss.position(), brain.facing());
                 // With no target, the rubble is thrown at a point 14 blocks ahead. A target is
                 // aimed at 40 percent of its height.
                 Vec3 at = target != null
@@ -997,7 +997,7 @@ public final class Acts {
                     brain.aim(brain.arena().keep(new Vec3(beside.x, boss.getY() + rise, beside.z), 2.0));
                     brain.flying(true);
                     brain.forgetStruck();
-                    brain.visuals(18, boss.position(), Vec3.ZERO);
+                    brain.visuals(BossVisuals.LEAP, boss.position(), Vec3.ZERO);
                     brain.sound(ModSounds.MAHORAGA_LEAP.get(), 2.0f, 1.2f);
                 }
                 // Progress runs from 0.125 at tick 9 to 1 at tick 16. The quadratic ease-out makes
@@ -1076,7 +1076,7 @@ public final class Acts {
             MahoragaEntity boss = brain.boss;
             brain.play(MahoragaMove.ADAPT_COMPLETE);
             brain.sound(ModSounds.MAHORAGA_ADAPTING.get(), 4.0f, 1.15f);
-            brain.visuals(17, boss.position().add(0, 3.6, 0), Vec3.ZERO);
+            brain.visuals(BossVisuals.ROAR, boss.position().add(0, 3.6, 0), Vec3.ZERO);
 
             // If creation returns null the act still runs, but it has no prop, so release finds
             // nothing and returns.
@@ -1227,7 +1227,7 @@ public final class Acts {
                     brain.flying(true);
                     brain.stage(1);
                     brain.play(MahoragaMove.LEAP_AIR);
-                    brain.visuals(18, boss.position(), Vec3.ZERO);
+                    brain.visuals(BossVisuals.LEAP, boss.position(), Vec3.ZERO);
                     brain.sound(ModSounds.MAHORAGA_LEAP.get(), 2.2f, 0.9f);
                 }
                 return true;
