@@ -169,7 +169,7 @@ public final class Rituals {
      *  spent and the ritual begins. */
     public static void handle(ServerPlayer player, BossMessage message) {
         // Only type 1, the summon request, is handled; any other type is ignored without a reply.
-        if (message.type != 1) {
+        if (message.type != BossMessage.BEGIN) {
             return;
         }
         ServerLevel level = player.serverLevel();
