@@ -33,6 +33,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -106,9 +107,9 @@ public final class CityMender
         if (seed == null) { one.none = true; return one; } // no city standing here
         Known fill = one;
         // Copied into effectively final locals so the lambda can capture them.
-        long made = seed;
+        long planSeed = seed;
         // Building the plan is too heavy for the server thread.
-        java.util.concurrent.CompletableFuture.runAsync(() -> fill.plan = Shibuya.plan(made))
+        java.util.concurrent.CompletableFuture.runAsync(() -> fill.plan = Shibuya.plan(planSeed))
                 .exceptionally(failed -> { fill.none = true; return null; }); // a failed build leaves the city without a plan
         // Returned while the plan may still be building; callers read a null plan as not ready.
         return one;
@@ -220,7 +221,7 @@ public final class CityMender
                     && level.getBlockEntity(altar) instanceof AltarBlockEntity found)
             {
                 int shows = found.showing();
-                return shows == 1 || shows == 2;
+                return shows == Rituals.AWAKEN || shows == Rituals.EMPTY;
             }
         }
         return false;
@@ -301,7 +302,7 @@ public final class CityMender
         if (was.isAir()) return false;
         // A depth of 3 lets unsupported blocks up to three steps away fall with it.
         take(level, position, was, 3);
-        if (show) level.levelEvent(2001, position, Block.getId(was));
+        if (show) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, position, Block.getId(was));
         return true;
     }
 
@@ -372,7 +373,7 @@ public final class CityMender
             // No plan yet, or more than 6000 gaps already waiting: nothing new is queued.
             if (plan == null || gaps.size() > 6000) continue;
             // The cursor walks x, then z, then y, from 8 below the altar upward.
-            int layer = 101 * 101, per = layer * 56;
+            int layer = 101 * 101, band = layer * 56;
             BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
             long now = level.getGameTime();
             for (int n = 0; n < SCAN; n++)
@@ -380,7 +381,7 @@ public final class CityMender
                 int i = one.cursor;
                 // The cursor advances on every step, skipped or not, so each tick covers exactly
                 // SCAN positions.
-                one.cursor = (i + 1) % per;
+                one.cursor = (i + 1) % band;
                 // Example: i = 10,300 gives y = 10,300 / 10,201 - 8 = -7 with remainder 99, so z =
                 // 0 - 50 = -50 and x = 99 - 50 = 49. The band spans x and z from -50 to 50 and y
                 // from -8 to 47 around the altar.
