@@ -141,10 +141,10 @@ public class ApostleBreathGoal extends Goal {
     @Override
     public void stop() {
         // Roll the length of the lull and whether the next breath may start inside bite reach.
-        double wait = WAIT_LOWEST_SHARE + apostle.getRandom().nextDouble() * (WAIT_HIGHEST_SHARE - WAIT_LOWEST_SHARE);
+        double waitShare = WAIT_LOWEST_SHARE + apostle.getRandom().nextDouble() * (WAIT_HIGHEST_SHARE - WAIT_LOWEST_SHARE);
         // For example, a waitTicks of 100 and a roll of 0.5 give a share of 1.0, so the next
         // breath may start 100 ticks from now.
-        nextBreathTick = apostle.level().getGameTime() + Math.round(ApostleBreath.waitTicks() * wait);
+        nextBreathTick = apostle.level().getGameTime() + Math.round(ApostleBreath.waitTicks() * waitShare);
         double closeChance = BerserkerConfig.number(BerserkerKey.APOSTLE_CLOSE_BREATH_PERCENT) / PERCENT;
         // For example, 25 percent gives a 0.25 chance; 100 or more always passes and 0 or less
         // never does.
@@ -173,16 +173,16 @@ public class ApostleBreathGoal extends Goal {
             Vec3 mouth = ApostleBreath.mouthFacing(apostle, facing);
             // The cone aims from the mouth at the target's centre rather than along the body's
             // facing, so it tracks the target while the body catches up.
-            Vec3 facingToMouth = who.getBoundingBox().getCenter().subtract(mouth).normalize();
+            Vec3 mouthToTarget = who.getBoundingBox().getCenter().subtract(mouth).normalize();
 
             if (this.breathTick % FLAME_PARTICLE_EVERY_TICKS == 0) {
-                breather.showBreathFlames(mouth, facingToMouth, ApostleBreath.reachBlocks());
+                breather.showBreathFlames(mouth, mouthToTarget, ApostleBreath.reachBlocks());
             }
 
             // Counting from FLAMES_START_TICK puts the first burn on the very tick the flames
             // appear.
             if ((this.breathTick - FLAMES_START_TICK) % FLAME_PULSE_TICKS == 0) {
-                ApostleBreath.burnCone(apostle, mouth, facingToMouth);
+                ApostleBreath.burnCone(apostle, mouth, mouthToTarget);
             }
         }
         // Runs once per breath. A breath cut short before tick 8 is neither counted nor heard.
