@@ -258,11 +258,11 @@ public final class FloraTreePlan {
         } catch (Exception exception) {
             // Strips any [properties] to find the bare id, then parses the replacement with the
             // same properties, so "short_grass" is retried as "grass".
-            String renamed = text.contains("[") ? text.substring(0, text.indexOf('[')) : text;
-            String now = OLDER_NAMES.get(renamed);
+            String bareId = text.contains("[") ? text.substring(0, text.indexOf('[')) : text;
+            String olderName = OLDER_NAMES.get(bareId);
             // The recursion ends because a replacement that also fails has no entry of its own
             // here and falls through to air.
-            if (now != null) return parseState(now + text.substring(renamed.length()));
+            if (olderName != null) return parseState(olderName + text.substring(bareId.length()));
             ObleLinCommon.LOGGER.error("Flora's tree has a block this game does not know: {}", text);
             // Using air keeps every palette index in place, so the plan still loads without that
             // block.
