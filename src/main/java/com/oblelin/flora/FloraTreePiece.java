@@ -130,8 +130,8 @@ public class FloraTreePiece extends StructurePiece {
         FloraTreePlan plan = FloraTreePlan.get();
         // With a meadow, its half-width is the radius plus six plus the slope: radius 12 and slope
         // 3 give 21. Without a meadow the plan's reach alone decides.
-        int flatTop = meadowRadius > 0 ? meadowRadius + 5 + 1 + edgeSlopeBlocks : 0;
-        int side = Math.max(plan.farthestReach, flatTop);
+        int meadowReach = meadowRadius > 0 ? meadowRadius + FloraMeadow.EDGE_WAVER_BLOCKS + 1 + edgeSlopeBlocks : 0;
+        int side = Math.max(plan.farthestReach, meadowReach);
         // The box extends FOOTING_DEEPEST below the plan's lowest cell to leave room for the dirt
         // footing; its top is the plan's highest cell.
         return new BoundingBox(trunkFoot.getX() - side, trunkFoot.getY() + plan.lowestY - FOOTING_DEEPEST,
@@ -184,7 +184,7 @@ public class FloraTreePiece extends StructurePiece {
                 int dx = planX(worldDx, worldDz);
                 int dz = planZ(worldDx, worldDz);
                 // Computed once per column, because clearing membership depends only on x and z.
-                boolean beside = plan.insideClearing(dx, dz);
+                boolean inClearing = plan.insideClearing(dx, dz);
                 for (int dy = plan.lowestY; dy <= plan.highestY; dy++) {
                     int y = trunkFoot.getY() + dy;
                     // Cells at or below the minimum build height and at or above the maximum are
@@ -207,14 +207,14 @@ public class FloraTreePiece extends StructurePiece {
                             // the piece.
                             level.setBlock(at, plan.palette[index].rotate(rotation), PLACE_FLAGS);
                         }
-                    } else if (beside && dy > GROUND_TOP_Y && !level.getBlockState(at).isAir()) {
+                    } else if (inClearing && dy > GROUND_TOP_Y && !level.getBlockState(at).isAir()) {
                         // The clearing: anything above the ground that the plan says nothing about is removed.
                         level.setBlock(at, air, PLACE_FLAGS);
                     }
                 }
                 // Runs after this column's plan cells are written, so plan blocks in the footing's
                 // range already count as ground and stop it.
-                if (beside) fillFooting(level, plan, at, x, z, dx, dz, dirt, minY);
+                if (inClearing) fillFooting(level, plan, at, x, z, dx, dz, dirt, minY);
             }
         }
 
@@ -338,11 +338,11 @@ public class FloraTreePiece extends StructurePiece {
     }
 
     /** Solid ground: not air, not replaceable and without fluid. */
-    private static boolean isGround(BlockState from) {
+    private static boolean isGround(BlockState state) {
         // Replaceable blocks such as grass and snow layers, and blocks holding fluid, including
         // waterlogged ones, are not ground, so fill-only blocks overwrite them and the footing
         // fills through them.
-        return !from.isAir() && !from.canBeReplaced() && from.getFluidState().isEmpty();
+        return !state.isAir() && !state.canBeReplaced() && state.getFluidState().isEmpty();
     }
 
     // Four rotations, so each switch covers every case.
