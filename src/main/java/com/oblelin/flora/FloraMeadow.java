@@ -38,7 +38,7 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
  */
 public final class FloraMeadow {
     /** Block-update flags: send to clients, skip neighbour shape updates. */
-    private static final int PLACE_FLAGS = 2 | 16;
+    private static final int PLACE_FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     /** The carve extends this many blocks past the chunk on every side. */
     private static final int CLEAR_MARGIN_BLOCKS = 8;
@@ -276,12 +276,12 @@ public final class FloraMeadow {
         int treeCount = tree.edgeTreeCount();
         BlockPos trunkFoot = tree.trunkFoot();
         long seed = trunkSeed(trunkFoot);
-        for (int tree1 = 0; tree1 < treeCount; tree1++) {
+        for (int treeIndex = 0; treeIndex < treeCount; treeIndex++) {
             // Tree i uses roll slots 1000 + 2i for its angle and 1001 + 2i for its inset.
-            int base = EDGE_TREE_ROLL_OFFSET + tree1 * 2;
+            int base = EDGE_TREE_ROLL_OFFSET + treeIndex * 2;
             // Each tree gets an equal sector, jittered within it; with 4 trees, tree 1 and roll
             // 0.5 give 1.5 / 4 × 2π = 0.75π. A count of zero yields an empty list.
-            double angle = (tree1 + unitRoll(seed, base)) / treeCount * FULL_TURN;
+            double angle = (treeIndex + unitRoll(seed, base)) / treeCount * FULL_TURN;
             double inset = EDGE_TREE_NEAREST_INSET + (EDGE_TREE_FARTHEST_INSET - EDGE_TREE_NEAREST_INSET) * unitRoll(
                     seed, base + 1);
             double radius = edgeRadius(trunkFoot, meadowRadius, angle) - inset;
@@ -327,8 +327,8 @@ public final class FloraMeadow {
             return;
         }
         long seed = trunkSeed(tree.trunkFoot());
-        for (int tree1 = 0; tree1 < edgeTrees.size(); tree1++) {
-            BlockPos place = edgeTrees.get(tree1);
+        for (int treeIndex = 0; treeIndex < edgeTrees.size(); treeIndex++) {
+            BlockPos place = edgeTrees.get(treeIndex);
             // Using minY only makes this an x/z test for the spot's column.
             if (!chunk.isInside(place.getX(), chunk.minY(), place.getZ())) {
                 continue; // grown by the chunk that holds the spot
@@ -378,7 +378,7 @@ public final class FloraMeadow {
             }
             // Each tree's random source is derived from the trunk seed and its index, so the same
             // tree always grows the same dark oak.
-            RandomSource treeRandom = RandomSource.create(seed + tree1 * 7146057691288625177L);
+            RandomSource treeRandom = RandomSource.create(seed + treeIndex * 7146057691288625177L);
             // The feature's origin is the north-west corner of the footprint, one block above the
             // grass; its result is not checked.
             darkOak.get()
