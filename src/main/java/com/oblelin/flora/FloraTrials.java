@@ -237,14 +237,14 @@ public final class FloraTrials {
             }
             tag.put("Trials", list);
             final ListTag mending = new ListTag();
-            for (final BlockPos top : this.mendings) {
+            for (final BlockPos trunkFoot : this.mendings) {
                 final CompoundTag one = new CompoundTag();
-                one.putInt("X", top.getX());
-                one.putInt("Y", top.getY());
-                one.putInt("Z", top.getZ());
-                one.putInt("Column", this.mendingProgress.getOrDefault(top, 0));
-                one.putInt("Pass", this.mendingPasses.getOrDefault(top, 0));
-                one.putBoolean("MetFire", this.mendingMetFire.getOrDefault(top, false));
+                one.putInt("X", trunkFoot.getX());
+                one.putInt("Y", trunkFoot.getY());
+                one.putInt("Z", trunkFoot.getZ());
+                one.putInt("Column", this.mendingProgress.getOrDefault(trunkFoot, 0));
+                one.putInt("Pass", this.mendingPasses.getOrDefault(trunkFoot, 0));
+                one.putBoolean("MetFire", this.mendingMetFire.getOrDefault(trunkFoot, false));
                 mending.add(one);
             }
             tag.put("Mendings", mending);
@@ -263,11 +263,11 @@ public final class FloraTrials {
             }
             for (final Tag one : tag.getList("Mendings", 10)) {
                 final CompoundTag entry = (CompoundTag) one;
-                final BlockPos top = new BlockPos(entry.getInt("X"), entry.getInt("Y"), entry.getInt("Z"));
-                data.mendings.add(top);
-                data.mendingProgress.put(top, entry.getInt("Column"));
-                data.mendingPasses.put(top, entry.getInt("Pass"));
-                data.mendingMetFire.put(top, entry.getBoolean("MetFire"));
+                final BlockPos trunkFoot = new BlockPos(entry.getInt("X"), entry.getInt("Y"), entry.getInt("Z"));
+                data.mendings.add(trunkFoot);
+                data.mendingProgress.put(trunkFoot, entry.getInt("Column"));
+                data.mendingPasses.put(trunkFoot, entry.getInt("Pass"));
+                data.mendingMetFire.put(trunkFoot, entry.getBoolean("MetFire"));
             }
             return data;
         }
@@ -813,18 +813,18 @@ public final class FloraTrials {
         // Only the random places must have a non-air block below them; the arrival point itself is
         // taken whenever the Apostle's box fits there. If every try fails, the arrival point is
         // returned even though it does not fit.
-        final BlockPos home = tree.toWorld(APOSTLE_ARRIVAL);
-        if (fitsApostle(level, home)) {
-            return home;
+        final BlockPos arrival = tree.toWorld(APOSTLE_ARRIVAL);
+        if (fitsApostle(level, arrival)) {
+            return arrival;
         }
         for (int i = 0; i < APOSTLE_PLACE_TRIES; i++) {
-            final BlockPos place = home.offset(random.nextIntBetweenInclusive(-APOSTLE_PLACE_REACH, APOSTLE_PLACE_REACH),
+            final BlockPos place = arrival.offset(random.nextIntBetweenInclusive(-APOSTLE_PLACE_REACH, APOSTLE_PLACE_REACH),
                     random.nextIntBetweenInclusive(0, APOSTLE_PLACE_RISE), random.nextIntBetweenInclusive(-APOSTLE_PLACE_REACH, APOSTLE_PLACE_REACH));
             if (fitsApostle(level, place) && !level.getBlockState(place.below()).isAir()) {
                 return place;
             }
         }
-        return home;
+        return arrival;
     }
 
     /**
@@ -844,8 +844,8 @@ public final class FloraTrials {
         for (int i = 0; i < SPAWN_TRIES; i++) {
             final double angle = random.nextDouble() * (float) (Math.PI * 2);
             final double distance = between(random, BerserkerKey.FIEND_NEAREST, BerserkerKey.FIEND_FARTHEST);
-            final BlockPos trunk = tree.toWorld(new BlockPos((int) (Math.cos(angle) * distance), 0, (int) (Math.sin(angle) * distance)));
-            final BlockPos spot = standingSpotNear(level, trunk);
+            final BlockPos column = tree.toWorld(new BlockPos((int) (Math.cos(angle) * distance), 0, (int) (Math.sin(angle) * distance)));
+            final BlockPos spot = standingSpotNear(level, column);
             if (spot != null) {
                 return spot;
             }
@@ -854,14 +854,14 @@ public final class FloraTrials {
     }
 
     /**
-     * A place to stand near {@code trunk}, searched from the highest rise downward: solid ground
+     * A place to stand near {@code column}, searched from the highest rise downward: solid ground
      * that is not fluid, with three blocks of air above it.
      */
-    private static BlockPos standingSpotNear(final ServerLevel level, final BlockPos trunk) {
+    private static BlockPos standingSpotNear(final ServerLevel level, final BlockPos column) {
         // The first match from the top wins, so a fiend can end up standing on the tree or on
         // anything else solid above the ground.
         for (int rise = STANDING_SPOT_HIGHEST_RISE; rise >= -STANDING_SPOT_DEEPEST_DROP; rise--) {
-            final BlockPos spot = trunk.above(rise);
+            final BlockPos spot = column.above(rise);
             final boolean ground = !level.getBlockState(spot.below()).isAir()
                     && level.getBlockState(spot.below()).getFluidState().isEmpty();
             if (ground && level.getBlockState(spot).isAir() && level.getBlockState(spot.above()).isAir()
@@ -1069,19 +1069,19 @@ public final class FloraTrials {
     }
 
     /**
-     * The timeOfDay parameter actually receives the night clock. For example, with dusk at 13000,
+     * The nightClock parameter is the trial's night clock. For example, with dusk at 13000,
      * dawn at 23000 and a clock of 18000, progress is 0.5 and the bar is half full. The Math.max
      * keeps a dawn at or before dusk from dividing by zero.
      */
-    private static void showBar(final Trial trial, final List<ServerPlayer> standing, final long timeOfDay, final boolean nightOver) {
+    private static void showBar(final Trial trial, final List<ServerPlayer> standing, final long nightClock, final boolean nightOver) {
         final ServerBossEvent bar = bar(trial);
         // How far the night is from dusk to dawn.
         final double start = BerserkerConfig.number(BerserkerKey.TRIAL_DUSK_FROM);
         final double dawn = BerserkerConfig.number(BerserkerKey.TRIAL_DAWN);
-        final float progress = (float) Mth.clamp((timeOfDay - start) / Math.max(1, dawn - start), 0, 1);
+        final float progress = (float) Mth.clamp((nightClock - start) / Math.max(1, dawn - start), 0, 1);
         bar.setProgress(1 - progress); // a bar empties towards dawn
-        final String phase = timeOfDay < BerserkerConfig.number(BerserkerKey.TRIAL_FIENDS_FROM) ? "spirits"
-                : timeOfDay < BerserkerConfig.number(BerserkerKey.TRIAL_APOSTLE_FROM) ? "fiends" : "apostle";
+        final String phase = nightClock < BerserkerConfig.number(BerserkerKey.TRIAL_FIENDS_FROM) ? "spirits"
+                : nightClock < BerserkerConfig.number(BerserkerKey.TRIAL_APOSTLE_FROM) ? "fiends" : "apostle";
         // After dawn the bar shows the dawn name, whatever the phase the clock reads.
         bar.setName(Component.translatable("message.hyper_n_hieis_shenanigans.flora_trial.bar." + (nightOver ? "dawn" : phase)));
         for (final ServerPlayer player : standing) {
@@ -1253,13 +1253,13 @@ public final class FloraTrials {
         }
         // Trees are mended first in, first out, one at a time. Later trees wait until the first is
         // done or dropped.
-        final BlockPos top = data.mendings.get(0);
-        final Optional<FloraTreePiece> found = FloraVault.treeAt(level, top);
+        final BlockPos trunkFoot = data.mendings.get(0);
+        final Optional<FloraTreePiece> found = FloraVault.treeAt(level, trunkFoot);
         final FloraTreePlan plan = FloraTreePlan.get();
         final int reach = plan.farthestReach;
         // For example, a reach of 20 gives a width of 41, and so 1681 columns per pass.
         final int width = 2 * reach + 1;
-        int column = data.mendingProgress.getOrDefault(top, 0);
+        int column = data.mendingProgress.getOrDefault(trunkFoot, 0);
         // For example, 50 per tick at column 1650 gives a stop of 1681, so this tick finishes the
         // pass.
         final int stop = Math.min(width * width, column + (int) BerserkerConfig.number(BerserkerKey.MENDING_PER_TICK));
@@ -1272,11 +1272,11 @@ public final class FloraTrials {
             column++;
             // Unloaded columns are counted as done for this pass and are not revisited, unless
             // another pass follows.
-            if (!level.isLoaded(at.set(top.getX() + dx, top.getY(), top.getZ() + dz))) {
+            if (!level.isLoaded(at.set(trunkFoot.getX() + dx, trunkFoot.getY(), trunkFoot.getZ() + dz))) {
                 continue;
             }
-            for (int y = top.getY() + plan.lowestY; y <= top.getY() + plan.highestY; y++) {
-                at.set(top.getX() + dx, y, top.getZ() + dz);
+            for (int y = trunkFoot.getY() + plan.lowestY; y <= trunkFoot.getY() + plan.highestY; y++) {
+                at.set(trunkFoot.getX() + dx, y, trunkFoot.getZ() + dz);
                 final BlockState existing = level.getBlockState(at);
                 final boolean burning = existing.is(BlockTags.FIRE);
                 // Only air and fire are touched. Any other block standing where the plan differs
@@ -1285,7 +1285,7 @@ public final class FloraTrials {
                     continue;
                 }
                 if (burning) {
-                    data.mendingMetFire.put(top, true);
+                    data.mendingMetFire.put(trunkFoot, true);
                 }
                 final BlockState planned = found.get().plannedState(at);
                 if (planned != null) {
@@ -1298,24 +1298,24 @@ public final class FloraTrials {
         data.dirty = true;
         final boolean passDone = column >= width * width;
         // A pass is counted only once the whole grid has been walked.
-        final int pass = data.mendingPasses.getOrDefault(top, 0) + (passDone ? 1 : 0);
+        final int pass = data.mendingPasses.getOrDefault(trunkFoot, 0) + (passDone ? 1 : 0);
         // For example, pass 1 meets fire, so pass 2 runs. If pass 4 still meets fire, the tree is
         // dropped anyway, because pass is no longer below MOST_MENDING_PASSES.
-        final boolean another = passDone && data.mendingMetFire.getOrDefault(top, false) && pass < MOST_MENDING_PASSES;
+        final boolean another = passDone && data.mendingMetFire.getOrDefault(trunkFoot, false) && pass < MOST_MENDING_PASSES;
         // A tree that is gone is dropped at once, together with all its bookkeeping.
         if (found.isEmpty() || passDone && !another) {
             data.mendings.remove(0);
-            data.mendingProgress.remove(top);
-            data.mendingPasses.remove(top);
-            data.mendingMetFire.remove(top);
+            data.mendingProgress.remove(trunkFoot);
+            data.mendingPasses.remove(trunkFoot);
+            data.mendingMetFire.remove(trunkFoot);
             return;
         }
         if (another) {
             column = 0;
-            data.mendingPasses.put(top, pass);
-            data.mendingMetFire.put(top, false); // judged anew, over the whole tree, next pass
+            data.mendingPasses.put(trunkFoot, pass);
+            data.mendingMetFire.put(trunkFoot, false); // judged anew, over the whole tree, next pass
         }
-        data.mendingProgress.put(top, column);
+        data.mendingProgress.put(trunkFoot, column);
     }
 
     /**
