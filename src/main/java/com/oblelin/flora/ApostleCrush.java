@@ -35,7 +35,7 @@ public final class ApostleCrush {
             return;
         }
         // The tree is looked up once per call, from his own block position only.
-        Optional<FloraTreePiece> flora = FloraVault.treeAt(level, apostle.blockPosition());
+        Optional<FloraTreePiece> tree = FloraVault.treeAt(level, apostle.blockPosition());
         // Only the sides are widened, not the height. For example, a body spanning x 10 to 12
         // sweeps 9.2 to 12.8, covering block columns 9 through 12.
         AABB sweep = apostle.getBoundingBox().inflate(REACH_PAST_BODY, 0.0, REACH_PAST_BODY);
@@ -50,7 +50,7 @@ public final class ApostleCrush {
                     boolean crushable = state.is(BlockTags.LEAVES)
                             || state.is(BlockTags.LOGS)
                             || state.canBeReplaced() && state.getFluidState().isEmpty() && !state.isAir();
-                    if (crushable && (flora.isEmpty() || flora.get().plannedState(at) == null)) {
+                    if (crushable && (tree.isEmpty() || tree.get().plannedState(at) == null)) {
                         // Drops are on, and the apostle is passed as the breaker.
                         level.destroyBlock(at, true, apostle);
                     }
