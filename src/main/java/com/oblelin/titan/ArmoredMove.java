@@ -97,10 +97,10 @@ public enum ArmoredMove {
     }
 
     /** The clip's own tick this many ticks after the move began, less the blend. */
-    public static int clipTick(long untilCollapse) {
+    public static int clipTick(long ticksSinceStart) {
         // Seven ticks after a move began gives clip tick 2. During the blend the result is
         // negative, and since every impact tick is 4 or more, nothing strikes while blending.
-        return (int) (untilCollapse - BLEND_TICKS);
+        return (int) (ticksSinceStart - BLEND_TICKS);
     }
 
     public boolean impactsAt(int tick) {
@@ -109,8 +109,8 @@ public enum ArmoredMove {
 
     /** Whether {@code ticks} contains {@code tick}. */
     public static boolean isAt(int[] ticks, int tick) {
-        for (int what : ticks) {
-            if (what == tick) return true;
+        for (int listed : ticks) {
+            if (listed == tick) return true;
         }
         return false;
     }
