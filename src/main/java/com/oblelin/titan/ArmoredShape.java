@@ -109,28 +109,28 @@ public final class ArmoredShape {
     }
 
     /** Where either fist is. */
-    public static Vec3 handPoint(Vec3 bottom, float bodyYawDegrees, boolean start) {
+    public static Vec3 handPoint(Vec3 bottom, float bodyYawDegrees, boolean left) {
         double scale = blocksPerUnit();
-        // start picks the sign of the sideways offset, +24.5 or -24.5 model units, at the height
+        // left picks the sign of the sideways offset, +24.5 or -24.5 model units, at the height
         // of the hands.
         return TitanShape.pointAt(bottom, bodyYawDegrees,
-                (start ? HAND_SIDE : -HAND_SIDE) * scale, HAND_UP * scale, 0.0);
+                (left ? HAND_SIDE : -HAND_SIDE) * scale, HAND_UP * scale, 0.0);
     }
 
     /** Where either shoulder is. */
-    public static Vec3 shoulderPoint(Vec3 bottom, float bodyYawDegrees, boolean start) {
+    public static Vec3 shoulderPoint(Vec3 bottom, float bodyYawDegrees, boolean left) {
         double scale = blocksPerUnit();
         return TitanShape.pointAt(bottom, bodyYawDegrees,
-                (start ? HAND_SIDE : -HAND_SIDE) * scale, SHOULDER_UP * scale, 0.0);
+                (left ? HAND_SIDE : -HAND_SIDE) * scale, SHOULDER_UP * scale, 0.0);
     }
 
     /** Where either foot touches the ground. */
-    public static Vec3 footPoint(Vec3 bottom, float bodyYawDegrees, boolean start) {
+    public static Vec3 footPoint(Vec3 bottom, float bodyYawDegrees, boolean left) {
         double scale = blocksPerUnit();
         // The height is a fixed 0.2 blocks rather than scaled, so the point stays just above the
         // ground at any configured size.
         return TitanShape.pointAt(bottom, bodyYawDegrees,
-                (start ? FOOT_SIDE : -FOOT_SIDE) * scale, 0.2, -FOOT_FORWARD * scale);
+                (left ? FOOT_SIDE : -FOOT_SIDE) * scale, 0.2, -FOOT_FORWARD * scale);
     }
 
     /** A point given in model units, for geometry that is not one of the points above. */
