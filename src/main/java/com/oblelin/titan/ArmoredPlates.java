@@ -163,8 +163,7 @@ public final class ArmoredPlates {
 
         if (jointsExposed) {
             // A bare joint has no plate to take the hit.
-            double abs = Math.abs(left);
-            if (isBare(abs, up, back)) return null;
+            if (isBare(Math.abs(left), up, back)) return null;
         }
 
         Zone nearest = null;
