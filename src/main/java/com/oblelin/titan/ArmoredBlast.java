@@ -155,7 +155,7 @@ public final class ArmoredBlast {
 
         // Without smashing, the scan starts half a block above step height, so blocks the titan
         // can step onto never block it. A step height of 1 starts the scan at 1.5.
-        double feetAt = ArmoredTitanConfig.number(ArmoredTitanKey.STEP_HEIGHT) + 0.5;
+        double aboveStep = ArmoredTitanConfig.number(ArmoredTitanKey.STEP_HEIGHT) + 0.5;
         // Three slices, at 0, 1 and 2 blocks past the face.
         for (double depth = 0; depth <= 2.0; depth += 1.0) {
             // Samples run across in whole-block steps. A width of 5 samples at -2.5, -1.5 and so
@@ -163,7 +163,7 @@ public final class ArmoredBlast {
             for (double side = -half; side <= half; side += 1.0) {
                 // When smashing, the scan starts at the feet, so the ground level ahead is cleared
                 // too.
-                for (double up = (smashing ? 0.0 : feetAt); up <= tall; up += 1.0) {
+                for (double up = (smashing ? 0.0 : aboveStep); up <= tall; up += 1.0) {
                     Vec3 sample = face
                             .add(direction.scale(depth))
                             .add(across.scale(side))
