@@ -300,10 +300,10 @@ public final class Shibuya {
                 BlockState top;
                 if (tarmac) {
                     // Tarmac, worn through in patches and flecks.
-                    float heal = dice.patch(x, z, 6, 2);
+                    float wear = dice.patch(x, z, 6, 2);
                     // A patch value above 0.70 wears the surface through to basalt, and a separate
                     // roll under 0.03 scatters single flecks.
-                    boolean wornDown = heal > 0.70f;
+                    boolean wornDown = wear > 0.70f;
                     if (wornDown || dice.at(x, 0, z, 3) < 0.03f) top = WORN;       // flecks
                     else top = ASPHALT;
                 } else if (built) {
@@ -344,19 +344,19 @@ public final class Shibuya {
         for (int v = -EDGE; v <= EDGE; v++) {
             // The dashed centre line falls where |v| mod 6 is 0 to 2 past 25: at 26, then 30 to
             // 32, 36 to 38 and so on. The zebra band covers |v| from 18 to 21 on every even s.
-            int across = Math.abs(v);
+            int along = Math.abs(v);
             for (int s = -AVENUE; s <= AVENUE; s++) {
                 // Zebra stripes across each avenue just past the crossing.
-                if (across > CROSSING && across <= CROSSING + 4 && Math.floorMod(s, 2) == 0) {
+                if (along > CROSSING && along <= CROSSING + 4 && Math.floorMod(s, 2) == 0) {
                     line(s, v); line(v, s);
                 }
                 // A stop line across the road.
-                if (across == 24) { line(s, v); line(v, s); }
+                if (along == 24) { line(s, v); line(v, s); }
             }
             // A dashed centre line further out.
-            if (across > 25 && Math.floorMod(across, 6) < 3) { line(0, v); line(v, 0); }
+            if (along > 25 && Math.floorMod(along, 6) < 3) { line(0, v); line(v, 0); }
             // Studs along the pavement beside each avenue.
-            if (across > 20) {
+            if (along > 20) {
                 for (int side = -1; side <= 1; side += 2) {
                     // AVENUE + 2 = 9 lies on the pavement, two cells in from the road edge.
                     // studs() lays nothing where walk() fails, so each line breaks at the alleys.
@@ -370,8 +370,8 @@ public final class Shibuya {
             for (int x = -CROSSING; x <= CROSSING; x++) {
                 // Chebyshev distance from the centre. Only the ring from 5 to 14 gets diagonal
                 // stripes, which leaves the middle unpainted for the altar.
-                int od = Math.max(Math.abs(x), Math.abs(z));
-                if (od < AVENUE - 2 || od > AVENUE + 7) continue;
+                int ring = Math.max(Math.abs(x), Math.abs(z));
+                if (ring < AVENUE - 2 || ring > AVENUE + 7) continue;
                 // Paints the band within 2 of the x = z diagonal, alternating every two steps of x
                 // + z. The next line does the same for the x = -z diagonal.
                 if (Math.abs(x - z) <= 2 && Math.floorMod(x + z, 4) < 2) line(x, z);
@@ -630,11 +630,11 @@ public final class Shibuya {
                                 side = Math.max(outlook(plot, towardX, z), outlook(plot, x, towardZ));
 
                             // Position along the face, for the window bays.
-                            int facing = slant ? Math.abs(x) - Math.abs(z) : !north && !south ? z : x;
+                            int along = slant ? Math.abs(x) - Math.abs(z) : !north && !south ? z : x;
                             // Corner piers take trim. Every other outer cell asks face(), with
                             // along set to z on west and east faces, x on north and south faces,
                             // and |x| - |z| on the slant.
-                            cell = corner ? look.trim() : face(look, band, side, facing, y, x, z);
+                            cell = corner ? look.trim() : face(look, band, side, along, y, x, z);
                         }
                     } else if (y == roof || (y < roof && y >= 4 && (y - 4) % look.storey() == 0)) {
                         // Interior slabs sit at the roof and at y = 4, 8, 12 and so on for storey
@@ -762,8 +762,8 @@ public final class Shibuya {
                 dice.between(9, 10), TOWERS[dice.upTo(3)], of(Blocks.BLACK_CONCRETE), 0f, 0f, null);
         // The screen runs from y 7 up to roof - 4, capped at 25. With 9 or 10 storeys the roof is
         // 40 or 44, so the cap always applies.
-        int face = 7, top = Math.min(tower.roof() - 4, 25);
-        for (int y = face; y <= top; y++)
+        int bottom = 7, top = Math.min(tower.roof() - 4, 25);
+        for (int y = bottom; y <= top; y++)
             for (int z = plot.fromZ(); z <= plot.toZ(); z++)
                 for (int x = plot.fromX(); x <= plot.toX(); x++) {
                     if (Math.abs(x) + Math.abs(z) != 31 || !plot.holds(x, z)) continue;   // the cut corner
@@ -771,7 +771,7 @@ public final class Shibuya {
                     // On the slant |x| + |z| = 31, |x| - |z| is always odd and steps by two. The
                     // screen is therefore the eight cells from -7 to 7, framed on the two at ±7.
                     if (Math.abs(along) > 7) continue;
-                    boolean edge = Math.abs(along) == 7 || y == face || y == top;
+                    boolean edge = Math.abs(along) == 7 || y == bottom || y == top;
                     // Frame cells are light grey; inside, a roll under 0.07 makes a grey pixel in
                     // the black screen.
                     plan.set(x, y, z, edge ? of(Blocks.LIGHT_GRAY_CONCRETE)  // the frame
@@ -781,11 +781,11 @@ public final class Shibuya {
 
     /** A tower with a narrower crown set back on its roof. */
     private void crownTower(Plot plot) {
-        // Any of the four tower looks; bowl is the body's storey count.
+        // Any of the four tower looks; storeys is the body's storey count.
         Look look = TOWERS[dice.upTo(TOWERS.length)];
-        int bowl = dice.between(6, 7), setback = 3;
+        int storeys = dice.between(6, 7), setback = 3;
         Built body = tower(plot, plot.fromX(), plot.fromZ(), plot.toX(), plot.toZ(),
-                bowl, look, of(Blocks.RED_CONCRETE), 0f, 0f, null);
+                storeys, look, of(Blocks.RED_CONCRETE), 0f, 0f, null);
 
         // The crown stands on the body's roof, set back from every side.
         int top = Math.min(body.roof() + 3 * look.storey(), 44);
@@ -836,7 +836,7 @@ public final class Shibuya {
         hills.add(new int[]{ east * 14, south * 6 });
 
         // The broken-off chunk: a hollow box lying in the road, leaning as it rises.
-        int stairX = east * 9, stairZ = south * 19, width = 9, rise = 7;
+        int brokenX = east * 9, brokenZ = south * 19, width = 9, rise = 7;
         // A 6 by 9 hollow box seven layers high, starting at x = 9, z = 19 in the quarter's signs.
         // Each layer shears floor(0.6 y) further toward the north–south axis, three blocks at the
         // top.
@@ -846,8 +846,8 @@ public final class Shibuya {
                 for (int x = 0; x < 6; x++) {
                     // Only the four sides and the top layer are written; the inside stays open.
                     boolean wall = x == 0 || x == 5 || z == 0 || z == width - 1 || y == rise - 1;
-                    int px = stairX - east * (x + shear);
-                    int pz = stairZ + south * z;
+                    int px = brokenX - east * (x + shear);
+                    int pz = brokenZ + south * z;
                     // Cells that would land on a plot are dropped, so the chunk never builds into
                     // a building's footprint.
                     if (!wall || Math.max(Math.abs(px), Math.abs(pz)) < 6 || plot(px, pz)) continue;
@@ -1005,12 +1005,12 @@ public final class Shibuya {
             // Zero to two bites, plus one for roofs above 20.
             int bites = dice.upTo(3) + (building.roof() > 20 ? 1 : 0);
             for (int bite = 0; bite < bites; bite++) {
-                // soffit chooses the pair of faces: when set, x is free along the north or south
+                // northOrSouth chooses the pair of faces: when set, x is free along the north or south
                 // face; otherwise z is free along the west or east face.
-                boolean soffit = dice.chance(0.5);
-                int bx = soffit ? dice.between(building.fromX(), building.toX())
+                boolean northOrSouth = dice.chance(0.5);
+                int bx = northOrSouth ? dice.between(building.fromX(), building.toX())
                         : dice.chance(0.5) ? building.fromX() : building.toX();
-                int bz = soffit ? (dice.chance(0.5) ? building.fromZ() : building.toZ())
+                int bz = northOrSouth ? (dice.chance(0.5) ? building.fromZ() : building.toZ())
                         : dice.between(building.fromZ(), building.toZ());
                 // The upper bound is at least 4, and lower roofs still get their holes between y 3
                 // and 4.
@@ -1205,20 +1205,20 @@ public final class Shibuya {
             Direction outward = c[2] > 0 ? Direction.EAST : c[2] < 0 ? Direction.WEST
                               : c[3] > 0 ? Direction.SOUTH : Direction.NORTH;
             // For the first rig outward is WEST, so the whole rig faces SOUTH.
-            Direction arm = outward.getCounterClockWise();  // the way the whole rig faces
+            Direction facing = outward.getCounterClockWise();  // the way the whole rig faces
             int mast = 5;
             int x = c[0], z = c[1];
             // A base that does not fit drops the whole rig. Later pieces are still tried one by
             // one and may each fail.
-            if (!prop("pole_base", x, 0, z, arm, 0, false)) continue;
-            for (int y = 1; y < mast; y++) prop("pole", x, y, z, arm, 0, false);
+            if (!prop("pole_base", x, 0, z, facing, 0, false)) continue;
+            for (int y = 1; y < mast; y++) prop("pole", x, y, z, facing, 0, false);
             boolean warped = dice.chance(0.3);
-            prop("pole_elbow", x, mast, z, arm, 0, false);
+            prop("pole_elbow", x, mast, z, facing, 0, false);
             for (int out = 1; out <= 2; ++out)
-                prop("pole_arm", x + c[2] * out, mast, z + c[3] * out, arm, 0, false);
+                prop("pole_arm", x + c[2] * out, mast, z + c[3] * out, facing, 0, false);
             // The head's variant is 0 or 1, and whether it is on is a coin toss.
             prop(warped ? "signal_head_broken" : "signal_head", x + c[2] * 3, mast, z + c[3] * 3,
-                 arm, dice.upTo(2), dice.chance(0.5));
+                 facing, dice.upTo(2), dice.chance(0.5));
         }
     }
 
@@ -1285,11 +1285,11 @@ public final class Shibuya {
             // 13 to 45 along the avenue, on either side of the crossing.
             int along = dice.between(13, EDGE - 5) * (dice.chance(0.5) ? 1 : -1);
             int across = dice.pick(lanes);
-            boolean paired = dice.chance(0.25);               // facing the wrong way
-            Direction facing = north ? (across < 0 != paired ? Direction.NORTH : Direction.SOUTH)
-                                     : (across < 0 != paired ? Direction.EAST : Direction.WEST);
+            boolean wrongWay = dice.chance(0.25);               // facing the wrong way
+            Direction facing = north ? (across < 0 != wrongWay ? Direction.NORTH : Direction.SOUTH)
+                                     : (across < 0 != wrongWay ? Direction.EAST : Direction.WEST);
             // Cars in the negative lanes face north or east, and those in the positive lanes face
-            // south or west; paired reverses that.
+            // south or west; wrongWay reverses that.
             int x = north ? across : along, z = north ? along : across;
             // Skips spots near the crossing and spots where anything already stands.
             if (Math.abs(x) + Math.abs(z) < CROSSING + 1 || plan.top(x, z) != -1) continue;
@@ -1372,14 +1372,14 @@ public final class Shibuya {
                 if (dice.chance(0.35)) continue;
                 // Posts at |x| = 29 and 34 on z = ±12, the walkable cells either side of the
                 // alley. The rope runs over 30 to 33 between them.
-                int south = column * 12, west = side * 29, east = side * 34;
+                int z = column * 12, nearX = side * 29, farX = side * 34;
                 // Both posts need bare ground, or the quarter gets no rope.
-                if (plan.top(west, south) != -1 || plan.top(east, south) != -1) continue;
+                if (plan.top(nearX, z) != -1 || plan.top(farX, z) != -1) continue;
                 // The two posts the rope hangs between.
-                prop("shimenawa_post", west, 0, south, Direction.NORTH, 0, false);
-                prop("shimenawa_post", east, 0, south, Direction.NORTH, 0, false);
+                prop("shimenawa_post", nearX, 0, z, Direction.NORTH, 0, false);
+                prop("shimenawa_post", farX, 0, z, Direction.NORTH, 0, false);
                 for (int x = 0; x < 4; x++)
-                    prop("shimenawa", side * (30 + x), 0, south, Direction.NORTH, 0, false);
+                    prop("shimenawa", side * (30 + x), 0, z, Direction.NORTH, 0, false);
             }
     }
 
@@ -1498,12 +1498,12 @@ public final class Shibuya {
                 Direction wall = wallBeside(x, 0, z);
 
                 // Guard rails along the avenue kerbs.
-                boolean offAvenue = Math.min(Math.abs(x), Math.abs(z)) <= AVENUE + 3;
+                boolean alongAvenue = Math.min(Math.abs(x), Math.abs(z)) <= AVENUE + 3;
                 // These cells lie within 10 of an axis, on the pavement strip beside an avenue.
                 // beside != across excludes cells touching road on both axes, and the Chebyshev
                 // test keeps rails 24 or more out. Such cells never get other furniture, rail or
                 // not.
-                if (offAvenue && beside != across && Math.max(Math.abs(x), Math.abs(z)) > 23) {
+                if (alongAvenue && beside != across && Math.max(Math.abs(x), Math.abs(z)) > 23) {
                     // A patch value over 0.42 places a rail, facing EAST when the road is east or
                     // west of the cell and NORTH otherwise. A roll under 0.12 bends it.
                     if (dice.patch(beside ? z : x, beside ? x : z, 5, 71) > 0.42f)
