@@ -294,7 +294,7 @@ public final class Shibuya {
                 if (!built && edge < 2 && dice.at(x, 0, z, 1) < (edge == 0 ? 0.5f : 0.18f)) continue;
 
                 // Only columns that survive the rim roll get their 48 layers of air.
-                for (int y = 0; y < 48; y++) plan.air(x, y, z);
+                for (int y = 0; y < CityPlan.TOP; y++) plan.air(x, y, z);
 
                 // The surface block.
                 BlockState top;
@@ -322,7 +322,7 @@ public final class Shibuya {
                 plan.set(x, -1, z, top);
 
                 // And the rock under it.
-                for (int y = -2; y >= -8; y--) {
+                for (int y = -2; y >= -CityPlan.BELOW; y--) {
                     // Three bands: y -2 and -3 are mostly stone with gravel, -4 to -6 stone with
                     // tuff, and -7 and -8 deepslate.
                     plan.set(x, y, z, y > -4
