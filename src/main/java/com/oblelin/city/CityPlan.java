@@ -37,10 +37,9 @@ public final class CityPlan {
     public static final int BELOW = 8;
 
     /**
-     * Layers stored per column; index assumes this equals BELOW + TOP, so the two must change
-     * together.
+     * Layers stored per column; index assumes this equals BELOW + TOP.
      */
-    public static final int TALL = BELOW + 48;
+    public static final int TALL = BELOW + CityPlan.TOP;
 
     /** How far the city reaches above the altar, exclusive. */
     public static final int TOP = 48;
