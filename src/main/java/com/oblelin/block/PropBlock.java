@@ -215,11 +215,11 @@ public class PropBlock extends Block {
     }
 
     @Override
-    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState moved, boolean falling) {
-        super.onRemove(state, level, pos, moved, falling);
+    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState replacement, boolean moving) {
+        super.onRemove(state, level, pos, replacement, moving);
         // Leaves early when the block is swapped for another state of itself, so the siblings
         // survive state changes.
-        if (prop.cells.length < 2 || moved.is(this) || !(level instanceof ServerLevel server)) return;
+        if (prop.cells.length < 2 || replacement.is(this) || !(level instanceof ServerLevel server)) return;
         // Checked before the other cells are removed.
         boolean mended = CityMender.waits(server, pos);
         Direction facing = state.getValue(FACING);
