@@ -116,13 +116,13 @@ public final class GeppoShape {
     public static String animation(int kind, int turn) {
         // Any odd turn, negative ones included, picks _b. LEFT and RIGHT have a single variant,
         // and an unknown kind falls back to the forward animation.
-        String b = turn % 2 == 0 ? "_a" : "_b";
+        String suffix = turn % 2 == 0 ? "_a" : "_b";
         return switch (kind) {
-            case BACK -> "geppo_back" + b;
+            case BACK -> "geppo_back" + suffix;
             case RIGHT -> "geppo_right";
             case LEFT -> "geppo_left";
-            case UP -> "geppo_up" + b;
-            default -> "geppo_forward" + b;
+            case UP -> "geppo_up" + suffix;
+            default -> "geppo_forward" + suffix;
         };
     }
 }
