@@ -111,7 +111,7 @@ public final class GeppoLogic {
 
         // Clamped to 0..4, the FORWARD..UP range of GeppoShape, because the kind arrives from the
         // client.
-        int kind = Math.max(0, Math.min(4, m.first));
+        int kind = Math.max(GeppoShape.FORWARD, Math.min(GeppoShape.UP, m.first));
         // A kick close to the ground (within the tuning's save distance, or
         // while standing) resets the fall distance and grants an 80-tick
         // fall-immunity window, consumed once by cushions().
