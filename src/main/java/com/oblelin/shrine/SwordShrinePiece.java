@@ -185,11 +185,11 @@ public class SwordShrinePiece extends StructurePiece {
                     // Pillars stand at (±2,±2). A radius of about 2.83 keeps them inside the rim,
                     // so they are never thinned. The height is 1 to 3, since roll % 3 gives 0 to
                     // 2.
-                    int crumble = 1 + (roll(dx, dz, 3) % 3);
-                    for (int y = 1; y <= crumble; y++) {
+                    int height = 1 + (roll(dx, dz, 3) % 3);
+                    for (int y = 1; y <= height; y++) {
                         // Only a pillar that reaches the full height of 3 gets a chiselled cap.
                         // Shorter ones end in an ordinary pillar block.
-                        boolean cap = y == crumble && crumble == 3;
+                        boolean cap = y == height && height == 3;
                         level.setBlock(cursor.set(x, this.origin.getY() + y, z),
                                 cap ? Blocks.CHISELED_STONE_BRICKS.defaultBlockState()
                                         : pillar(dx, dz, y), Block.UPDATE_CLIENTS);
