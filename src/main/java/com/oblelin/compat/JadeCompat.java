@@ -38,12 +38,12 @@ public class JadeCompat implements IWailaPlugin {
     public void registerClient(IWailaClientRegistration registration) {
         registration.registerEntityComponent(Health.INSTANCE, MahoragaEntity.class);
         registration.addBeforeRenderCallback((root, area, graphics, accessor) -> {
-            int boss = BossBar.bottom();
+            int barBottom = BossBar.bottom();
             // The tooltip moves only when the boss bar's bottom edge is lower on screen than the
             // tooltip's top. For example, bottom 40 and top 10 puts the tooltip's top at 42,
             // leaving a 2-pixel gap. A tooltip already below the bar is left where it is.
-            if (boss > area.rect.getY()) {
-                area.rect.setY(boss + 2);
+            if (barBottom > area.rect.getY()) {
+                area.rect.setY(barBottom + 2);
             }
             return false;
         });
