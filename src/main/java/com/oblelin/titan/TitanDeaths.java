@@ -27,8 +27,7 @@ public final class TitanDeaths {
 
     public static void recordKilled(@Nullable ServerPlayer player) {
         if (player == null) return;
-        long killedAtGameTime = player.serverLevel().getGameTime();
-        KILLED_AT.put(player.getUUID(), killedAtGameTime);
+        KILLED_AT.put(player.getUUID(), player.serverLevel().getGameTime());
     }
 
     /** Answer and forget, one death or none. */
