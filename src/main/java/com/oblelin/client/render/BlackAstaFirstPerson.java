@@ -537,8 +537,8 @@ public final class BlackAstaFirstPerson {
         Minecraft client = Minecraft.getInstance();
         // The height floor of 1 avoids dividing by zero when the window has no height.
         float aspect = (float) client.getWindow().getWidth() / Math.max(1, client.getWindow().getHeight());
-        // Half the view's height at EDGE_DEPTH, for a half angle of HAND_VIEW_HALF_ANGLE_DEGREES (in radians here).
-        float halfHeight = (float) Math.tan(0.6108652353286743) * EDGE_DEPTH;
+        // Half the view's height at EDGE_DEPTH, for a half angle of HAND_VIEW_HALF_ANGLE_DEGREES.
+        float halfHeight = (float) Math.tan(HAND_VIEW_HALF_ANGLE_DEGREES * Mth.DEG_TO_RAD) * EDGE_DEPTH;
         // E.g. a 16:9 window gives a half width of about 0.50.
         float halfWidth = halfHeight * aspect;
         // The current matrix is read once; strips are drawn straight with it, so this method never
@@ -551,11 +551,11 @@ public final class BlackAstaFirstPerson {
             boolean glowPass = pass == 1; // second pass = the glow
             VertexConsumer buffer = buffers.getBuffer(
                     glowPass ? GlowLayers.glow(BlackAstaStrokes.STRIP_GLOW) : GlowLayers.dark(BlackAstaStrokes.STRIP));
-            for (int segment = 0; segment < EDGE_WISP_COUNT; segment++) {
+            for (int wisp = 0; wisp < EDGE_WISP_COUNT; wisp++) {
                 // Both the life length and the phase offset use life number 0, so they never
                 // change for a wisp; only its placement is rerolled.
-                float life = EDGE_WISP_SHORTEST_LIFE_TICKS + EDGE_WISP_LIFE_SPREAD_TICKS * BlackAstaStrokes.random(seed, segment, 0, 500);
-                float cycle = (time + BlackAstaStrokes.random(seed, segment, 0, 501) * life) / life;
+                float life = EDGE_WISP_SHORTEST_LIFE_TICKS + EDGE_WISP_LIFE_SPREAD_TICKS * BlackAstaStrokes.random(seed, wisp, 0, 500);
+                float cycle = (time + BlackAstaStrokes.random(seed, wisp, 0, 501) * life) / life;
                 // Life number counts completed lives. It seeds the random placement below, so each
                 // new life appears somewhere new while each frame within a life stays steady.
                 int life_number = Mth.floor(cycle);
@@ -563,14 +563,14 @@ public final class BlackAstaFirstPerson {
                 // Brightness swells from nothing, crests, and returns — the fade in/out.
                 float swell = Mth.sin(share * (float) Math.PI);
                 // Even wisps on the right edge, odd ones on the left.
-                float along = segment % 2 == 0 ? 1f : -1f;
+                float side = wisp % 2 == 0 ? 1f : -1f;
                 // Roots sit at the edge, pulled up to 5% of the half width inward.
-                float anchorX = along * halfWidth * (1f - 0.05f * BlackAstaStrokes.random(seed, segment, life_number, 503));
+                float anchorX = side * halfWidth * (1f - 0.05f * BlackAstaStrokes.random(seed, wisp, life_number, 503));
                 // Root height is halfHeight × (2r − 1.2), then rises by 0.35 × halfHeight over the
                 // life.
-                float anchorY = halfHeight * (2f * BlackAstaStrokes.random(seed, segment, life_number, 502) - 1.2f + EDGE_WISP_RISE_SHARE * share); // rises over its life
-                float height = halfHeight * (EDGE_WISP_SHORTEST_SHARE + EDGE_WISP_LENGTH_SPREAD_SHARE * BlackAstaStrokes.random(seed, segment, life_number, 504));
-                float sway = BlackAstaStrokes.random(seed, segment, life_number, 505) * (float) Math.PI * 2f;
+                float anchorY = halfHeight * (2f * BlackAstaStrokes.random(seed, wisp, life_number, 502) - 1.2f + EDGE_WISP_RISE_SHARE * share); // rises over its life
+                float height = halfHeight * (EDGE_WISP_SHORTEST_SHARE + EDGE_WISP_LENGTH_SPREAD_SHARE * BlackAstaStrokes.random(seed, wisp, life_number, 504));
+                float sway = BlackAstaStrokes.random(seed, wisp, life_number, 505) * (float) Math.PI * 2f;
                 // Capped at 1; the glow pass uses 0.6 of the amount and the dark pass 0.7.
                 float swellAmount = Math.min(1.0f, amount * (glowPass ? EDGE_WISP_GLOW : EDGE_WISP_DARKNESS) * swell);
                 BlackAstaStrokes.Path path = new BlackAstaStrokes.Path(EDGE_WISP_POINT_COUNT);
@@ -579,7 +579,7 @@ public final class BlackAstaFirstPerson {
                     float u = i / (float) (EDGE_WISP_POINT_COUNT - 1);
                     // A gentle lateral wave plus a bow inward from the edge.
                     float drift = Mth.sin(u * (float) Math.PI * 2f + sway + time * 0.15f) * halfHeight * EDGE_WISP_WAVE_SHARE;
-                    float curve = -along * halfHeight * EDGE_WISP_INWARD_SHARE * Mth.sin(u * (float) Math.PI);
+                    float curve = -side * halfHeight * EDGE_WISP_INWARD_SHARE * Mth.sin(u * (float) Math.PI);
                     float widthAtU = halfHeight * EDGE_WISP_HALF_WIDTH_SHARE * (1f - 0.70f * u);
                     // Strength follows sin(πu), so each wisp also fades to nothing at both ends.
                     path.set(i, anchorX + curve + drift, anchorY + height * u, -EDGE_DEPTH,
