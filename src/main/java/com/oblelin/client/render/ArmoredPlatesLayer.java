@@ -36,42 +36,42 @@ public class ArmoredPlatesLayer extends GeoRenderLayer<ArmoredTitanEntity> {
     }
 
     @Override
-    public void render(PoseStack poseStack, ArmoredTitanEntity st, BakedGeoModel bakedModel,
+    public void render(PoseStack poseStack, ArmoredTitanEntity titan, BakedGeoModel bakedModel,
                        RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick,
                        int packedLight, int packedOverlay) {
         // Computed once because both the shattered and the bare pass depend on it.
-        boolean anyBroken = ArmoredLook.anyInStage(st, 3);
+        boolean anyBroken = ArmoredLook.anyInStage(titan, 3);
 
-        if (ArmoredLook.anyInStage(st, 1)) {
-            drawPass(poseStack, st, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.CRACKED, ArmoredLook.CRACKED_TEXTURE, 1f);
+        if (ArmoredLook.anyInStage(titan, 1)) {
+            drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.CRACKED, ArmoredLook.CRACKED_TEXTURE, 1f);
         }
         // Broken zones also trigger the shattered pass, because a falling plate keeps the
         // shattered look.
-        if (ArmoredLook.anyInStage(st, 2) || anyBroken) {
-            drawPass(poseStack, st, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.SHATTERED, ArmoredLook.SHATTERED_TEXTURE, 1f);
+        if (ArmoredLook.anyInStage(titan, 2) || anyBroken) {
+            drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.SHATTERED, ArmoredLook.SHATTERED_TEXTURE, 1f);
         }
         if (anyBroken) {
-            drawPass(poseStack, st, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.BARE, ArmoredLook.BARE_TEXTURE, 1f);
+            drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.BARE, ArmoredLook.BARE_TEXTURE, 1f);
         }
 
-        float crystalShare = ArmoredLook.crystalShare(st, partialTick);
+        float crystalShare = ArmoredLook.crystalShare(titan, partialTick);
         // The same 0.01 cut-off as drawsCubes, so no pass is drawn at a negligible opacity.
         if (crystalShare > 0.01f) {
-            drawPass(poseStack, st, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.CRYSTAL, ArmoredLook.CRYSTAL_TEXTURE, crystalShare);
+            drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.CRYSTAL, ArmoredLook.CRYSTAL_TEXTURE, crystalShare);
         }
 
-        float regrowShare = ArmoredLook.regrowingShare(st, partialTick);
+        float regrowShare = ArmoredLook.regrowingShare(titan, partialTick);
         if (regrowShare > 0.01f) {
             // Regrowing reuses the crystal texture with its own opacity.
-            drawPass(poseStack, st, bakedModel, bufferSource, partialTick, packedLight, packedOverlay,
+            drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay,
                     ArmoredLook.Pass.REGROWING, ArmoredLook.CRYSTAL_TEXTURE, regrowShare);
         }
 
         // Restores MAIN so the renderer isn't left in an overlay pass after this layer.
-        titanRenderer.drawPass(ArmoredLook.Pass.MAIN);
+        titanRenderer.setPass(ArmoredLook.Pass.MAIN);
     }
 
-    private void drawPass(PoseStack poseStack, ArmoredTitanEntity st, BakedGeoModel bakedModel, MultiBufferSource bufferSource,
+    private void drawPass(PoseStack poseStack, ArmoredTitanEntity titan, BakedGeoModel bakedModel, MultiBufferSource bufferSource,
                           float partialTick, int packedLight, int packedOverlay, ArmoredLook.Pass pass, ResourceLocation texture,
                           float alpha) {
         // Near-full opacity uses cutout with plain white. Otherwise it uses translucent with the
@@ -81,8 +81,8 @@ public class ArmoredPlatesLayer extends GeoRenderLayer<ArmoredTitanEntity> {
         int colour       = opaque ? OPAQUE_WHITE : ((Math.round(alpha * 255f) << 24) |WHITE_RGB);
 
         // Set before reRender so the re-render runs under this pass.
-        titanRenderer.drawPass(pass);
-        getRenderer().reRender(bakedModel, poseStack, bufferSource, st, type,
+        titanRenderer.setPass(pass);
+        getRenderer().reRender(bakedModel, poseStack, bufferSource, titan, type,
                 bufferSource.getBuffer(type), partialTick, packedLight, packedOverlay, colour);
     }
 

@@ -2,7 +2,7 @@
  * Renders the armored titan through GeckoLib, choosing for every bone whether its own cubes are
  * drawn, based on the current pass, the saved partial tick and whether the local view is inside
  * this titan. Scale and shadow are taken from ArmoredShape on every frame, and nothing at all is
- * drawn while the titan is biting. drawPass lets other code in this package switch the pass in the
+ * drawn while the titan is biting. setPass lets other code in this package switch the pass in the
  * middle of a frame, and render puts it back to MAIN both before and after drawing. After the main
  * pass, the world position of the rider_point bone is published to TitanAnchors under the entity
  * id.
@@ -35,7 +35,7 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
 public class ArmoredTitanRenderer extends GeoEntityRenderer<ArmoredTitanEntity> {
 
 	/**
-	 * The pass that renderRecursively gives to ArmoredLook; it is shared between render, drawPass
+	 * The pass that renderRecursively gives to ArmoredLook; it is shared between render, setPass
 	 * and every bone visit of a frame.
 	 */
 	private ArmoredLook.Pass pass = ArmoredLook.Pass.MAIN;
@@ -51,7 +51,7 @@ public class ArmoredTitanRenderer extends GeoEntityRenderer<ArmoredTitanEntity> 
 		addRenderLayer(new ArmoredPlatesLayer(this));
 	}
 
-	void drawPass(ArmoredLook.Pass pass) {
+	void setPass(ArmoredLook.Pass pass) {
 		this.pass = pass;
 	}
 
