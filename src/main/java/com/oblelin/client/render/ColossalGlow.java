@@ -25,8 +25,8 @@ public class ColossalGlow extends AutoGlowingGeoLayer<ColossalTitanEntity> {
     private static final ResourceLocation MASK =
             ObleLinCommon.id("textures/entity/colossal_titan_glowmask.png");
 
-    public ColossalGlow(GeoRenderer<ColossalTitanEntity> entityModel) {
-        super(entityModel);
+    public ColossalGlow(GeoRenderer<ColossalTitanEntity> renderer) {
+        super(renderer);
     }
 
     /** Under a shader pack the glow mask is drawn as a beacon-beam layer; otherwise GeckoLib's auto-glowing
