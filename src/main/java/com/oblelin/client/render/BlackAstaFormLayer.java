@@ -290,15 +290,15 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
                                       float ageInTicks, int entityId, float brightness, float boltAmount,
                                       float auraWidthScale) {
         // The dark haze puts its taper into alpha, so it fades out at both blade ends.
-        VertexConsumer darkCut = bufferSource.getBuffer(GlowLayers.dark(SOFT_DARK));
-        drawCrossedBladeHaze(darkCut, pose, SWORD_DARK_HALF_WIDTH * auraWidthScale, packedLight, 1F,
+        VertexConsumer dark = bufferSource.getBuffer(GlowLayers.dark(SOFT_DARK));
+        drawCrossedBladeHaze(dark, pose, SWORD_DARK_HALF_WIDTH * auraWidthScale, packedLight, 1F,
                 true, ageInTicks);
         // With a lightning amount of 0 there are no bolts, though the haze is still drawn.
         int boltCount = Math.round(SWORD_BOLT_COUNT * boltAmount);
         if (boltCount > 0) {
-            VertexConsumer boltCut = bufferSource.getBuffer(GlowLayers.dark(BOLT));
+            VertexConsumer boltDark = bufferSource.getBuffer(GlowLayers.dark(BOLT));
             for (int index = 0; index < boltCount; index++) {
-                drawBladeBolt(boltCut, pose, ageInTicks, entityId, index, packedLight, 1F);
+                drawBladeBolt(boltDark, pose, ageInTicks, entityId, index, packedLight, 1F);
             }
         }
         // With brightness 0 only the dark layers are drawn.
@@ -328,17 +328,17 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
      */
     private static float calculateDividerCharge(BlackAstaFormEntity form, float partialTicks) {
         // Time into the current move, in seconds, read at the partial tick.
-        float movementProgress = BlackAstaPoses.secondsIntoMove(form, partialTicks);
+        float secondsIntoMove = BlackAstaPoses.secondsIntoMove(form, partialTicks);
         if (form.getMove() == 0) {
             // Example: 1.75 s into move 0 gives (1.75 - 0.5) / 2.5 = 0.5. Before 0.5 s the charge
             // is 0, and from 3 s on it is 1.
-            return Mth.clamp((movementProgress - DIVIDER_CHARGE_START)
+            return Mth.clamp((secondsIntoMove - DIVIDER_CHARGE_START)
                     / (DIVIDER_CHARGE_FULL - DIVIDER_CHARGE_START), 0F, 1F);
         }
         if (form.getMove() == 1) {
             // The charge stays full until 0.3 s after the cut. At 0.65 s decay is 0.5, so the
             // charge is 0.5, and from 1 s on it is 0.
-            float decay = Mth.clamp((movementProgress - DIVIDER_AFTER_CUT_FADE_START)
+            float decay = Mth.clamp((secondsIntoMove - DIVIDER_AFTER_CUT_FADE_START)
                     / (DIVIDER_AFTER_CUT_FADE_END - DIVIDER_AFTER_CUT_FADE_START), 0F, 1F);
             return 1F - decay;
         }
@@ -360,7 +360,7 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
 
         if (brightness > 0F) {
             int streamCount = DIVIDER_FEWEST_STREAMS + Math.round(DIVIDER_EXTRA_STREAMS * charge);
-            VertexConsumer streakTexture = bufferSource.getBuffer(GlowLayers.glow(WHITE_STREAK));
+            VertexConsumer streaks = bufferSource.getBuffer(GlowLayers.glow(WHITE_STREAK));
             for (int index = 0; index < streamCount; index++) {
                 // Each stream loops from 0 to 1 about every 16.7 ticks (1 / 0.06), with its own
                 // random phase from its index. The code treats calculateRandom's result as a
@@ -384,7 +384,7 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
                 // there. The streak keeps its width but goes dark at both ends and is full in the
                 // middle.
                 float[] widthScales = {0F, 1F, 0F};
-                drawCrossedStrip(streakTexture, pose, sideOffsets, centers, forwardOffsets,
+                drawCrossedStrip(streaks, pose, sideOffsets, centers, forwardOffsets,
                         DIVIDER_STREAM_HALF_WIDTH, DIVIDER_STREAM_HALF_WIDTH, widthScales,
                         brightness * fade, false, LightTexture.FULL_BRIGHT);
             }
