@@ -18,6 +18,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -322,7 +323,7 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
             for (int i = 0; i < bolts; ++i) {
                 // Drawn at the fixed light value shared by every glow layer here, not at the world
                 // light.
-                drawBolt(bloom, last, frame, ticks, salt, i, BOLT_HALO_HALF_WIDTH, 15728880,
+                drawBolt(bloom, last, frame, ticks, salt, i, BOLT_HALO_HALF_WIDTH, LightTexture.FULL_BRIGHT,
                         glow * BOLT_HALO_BRIGHTNESS, 1.0F);
             }
         }
@@ -340,7 +341,7 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
             if (bolts > 0) {
                 VertexConsumer bolt = buffers.getBuffer(GlowLayers.glow(BOLT_GLOW));
                 for (int i = 0; i < bolts; ++i) {
-                    drawBolt(bolt, last, frame, ticks, salt, i, BOLT_HALF_WIDTH, 15728880,
+                    drawBolt(bolt, last, frame, ticks, salt, i, BOLT_HALF_WIDTH, LightTexture.FULL_BRIGHT,
                             glow, 1.0F);
                 }
             }
@@ -348,11 +349,11 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
             for (int i = 0; i < tendrils; ++i) {
                 // Same shape as the dark tendril with the same index. Here the fade is carried by
                 // brightness rather than alpha.
-                drawTendril(stripGlow, last, frame, ticks, salt, i, 15728880, true, glow);
+                drawTendril(stripGlow, last, frame, ticks, salt, i, LightTexture.FULL_BRIGHT, true, glow);
             }
             VertexConsumer tipGlow = buffers.getBuffer(GlowLayers.glow(SOFT_GLOW));
             for (int i = 0; i < whips; ++i) {
-                drawWhip(tipGlow, last, frame, ticks, salt, i, 15728880, true, glow);
+                drawWhip(tipGlow, last, frame, ticks, salt, i, LightTexture.FULL_BRIGHT, true, glow);
             }
             // Embers exist only in the glow pass, so they vanish completely when glow is zero.
             if (ember > 0) {
@@ -629,7 +630,7 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
                 anchorX + rxH - uxH, anchorY - uyH, anchorZ + rzH - uzH, 1.0F, 1.0F,
                 anchorX + rxH + uxH, anchorY + uyH, anchorZ + rzH + uzH, 1.0F, 0.0F,
                 anchorX - rxH + uxH, anchorY + uyH, anchorZ - rzH + uzH, 0.0F, 0.0F,
-                brightness, 1.0F, 15728880, toCamX, toCamY, toCamZ);
+                brightness, 1.0F, LightTexture.FULL_BRIGHT, toCamX, toCamY, toCamZ);
     }
 
     /** A single ember: a camera-facing quad that rises from around the body and fades in and out. */
@@ -693,7 +694,7 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
                 x + rxS - uxS, y - uyS, z + rzS - uzS, 1.0F, 1.0F,
                 x + rxS + uxS, y + uyS, z + rzS + uzS, 1.0F, 0.0F,
                 x - rxS + uxS, y + uyS, z - rzS + uzS, 0.0F, 0.0F,
-                boost, 1.0F, 15728880, toCamX, toCamY, toCamZ);
+                boost, 1.0F, LightTexture.FULL_BRIGHT, toCamX, toCamY, toCamZ);
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
@@ -797,7 +798,7 @@ public final class BlackAstaMoveEffects {
             float radius = FIGURE_HEIGHT * (DIVIDER_RING_SMALLEST + DIVIDER_RING_STEP * ring)
                     * (0.6f + 0.4f * charge) * wave;
             // Brightness is 0.8 of the glow times the charge.
-            BlackAstaStrokes.drawGroundSquare(ringGlow, pose, 0.0f, groundLift(), 0.0f, radius, glowBrightness * 0.8f * charge, 1.0f, 15728880);
+            BlackAstaStrokes.drawGroundSquare(ringGlow, pose, 0.0f, groundLift(), 0.0f, radius, glowBrightness * 0.8f * charge, 1.0f, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -838,7 +839,7 @@ public final class BlackAstaMoveEffects {
         // copy is 1.3 times brighter.
         BlackAstaStrokes.drawFlatStrip(buffers.getBuffer(GlowLayers.dark(BlackAstaStrokes.SOFT_DARK)), pose, band, frame.sideX(), 0.0f, frame.sideZ(), 1.0f, false, light);
         if (glowBrightness > 0.0f) {
-            BlackAstaStrokes.drawFlatStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), pose, band, frame.sideX(), 0.0f, frame.sideZ(), glowBrightness * 1.3f, true, 15728880);
+            BlackAstaStrokes.drawFlatStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), pose, band, frame.sideX(), 0.0f, frame.sideZ(), glowBrightness * 1.3f, true, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -887,7 +888,7 @@ public final class BlackAstaMoveEffects {
                 frame.cameraX(), frame.cameraY(), frame.cameraZ(), 1.0f, 1.0f, light);
         if (glowBrightness > 0.0f) {
             BlackAstaStrokes.drawBillboard(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.HAZE)), pose, 0.0f, 1.0f, 0.0f,
-                    STAR_GLOW_RADIUS, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, 1.0f, 15728880);
+                    STAR_GLOW_RADIUS, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, 1.0f, LightTexture.FULL_BRIGHT);
         }
         // Tongues streaming back against the heading.
         List<BlackAstaStrokes.Path> tongues = new ArrayList<>();
@@ -951,7 +952,7 @@ public final class BlackAstaMoveEffects {
                 BlackAstaStrokes.drawSquare(ringLayer, pose, centreX, CHEST_HEIGHT, centreZ,
                         frame.sideX() * radius, 0.0f, frame.sideZ() * radius,
                         0.0f, radius, 0.0f,
-                        glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? 15728880 : light);
+                        glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? LightTexture.FULL_BRIGHT : light);
             }
         }
         if (glowBrightness > 0.0f) {
@@ -980,12 +981,12 @@ public final class BlackAstaMoveEffects {
             }
             VertexConsumer inwardGlow = buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW));
             for (BlackAstaStrokes.Path streak : streaks) {
-                BlackAstaStrokes.drawFacingStrip(inwardGlow, pose, streak, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, 15728880);
+                BlackAstaStrokes.drawFacingStrip(inwardGlow, pose, streak, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, LightTexture.FULL_BRIGHT);
             }
             // A glow on the ground at the feet, growing with the charge.
             float dustRadius = FIGURE_HEIGHT * (THRUST_DUST_SMALLEST + THRUST_DUST_GROWTH * charge);
             BlackAstaStrokes.drawGroundSquare(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.RING_GLOW)), pose, 0.0f, groundLift(), 0.0f, dustRadius,
-                    glowBrightness * 0.6f * charge, 1.0f, 15728880);
+                    glowBrightness * 0.6f * charge, 1.0f, LightTexture.FULL_BRIGHT);
         }
         if (charge > THRUST_SPARK_FROM_CHARGE) {
             // Sparks at the tip, scaled by the charge and the lightning setting.
@@ -1056,7 +1057,7 @@ public final class BlackAstaMoveEffects {
                 float centreZ = (float) start.z + directionZ * distance;
                 float alpha = 1.0f - ageShare;
                 BlackAstaStrokes.drawSquare(ringLayer, last, centreX, 1.0f, centreZ, sideX * radius, 0.0f, sideZ * radius, 0.0f, radius, 0.0f,
-                        glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? 15728880 : light);
+                        glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? LightTexture.FULL_BRIGHT : light);
             }
         }
         // Bows ahead of the caster and speed lines behind, at the start of the dash.
@@ -1075,7 +1076,7 @@ public final class BlackAstaMoveEffects {
                     float centreZ = directionZ * ahead;
                     float alpha = bowFade * (1.0f - bow * 0.28f);
                     BlackAstaStrokes.drawSquare(bowLayer, last, centreX, 1.25f, centreZ, sideX * radius, 0.0f, sideZ * radius, 0.0f, radius * 0.5f, 0.0f,
-                            glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? 15728880 : light);
+                            glow ? glowBrightness * alpha : 1.0f, glow ? 1.0f : alpha, glow ? LightTexture.FULL_BRIGHT : light);
                 }
             }
             if (glowBrightness > 0.0f) {
@@ -1091,7 +1092,7 @@ public final class BlackAstaMoveEffects {
                     BlackAstaStrokes.Path mote = new BlackAstaStrokes.Path(2);
                     mote.set(0, sideX * lineSide - directionX * lineBehind, lineHeight, sideZ * lineSide - directionZ * lineBehind, DASH_SPEED_LINE_HALF_WIDTH, bowFade);
                     mote.set(1, sideX * lineSide - directionX * (lineBehind + lineLength), lineHeight, sideZ * lineSide - directionZ * (lineBehind + lineLength), DASH_SPEED_LINE_HALF_WIDTH, bowFade);
-                    BlackAstaStrokes.drawFacingStrip(lineGlow, last, mote, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, 15728880);
+                    BlackAstaStrokes.drawFacingStrip(lineGlow, last, mote, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, LightTexture.FULL_BRIGHT);
                 }
             }
         }
@@ -1102,7 +1103,7 @@ public final class BlackAstaMoveEffects {
             // The far end keeps the start's height offset, so the scorch follows a change of level
             // between the two points.
             scorch.set(1, (float) start.x, (float) start.y + groundLift(), (float) start.z, DASH_SCORCH_HALF_WIDTH, fade);
-            BlackAstaStrokes.drawFlatStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), last, scorch, 0.0f, 1.0f, 0.0f, glowBrightness * DASH_SCORCH_BRIGHTNESS, true, 15728880);
+            BlackAstaStrokes.drawFlatStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), last, scorch, 0.0f, 1.0f, 0.0f, glowBrightness * DASH_SCORCH_BRIGHTNESS, true, LightTexture.FULL_BRIGHT);
         }
         // Small cubes along the path, drifting up as the streak fades.
         float flakes = BlackAstaStrokes.progressBetween(seconds, DASH_FLAKE_START, DASH_FADE_END);
@@ -1194,7 +1195,7 @@ public final class BlackAstaMoveEffects {
         // radius growing from 5.4 to 9 blocks.
         if (seconds < SLAM_FLASH_END && glowBrightness > 0.0f) {
             float flash = 1.0f - BlackAstaStrokes.progressBetween(seconds, 0.0f, SLAM_FLASH_END);
-            BlackAstaStrokes.drawBillboard(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.HAZE)), last, 0.0f, 1.5f, 0.0f, SLAM_FLASH_RADIUS * (0.6f + 0.4f * dome), markFrame.cameraX(), markFrame.cameraY(), markFrame.cameraZ(), glowBrightness * SLAM_FLASH_BRIGHTNESS * flash, 1.0f, 15728880);
+            BlackAstaStrokes.drawBillboard(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.HAZE)), last, 0.0f, 1.5f, 0.0f, SLAM_FLASH_RADIUS * (0.6f + 0.4f * dome), markFrame.cameraX(), markFrame.cameraY(), markFrame.cameraZ(), glowBrightness * SLAM_FLASH_BRIGHTNESS * flash, 1.0f, LightTexture.FULL_BRIGHT);
         }
         float domeFade = 1.0f - BlackAstaStrokes.progressBetween(seconds, SLAM_DOME_FADE_START, SLAM_DOME_FADE_END);
         if (domeFade > 0.0f) {
@@ -1271,7 +1272,7 @@ public final class BlackAstaMoveEffects {
                     float tumble = flightSeconds * DEBRIS_TUMBLE_SPEED + debrisIndex;
                     // Glow copies are 2% larger, so they wrap the dark cube.
                     BlackAstaStrokes.drawCube(chunkLayer, pose, Mth.cos(aroundAngle) * reach, height + halfSize, Mth.sin(aroundAngle) * reach,
-                            glow ? halfSize * 1.02f : halfSize, tumble, glow ? glowBrightness * debrisFade : 1.0f, glow ? 1.0f : debrisFade, glow ? 15728880 : light);
+                            glow ? halfSize * 1.02f : halfSize, tumble, glow ? glowBrightness * debrisFade : 1.0f, glow ? 1.0f : debrisFade, glow ? LightTexture.FULL_BRIGHT : light);
                 }
             }
         }
@@ -1358,7 +1359,7 @@ public final class BlackAstaMoveEffects {
                         cornerPositions[corner * 3 + 2] = Mth.sin(aroundRadians) * Mth.cos(upRadians) * radius;
                     }
                     drawDomeQuad(domeLayer, pose, cornerPositions, corners, glow ? glowBrightness : 1.0f,
-                            glow ? 1.0f : alpha, glow ? 15728880 : light);
+                            glow ? 1.0f : alpha, glow ? LightTexture.FULL_BRIGHT : light);
                 }
             }
         }
@@ -1417,7 +1418,7 @@ public final class BlackAstaMoveEffects {
         if (glowBrightness > 0.0f) {
             VertexConsumer crackGlow = buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.BOLT_GLOW));
             for (BlackAstaStrokes.Path crack : cracks) {
-                BlackAstaStrokes.drawFlatStrip(crackGlow, pose, crack, 0.0f, 1.0f, 0.0f, glowBrightness, true, 15728880);
+                BlackAstaStrokes.drawFlatStrip(crackGlow, pose, crack, 0.0f, 1.0f, 0.0f, glowBrightness, true, LightTexture.FULL_BRIGHT);
             }
         }
     }
@@ -1432,7 +1433,7 @@ public final class BlackAstaMoveEffects {
         if (glowColour > 0.0f) {
             // Slightly above the dark quad, against depth fighting.
             float glowLift = centreY + groundLift() * RING_GLOW_LIFT_SHARE;
-            BlackAstaStrokes.drawGroundSquare(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.RING_GLOW)), pose, centreX, glowLift, centreZ, radius * 1.1f, glowColour, 1.0f, 15728880);
+            BlackAstaStrokes.drawGroundSquare(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.RING_GLOW)), pose, centreX, glowLift, centreZ, radius * 1.1f, glowColour, 1.0f, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -1453,7 +1454,7 @@ public final class BlackAstaMoveEffects {
         }
         VertexConsumer glowBuffer = buffers.getBuffer(GlowLayers.glow(glowTexture));
         for (BlackAstaStrokes.Path path : paths) {
-            BlackAstaStrokes.drawFacingStrip(glowBuffer, pose, path, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, 15728880);
+            BlackAstaStrokes.drawFacingStrip(glowBuffer, pose, path, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, LightTexture.FULL_BRIGHT);
         }
     }
 

@@ -235,12 +235,12 @@ public class ExcaliburBladeLayer extends RenderLayer<AbstractClientPlayer, Playe
             // textured from it. With shaders the colour stays white and the brightness goes into
             // alpha (b × 0.8); without shaders it goes into the colour at full alpha.
             VertexConsumer vc = bufferSource.getBuffer(RenderType.entityTranslucentEmissive(TextureAtlas.LOCATION_BLOCKS));
-            ExcaliburGlowModel.draw(pose, vc, 1, 1, 1, b * 0.8f, 15728880);
+            ExcaliburGlowModel.draw(pose, vc, 1, 1, 1, b * 0.8f, LightTexture.FULL_BRIGHT);
         }
         else
         {
             VertexConsumer vc = bufferSource.getBuffer(RenderType.eyes(TextureAtlas.LOCATION_BLOCKS));
-            ExcaliburGlowModel.draw(pose, vc, b, b, b, 1, 15728880);
+            ExcaliburGlowModel.draw(pose, vc, b, b, b, 1, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -283,17 +283,16 @@ public class ExcaliburBladeLayer extends RenderLayer<AbstractClientPlayer, Playe
                               float startX, float startZ, float endX, float endZ,
                               float r, float g, float b, float a, boolean oneSide)
     {
-        // 15728880 = full-bright packed light.
-        VertexHelper.vertex(vc, pose, startX, FROM, startZ, 0, 1, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, endX,   FROM, endZ,   1, 1, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, endX,   TO,   endZ,   1, 0, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, startX, TO,   startZ, 0, 0, r, g, b, a, 15728880, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, startX, FROM, startZ, 0, 1, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, endX,   FROM, endZ,   1, 1, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, endX,   TO,   endZ,   1, 0, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, startX, TO,   startZ, 0, 0, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
         if (oneSide) return;
         // The same four corners in reverse order form the back face, sharing UVs with the front so
         // the texture lines up from both sides.
-        VertexHelper.vertex(vc, pose, startX, TO,   startZ, 0, 0, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, endX,   TO,   endZ,   1, 0, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, endX,   FROM, endZ,   1, 1, r, g, b, a, 15728880, 0, 1, 0);
-        VertexHelper.vertex(vc, pose, startX, FROM, startZ, 0, 1, r, g, b, a, 15728880, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, startX, TO,   startZ, 0, 0, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, endX,   TO,   endZ,   1, 0, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, endX,   FROM, endZ,   1, 1, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
+        VertexHelper.vertex(vc, pose, startX, FROM, startZ, 0, 1, r, g, b, a, LightTexture.FULL_BRIGHT, 0, 1, 0);
     }
 }

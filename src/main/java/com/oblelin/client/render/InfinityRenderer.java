@@ -18,6 +18,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -239,7 +240,7 @@ public class InfinityRenderer extends EntityRenderer<InfinityEntity> {
         if (ShaderCompat.shadersOn()) {
             if (depth) {
                 // Depth pass: plain white, full bright.
-                VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, 1.0F, 1.0F, 1.0F, 1.0F, 15728880, 0.0F, 1.0F, 0.0F);
+                VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, 1.0F, 1.0F, 1.0F, 1.0F, LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
                 return;
             }
             // Colour scaled by the pack's gain; alpha follows the intensity except on Bliss.
@@ -249,12 +250,12 @@ public class InfinityRenderer extends EntityRenderer<InfinityEntity> {
             float a = ShaderCompat.packNameHas("bliss") ? 1.0F : Math.min(1.0F, intensity * 1.25F);
             // Under shaders, intensity affects only alpha; the blue-tinted colour depends on the
             // pack gain alone.
-            VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, g * 0.45F, g * 0.9F, g, a, 15728880, 0.0F, 1.0F, 0.0F);
+            VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, g * 0.45F, g * 0.9F, g, a, LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
             return;
         }
         // Without shaders, the boosted intensity scales colour and alpha alike.
         float i = GlowLayers.boost(intensity);
-        VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, i * 0.62F, i * 0.95F, i, i, 15728880, 0.0F, 1.0F, 0.0F);
+        VertexHelper.vertex(vertexBuffer, last, x, y, z, u, v, i * 0.62F, i * 0.95F, i, i, LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
 
     /**

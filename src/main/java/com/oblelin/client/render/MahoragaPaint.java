@@ -18,6 +18,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
@@ -179,7 +180,7 @@ public final class MahoragaPaint {
                             float u, float v, int color, int alpha) {
         VertexHelper.vertex(buffer, leaf, (float) point.x, (float) point.y, (float) point.z,
                 u, v, color / 255.0F, color / 255.0F, color / 255.0F, alpha / 255.0F,
-                15728880, 0.0F, 1.0F, 0.0F);
+                LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
 
     /** The carried block, drawn at the hand marker with a tilt of its own. */

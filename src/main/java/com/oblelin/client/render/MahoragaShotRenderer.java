@@ -17,6 +17,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -162,7 +163,7 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
     private static void put(VertexConsumer buffer, PoseStack.Pose leaf, Vec3 point, float u, float v) {
         // Every vertex gets full-bright packed light and an upward normal.
         VertexHelper.vertex(buffer, leaf, (float) point.x, (float) point.y, (float) point.z,
-                u, v, 1.0F, 1.0F, 1.0F, 1.0F, 15728880, 0.0F, 1.0F, 0.0F);
+                u, v, 1.0F, 1.0F, 1.0F, 1.0F, LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
 
     /** The thrown rock: the real block, tumbling. */

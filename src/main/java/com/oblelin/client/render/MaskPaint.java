@@ -14,6 +14,7 @@ import com.oblelin.entity.HollowMaskShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -65,7 +66,7 @@ final class MaskPaint {
         if (ShaderCompat.shadersOn()) {
             float sun = (float) ClientConfig.shaderGlow();
             model.draw(pose, buffers.getBuffer(RenderType.entityTranslucentEmissive(
-                            texture(name + "_glow"))), animation, 15728880,
+                            texture(name + "_glow"))), animation, LightTexture.FULL_BRIGHT,
                     glow, sun, sun, sun, 1f, 0.12f);
             // No halo under shader packs.
             return;
@@ -77,11 +78,11 @@ final class MaskPaint {
         float alpha = 0.12f;
 
         model.draw(pose, buffers.getBuffer(RenderType.entityTranslucentEmissive(
-                        texture(name + "_glow"))), animation, 15728880, glow,
+                        texture(name + "_glow"))), animation, LightTexture.FULL_BRIGHT, glow,
                 glint, glint, glint, 1f, alpha);
 
         model.draw(pose, buffers.getBuffer(RenderType.eyes(texture(name + "_glow"))),
-                animation, 15728880, glow, 1f, 1f, 1f, 1f, 0.24f);
+                animation, LightTexture.FULL_BRIGHT, glow, 1f, 1f, 1f, 1f, 0.24f);
 
         halos(model, pose, buffers, animation, glow);
     }
@@ -167,7 +168,7 @@ final class MaskPaint {
                         z + right.z * c[0] + up.z * c[1],
                         c[2] == 0 ? 0f : 1f, c[3] == 0 ? 0f : 1f,
                         alpha, alpha, alpha, alpha,
-                        15728880, 0f, 1f, 0f);
+                        LightTexture.FULL_BRIGHT, 0f, 1f, 0f);
             }
         }
     }
