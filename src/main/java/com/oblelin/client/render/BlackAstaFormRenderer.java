@@ -278,17 +278,17 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
         int salt = caster.getId();
         // Every density setting below is multiplied by this strength. The glow boost is not, so
         // glow brightness does not follow it.
-        float live = BlackAstaMoveEffects.auraStrength(entity, partialTicks);
-        float cloak = (float) ClientConfig.blackAstaAura() * live;
+        float auraStrength = BlackAstaMoveEffects.auraStrength(entity, partialTicks);
+        float cloak = (float) ClientConfig.blackAstaAura() * auraStrength;
         float glow = GlowLayers.boost((float) ClientConfig.blackAstaGlow());
-        float storm = (float) ClientConfig.blackAstaLightning() * live;
-        float embers = (float) ClientConfig.blackAstaEmbers() * live;
-        float haze = (float) ClientConfig.blackAstaHaze() * live;
+        float storm = (float) ClientConfig.blackAstaLightning() * auraStrength;
+        float embers = (float) ClientConfig.blackAstaEmbers() * auraStrength;
+        float haze = (float) ClientConfig.blackAstaHaze() * auraStrength;
         // Counts scale with the settings and are rounded rather than floored.
         int tendrils = Math.round(TENDRIL_COUNT * cloak);
         int whips = Math.round(WHIP_COUNT * cloak);
         int bolts = Math.round(BOLT_COUNT * storm);
-        int ember = Math.round(EMBER_COUNT * embers);
+        int emberCount = Math.round(EMBER_COUNT * embers);
 
         // Matched by the popPose at the end of this method. The move effects are drawn inside it,
         // so they share the caster-relative origin.
@@ -356,9 +356,9 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
                 drawWhip(tipGlow, last, frame, ticks, salt, i, LightTexture.FULL_BRIGHT, true, glow);
             }
             // Embers exist only in the glow pass, so they vanish completely when glow is zero.
-            if (ember > 0) {
+            if (emberCount > 0) {
                 VertexConsumer emberBuffer = buffers.getBuffer(GlowLayers.glow(EMBER));
-                for (int i = 0; i < ember; ++i) {
+                for (int i = 0; i < emberCount; ++i) {
                     drawEmber(emberBuffer, last, frame, ticks, salt, i, glow);
                 }
             }
@@ -460,19 +460,19 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
                                  float t, int salt, int index, float halfWidth, int light,
                                  float brightness, float alpha) {
         // The shape is re-rolled every BOLT_RESHAPE_TICKS, offset per bolt.
-        int move = Mth.floor(t / BOLT_RESHAPE_TICKS + calculateRandom(salt, index, 0, 20));
-        // move replaces the cycle here. It is folded into the index argument, and the cycle
+        int shapeCycle = Mth.floor(t / BOLT_RESHAPE_TICKS + calculateRandom(salt, index, 0, 20));
+        // shapeCycle replaces the cycle here. It is folded into the index argument, and the cycle
         // argument stays 0 for all shape hashes.
-        int roll = move * 37 + index;
+        int shape = shapeCycle * 37 + index;
         // The start angle covers one full turn, [-pi/2, 3pi/2), measured from the side axis.
-        float angle = (calculateRandom(salt, roll, 0, 21) * 2.0F - 0.5F) * Mth.PI;
+        float angle = (calculateRandom(salt, shape, 0, 21) * 2.0F - 0.5F) * Mth.PI;
         // The wrap is between 0.35 and 0.95 half turns, with a random sign for the direction.
-        float wrap = (BOLT_SHORTEST_WRAP + BOLT_WRAP_SPREAD * calculateRandom(salt, roll, 0, 22))
-                * Mth.PI * (calculateRandom(salt, roll, 0, 23) < 0.5F ? -1.0F : 1.0F);
-        float rise = BOLT_LOWEST_START + BOLT_START_HEIGHT_SPREAD * calculateRandom(salt, roll, 0, 24);
-        float climb = (calculateRandom(salt, roll, 0, 25) * 2.0F - 1.0F) * BOLT_CLIMB_SPREAD;
+        float wrap = (BOLT_SHORTEST_WRAP + BOLT_WRAP_SPREAD * calculateRandom(salt, shape, 0, 22))
+                * Mth.PI * (calculateRandom(salt, shape, 0, 23) < 0.5F ? -1.0F : 1.0F);
+        float rise = BOLT_LOWEST_START + BOLT_START_HEIGHT_SPREAD * calculateRandom(salt, shape, 0, 24);
+        float climb = (calculateRandom(salt, shape, 0, 25) * 2.0F - 1.0F) * BOLT_CLIMB_SPREAD;
         float reach = BOLT_START_RADIUS + BOLT_END_RADIUS_SPREAD
-                * calculateRandom(salt, roll, 0, 26);
+                * calculateRandom(salt, shape, 0, 26);
 
         float[] px = new float[BOLT_POINT_COUNT];
         float[] py = new float[BOLT_POINT_COUNT];
@@ -480,8 +480,8 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
         for (int i = 0; i < BOLT_POINT_COUNT; ++i) {
             float u = i / (float) (BOLT_POINT_COUNT - 1);
             // The first point is exact; every later one is jittered.
-            float stepIn = i > 0 ? (calculateRandom(salt, roll, i, 27) * 2.0F - 1.0F) * BOLT_JITTER : 0.0F;
-            float stepUp = i > 0 ? (calculateRandom(salt, roll, i, 28) * 2.0F - 1.0F)
+            float stepIn = i > 0 ? (calculateRandom(salt, shape, i, 27) * 2.0F - 1.0F) * BOLT_JITTER : 0.0F;
+            float stepUp = i > 0 ? (calculateRandom(salt, shape, i, 28) * 2.0F - 1.0F)
                     * BOLT_JITTER * 1.6F : 0.0F;
             float spin = angle + wrap * u;
             // The radius goes linearly from BOLT_START_RADIUS at the first point to reach at the
@@ -512,11 +512,11 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
         float[] bz = new float[BOLT_BRANCH_POINT_COUNT];
         // One vertical offset for the whole branch, reached at its end and scaled linearly along
         // it.
-        float drop = (calculateRandom(salt, roll, 0, 29) * 2.0F - 1.0F) * BOLT_BRANCH_REACH;
+        float drop = (calculateRandom(salt, shape, 0, 29) * 2.0F - 1.0F) * BOLT_BRANCH_REACH;
         for (int i = 0; i < BOLT_BRANCH_POINT_COUNT; ++i) {
             float v = i / (float) (BOLT_BRANCH_POINT_COUNT - 1);
             // The start sits exactly on the trunk.
-            float zig = i > 0 ? (calculateRandom(salt, roll, i, 30) * 2.0F - 1.0F) * BOLT_JITTER : 0.0F;
+            float zig = i > 0 ? (calculateRandom(salt, shape, i, 30) * 2.0F - 1.0F) * BOLT_JITTER : 0.0F;
             float forward = v * BOLT_BRANCH_REACH;
             // The outward unit vector times forward, plus zig along the horizontal perpendicular
             // (-hz, hx) divided by the length.
@@ -648,10 +648,10 @@ public class BlackAstaFormRenderer extends EntityRenderer<BlackAstaFormEntity> {
         // The starting height range matches the tendril roots, [0.25, 1.6).
         float rise = 0.25F + 1.35F * calculateRandom(salt, index, cycle, 44);
         // A small radial drift, phase-shifted per ember.
-        float topple = Mth.sin(progress * Mth.TWO_PI + index) * 0.1F;
-        float x = Mth.cos(angle) * (out + topple);
+        float drift = Mth.sin(progress * Mth.TWO_PI + index) * 0.1F;
+        float x = Mth.cos(angle) * (out + drift);
         float y = rise + EMBER_RISE * progress;
-        float z = Mth.sin(angle) * (out + topple);
+        float z = Mth.sin(angle) * (out + drift);
         float size = EMBER_HALF_SIZE;
         // Brightness is zero at birth and at death and peaks at mid-life. Alpha stays 1, so fading
         // is carried only by brightness.
