@@ -1089,10 +1089,10 @@ public final class BlackAstaMoveEffects {
                     float lineSide = (BlackAstaStrokes.random(seed, line, 0, 161) * 2.0f - 1.0f) * 0.8f;
                     float lineBehind = BlackAstaStrokes.random(seed, line, 0, 162) * FIGURE_HEIGHT * 1.5f;
                     float lineLength = 1.0f + 2.0f * BlackAstaStrokes.random(seed, line, 0, 163);
-                    BlackAstaStrokes.Path mote = new BlackAstaStrokes.Path(2);
-                    mote.set(0, sideX * lineSide - directionX * lineBehind, lineHeight, sideZ * lineSide - directionZ * lineBehind, DASH_SPEED_LINE_HALF_WIDTH, bowFade);
-                    mote.set(1, sideX * lineSide - directionX * (lineBehind + lineLength), lineHeight, sideZ * lineSide - directionZ * (lineBehind + lineLength), DASH_SPEED_LINE_HALF_WIDTH, bowFade);
-                    BlackAstaStrokes.drawFacingStrip(lineGlow, last, mote, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, LightTexture.FULL_BRIGHT);
+                    BlackAstaStrokes.Path speedLine = new BlackAstaStrokes.Path(2);
+                    speedLine.set(0, sideX * lineSide - directionX * lineBehind, lineHeight, sideZ * lineSide - directionZ * lineBehind, DASH_SPEED_LINE_HALF_WIDTH, bowFade);
+                    speedLine.set(1, sideX * lineSide - directionX * (lineBehind + lineLength), lineHeight, sideZ * lineSide - directionZ * (lineBehind + lineLength), DASH_SPEED_LINE_HALF_WIDTH, bowFade);
+                    BlackAstaStrokes.drawFacingStrip(lineGlow, last, speedLine, frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness, true, LightTexture.FULL_BRIGHT);
                 }
             }
         }
@@ -1282,13 +1282,13 @@ public final class BlackAstaMoveEffects {
             // Smoke thins to half as it spreads by 1.2 s, then fades to nothing by 2.2 s.
             float smokeFade = (1.0f - smoke * 0.5f) * (1.0f - BlackAstaStrokes.progressBetween(seconds, SLAM_SMOKE_FULL, SLAM_SMOKE_END));
             VertexConsumer chunkLayer = buffers.getBuffer(RenderType.entityTranslucent(BlackAstaStrokes.CHUNK));
-            for (int debrisIndex = 0; debrisIndex < SLAM_SMOKE_COUNT; debrisIndex++) {
-                float aroundAngle = BlackAstaStrokes.random(mark.seed(), debrisIndex, 0, 200) * (float) (Math.PI * 2.0);
+            for (int smokeIndex = 0; smokeIndex < SLAM_SMOKE_COUNT; smokeIndex++) {
+                float aroundAngle = BlackAstaStrokes.random(mark.seed(), smokeIndex, 0, 200) * (float) (Math.PI * 2.0);
                 // Smoke cubes lie up to 6 blocks out, scaled from 60% to 100% as the smoke
                 // spreads. They climb from 0.2 to at most 0.2 + 4 * 1.3 = 5.4 blocks.
-                float distance = SLAM_RADIUS_BLOCKS * BlackAstaStrokes.random(mark.seed(), debrisIndex, 0, 201) * (0.6f + 0.4f * smoke);
-                float flakeY = 0.2f + SLAM_SMOKE_RISE * smoke * (0.3f + BlackAstaStrokes.random(mark.seed(), debrisIndex, 0, 202));
-                BlackAstaStrokes.drawCube(chunkLayer, pose, Mth.cos(aroundAngle) * distance, flakeY, Mth.sin(aroundAngle) * distance, 0.06f, seconds * 4.0f + debrisIndex, 1.0f, smokeFade, light);
+                float distance = SLAM_RADIUS_BLOCKS * BlackAstaStrokes.random(mark.seed(), smokeIndex, 0, 201) * (0.6f + 0.4f * smoke);
+                float smokeY = 0.2f + SLAM_SMOKE_RISE * smoke * (0.3f + BlackAstaStrokes.random(mark.seed(), smokeIndex, 0, 202));
+                BlackAstaStrokes.drawCube(chunkLayer, pose, Mth.cos(aroundAngle) * distance, smokeY, Mth.sin(aroundAngle) * distance, 0.06f, seconds * 4.0f + smokeIndex, 1.0f, smokeFade, light);
             }
         }
     }
