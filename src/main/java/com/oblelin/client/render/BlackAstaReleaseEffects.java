@@ -114,7 +114,7 @@ public final class BlackAstaReleaseEffects {
 
     public static void draw(BlackAstaFormEntity form, LivingEntity caster, PoseStack poseStack,
                             MultiBufferSource buffer, BlackAstaMoveEffects.Frame frame, float partialTicks,
-                            float presence, float storm, int packedLight) {
+                            float glowBrightness, float storm, int packedLight) {
         float age = BlackAstaPoses.secondsIntoRelease(form, partialTicks);
         // The seed uses only the caster id and the release stamp, so every client agrees on it.
         // For id 5 and stamp 1200 it is 85 + 1200 = 1285.
@@ -123,14 +123,14 @@ public final class BlackAstaReleaseEffects {
         float tick = form.tickCount + partialTicks;
         PoseStack.Pose pose = poseStack.last();
         // The book centre is computed once and shared by the halo, the bolts and the puff.
-        Vec3 carry = BlackAstaMoveEffects.bookCentre(caster, form, frame, partialTicks);
+        Vec3 book = BlackAstaMoveEffects.bookCentre(caster, form, frame, partialTicks);
 
         // The halo and puff draw with the current pose entry. The flake drawers take the whole
         // stack because drawCube receives it per flake.
-        drawSinkGlow(pose, buffer, frame, carry, age, tick, seed, presence, storm, packedLight);
-        drawBookPuff(pose, buffer, frame, carry, age, packedLight);
-        drawWingAndHornFlakes(poseStack, buffer, frame, age, seed, presence, packedLight);
-        drawBodyFlakes(poseStack, buffer, frame, age, seed, presence, packedLight);
+        drawSinkGlow(pose, buffer, frame, book, age, tick, seed, glowBrightness, storm, packedLight);
+        drawBookPuff(pose, buffer, frame, book, age, packedLight);
+        drawWingAndHornFlakes(poseStack, buffer, frame, age, seed, glowBrightness, packedLight);
+        drawBodyFlakes(poseStack, buffer, frame, age, seed, glowBrightness, packedLight);
     }
 
     /* ---------------------------------------------------------------------------------
@@ -138,23 +138,23 @@ public final class BlackAstaReleaseEffects {
      * --------------------------------------------------------------------------------- */
 
     private static void drawSinkGlow(PoseStack.Pose pose, MultiBufferSource buffer, BlackAstaMoveEffects.Frame frame,
-                                     Vec3 carry, float age, float tick, int seed,
-                                     float presence, float storm, int packedLight) {
+                                     Vec3 book, float age, float tick, int seed,
+                                     float glowBrightness, float storm, int packedLight) {
         float sinking = BlackAstaStrokes.progressBetween(age, SINK_START, SINK_END);
         // Both ends of the window are excluded, so nothing is drawn at exactly 0 or 1.
         if (sinking <= 0.0F || sinking >= 1.0F) {
             return;
         }
-        // half rises from 0 to 1 at mid-sink and falls back to 0. When sinking is 0.25, half is
+        // swell rises from 0 to 1 at mid-sink and falls back to 0. When sinking is 0.25, swell is
         // about 0.707 and the halo radius is 0.7 × (0.6 + 0.283) ≈ 0.62.
-        float half = Mth.sin(sinking * (float) Math.PI);
+        float swell = Mth.sin(sinking * (float) Math.PI);
 
-        // Only the halo checks presence. The bolts below are gated by storm instead.
-        if (presence > 0.0F) {
+        // Only the halo checks glowBrightness. The bolts below are gated by storm instead.
+        if (glowBrightness > 0.0F) {
             // Full-bright halo that swells and fades with the sink.
             BlackAstaStrokes.drawBillboard(buffer.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), pose,
-                    (float) carry.x, (float) carry.y, (float) carry.z, SINK_GLOW_RADIUS * (0.6F + 0.4F * half),
-                    frame.cameraX(), frame.cameraY(), frame.cameraZ(), presence * half, 1.0F, LightTexture.FULL_BRIGHT);
+                    (float) book.x, (float) book.y, (float) book.z, SINK_GLOW_RADIUS * (0.6F + 0.4F * swell),
+                    frame.cameraX(), frame.cameraY(), frame.cameraZ(), glowBrightness * swell, 1.0F, LightTexture.FULL_BRIGHT);
         }
 
         // Storm 0.5 gives round(1.5) = 2 bolts. Storm below about 0.17 rounds to 0, and nothing
@@ -169,21 +169,21 @@ public final class BlackAstaReleaseEffects {
             // Within a beat, the same seed, beat and bolt give the same yaw every frame, so a bolt
             // holds still until the beat changes.
             float yaw = BlackAstaStrokes.random(seed, beat, bolt, 400) * (float) (Math.PI * 2);
-            // Reach is scaled by half, so bolts grow and shrink with the halo. The random factor
+            // Reach is scaled by swell, so bolts grow and shrink with the halo. The random factor
             // keeps each bolt between 0.6 and 1.0 of the full length.
-            float reach = SINK_BOLT_LENGTH * half * (0.6F + 0.4F * BlackAstaStrokes.random(seed, beat, bolt, 401));
-            float endX = (float) carry.x + Mth.cos(yaw) * reach;
+            float reach = SINK_BOLT_LENGTH * swell * (0.6F + 0.4F * BlackAstaStrokes.random(seed, beat, bolt, 401));
+            float endX = (float) book.x + Mth.cos(yaw) * reach;
             // Every bolt end rises by 0.6 of its reach, whatever its yaw.
-            float endY = (float) carry.y + reach * 0.6F;
-            float endZ = (float) carry.z + Mth.sin(yaw) * reach;
+            float endY = (float) book.y + reach * 0.6F;
+            float endZ = (float) book.z + Mth.sin(yaw) * reach;
             // At most three bolts are active and three is less than 5, so beat * 5 + bolt gives a
             // different path index for every beat and bolt pair.
-            bolts.add(BlackAstaStrokes.buildJaggedPath(BOLT_POINT_COUNT, (float) carry.x, (float) carry.y,
-                    (float) carry.z, endX, endY, endZ, SINK_BOLT_JITTER, SINK_BOLT_HALF_WIDTH, seed, beat * 5 + bolt, 402));
+            bolts.add(BlackAstaStrokes.buildJaggedPath(BOLT_POINT_COUNT, (float) book.x, (float) book.y,
+                    (float) book.z, endX, endY, endZ, SINK_BOLT_JITTER, SINK_BOLT_HALF_WIDTH, seed, beat * 5 + bolt, 402));
         }
-        // All bolts go out in one call and share the alpha presence * half.
+        // All bolts go out in one call and share the alpha glowBrightness * swell.
         BlackAstaMoveEffects.drawStrokes(buffer, pose, frame, bolts, BlackAstaStrokes.BOLT,
-                BlackAstaStrokes.BOLT_GLOW, presence * half, packedLight);
+                BlackAstaStrokes.BOLT_GLOW, glowBrightness * swell, packedLight);
     }
 
     /* ---------------------------------------------------------------------------------
@@ -191,7 +191,7 @@ public final class BlackAstaReleaseEffects {
      * --------------------------------------------------------------------------------- */
 
     private static void drawBookPuff(PoseStack.Pose pose, MultiBufferSource buffer, BlackAstaMoveEffects.Frame frame,
-                                     Vec3 carry, float age, int packedLight) {
+                                     Vec3 book, float age, int packedLight) {
         float detonation = BlackAstaStrokes.progressBetween(age, BOOK_PUFF_START, BOOK_PUFF_END);
         if (detonation <= 0.0F || detonation >= 1.0F) {
             return;
@@ -200,7 +200,7 @@ public final class BlackAstaReleaseEffects {
         // 1 − detonation argument falls linearly over the same span.
         float puff = 1.0F - (1.0F - detonation) * (1.0F - detonation);
         BlackAstaStrokes.drawBillboard(buffer.getBuffer(GlowLayers.dark(BlackAstaStrokes.SOFT_DARK)), pose,
-                (float) carry.x, (float) carry.y, (float) carry.z, BOOK_PUFF_RADIUS * (0.4F + 0.6F * puff),
+                (float) book.x, (float) book.y, (float) book.z, BOOK_PUFF_RADIUS * (0.4F + 0.6F * puff),
                 frame.cameraX(), frame.cameraY(), frame.cameraZ(), 1.0F, 1.0F - detonation, packedLight);
     }
 
@@ -210,7 +210,7 @@ public final class BlackAstaReleaseEffects {
 
     private static void drawWingAndHornFlakes(PoseStack poseStack, MultiBufferSource buffer,
                                               BlackAstaMoveEffects.Frame frame, float age, int seed,
-                                              float presence, int packedLight) {
+                                              float glowBrightness, int packedLight) {
         // This outer window is only a quick exit. drawFlake still checks each flake's own
         // lifetime.
         if (age < CRUMBLE_START || age > CRUMBLE_LAST_BIRTH + FLAKE_LIFE_SECONDS) {
@@ -219,8 +219,8 @@ public final class BlackAstaReleaseEffects {
         // Wing offsets point opposite the facing direction, so the wings sit behind the figure.
         float backX = -frame.forwardX();
         float backZ = -frame.forwardZ();
-        // Pass 0 is solid, and pass 1, when presence allows it, is the glow.
-        for (int pass = 0; pass < passCount(presence); pass++) {
+        // Pass 0 is solid, and pass 1, when glowBrightness allows it, is the glow.
+        for (int pass = 0; pass < passCount(glowBrightness); pass++) {
             boolean glowPass = pass == 1;
             // The consumer is fetched per pass because the solid and glow passes use different
             // render types.
@@ -239,7 +239,7 @@ public final class BlackAstaReleaseEffects {
                 float z = frame.sideZ() * side + backZ * back;
                 // The side direction also serves as the outward drift direction for these flakes.
                 drawFlake(consumer, poseStack, age - delay, x, y, z, FLAKE_JITTER, frame.sideX(), frame.sideZ(),
-                        seed, i, glowPass, presence, packedLight);
+                        seed, i, glowPass, glowBrightness, packedLight);
             }
 
             for (int i = 0; i < HORN_FLAKE_COUNT; i++) {
@@ -251,7 +251,7 @@ public final class BlackAstaReleaseEffects {
                 float hornX = frame.sideX() * HORN_SIDE;
                 float hornZ = frame.sideZ() * HORN_SIDE;
                 drawFlake(consumer, poseStack, age - delay, hornX, HORN_HEIGHT, hornZ, HORN_JITTER,
-                        frame.sideX(), frame.sideZ(), seed, flake, glowPass, presence, packedLight);
+                        frame.sideX(), frame.sideZ(), seed, flake, glowPass, glowBrightness, packedLight);
             }
         }
     }
@@ -262,12 +262,12 @@ public final class BlackAstaReleaseEffects {
 
     private static void drawBodyFlakes(PoseStack poseStack, MultiBufferSource buffer,
                                        BlackAstaMoveEffects.Frame frame, float age, int seed,
-                                       float presence, int packedLight) {
+                                       float glowBrightness, int packedLight) {
         // The body window runs from 2.9 to 4.35 seconds.
         if (age < BODY_CRUMBLE_START || age > BODY_CRUMBLE_LAST_BIRTH + FLAKE_LIFE_SECONDS) {
             return;
         }
-        for (int pass = 0; pass < passCount(presence); pass++) {
+        for (int pass = 0; pass < passCount(glowBrightness); pass++) {
             boolean glowPass = pass == 1;
             VertexConsumer consumer = flakeBuffer(buffer, glowPass);
 
@@ -284,7 +284,7 @@ public final class BlackAstaReleaseEffects {
                 float z = frame.sideZ() * side;
                 // Halving the jitter to 0.11 keeps body flakes close to their column.
                 drawFlake(consumer, poseStack, age - delay, x, y, z, FLAKE_JITTER * 0.5F, frame.sideX(),
-                        frame.sideZ(), seed, flake, glowPass, presence, packedLight);
+                        frame.sideZ(), seed, flake, glowPass, glowBrightness, packedLight);
             }
         }
     }
@@ -296,7 +296,7 @@ public final class BlackAstaReleaseEffects {
 
     private static void drawFlake(VertexConsumer consumer, PoseStack poseStack, float flakeAge, float originX,
                                   float originY, float originZ, float jitter, float outwardX, float outwardZ,
-                                  int seed, int id, boolean glowPass, float presence, int packedLight) {
+                                  int seed, int id, boolean glowPass, float glowBrightness, int packedLight) {
         // A flake draws nothing before its birth or after one second of life.
         if (flakeAge < 0.0F || flakeAge > FLAKE_LIFE_SECONDS) {
             return;
@@ -324,7 +324,7 @@ public final class BlackAstaReleaseEffects {
         // The glow pass is slightly oversized so its light sits over the solid cube
         // rather than hiding inside it.
         BlackAstaStrokes.drawCube(consumer, poseStack, x, y, z, glowPass ? halfSize * 1.02F : halfSize, yaw,
-                glowPass ? presence * life : 1.0F, glowPass ? 1.0F : life,
+                glowPass ? glowBrightness * life : 1.0F, glowPass ? 1.0F : life,
                 glowPass ? LightTexture.FULL_BRIGHT : packedLight);
     }
 
@@ -338,11 +338,11 @@ public final class BlackAstaReleaseEffects {
     }
 
     /**
-     * Both flake drawers loop over this count, so with zero presence they skip the glow buffer
+     * Both flake drawers loop over this count, so with zero glowBrightness they skip the glow buffer
      * entirely.
      */
-    private static int passCount(float presence) {
+    private static int passCount(float glowBrightness) {
         // A solid pass, plus a glow pass only when there is any glow.
-        return presence > 0.0F ? 2 : 1;
+        return glowBrightness > 0.0F ? 2 : 1;
     }
 }
