@@ -235,7 +235,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
 
     /**
      * Draws every layer from one shared Outline. Most layers are skipped once alpha reaches 0, and
-     * glow-only layers are skipped when the glow setting gives gu of 0 or less.
+     * glow-only layers are skipped when the glow setting gives glowBrightness of 0 or less.
      */
     @Override
     public void render(BlackDividerWallEntity wall, float entityYaw, float tickDelta,
@@ -271,17 +271,17 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
         }
 
         // クライアント設定の強度
-        float gu = GlowLayers.boost((float) ClientConfig.blackAstaGlow());
+        float glowBrightness = GlowLayers.boost((float) ClientConfig.blackAstaGlow());
         float lightning = (float) ClientConfig.blackAstaLightning();
         float level = (float) ClientConfig.blackAstaAura();
 
         // Negative while the tear is still advancing.
         float sinceArrival = age - travel;
         // The pulse holds at 1 for the whole advance, then drops off over ARRIVAL_PULSE_TICKS
-        // after arrival. With gu 1 and alpha 1, rimBright is 1.8 during travel and ends at 1.
+        // after arrival. With glowBrightness 1 and alpha 1, rimBright is 1.8 during travel and ends at 1.
         float arrivePulse = sinceArrival < 0f ? 1f
                 : 1f - BlackAstaStrokes.progressBetween(sinceArrival, 0f, ARRIVAL_PULSE_TICKS);
-        float rimBright = gu * alpha * (1f + ARRIVAL_PULSE_STRENGTH * arrivePulse);
+        float rimBright = glowBrightness * alpha * (1f + ARRIVAL_PULSE_STRENGTH * arrivePulse);
 
         Vec3 forward = forwardOf(wall.getDirectionYaw());
         float fwdX = (float) forward.x;
@@ -309,29 +309,29 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
         Outline outline = buildOutline(grounds, front, topY, seal, seed, jitterFrame);
 
         // 地面の亀裂は壁が消えた後も描く
-        drawGroundCrack(buffers, mat, outline, fwdX, fwdZ, seed, alpha, gu, light);
+        drawGroundCrack(buffers, mat, outline, fwdX, fwdZ, seed, alpha, glowBrightness, light);
 
         // The void and every overlay are skipped once fully faded. Ground cracks and seal flakes
         // are handled outside this block.
         if (alpha > 0f) {
-            drawVoid(buffers, mat, outline, fwdX, fwdZ, alpha, gu, light);
-            if (gu > 0f) {
-                drawFlowStreaks(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, gu * alpha);
+            drawVoid(buffers, mat, outline, fwdX, fwdZ, alpha, glowBrightness, light);
+            if (glowBrightness > 0f) {
+                drawFlowStreaks(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, glowBrightness * alpha);
                 drawInnerGlow(buffers, mat, outline, fwdX, fwdZ, rimBright);
                 drawRim(buffers, mat, outline, fwdX, fwdZ, camera, rimBright);
                 // Since sinceArrival is negative during travel, this branch also runs while the
                 // tear advances, not only in the ticks right after arrival.
                 if (sinceArrival < FLASH_TICKS_AFTER) {
                     float flash = 1f - BlackAstaStrokes.progressBetween(sinceArrival, 0f, FLASH_TICKS_AFTER);
-                    drawFlash(buffers, mat, outline, fwdX, fwdZ, camera, gu * flash);
+                    drawFlash(buffers, mat, outline, fwdX, fwdZ, camera, glowBrightness * flash);
                 }
             }
             // Tongues and bolts draw their dark strokes even when glow is off; the glow pass
-            // inside drawStrokes is what depends on gu.
-            drawTongues(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, level, alpha, gu, light);
-            drawBolts(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, lightning, alpha, gu, light);
-            if (gu > 0f) {
-                drawEmbers(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, gu * alpha);
+            // inside drawStrokes is what depends on glowBrightness.
+            drawTongues(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, level, alpha, glowBrightness, light);
+            drawBolts(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, lightning, alpha, glowBrightness, light);
+            if (glowBrightness > 0f) {
+                drawEmbers(buffers, mat, outline, fwdX, fwdZ, age, seed, camera, glowBrightness * alpha);
             }
         }
 
@@ -401,14 +401,14 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             // the wall grows. Each peak keeps between 0.3 and the full TOP_PEAK_HEIGHT.
             float roofRise = TOP_PEAK_HEIGHT * (0.3f + 0.7f * BlackAstaStrokes.random(seed, bin, 0, 300));
             // 三角形のピーク
-            float groundHeight = roofRise * (1f - Math.abs(within * 2f - 1f));
+            float peakHeight = roofRise * (1f - Math.abs(within * 2f - 1f));
             // Keyed by jitterFrame and column, so the crackle changes together across the whole
             // roof every few ticks.
             float burr = (BlackAstaStrokes.random(seed, jitterFrame, i, 301) * 2f - 1f) * TOP_CRACKLE;
             // Subtracting ground here and adding it back below makes the top independent of the
             // ground: top is topY plus peak plus crackle. The 0.2 minimum only applies where
             // ground comes within 0.2 of that.
-            float height = Math.max(0.2f, topY - ground + groundHeight + burr);
+            float height = Math.max(0.2f, topY - ground + peakHeight + burr);
             float top = ground + height;
             float middle = (top + ground) * 0.5f;
             distances[i] = distance;
@@ -493,9 +493,9 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
      * 輪郭の内側を両面の四角形で埋める。
      */
     private static void drawVoid(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
-                                 float fwdX, float fwdZ, float alpha, float gu, int light) {
+                                 float fwdX, float fwdZ, float alpha, float glowBrightness, int light) {
         // 1パス目は暗い面、発光が有効なら2パス目で発光を重ねる
-        int passes = gu > 0f ? 2 : 1;
+        int passes = glowBrightness > 0f ? 2 : 1;
         // Pass 0 is the dark body, which uses world light and the wall's alpha. Pass 1 adds a
         // faint full-bright glow whose strength goes into the tint, with alpha left at 1.
         for (int layerPass = 0; layerPass < passes; layerPass++) {
@@ -503,8 +503,8 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             VertexConsumer voidMatter = buffers.getBuffer(additive
                     ? GlowLayers.glow(BlackAstaStrokes.TEAR_VOID_GLOW)
                     : GlowLayers.dark(BlackAstaStrokes.TEAR_VOID));
-            // With gu 1 and alpha 1, the glow is tinted at 0.18.
-            float tint = additive ? gu * VOID_VEIN_BRIGHTNESS * alpha : 1f;
+            // With glowBrightness 1 and alpha 1, the glow is tinted at 0.18.
+            float tint = additive ? glowBrightness * VOID_VEIN_BRIGHTNESS * alpha : 1f;
             for (int i = 0; i < outline.columnCount() - 1; i++) {
                 int near = i;
                 int far = i + 1;
@@ -536,9 +536,9 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
 
     private static void drawFlowStreaks(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
                                         float fwdX, float fwdZ, float age, int seed, Camera camera,
-                                        float gu) {
+                                        float glowBrightness) {
         // Sixty streaks slide from the start toward the tip at a height fixed per streak. They run
-        // full bright and are scaled only by gu times alpha.
+        // full bright and are scaled only by glowBrightness times alpha.
         VertexConsumer glow = buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.WHITE_STREAK));
         float front = outline.front();
         for (int i = 0; i < FLOW_STREAK_COUNT; i++) {
@@ -548,21 +548,21 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                     + FLOW_STREAK_LENGTH_SPREAD * BlackAstaStrokes.random(seed, i, 0, 310);
             // Each streak cycles over front + its length, so it enters from behind the start and
             // leaves past the tip before wrapping.
-            float parcel = front + streakLength;
-            float phase0 = BlackAstaStrokes.random(seed, i, 0, 311) * parcel + age * FLOW_STREAK_SPEED;
+            float cycleLength = front + streakLength;
+            float phase0 = BlackAstaStrokes.random(seed, i, 0, 311) * cycleLength + age * FLOW_STREAK_SPEED;
             // d0 runs from −streakLength up to front. With front 10, length 4 and phase 30: 30 %
             // 14 = 2, so d0 = −2 and the points fall at −2, −0.67, 0.67, 2, which clamp to 0, 0,
             // 0.67, 2.
-            float d0 = phase0 % parcel - streakLength;
+            float d0 = phase0 % cycleLength - streakLength;
             // Fixed fraction of the column height for this streak. It leaves bands near the bottom
             // and top edges clear.
             float along = 0.12f + 0.76f * BlackAstaStrokes.random(seed, i, 0, 312);
-            int segments = 4;
-            BlackAstaStrokes.Path streak = new BlackAstaStrokes.Path(segments);
-            for (int s = 0; s < segments; s++) {
+            int pointCount = 4;
+            BlackAstaStrokes.Path streak = new BlackAstaStrokes.Path(pointCount);
+            for (int s = 0; s < pointCount; s++) {
                 // With four points, t is 0, 1/3, 2/3 and 1. sin(t·π) gives strength 0 at both ends
                 // and about 0.87 at the inner points, so streaks taper.
-                float t = (float) s / (segments - 1);
+                float t = (float) s / (pointCount - 1);
                 // Clamping squeezes any part beyond either end onto that end, where it stacks on
                 // one column.
                 float distance = Mth.clamp(d0 + streakLength * t, 0f, front);
@@ -572,14 +572,14 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                 streak.set(s, distance * fwdX, y, distance * fwdZ, FLOW_STREAK_HALF_WIDTH, strength);
             }
             BlackAstaStrokes.drawFacingStrip(glow, mat, streak, camera.x, camera.y, camera.z,
-                    FLOW_STREAK_BRIGHTNESS * gu, true, LightTexture.FULL_BRIGHT);
+                    FLOW_STREAK_BRIGHTNESS * glowBrightness, true, LightTexture.FULL_BRIGHT);
         }
     }
 
     // ==== 縁: 足元から頂部を通って反対側の足元まで ====
 
     private static void drawRim(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
-                                float fwdX, float fwdZ, Camera camera, float gu) {
+                                float fwdX, float fwdZ, Camera camera, float glowBrightness) {
         // Both paths have columns + 2 points: one foot point at the start, one point per column
         // top, and one foot point at the tip. This closes the outline.
         int columns = outline.columnCount();
@@ -606,14 +606,14 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                 NEON_HALF_WIDTH * 0.4f, 0.5f);
 
         // ネオンを先に描く
-        float neonBright = gu * NEON_BRIGHTNESS;
+        float neonBright = glowBrightness * NEON_BRIGHTNESS;
         // Neon is drawn first and the thin edge after it, which puts the edge on top of the wide
         // soft band.
         BlackAstaStrokes.drawFacingStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)),
                 mat, neon, camera.x, camera.y, camera.z, neonBright, true, LightTexture.FULL_BRIGHT);
         // その上に細い縁を描く
         BlackAstaStrokes.drawFacingStrip(buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.TEAR_EDGE)),
-                mat, dark, camera.x, camera.y, camera.z, gu, true, LightTexture.FULL_BRIGHT);
+                mat, dark, camera.x, camera.y, camera.z, glowBrightness, true, LightTexture.FULL_BRIGHT);
     }
 
     private static void drawFlash(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
@@ -671,7 +671,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
      */
     private static void drawTongues(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
                                     float fwdX, float fwdZ, float age, int seed, Camera camera,
-                                    float level, float alpha, float gu, int light) {
+                                    float level, float alpha, float glowBrightness, int light) {
         // With level 1: a front of 10 gives factor 0.2 and 6.8, so 7 tongues; a front of 50 or
         // more gives all 34. A level of 0 draws none.
         int count = Math.round(TONGUE_COUNT * level * Mth.clamp(outline.front() / 50f, 0.2f, 1f));
@@ -703,10 +703,10 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             // Side offset up to ±0.35 across the wall, and lean up to ±0.5 of the length along it.
             float side = (BlackAstaStrokes.random(seed, i, gen, 323) * 2f - 1f) * 0.35f;
             float lean = (BlackAstaStrokes.random(seed, i, gen, 324) * 2f - 1f) * 0.5f;
-            int segments = 5;
-            BlackAstaStrokes.Path tongue = new BlackAstaStrokes.Path(segments);
-            for (int s = 0; s < segments; s++) {
-                float t1 = (float) s / (segments - 1);
+            int pointCount = 5;
+            BlackAstaStrokes.Path tongue = new BlackAstaStrokes.Path(pointCount);
+            for (int s = 0; s < pointCount; s++) {
+                float t1 = (float) s / (pointCount - 1);
                 // 先端ほど大きく揺れる
                 float flicker = Mth.sin(t1 * Mth.PI * 1.5f + age * 0.3f + i) * 0.15f * t1;
                 // Lean tilts the tongue along the wall in proportion to height, so the base stays
@@ -722,19 +722,19 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
         }
         drawStrokes(buffers, mat, tongues,
                 BlackAstaStrokes.WING_STRIP, BlackAstaStrokes.WING_STRIP_GLOW,
-                camera, gu, light);
+                camera, glowBrightness, light);
     }
 
     // ==== 稲妻: 壁から飛び出す弧と、頂部・足元を這う稲妻 ====
 
     private static void drawBolts(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
                                   float fwdX, float fwdZ, float age, int seed, Camera camera,
-                                  float lightning, float alpha, float gu, int light) {
+                                  float lightning, float alpha, float glowBrightness, int light) {
         // Same length factor as the tongues: 0.2 below 10 blocks, full at 50 and beyond.
-        float widthShare = Mth.clamp(outline.front() / 50f, 0.2f, 1f);
+        float lengthShare = Mth.clamp(outline.front() / 50f, 0.2f, 1f);
         // Arc count scales with lightning, alpha and length. For example, lightning 1, alpha 1 and
         // a front of 25 give round(28 × 0.5) = 14 arcs.
-        int arcCount = Math.round(ARC_BOLT_COUNT * lightning * alpha * widthShare);
+        int arcCount = Math.round(ARC_BOLT_COUNT * lightning * alpha * lengthShare);
         // Crawl count depends only on lightning and alpha. At full strength there are 6 crawls.
         int crawlCount = Math.round(CRAWL_BOLT_COUNT * lightning * alpha);
         if (arcCount + crawlCount <= 0) {
@@ -746,7 +746,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
         float sideX = -fwdZ;
         float sideZ = fwdX;
         float front = outline.front();
-        List<BlackAstaStrokes.Path> cold = new ArrayList<>();
+        List<BlackAstaStrokes.Path> bolts = new ArrayList<>();
         // 弧: 多くは頂部から、残りは側面の途中から出る
         for (int i = 0; i < arcCount; i++) {
             // Every arc key includes reshape, so all arcs jump to new shapes together every
@@ -769,7 +769,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                     * (0.4f + 0.6f * BlackAstaStrokes.random(seed, reshape, i, 346)) : startY + length * 0.2f;
             // Seven-point jagged path whose jag scale is 0.12 of the arc length. The key reshape ×
             // 23 + i separates the arcs within a frame.
-            cold.add(BlackAstaStrokes.buildJaggedPath(7,
+            bolts.add(BlackAstaStrokes.buildJaggedPath(7,
                     distance * fwdX, startY, distance * fwdZ,
                     (distance + alongDistance) * fwdX + sideX * side, endY,
                     (distance + alongDistance) * fwdZ + sideZ * side,
@@ -789,15 +789,15 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             // Indices 2 and 5 run along the foot. With the default six crawls, that is four along
             // the roof and two along the foot.
             boolean ceiling = i % 3 != 2;
-            int segments = 10;
-            BlackAstaStrokes.Path crawl = new BlackAstaStrokes.Path(segments);
-            for (int s = 0; s < segments; s++) {
-                float t = (float) s / (segments - 1);
+            int pointCount = 10;
+            BlackAstaStrokes.Path crawl = new BlackAstaStrokes.Path(pointCount);
+            for (int s = 0; s < pointCount; s++) {
+                float t = (float) s / (pointCount - 1);
                 float distance = Mth.lerp(t, d0, d1);
                 int column = outline.columnAt(distance);
                 // Both end points have no jitter, so each crawl starts and ends exactly on the
                 // outline.
-                float jitter = s == 0 || s == segments - 1 ? 0f
+                float jitter = s == 0 || s == pointCount - 1 ? 0f
                         : (BlackAstaStrokes.random(seed, reshape * 29 + i, s, 352) * 2f - 1f)
                         * CRAWL_JITTER;
                 // Foot crawls sit 0.15 above the bottom and use the absolute jitter, so they only
@@ -810,13 +810,13 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                 crawl.set(s, distance * fwdX + sideX * jitter * 0.5f, y,
                         distance * fwdZ + sideZ * jitter * 0.5f, BOLT_HALF_WIDTH, 1f);
             }
-            cold.add(crawl);
+            bolts.add(crawl);
         }
         // Arcs and crawls share one list, so both are drawn in one dark pass and one glow pass.
-        // Glow strength is gu × alpha.
-        drawStrokes(buffers, mat, cold,
+        // Glow strength is glowBrightness × alpha.
+        drawStrokes(buffers, mat, bolts,
                 BlackAstaStrokes.BOLT, BlackAstaStrokes.BOLT_GLOW,
-                camera, gu * alpha, light);
+                camera, glowBrightness * alpha, light);
     }
 
     // ==== 残り火 ====
@@ -856,15 +856,15 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
     // ==== 地面の亀裂: 暗い線と枝、発光が有効なら足元の発光 ====
 
     private static void drawGroundCrack(MultiBufferSource buffers, PoseStack.Pose mat, Outline outline,
-                                        float fwdX, float fwdZ, int seed, float alpha, float gu,
+                                        float fwdX, float fwdZ, int seed, float alpha, float glowBrightness,
                                         int light) {
         // Builds a wobbling dark line along the bottom plus branches forking off it. A matching
-        // glow band and glow strokes are added only when gu is positive.
+        // glow band and glow strokes are added only when glowBrightness is positive.
         int columns = outline.columnCount();
         // Unit vector across the wall, used for the wobble and for branch reach.
         float sideX = -fwdZ;
         float sideZ = fwdX;
-        List<BlackAstaStrokes.Path> cold = new ArrayList<>();
+        List<BlackAstaStrokes.Path> strokes = new ArrayList<>();
         BlackAstaStrokes.Path main = new BlackAstaStrokes.Path(columns);
         BlackAstaStrokes.Path glow = new BlackAstaStrokes.Path(columns);
         for (int i = 0; i < columns; i++) {
@@ -879,7 +879,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             // band.
             glow.set(i, distance * fwdX, y, distance * fwdZ, GROUND_GLOW_HALF_WIDTH, alpha);
         }
-        cold.add(main);
+        strokes.add(main);
         // 主線から伸びる枝。数は壁の長さに比例する
         int forks = Math.round(CRACK_BRANCH_COUNT * Mth.clamp(outline.front() / 50f, 0.2f, 1f));
         // Branch count scales with length: 0.2 of 40 (8) for a front of 10, all 40 from 50 blocks
@@ -908,29 +908,29 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                 branch.pointsY[s] = ay;
                 branch.strengths[s] = alpha;
             }
-            cold.add(branch);
+            strokes.add(branch);
         }
         // 暗い線はワールドの光を受ける
         VertexConsumer cracks = buffers.getBuffer(GlowLayers.dark(BlackAstaStrokes.BOLT));
         // The dark strokes use world light and an up normal, so they lie flat on the ground.
-        for (BlackAstaStrokes.Path path : cold) {
+        for (BlackAstaStrokes.Path path : strokes) {
             BlackAstaStrokes.drawFlatStrip(cracks, mat, path, 0f, 1f, 0f,
                     1f, false, light);
         }
         // With glow off, only the dark lines are drawn.
-        if (gu <= 0f) {
+        if (glowBrightness <= 0f) {
             return;
         }
         // 足元の発光と、亀裂の発光
         BlackAstaStrokes.drawFlatStrip(
                 buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.SOFT_GLOW)), mat, glow,
-                0f, 1f, 0f, gu * GROUND_GLOW_BRIGHTNESS, true,
+                0f, 1f, 0f, glowBrightness * GROUND_GLOW_BRIGHTNESS, true,
                 LightTexture.FULL_BRIGHT);
-        // The same paths are drawn again, full bright at gu, as the glowing core of the crack.
+        // The same paths are drawn again, full bright at glowBrightness, as the glowing core of the crack.
         VertexConsumer crackGlow = buffers.getBuffer(GlowLayers.glow(BlackAstaStrokes.BOLT_GLOW));
-        for (BlackAstaStrokes.Path path : cold) {
+        for (BlackAstaStrokes.Path path : strokes) {
             BlackAstaStrokes.drawFlatStrip(crackGlow, mat, path, 0f, 1f, 0f,
-                    gu, true, LightTexture.FULL_BRIGHT);
+                    glowBrightness, true, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -944,7 +944,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
                 Math.round(640f * seal * (1f - seal)) + FEWEST_SEAL_FLAKES);
         // Uses the entity translucent render type directly, not a GlowLayers layer, and world
         // light, so flakes are lit like the world.
-        VertexConsumer cold = buffers.getBuffer(RenderType.entityTranslucent(BlackAstaStrokes.CHUNK));
+        VertexConsumer flakeBuffer = buffers.getBuffer(RenderType.entityTranslucent(BlackAstaStrokes.CHUNK));
         // Flakes fade out as sealing completes.
         float fade = 1f - seal;
         for (int i = 0; i < flakes; i++) {
@@ -960,7 +960,7 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
             float side = (BlackAstaStrokes.random(seed, i, 0, 382) * 2f - 1f) * 0.6f * seal;
             // Takes the full PoseStack instead of a Pose, unlike the other helpers. The age × 0.3
             // + i argument gives each cube its own value that changes over time.
-            BlackAstaStrokes.drawCube(cold, pose, distance * fwdX - fwdZ * side, y,
+            BlackAstaStrokes.drawCube(flakeBuffer, pose, distance * fwdX - fwdZ * side, y,
                     distance * fwdZ + fwdX * side,
                     0.05f, age * 0.3f + i, 1f, fade, light);
         }
@@ -970,26 +970,26 @@ public class BlackDividerWallRenderer extends EntityRenderer<BlackDividerWallEnt
     private static void drawStrokes(MultiBufferSource buffers, PoseStack.Pose mat,
                                     List<BlackAstaStrokes.Path> paths,
                                     ResourceLocation dark, ResourceLocation glow,
-                                    Camera camera, float gu, int light) {
+                                    Camera camera, float glowBrightness, int light) {
         // An empty list needs no buffer, so neither pass is opened.
         if (paths.isEmpty()) {
             return;
         }
         // The dark pass is drawn at strength 1 with world light. The glow pass below is full
-        // bright and scaled by gu.
-        VertexConsumer cold = buffers.getBuffer(GlowLayers.dark(dark));
+        // bright and scaled by glowBrightness.
+        VertexConsumer buffer = buffers.getBuffer(GlowLayers.dark(dark));
         for (BlackAstaStrokes.Path path : paths) {
-            BlackAstaStrokes.drawFacingStrip(cold, mat, path, camera.x, camera.y, camera.z, 1f,
+            BlackAstaStrokes.drawFacingStrip(buffer, mat, path, camera.x, camera.y, camera.z, 1f,
                     false, light);
         }
         // With glow off, only the dark pass is drawn.
-        if (gu <= 0f) {
+        if (glowBrightness <= 0f) {
             return;
         }
         // The same paths are drawn a second time on the glow layer, on top of the dark strokes.
-        cold = buffers.getBuffer(GlowLayers.glow(glow));
+        buffer = buffers.getBuffer(GlowLayers.glow(glow));
         for (BlackAstaStrokes.Path path : paths) {
-            BlackAstaStrokes.drawFacingStrip(cold, mat, path, camera.x, camera.y, camera.z, gu,
+            BlackAstaStrokes.drawFacingStrip(buffer, mat, path, camera.x, camera.y, camera.z, glowBrightness,
                     true, LightTexture.FULL_BRIGHT);
         }
     }
