@@ -207,21 +207,21 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
         int passes = glow > 0 ? 2 : 1;
 
         for (int i = 0; i < passes; i++) {
-            // The second pass is the glow pass; it also sets the fill flag for the lightning
+            // The second pass is the glow pass; it also sets the glowPass flag for the lightning
             // strips.
-            boolean source = i == 1;
-            VertexConsumer vc = buffers.getBuffer(source
+            boolean glowPass = i == 1;
+            VertexConsumer vc = buffers.getBuffer(glowPass
                     ? GlowLayers.glow(BlackAstaStrokes.BOLT_GLOW)
                     : GlowLayers.dark(BlackAstaStrokes.BOLT));
 
             // The glow pass is scaled by the glow setting and lit full-bright; the dark pass uses
             // the world light at the entity.
-            float modulate = source ? glow : 1f;
-            int light = source ? LightTexture.FULL_BRIGHT : packedLight;
+            float modulate = glowPass ? glow : 1f;
+            int light = glowPass ? LightTexture.FULL_BRIGHT : packedLight;
 
             if (bladeLife > 0) {
                 // On the glow pass the blade is dimmed, except under a shader pack.
-                float bladeGlow = !source ? modulate
+                float bladeGlow = !glowPass ? modulate
                         : (shaders ? BLADE_RIM_BRIGHTNESS_UNDER_PACKS : BLADE_RIM_BRIGHTNESS) * modulate;
                 // The blade is skipped once fully faded, but lightning below still draws, because
                 // thorns and spine outlive it.
@@ -229,7 +229,7 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
             }
             // Lightning has no bladeLife check of its own; it uses bladeLife only to pull thorn
             // roots in towards the centre line.
-            drawLightning(vc, last, frame, len, cameraPos, id, thornCount, age, rest, bladeLife, modulate, source, light);
+            drawLightning(vc, last, frame, len, cameraPos, id, thornCount, age, rest, bladeLife, modulate, glowPass, light);
         }
 
         // The smear is left out under a shader pack.
@@ -259,7 +259,7 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
         float halfWidth = length * 0.16f * 0.5f * bladeLife;
         float halfThickness = length * 0.03f * 0.5f * bladeLife;
 
-        Vec3 prevEdge = null, prevTwo = null, prevThree = null, prevFour = null;
+        Vec3 prevEdgeA = null, prevEdgeB = null, prevSpineA = null, prevSpineB = null;
         float prevV = 0f;
 
         // Each segment joins both edges to the upper and the lower ridge: four faces.
@@ -279,19 +279,19 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
 
             // The first section only seeds the previous values; each later one closes a segment
             // with four faces.
-            if (prevEdge != null) {
+            if (prevEdgeA != null) {
                 // Each face spans a rim and a ridge across one segment. Every face uses frame.face
                 // as its normal, and drawing both sides makes winding irrelevant.
-                drawBladeFace(vc, last, prevEdge, edgeA, spineA, prevThree, prevV, v, modulate, light, frame.face());
-                drawBladeFace(vc, last, prevTwo, edgeB, spineA, prevThree, prevV, v, modulate, light, frame.face());
-                drawBladeFace(vc, last, prevEdge, edgeA, spineB, prevFour, prevV, v, modulate, light, frame.face());
-                drawBladeFace(vc, last, prevTwo, edgeB, spineB, prevFour, prevV, v, modulate, light, frame.face());
+                drawBladeFace(vc, last, prevEdgeA, edgeA, spineA, prevSpineA, prevV, v, modulate, light, frame.face());
+                drawBladeFace(vc, last, prevEdgeB, edgeB, spineA, prevSpineA, prevV, v, modulate, light, frame.face());
+                drawBladeFace(vc, last, prevEdgeA, edgeA, spineB, prevSpineB, prevV, v, modulate, light, frame.face());
+                drawBladeFace(vc, last, prevEdgeB, edgeB, spineB, prevSpineB, prevV, v, modulate, light, frame.face());
             }
 
-            prevEdge = edgeA;
-            prevTwo = edgeB;
-            prevThree = spineA;
-            prevFour = spineB;
+            prevEdgeA = edgeA;
+            prevEdgeB = edgeB;
+            prevSpineA = spineA;
+            prevSpineB = spineB;
             prevV = v;
         }
     }
@@ -317,7 +317,7 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
      */
     private static void drawLightning(VertexConsumer vc, PoseStack.Pose last, BlackSlashShape.Frame frame, float length,
                                       Vec3 cameraPos, int id, int thornCount, float age, float rest, float bladeLife,
-                                      float modulate, boolean fill, int light) {
+                                      float modulate, boolean glowPass, int light) {
         float cx = (float) cameraPos.x, cy = (float) cameraPos.y, cz = (float) cameraPos.z;
 
         for (int i = 0; i < thornCount; i++) {
@@ -335,13 +335,13 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
             if (grow <= 0 || shrink <= 0) continue;
 
             Path thorn = buildThorn(frame, length, id, i, thornCount, grow, shrink, bladeLife);
-            BlackAstaStrokes.drawFacingStrip(vc, last, thorn, cx, cy, cz, modulate, fill, light);
+            BlackAstaStrokes.drawFacingStrip(vc, last, thorn, cx, cy, cz, modulate, glowPass, light);
 
             // Forks go on indices 0, 3, 6 and so on. A fork is built from the finished thorn's
             // points, so it must come after buildThorn.
             if (i % THORN_FORK_EVERY == 0) {
                 Path fork = buildFork(frame, thorn, length, id, i, grow);
-                BlackAstaStrokes.drawFacingStrip(vc, last, fork, cx, cy, cz, modulate, fill, light);
+                BlackAstaStrokes.drawFacingStrip(vc, last, fork, cx, cy, cz, modulate, glowPass, light);
             }
         }
 
@@ -355,7 +355,7 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
         // Requiring thornCount > 0 ties the spine to the lightning setting as well as to the stop.
         if (thornCount > 0 && held > 0 && leaving > 0) {
             Path spine = buildSpine(frame, length, id, held * leaving);
-            BlackAstaStrokes.drawFacingStrip(vc, last, spine, cx, cy, cz, modulate, fill, light);
+            BlackAstaStrokes.drawFacingStrip(vc, last, spine, cx, cy, cz, modulate, glowPass, light);
         }
     }
 
@@ -399,18 +399,18 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
     private static Path buildThorn(BlackSlashShape.Frame frame, float length, int id, int index, int count,
                                    float grow, float shrink, float bladeLife) {
         // One slot per thorn along the blade, with a random place inside the slot and a random angle around it.
-        float seed = (index + BlackAstaStrokes.random(id, index, 0, 702)) / (float) count;
-        // Maps the slot to the range -0.92 to 0.92 along the blade; seed 0.5 gives 0, the middle.
-        float roll = THORN_ROOT_REACH * (seed * 2f - 1f);
-        float angle = BlackAstaStrokes.random(id, index, 0, 703) * 6.2831855f;
+        float slot = (index + BlackAstaStrokes.random(id, index, 0, 702)) / (float) count;
+        // Maps the slot to the range -0.92 to 0.92 along the blade; slot 0.5 gives 0, the middle.
+        float along = THORN_ROOT_REACH * (slot * 2f - 1f);
+        float angle = BlackAstaStrokes.random(id, index, 0, 703) * Mth.TWO_PI;
 
         // Roots sit on the same elliptical cross-section as the blade mesh, scaled by taper and
         // bladeLife. As the blade fades, roots draw in towards the centre line.
-        float taper = BlackSlashShape.calculateTaper(roll) * bladeLife;
+        float taper = BlackSlashShape.calculateTaper(along) * bladeLife;
         float alongEdge = length * 0.16f * 0.5f * taper * Mth.cos(angle);
         float alongFace = length * 0.03f * 0.5f * taper * Mth.sin(angle);
 
-        Vec3 root = BlackSlashShape.calculateCentrelinePoint(frame, length, roll)
+        Vec3 root = BlackSlashShape.calculateCentrelinePoint(frame, length, along)
                 .add(frame.bulge().scale(alongEdge)).add(frame.face().scale(alongFace));
 
         // Out from the blade's centre line, leaning along the blade.
