@@ -477,16 +477,16 @@ public class DisintegrationRenderer extends EntityRenderer<DisintegrationEntity>
         }
 
         // A slowly spinning seal over ground zero that lingers into the aftermath.
-        float until = smooth(age, shape.release(), shape.release() + 8)
+        float seal = smooth(age, shape.release(), shape.release() + 8)
                 * (1f - smooth(age, shape.fadeEnd(), shape.fadeEnd() + shape.aftermath * 0.6f));
-        // until fades in over 8 ticks after release and out over 60% of the aftermath past
+        // seal fades in over 8 ticks after release and out over 60% of the aftermath past
         // fadeEnd; pulse swings between 0.7 and 1.
-        if (until > 0f) {
+        if (seal > 0f) {
             float pulse = 0.85f + 0.15f * Mth.sin(age * 0.25f);
             pose.pushPose();
             pose.mulPose(Axis.YP.rotationDegrees(age * 0.8f));
             disc(buffers.getBuffer(GlowLayers.glow(SEAL)), pose, shape.beamRadius * 1.2f, 0.04f,
-                    GOLD, until * pulse);
+                    GOLD, seal * pulse);
             pose.popPose();
         }
     }
@@ -521,7 +521,7 @@ public class DisintegrationRenderer extends EntityRenderer<DisintegrationEntity>
      * carries the pillar of light. Scrolling {@code v} makes the straight shaft appear to move.
      */
     private static void cylinder(VertexConsumer buffer, PoseStack pose, float radius,
-                                 float y0, float y1, int sides, float vStretch, float vScroll,
+                                 float y0, float y1, int sides, float uStretch, float vScroll,
                                  float vHeight, float[] color, float alpha) {
         alpha = GlowLayers.boost(alpha);
         // The radius cutoff drops a layer once narrow has shrunk it to almost nothing.
@@ -533,12 +533,12 @@ public class DisintegrationRenderer extends EntityRenderer<DisintegrationEntity>
         float v0 = y0 / vHeight + vScroll;
         float v1 = y1 / vHeight + vScroll;
         for (int i = 0; i < sides; i++) {
-            // Each side spans 2π/sides, and u runs from 0 to vStretch around the ring, repeating
-            // the texture vStretch times.
+            // Each side spans 2π/sides, and u runs from 0 to uStretch around the ring, repeating
+            // the texture uStretch times.
             float a0 = Mth.TWO_PI * i / sides, a1 = Mth.TWO_PI * (i + 1) / sides;
             float x0 = Mth.cos(a0) * radius, z0 = Mth.sin(a0) * radius;
             float x1 = Mth.cos(a1) * radius, z1 = Mth.sin(a1) * radius;
-            float u0 = vStretch * i / sides, u1 = vStretch * (i + 1) / sides;
+            float u0 = uStretch * i / sides, u1 = uStretch * (i + 1) / sides;
             // Front face.
             VertexHelper.vertex(buffer, last, x0, y0, z0, u0, v0, cr, cg, cb, alpha, FULL_BRIGHT, 0f, 1f, 0f);
             VertexHelper.vertex(buffer, last, x0, y1, z0, u0, v1, cr, cg, cb, alpha, FULL_BRIGHT, 0f, 1f, 0f);
