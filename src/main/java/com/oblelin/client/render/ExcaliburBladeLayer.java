@@ -79,7 +79,7 @@ public class ExcaliburBladeLayer extends RenderLayer<AbstractClientPlayer, Playe
 
         poseStack.pushPose();
 
-        ((PlayerModel<?>) (Object) this.getParentModel()).translateToHand(player.getMainArm(), poseStack);
+        this.getParentModel().translateToHand(player.getMainArm(), poseStack);
 
         // These two rotations and the offset of ±1/16, 0.125, -0.625 match the vanilla
         // third-person held-item placement; the sideways sign flips for a left main arm so the
