@@ -101,7 +101,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
     private final int[] shimmer = new int[SHIMMER_CAP];
     /**
      * Valid entries in shimmer, reset every render; it cannot exceed SHIMMER_CAP because it only
-     * grows while bloomSpent is below that cap.
+     * grows while shimmerCandidates is below that cap.
      */
     private int shimmerCount;
 
@@ -125,7 +125,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
     private float windPower;
     private float windAge;
     /** The frustum the engine culls this controller with; null if unknown (then no culling). */
-    private Frustum frame;
+    private Frustum frustum;
     /** Reused vertex writer. */
     private final VertexHelper.Pen pen = new VertexHelper.Pen();
     /** Camera relative to the controller, for backface culling. */
@@ -145,7 +145,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
     @Override
     public boolean shouldRender(final FlowerFieldEntity entity, final Frustum frustum, final double camX,
             final double camY, final double camZ) {
-        this.frame = frustum;
+        this.frustum = frustum;
         return true;
     }
 
@@ -208,7 +208,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         this.windAge = t;
         // Keeps the sky light but lifts block light to at least 9, so flowers stay lit in dark
         // places.
-        final int field = LightTexture.pack(Math.max(LightTexture.block(packedLight), 9), LightTexture.sky(packedLight));
+        final int light = LightTexture.pack(Math.max(LightTexture.block(packedLight), 9), LightTexture.sky(packedLight));
         final double ox = entity.getX();
         final double oy = entity.getY();
         final double oz = entity.getZ();
@@ -221,7 +221,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         this.eyeZ = (float) (cam.z - oz);
         // Counters reset every frame; petals and shimmer are refilled from scratch.
         this.shimmerCount = 0;
-        int bloomSpent = 0;
+        int shimmerCandidates = 0;
         this.petalCount = 0;
         int drawn = 0;
 
@@ -230,8 +230,8 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         // finished after the rooted flowers, before it is rebound to the petal glow layer.
         this.pen.set(last);
         // The frustum is only trusted for the frame it was handed in.
-        final Frustum seen = this.frame;
-        this.frame = null;
+        final Frustum seen = this.frustum;
+        this.frustum = null;
         final RenderType solid = RenderType.entityCutout(FLOWERS);
         final VertexConsumer tris = buffers.getBuffer(solid);
         this.pen.use(tris, solid);
@@ -261,7 +261,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                     continue;
                 }
                 // Frustum test per cell, padded sideways and 48 blocks up and down.
-                final boolean farVis = seen == null || seen.isVisible(new AABB(
+                final boolean cellVisible = seen == null || seen.isVisible(new AABB(
                         view.cellMinX + k * CELL - 3.0, oy - 48.0, view.cellMinZ + j * CELL - 3.0,
                         view.cellMinX + (k + 1) * CELL + 3.0, oy + 48.0, view.cellMinZ + (j + 1) * CELL + 3.0));
                 // Distance band decides which tiers are kept and how much they grow.
@@ -287,19 +287,19 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                         // exceeds budget and the checks below end both outer loops.
                         break;
                     }
-                    if (farVis) {
-                        flower(tris, last, mesh, view, i, t, front, alive, shock, bs, dense, field, dense,
+                    if (cellVisible) {
+                        flower(tris, last, mesh, view, i, t, front, alive, shock, bs, dense, light, dense,
                                 (float) (view.x[i] - ox), (float) (view.y[i] - oy), (float) (view.z[i] - oz));
                     }
                     // Shimmer candidates must be in band 0, under 30 blocks, below tier 0.10, with
                     // fewer than SHIMMER_CAP already chosen.
-                    if (!dense || bd >= 30.0 || !(view.tier[i] < 0.10F) || bloomSpent >= SHIMMER_CAP) {
+                    if (!dense || bd >= 30.0 || !(view.tier[i] < 0.10F) || shimmerCandidates >= SHIMMER_CAP) {
                         continue;
                     }
                     // Counted even for off-screen cells, so the cap covers the whole near field
                     // rather than only visible flowers.
-                    bloomSpent++;
-                    if (farVis) {
+                    shimmerCandidates++;
+                    if (cellVisible) {
                         this.shimmer[this.shimmerCount++] = i;
                     }
                 }
@@ -313,7 +313,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         }
 
         // Rooted flowers come after the cell walk and do not count against the budget.
-        rootedFlowers(tris, last, mesh, view, entity, t, field, ox, oy, oz);
+        rootedFlowers(tris, last, mesh, view, entity, t, light, ox, oy, oz);
 
         this.pen.finish();
 
@@ -384,7 +384,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
      */
     private void flower(final VertexConsumer vc, final PoseStack.Pose pose, final FlowerModel mesh,
             final FlowerFieldView v, final int i, final float t, final float front,
-            final float alive, final float shock, final float bs, final boolean fine, final int field,
+            final float alive, final float shock, final float bs, final boolean fine, final int light,
             final boolean withShells, final float sx, final float sy, final float sz) {
         // Grow in as the bloom front passes.
         final float reveal = Mth.clamp((front - v.distances[i]) / 2.5F, 0.0F, 1.0F);
@@ -419,7 +419,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final float stretch = Mth.clamp(0.8F + 0.45F * (v.height[i] - 0.7F), 0.75F, 1.5F);
 
         // Per-flower breeze: a travelling wave of the wind, so the field ripples across itself.
-        final float travel = this.windAge * 0.05F - (sx * this.windX + sz * this.windZ) * 0.35F + v.phase[i] * 6.2831855F;
+        final float travel = this.windAge * 0.05F - (sx * this.windX + sz * this.windZ) * 0.35F + v.phase[i] * Mth.TWO_PI;
         // The wave makes push vary between 0.1 and 1.0 of windPower across the field.
         final float push = this.windPower * (0.55F + 0.45F * Mth.sin(travel));
         final float hd = 0.8125F * ms;
@@ -434,7 +434,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         // Base raised 0.02 blocks; shell glow follows g capped at 1, boosted up to 1.2× by the
         // pulse.
         model(vc, pose, mesh, variant, sx, sy + 0.02F, sz, ms, stretch, v.turn[i], bx, bz,
-                v.kind[i] >> 1, bright, field, fine, withShells,
+                v.kind[i] >> 1, bright, light, fine, withShells,
                 Math.min(1.0F, g) * (0.8F + 0.4F * pulse));
     }
 
@@ -443,7 +443,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
      * current origin, growing in and fading out once the spot is no longer seen.
      */
     private void rootedFlowers(final VertexConsumer vc, final PoseStack.Pose pose, final FlowerModel mesh,
-            final FlowerFieldView v, final FlowerFieldEntity entity, final float t, final int field,
+            final FlowerFieldView v, final FlowerFieldEntity entity, final float t, final int light,
             final double ox, final double oy, final double oz) {
         if (v.rooted.isEmpty()) {
             return;
@@ -475,7 +475,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                 // always drawn and no petal glow is stored.
                 model(vc, pose, mesh, (k * 5) % mesh.variants(), sx, sy + 0.02F, sz, ms,
                         1.0F + r.lift[k] * 0.5F, a * 3.0F, -Mth.cos(a) * bend, -Mth.sin(a) * bend,
-                        k % 5 == 3 ? 1 : 0, 1.0F, field, true, false, 0.0F);
+                        k % 5 == 3 ? 1 : 0, 1.0F, light, true, false, 0.0F);
             }
         }
     }
@@ -576,7 +576,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
             return;
         }
         final float c = tint(a);
-        final int full = 0xF000F0;
+        final int full = LightTexture.FULL_BRIGHT;
         for (int v = 0; v < 4; v++) {
             // Every glow quad uses an upward normal.
             pen.vertex(vc,
@@ -596,7 +596,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final float rr = (0.35F + 0.65F * tint[0]) * g;
         final float rg = (0.35F + 0.65F * tint[1]) * g;
         final float rb = (0.35F + 0.65F * tint[2]) * g;
-        final int full = 0xF000F0;
+        final int full = LightTexture.FULL_BRIGHT;
         VertexHelper.vertex(vc, pose, x - h, y, z - h, 0.0F, 1.0F, rr, rg, rb, alpha(alpha), full, 0.0F, 1.0F, 0.0F);
         VertexHelper.vertex(vc, pose, x + h, y, z - h, 1.0F, 1.0F, rr, rg, rb, alpha(alpha), full, 0.0F, 1.0F, 0.0F);
         VertexHelper.vertex(vc, pose, x + h, y, z + h, 1.0F, 0.0F, rr, rg, rb, alpha(alpha), full, 0.0F, 1.0F, 0.0F);
@@ -620,7 +620,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final float rr = 0.62F * g;
         final float rg = 0.82F * g;
         final float rb = g;
-        final int full = 0xF000F0;
+        final int full = LightTexture.FULL_BRIGHT;
         VertexHelper.vertex(vc, last, -radius, 0.0F, -radius, 0.0F, 1.0F, rr, rg, rb, op, full, 0.0F, 1.0F, 0.0F);
         VertexHelper.vertex(vc, last, radius, 0.0F, -radius, 1.0F, 1.0F, rr, rg, rb, op, full, 0.0F, 1.0F, 0.0F);
         VertexHelper.vertex(vc, last, radius, 0.0F, radius, 1.0F, 0.0F, rr, rg, rb, op, full, 0.0F, 1.0F, 0.0F);
