@@ -422,10 +422,10 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final float travel = this.windAge * 0.05F - (sx * this.windX + sz * this.windZ) * 0.35F + v.phase[i] * Mth.TWO_PI;
         // The wave makes push vary between 0.1 and 1.0 of windPower across the field.
         final float push = this.windPower * (0.55F + 0.45F * Mth.sin(travel));
-        final float hd = 0.8125F * ms;
+        final float hd = FlowerModel.HEIGHT * ms;
         final float lean = v.tilt[i] * 0.5F;
         // The bend adds the flower's fixed tilt, pointing along its lean angle, to the wind push,
-        // scaled by hd (0.8125 × ms).
+        // scaled by hd (FlowerModel.HEIGHT × ms).
         final float bx = (Mth.cos(v.lean[i]) * lean + this.windX * push) * hd;
         final float bz = (Mth.sin(v.lean[i]) * lean + this.windZ * push) * hd;
         // Picks a model prototype from phase; the min keeps a phase of exactly 1 inside the last
@@ -470,7 +470,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                 final float ms = r.size[k] * g * MODEL_SCALE;
                 // Applied against the flower's offset from the spot, so the ring leans in toward
                 // its centre, with a small per-flower wobble.
-                final float bend = (0.30F + 0.05F * Mth.sin(t * 0.10F + k * 1.7F)) * 0.8125F * ms;
+                final float bend = (0.30F + 0.05F * Mth.sin(t * 0.10F + k * 1.7F)) * FlowerModel.HEIGHT * ms;
                 // Every fifth flower (k % 5 == 3) uses atlas row 1 and the rest row 0; tails are
                 // always drawn and no petal glow is stored.
                 model(vc, pose, mesh, (k * 5) % mesh.variants(), sx, sy + 0.02F, sz, ms,
@@ -496,12 +496,12 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final byte[] flg = mesh.flags[proto];
         final float cy = Mth.cos(spin);
         final float sn = Mth.sin(spin);
-        // 1 / 0.8125: the bend grows with the square of the normalised height.
-        final float hy = 1.2307693F;
+        // 1 / HEIGHT: the bend grows with the square of the normalised height.
+        final float hy = 1.0F / FlowerModel.HEIGHT;
         final float[] p = this.corner;
         for (int q = 0; q < flg.length; q++) {
             final int f = flg[q];
-            if (!fine && (f & 2) != 0) {
+            if (!fine && (f & FlowerModel.FLAG_DETAIL) != 0) {
                 continue;
             }
             final int b = q * 20;
@@ -518,7 +518,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                 p[c * 3] = sx + (x0 * cy + z0 * sn) * ms + bx * morph;
                 // Stretch scales only the part of y up to 0.59375; above that it becomes a
                 // constant shift, so stretch 1.2 lifts a corner at y = 0.8 by 0.11875 × ms.
-                p[c * 3 + 1] = sy + (y0 + (stretch - 1.0F) * Math.min(y0, 0.59375F)) * ms;
+                p[c * 3 + 1] = sy + (y0 + (stretch - 1.0F) * Math.min(y0, FlowerModel.STEM)) * ms;
                 p[c * 3 + 2] = sz + (z0 * cy - x0 * sn) * ms + bz * morph;
             }
             // Normal is the cross product of the edges from corner 0 to corner 1 and to corner 3,
@@ -551,7 +551,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
                         bright, bright, bright, 1.0F, light, nx, ny, nz);
             }
             // Petal glow quads, lifted slightly off their face to avoid depth fighting.
-            if (withShells && (f & 1) != 0 && petalCount < GLOW_CAP) {
+            if (withShells && (f & FlowerModel.FLAG_GLOW) != 0 && petalCount < GLOW_CAP) {
                 // The copy holds final corners and atlas UVs, so petalQuad replays it without the
                 // model transform.
                 final int g = petalCount++ * GLOW_STRIDE;
