@@ -58,7 +58,7 @@ public class GasterBlasterRenderer extends GeoEntityRenderer<GasterBlasterEntity
         // When Later.take returns false the effects are drawn now into this frame's buffers;
         // otherwise the lambda handed to it does the drawing with the pose stack and buffers it
         // supplies.
-        if (!Later.take(blaster, poseStack, (overlayStack, glow) -> GasterBlasterEffects.draw(blaster, partialTick, overlayStack, glow,
+        if (!Later.take(blaster, poseStack, (overlayStack, buffers) -> GasterBlasterEffects.draw(blaster, partialTick, overlayStack, buffers,
                 eye, entityRenderDispatcher.cameraOrientation()))) {
             GasterBlasterEffects.draw(blaster, partialTick, poseStack, bufferSource, eye, entityRenderDispatcher.cameraOrientation());
         }
