@@ -190,12 +190,12 @@ public final class GasterBlasterEffects {
                 // Additive: the strength goes into the colour itself.
                 final float t = GlowLayers.boost(Mth.clamp(a, 0.0f, 1.0f));
                 // Under Bliss the alpha is kept at full.
-                final float escape = ShaderCompat.shadersOn() && ShaderCompat.packNameHas("bliss") ? 1.0f : t;
+                final float alpha = ShaderCompat.shadersOn() && ShaderCompat.packNameHas("bliss") ? 1.0f : t;
                 // packGain is 1 without a shader pack. With one, draw sets it from
                 // ExcaliburPaint.gain(), so additive colour is lifted by that factor.
                 final float lift = t * packGain;
                 VertexHelper.vertex(buffer, last, (float) p.x, (float) p.y, (float) p.z, u, v,
-                        c[0] * lift, c[1] * lift, c[2] * lift, escape, FULL_BRIGHT, 0.0f, 1.0f, 0.0f);
+                        c[0] * lift, c[1] * lift, c[2] * lift, alpha, FULL_BRIGHT, 0.0f, 1.0f, 0.0f);
             } else {
                 // Non-additive and Photon pens keep the colour untouched and put the clamped
                 // strength in alpha. For example, 1.3 becomes 1.0 and −0.2 becomes 0.
@@ -467,7 +467,7 @@ public final class GasterBlasterEffects {
         final int fireAt = shape.fire();
         // The mouth radius in model units, converted to draw units; the shockwave rings and the
         // mouth light are sized from it.
-        final float emitter = 5.26f * scale;
+        final float emitter = GasterBlasterShape.MOUTH_RADIUS * scale;
 
         // Particles gathering from a sphere around the mouth and spiralling into it.
         if (now > shape.summon() && now < fireAt + 2) {
@@ -475,8 +475,7 @@ public final class GasterBlasterEffects {
             // Seeded from the id alone, so every frame replays the same 40 particle recipes and
             // only age moves them.
             final RandomSource random = RandomSource.create(blaster.getId() * 31L);
-            final float p = particles;
-            for (int i = 0; i < Math.round(40 * p); i++) {
+            for (int i = 0; i < Math.round(40 * particles); i++) {
                 // All random draws for a particle happen before the visibility skip below. This
                 // keeps each particle's sequence identical from frame to frame; moving the skip
                 // earlier would reshuffle every later particle.
@@ -507,7 +506,7 @@ public final class GasterBlasterEffects {
             final float age = (now - ringFrom) / (fireAt - ringFrom);
             // The radius eases inward from 15 to about 6.58 model units, tightening onto the
             // mouth.
-            final float radius = Mth.lerp(GasterBlasterShape.easeOut(age), 15.0f, 6.5750003f) * scale;
+            final float radius = Mth.lerp(GasterBlasterShape.easeOut(age), 15.0f, GasterBlasterShape.MOUTH_RADIUS * 1.25f) * scale;
             ring(new Pen(buffers, pose, SIGIL, true).with(skin, Math.min(1.0f, age * 3.0f) * 0.9f),
                     muzzle.add(aim.scale(3.5f * scale)), aim, radius, now * 0.18f);
         }
@@ -549,7 +548,7 @@ public final class GasterBlasterEffects {
         // The gathering sphere, fading out just after it fires.
         final float reach = 1.0f - GasterBlasterShape.smooth(now, fireAt, fireAt + 1.6f);
         // Grows with the eased charge and falls to nothing just after firing.
-        final float diameter = 3.7872002f * GasterBlasterShape.easeOut(charge) * reach * scale;
+        final float diameter = GasterBlasterShape.MOUTH_RADIUS * 0.72f * GasterBlasterShape.easeOut(charge) * reach * scale;
         // The extra +2 cutoff also stops it when reach has reached 0.
         if (diameter > 0.01f && now < fireAt + 2) {
             final Vec3 at = muzzle.add(aim.scale(0.8f * scale));
@@ -595,7 +594,7 @@ public final class GasterBlasterEffects {
         // Once the beam has hit, the head taper is dropped and the tube stays full width to the
         // end.
         final boolean locked = now >= shape.hit();
-        final float hollow = shape.radius();
+        final float beamRadius = shape.radius();
         final float mouth = 5.523f * scale;
         final float fireAt = shape.fire();
 
@@ -611,24 +610,24 @@ public final class GasterBlasterEffects {
         // and tapered at the head until it hits.
         final Radius radius = s -> {
             // Mouth flare: at s 0 the radius is the full mouth radius, and at s = 12 × scale only
-            // e^−1 ≈ 37% of the extra over hollow remains.
-            float r = hollow + (mouth - hollow) * (float) Math.exp(-Math.pow(Math.max(s, 0.0f) / (12.0f * scale), 2.0));
+            // e^−1 ≈ 37% of the extra over beamRadius remains.
+            float r = beamRadius + (mouth - beamRadius) * (float) Math.exp(-Math.pow(Math.max(s, 0.0f) / (12.0f * scale), 2.0));
             for (final float band : bands) {
                 // Each pulse adds a Gaussian bulge of up to 14%. The bulge shrinks linearly as the
                 // pulse nears reach, and pulses past reach are ignored.
-                if (band < reach) r *= 1.0f + 0.14f * (float) Math.exp(-Math.pow((s - band) / (hollow * 1.2f), 2.0)) * (1.0f - band / reach);
+                if (band < reach) r *= 1.0f + 0.14f * (float) Math.exp(-Math.pow((s - band) / (beamRadius * 1.2f), 2.0)) * (1.0f - band / reach);
             }
             // A ±4% travelling ripple along the beam.
             r *= 1.0f + 0.04f * Mth.sin(s * 2.3f - now * 2.1f);
-            // Before the hit, the radius falls to zero over the last 2.5 × hollow before the
+            // Before the hit, the radius falls to zero over the last 2.5 × beamRadius before the
             // front; the 0.55 power keeps it full until close to the tip.
-            if (!locked) r *= (float) Math.pow(Mth.clamp((front - s) / (hollow * 2.5f), 0.0f, 1.0f), 0.55);
+            if (!locked) r *= (float) Math.pow(Mth.clamp((front - s) / (beamRadius * 2.5f), 0.0f, 1.0f), 0.55);
             return r * width;
         };
 
         // Segment length along the beam, with a floor of 0.12 so a thin beam does not explode the
         // quad count; the strands reuse it.
-        final float step = Math.max(0.12f, hollow * 0.4f);
+        final float step = Math.max(0.12f, beamRadius * 0.4f);
         final float flow = -now * 0.35f;
         if (photon()) {
             // Body and core only, the core nudged toward the camera so it draws over the body.
@@ -684,9 +683,9 @@ public final class GasterBlasterEffects {
         for (int strand = 0; strand < 2; strand++) {
             Vec3 prev = null;
             for (float s = 0.2f; s < front; s += step) {
-                // One full turn per 4 × hollow of length, drifting back over time. The second
+                // One full turn per 4 × beamRadius of length, drifting back over time. The second
                 // strand is half a turn out of phase.
-                final float a = Mth.TWO_PI * (s / (hollow * 4.0f) - now * 0.1f)
+                final float a = Mth.TWO_PI * (s / (beamRadius * 4.0f) - now * 0.1f)
                         + strand * (float) Math.PI;
                 final Vec3 point = muzzle.add(aim.scale(s))
                         .add(azimuth.scale(Mth.cos(a) * radius.at(s) * 1.12f))
@@ -700,8 +699,7 @@ public final class GasterBlasterEffects {
         }
         // Sparks running along the outside of the beam.
         final RandomSource random = RandomSource.create(blaster.getId() * 7L);
-        final float p = particles;
-        for (int i = 0; i < Math.round(30 * p); i++) {
+        for (int i = 0; i < Math.round(30 * particles); i++) {
             // Start offset plus travel at 2 to 4 units per tick since firing. All four draws come
             // before the skip, keeping each spark's sequence stable from frame to frame.
             final float born = random.nextFloat() * reach + (now - fireAt) * Mth.lerp(random.nextFloat(), 2.0f, 4.0f);
@@ -794,8 +792,7 @@ public final class GasterBlasterEffects {
                 final boolean crater = time == shape.hit();
                 // Seeding from the burst time keeps each burst's sparks identical on every frame.
                 final RandomSource burst = RandomSource.create(blaster.getId() * 101L + (long) time);
-                final float p = particles;
-                final int count = Math.round((crater ? 40 : 5) * p);
+                final int count = Math.round((crater ? 40 : 5) * particles);
                 for (int i = 0; i < count; i++) {
                     // Age in units of 20 ticks. Lives of 0.3 to 0.6 therefore last 6 to 12 ticks.
                     final float age = (now - time) / 20.0f;
@@ -824,7 +821,7 @@ public final class GasterBlasterEffects {
             final Pen ring = new Pen(buffers, pose, RING, true);
             // Recomputes the emitter radius from the shape here, because blast does not receive
             // scale.
-            final float emitter = 5.26f * shape.scale() / 16.0f;
+            final float emitter = GasterBlasterShape.MOUTH_RADIUS * shape.scale() / 16.0f;
             ring(ring.with(skin, (float) Math.pow(1.0f - k, 1.5)),
                     muzzle.add(aim.scale(0.1f)), aim, emitter * (0.6f + 2.2f * GasterBlasterShape.easeOut(k)), 0.0f);
             // The impact ring uses a fixed world Z normal, not the aim.
@@ -872,13 +869,13 @@ public final class GasterBlasterEffects {
     }
 
     private static void strip(final Pen pen, final Vec3 muzzle, final Vec3 aim, final float s0, final float s1,
-            final Radius radius, final float widthScale, final Vec3 eye, final float splay,
-            final float flow, final float along) {
+            final Radius radius, final float widthScale, final Vec3 eye, final float vScale,
+            final float flow, final float step) {
         // Skips invisible pens and empty or reversed spans.
         if (pen.value <= 0.01f || s1 <= s0) return;
-        for (float s = s0; s < s1; s += along) {
+        for (float s = s0; s < s1; s += step) {
             // The last segment is clipped to s1, so the strip ends exactly at the head.
-            final float sn = Math.min(s1, s + along);
+            final float sn = Math.min(s1, s + step);
             final Vec3 pa = muzzle.add(aim.scale(s));
             final Vec3 pb = muzzle.add(aim.scale(sn));
             // The side is recomputed at each end so the strip keeps facing the camera along a long
@@ -886,7 +883,7 @@ public final class GasterBlasterEffects {
             final Vec3 up0 = facingSide(aim, eye.subtract(pa)).scale(radius.at(s) * widthScale);
             final Vec3 up1 = facingSide(aim, eye.subtract(pb)).scale(radius.at(sn) * widthScale);
             // The texture runs along the beam, shifted by the flow.
-            final float va0 = s * splay * 16.0f + flow, va1 = sn * splay * 16.0f + flow;
+            final float va0 = s * vScale * 16.0f + flow, va1 = sn * vScale * 16.0f + flow;
             pen.quad(pa.subtract(up0), 0.0f, va0, pa.add(up0), 1.0f, va0,
                     pb.add(up1), 1.0f, va1, pb.subtract(up1), 0.0f, va1);
         }
