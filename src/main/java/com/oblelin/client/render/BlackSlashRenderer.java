@@ -254,10 +254,10 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
      */
     private static void drawBlade(VertexConsumer vc, PoseStack.Pose last, BlackSlashShape.Frame frame, float length,
                                   float baseEnd, float grow, float bladeLife, float modulate, int light) {
-        // The 0.16 and 0.03 width and thickness ratios are repeated in buildThorn and
-        // drawBaseGlow, so they must change together.
-        float halfWidth = length * 0.16f * 0.5f * bladeLife;
-        float halfThickness = length * 0.03f * 0.5f * bladeLife;
+        // buildThorn and drawBaseGlow use the same width and thickness shares, so thorns and the
+        // base glow sit on this blade.
+        float halfWidth = length * BlackSlashShape.BLADE_WIDTH_SHARE * 0.5f * bladeLife;
+        float halfThickness = length * BlackSlashShape.BLADE_THICKNESS_SHARE * 0.5f * bladeLife;
 
         Vec3 prevEdgeA = null, prevEdgeB = null, prevSpineA = null, prevSpineB = null;
         float prevV = 0f;
@@ -407,8 +407,8 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
         // Roots sit on the same elliptical cross-section as the blade mesh, scaled by taper and
         // bladeLife. As the blade fades, roots draw in towards the centre line.
         float taper = BlackSlashShape.calculateTaper(along) * bladeLife;
-        float alongEdge = length * 0.16f * 0.5f * taper * Mth.cos(angle);
-        float alongFace = length * 0.03f * 0.5f * taper * Mth.sin(angle);
+        float alongEdge = length * BlackSlashShape.BLADE_WIDTH_SHARE * 0.5f * taper * Mth.cos(angle);
+        float alongFace = length * BlackSlashShape.BLADE_THICKNESS_SHARE * 0.5f * taper * Mth.sin(angle);
 
         Vec3 root = BlackSlashShape.calculateCentrelinePoint(frame, length, along)
                 .add(frame.bulge().scale(alongEdge)).add(frame.face().scale(alongFace));
@@ -502,7 +502,7 @@ public class BlackSlashRenderer extends EntityRenderer<BlackSlashEntity> {
         Path path = new Path(BASE_GLOW_POINT_COUNT);
 
         // The blade's half width, as in drawBlade.
-        float root = length * 0.16f * 0.5f;
+        float root = length * BlackSlashShape.BLADE_WIDTH_SHARE * 0.5f;
 
         // From the base end, part of the way along the blade.
         for (int k = 0; k < BASE_GLOW_POINT_COUNT; k++) {
