@@ -16,6 +16,7 @@ import com.oblelin.client.BlackAstaTracks;
 import com.oblelin.client.ShaderCompat;
 import com.oblelin.entity.BlackAstaFormEntity;
 import com.oblelin.entity.BlackAstaLogic;
+import com.oblelin.entity.BlackAstaShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -329,13 +330,13 @@ public class BlackAstaFormLayer extends RenderLayer<AbstractClientPlayer, Player
     private static float calculateDividerCharge(BlackAstaFormEntity form, float partialTicks) {
         // Time into the current move, in seconds, read at the partial tick.
         float secondsIntoMove = BlackAstaPoses.secondsIntoMove(form, partialTicks);
-        if (form.getMove() == 0) {
+        if (form.getMove() == BlackAstaShape.MOVE_DIVIDER_HOLD) {
             // Example: 1.75 s into move 0 gives (1.75 - 0.5) / 2.5 = 0.5. Before 0.5 s the charge
             // is 0, and from 3 s on it is 1.
             return Mth.clamp((secondsIntoMove - DIVIDER_CHARGE_START)
                     / (DIVIDER_CHARGE_FULL - DIVIDER_CHARGE_START), 0F, 1F);
         }
-        if (form.getMove() == 1) {
+        if (form.getMove() == BlackAstaShape.MOVE_DIVIDER_CUT) {
             // The charge stays full until 0.3 s after the cut. At 0.65 s decay is 0.5, so the
             // charge is 0.5, and from 1 s on it is 0.
             float decay = Mth.clamp((secondsIntoMove - DIVIDER_AFTER_CUT_FADE_START)

@@ -16,6 +16,7 @@ import com.oblelin.client.BlackAstaPoses;
 import com.oblelin.client.BlackAstaTracks;
 import com.oblelin.client.ShaderCompat;
 import com.oblelin.entity.BlackAstaFormEntity;
+import com.oblelin.entity.BlackAstaShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -437,7 +438,7 @@ public final class BlackAstaMoveEffects {
         kickUpSmashBits(caster, form, memory, gameTime);
         int move = form.getMove();
         // Move 2 is the leap.
-        if (move == 2) {
+        if (move == BlackAstaShape.MOVE_METEORITE_LEAP) {
             // One position per tick while move 2 lasts, trimmed from the oldest end to at most 11.
             // drawLeap turns these positions into the trail.
             memory.leapPath.addLast(caster.position());
@@ -446,7 +447,7 @@ public final class BlackAstaMoveEffects {
             }
         }
         // -1 means no move.
-        if (move == -1 || form.getMoveStarted() == memory.seenMoveStarted) {
+        if (move == BlackAstaShape.NO_MOVE || form.getMoveStarted() == memory.seenMoveStarted) {
             return;
         }
         // The start value is stored only when the move is not -1, so each distinct start runs the
@@ -457,19 +458,19 @@ public final class BlackAstaMoveEffects {
         // seed.
         int seed = caster.getId() * 31 + (int) gameTime;
         switch (move) {
-            case 2 -> {
+            case BlackAstaShape.MOVE_METEORITE_LEAP -> {
                 // Clearing comes after this tick's append, so the trail begins with the next
                 // tick's position. The crouch mark and its bits sit at the take-off spot.
                 memory.leapPath.clear();
                 GROUND_MARKS.add(new GroundMark(MarkKind.CROUCH, caster.getId(), caster.getX(), caster.getY(), caster.getZ(), gameTime, seed));
                 spawnGroundBits(caster.level(), caster.position(), CROUCH_GROUND_BITS, 0.5f);
             }
-            case 3 -> {
+            case BlackAstaShape.MOVE_METEORITE_SLAM -> {
                 GROUND_MARKS.add(new GroundMark(MarkKind.SLAM, caster.getId(), caster.getX(), caster.getY(), caster.getZ(), gameTime, seed));
                 // Slam bits scatter up to 6 blocks out, against 0.5 for the crouch.
                 spawnGroundBits(caster.level(), caster.position(), SLAM_GROUND_BITS, 6.0f);
             }
-            case 5 -> {
+            case BlackAstaShape.MOVE_THRUST_DASH -> {
                 // Turns yaw in degrees into the horizontal direction (-sin, cos): yaw 0 faces +Z
                 // and yaw 90 faces -X.
                 float yawRadians = caster.getYRot() * Mth.DEG_TO_RAD;
@@ -544,7 +545,7 @@ public final class BlackAstaMoveEffects {
         }
         // A move with casting over keeps the aura full. While casting, even with a move set, the
         // method falls through to the cast ramp.
-        if (!form.isCasting() && form.getMove() != -1) {
+        if (!form.isCasting() && form.getMove() != BlackAstaShape.NO_MOVE) {
             return 1.0f;
         }
         // Otherwise the aura ramps with the time since the form began, between 2.9 s and 3.9 s.
@@ -581,7 +582,7 @@ public final class BlackAstaMoveEffects {
         float secondsSinceBegan = BlackAstaPoses.secondsSinceBegan(form, partialTicks);
         // Cast effects draw only with no move set, and only in the first 4.4 s after the form
         // began.
-        if (form.getMove() == -1 && secondsSinceBegan < CAST_EFFECTS_END) {
+        if (form.getMove() == BlackAstaShape.NO_MOVE && secondsSinceBegan < CAST_EFFECTS_END) {
             drawCast(form, caster, pose.last(), buffers, frame, secondsSinceBegan, time, seed, glowBrightness, lightningAmount, partialTicks, light);
         }
         float secondsIntoMove = BlackAstaPoses.secondsIntoMove(form, partialTicks);
@@ -589,15 +590,15 @@ public final class BlackAstaMoveEffects {
         // draw nothing. Move 3 has no case; its slam shows through the ground mark that tick left.
         MoveMemory memory = MEMORIES.get(form);
         switch (form.getMove()) {
-            case 0 -> drawDividerHold(pose.last(), buffers, frame, secondsIntoMove, time, glowBrightness);
-            case 1 -> drawDividerSmear(pose.last(), buffers, frame, secondsIntoMove, glowBrightness, light);
-            case 2 -> {
+            case BlackAstaShape.MOVE_DIVIDER_HOLD -> drawDividerHold(pose.last(), buffers, frame, secondsIntoMove, time, glowBrightness);
+            case BlackAstaShape.MOVE_DIVIDER_CUT -> drawDividerSmear(pose.last(), buffers, frame, secondsIntoMove, glowBrightness, light);
+            case BlackAstaShape.MOVE_METEORITE_LEAP -> {
                 if (memory != null) {
                     drawLeap(caster, pose.last(), buffers, frame, memory, time, seed, glowBrightness, partialTicks, light);
                 }
             }
-            case 4 -> drawThrustCharge(pose.last(), buffers, frame, secondsIntoMove, time, seed, glowBrightness, lightningAmount, light);
-            case 5 -> {
+            case BlackAstaShape.MOVE_THRUST_CHARGE -> drawThrustCharge(pose.last(), buffers, frame, secondsIntoMove, time, seed, glowBrightness, lightningAmount, light);
+            case BlackAstaShape.MOVE_THRUST_DASH -> {
                 if (memory != null) {
                     drawDash(caster, pose, buffers, frame, memory, secondsIntoMove, time, seed, glowBrightness, partialTicks, light);
                 }
