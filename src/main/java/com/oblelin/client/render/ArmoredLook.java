@@ -268,9 +268,9 @@ public final class ArmoredLook {
             // plates at 80, and the skeleton is gone from 112. From 30 to 111 the skeleton and
             // muscle show together.
             long age = titan.level().getGameTime() - titan.phaseAt();
-            if (skeleton) return age < 112L;
-            if (muscle || head) return age >= 30L;
-            if (plates) return age >= 80L;
+            if (skeleton) return age < ArmoredMove.PLATES_SET;
+            if (muscle || head) return age >= ArmoredMove.MUSCLE_FROM;
+            if (plates) return age >= ArmoredMove.PLATES_FROM;
             return true;    
         }
 
