@@ -272,9 +272,9 @@ public class HellFlareRenderer extends EntityRenderer<HellFlareEntity> {
                 // march climbs 0 to 1.25 over the first 30% of the flash; in FLOOD shading it
                 // lights every point whose height fraction is below march, so the white fill
                 // sweeps from ground to top and past it.
-                float z = smooth(flash, 0.0F, 0.30F) * 1.25F;
+                float march = smooth(flash, 0.0F, 0.30F) * 1.25F;
                 shell(buffers.getBuffer(GlowLayers.glow(FLOOD)), pose,
-                        cy, radius * 1.016F, 0.0F, 0.0F, 1.0F, 1.0F, eye, WHITE, front, false, 16, 48, FLOOD_SHADE, z);
+                        cy, radius * 1.016F, 0.0F, 0.0F, 1.0F, 1.0F, eye, WHITE, front, false, 16, 48, FLOOD_SHADE, march);
                 GlowLayers.flash(buffers, ORB_GLOW, buf ->
                         billboard(buf, pose, radius * 0.45F, Math.max(radius * 2.1F, 1.5F), WHITE, front, false));
                 GlowLayers.flash(buffers, STAR, buf ->
