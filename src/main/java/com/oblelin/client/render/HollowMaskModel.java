@@ -81,7 +81,7 @@ public final class HollowMaskModel {
      * Side length of the square texture in texels, used both as the row width of glow masks and as
      * the divisor that turns texel indices into UV.
      */
-    private final int texture;
+    private final int textureSize;
     /**
      * Amount in texels trimmed from every edge of a face's texel before it becomes UV, so sampling
      * stays inside that one texel.
@@ -96,7 +96,7 @@ public final class HollowMaskModel {
     private final float[] cubes;
     private final Map<String, Animation> animations = new HashMap<>();
     /**
-     * Per variant, one flag per texel, indexed v * texture + u.
+     * Per variant, one flag per texel, indexed v * textureSize + u.
      */
     private final Map<String, boolean[]> glow = new HashMap<>();
 
@@ -126,7 +126,7 @@ public final class HollowMaskModel {
      * with length and frames) and glow; any absent key fails the whole load.
      */
     private HollowMaskModel(JsonObject root) {
-        this.texture = root.get("texture").getAsInt();
+        this.textureSize = root.get("texture").getAsInt();
         this.inset = root.get("inset").getAsFloat();
 
         JsonArray bones = root.getAsJsonArray("bones");
@@ -170,11 +170,11 @@ public final class HollowMaskModel {
 
         // Each variant lists its glowing texels as [u, v] pairs.
         for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("glow").entrySet()) {
-            boolean[] mask = new boolean[texture * texture];
+            boolean[] mask = new boolean[textureSize * textureSize];
             for (JsonElement p : e.getValue().getAsJsonArray()) {
                 JsonArray uv = p.getAsJsonArray();
                 // With a 16-texel texture, the pair [3, 1] sets entry 1 * 16 + 3 = 19.
-                mask[uv.get(1).getAsInt() * texture + uv.get(0).getAsInt()] = true;
+                mask[uv.get(1).getAsInt() * textureSize + uv.get(0).getAsInt()] = true;
             }
             glow.put(e.getKey(), mask);
         }
@@ -206,7 +206,7 @@ public final class HollowMaskModel {
                 for (int face = 0; face < 6 && !eye; face++) {
                     // A cube counts as an eye if the texel of any of its six faces is lit, hidden
                     // faces included; u sits at offset 7 and v at offset 8 of each face pair.
-                    eye = lit[(int) cubes[c + 8 + face * 2] * texture + (int) cubes[c + 7 + face * 2]];
+                    eye = lit[(int) cubes[c + 8 + face * 2] * textureSize + (int) cubes[c + 7 + face * 2]];
                 }
                 if (!eye) continue;
                 float cx = (cubes[c] + cubes[c + 3]) / 2.0F;
@@ -301,7 +301,7 @@ public final class HollowMaskModel {
                     int tx = (int) cubes[c + 7 + face * 2];
                     int ty = (int) cubes[c + 8 + face * 2];
                     // When a mask is given, faces whose texel is unlit are skipped.
-                    if (lit != null && !lit[ty * texture + tx]) continue;
+                    if (lit != null && !lit[ty * textureSize + tx]) continue;
 
                     float[] nrm = NORMALS[face];
                     float nx = m00 * nrm[0] + m01 * nrm[1] + m02 * nrm[2];
@@ -315,9 +315,9 @@ public final class HollowMaskModel {
                     ny /= length;
                     nz /= length;
 
-                    // With texture 16 and inset 0.1, texel 3 maps to u from 3.1 / 16 to 3.9 / 16.
-                    float u0 = (tx + inset) / texture, u1 = (tx + 1 - inset) / texture;
-                    float v0 = (ty + inset) / texture, v1 = (ty + 1 - inset) / texture;
+                    // With textureSize 16 and inset 0.1, texel 3 maps to u from 3.1 / 16 to 3.9 / 16.
+                    float u0 = (tx + inset) / textureSize, u1 = (tx + 1 - inset) / textureSize;
+                    float v0 = (ty + inset) / textureSize, v1 = (ty + 1 - inset) / textureSize;
 
                     int[] cc = CORNERS[face];
                     for (int i = 0; i < 4; i++) {
