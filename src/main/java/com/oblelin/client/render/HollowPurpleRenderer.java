@@ -315,9 +315,9 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         }
     }
 
-    /** 1 just after the orb appears at {@code merge}, falling to 0 over the following ten ticks. */
-    private static float birth(HollowPurpleShape shape, float ticks, float merge) {
-        return 1.0F - HollowPurplePose.smooth(ticks, merge + 2.0F, merge + 12.0F);
+    /** 1 just after the orb appears at {@code bornAt}, falling to 0 over the following ten ticks. */
+    private static float birth(HollowPurpleShape shape, float ticks, float bornAt) {
+        return 1.0F - HollowPurplePose.smooth(ticks, bornAt + 2.0F, bornAt + 12.0F);
     }
 
     /**
@@ -331,11 +331,11 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         if (radius <= 0.02F) return;
         // Pulses between 0.8 and 1.0; the seed shifts the phase by 2 radians, so the two orbs
         // pulse out of step.
-        float imbalance = 0.9F + 0.1F * Mth.sin(ticks * 0.7F + seed * 2.0F);
+        float pulse = 0.9F + 0.1F * Mth.sin(ticks * 0.7F + seed * 2.0F);
 
         // Under shaders, halo, rim and glint intensity are raised by 1.7; halo() then scales its
         // own input back by 0.55.
-        float moving = ShaderCompat.shadersOn() ? 1.7F : 1.0F;
+        float boost = ShaderCompat.shadersOn() ? 1.7F : 1.0F;
         boolean shaded = ShaderCompat.shadersOn();
         float[] core = HollowPurpleStyle.hot(tint, 0.6F);
 
@@ -344,7 +344,7 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         pose.translate(centre.x, centre.y, centre.z);
 
         // The wide halo is 6.5 radii across and breathes with the pulse.
-        halo(buffers, pose, Vec3.ZERO, radius * 6.5F * imbalance, tint, 0.7F * moving);
+        halo(buffers, pose, Vec3.ZERO, radius * 6.5F * pulse, tint, 0.7F * boost);
 
         // Streak and flare appear only while birth is above 0.01. Their size scales with birth, so
         // they shrink away as birth falls to 0.
@@ -385,12 +385,12 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         // A point just outside the surface on the camera side; the rim billboard and a faint halo
         // are centred there.
         Vec3 limb = viewDir.scale(radius * 1.02F);
-        overlay(buffers, RIM, c -> billboard(c, pose, limb, radius * 2.1F, core, 0.45F * moving));
+        overlay(buffers, RIM, c -> billboard(c, pose, limb, radius * 2.1F, core, 0.45F * boost));
         // A small glint up and to the side of the surface point facing the camera.
         Vec3 hot = viewDir.scale(radius * 0.98F).add(up.scale(radius * 0.46F)).add(right.scale(-radius * 0.42F));
-        overlay(buffers, GLOW, c -> billboard(c, pose, hot, radius * 0.5F, WHITE, 0.5F * moving));
+        overlay(buffers, GLOW, c -> billboard(c, pose, hot, radius * 0.5F, WHITE, 0.5F * boost));
 
-        halo(buffers, pose, limb, radius * 1.3F, core, 0.12F * moving);
+        halo(buffers, pose, limb, radius * 1.3F, core, 0.12F * boost);
 
         pose.popPose();
     }
@@ -542,7 +542,7 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         Vec3 right = axis.cross(Math.abs(axis.y) > 0.9D ? new Vec3(1.0D, 0.0D, 0.0D) : new Vec3(0.0D, 1.0D, 0.0D)).normalize();
         Vec3 up = axis.cross(right);
 
-        float[] cool = HollowPurpleStyle.purple();
+        float[] purple = HollowPurpleStyle.purple();
         // Three strands at high whirl quality, otherwise two.
         int strands = quality.whirls >= 3 ? 3 : 2;
         // Three samples per path segment, so 9 path points give 24 steps and 25 samples.
@@ -561,12 +561,12 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
                 float reach = r * (1.15F - 0.75F * falloff);
                 // The helix turns 0.5 radians per tick and winds 0.55 radians per sample along the
                 // path; strands are spaced 2π/strands apart.
-                float turn = ticks * 0.5F - i * 0.55F + s * 6.2831855F / strands;
+                float turn = ticks * 0.5F - i * 0.55F + s * Mth.TWO_PI / strands;
                 helix.add(spine.add(right.scale(Mth.cos(turn) * reach)).add(up.scale(Mth.sin(turn) * reach)));
             }
             // Fading is on, so each strand thins from 0.2r to 0.03r and fades toward the oldest
             // point.
-            ribbonInto(c, pose, helix, r * 0.20F, r * 0.03F, cool, 0.5F, true);
+            ribbonInto(c, pose, helix, r * 0.20F, r * 0.03F, purple, 0.5F, true);
         }
     }
 
@@ -580,7 +580,7 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         for (int i = 0; i < count; i++) {
             // Rocks are evenly spaced around the circle, and their orbit speed cycles through
             // three values by index.
-            float theta = 6.2831855F * i / count + ticks * (0.05F + 0.012F * (i % 3));
+            float theta = Mth.TWO_PI * i / count + ticks * (0.05F + 0.012F * (i % 3));
             // Orbit tilts cycle through −0.7, −0.2, 0.3 and 0.8 radians.
             float tilt = ((i % 4) * 0.5F - 0.7F);
             float reach = r * (1.55F + 0.30F * (i % 3));
@@ -624,12 +624,12 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
     /** Scorched ground columns: a lit scorch decal, then a fading purple glow over it. */
     private void drawScars(HollowPurpleEntity ball, Vec3 translate, float ticks, PoseStack pose, MultiBufferSource buffers) {
         // Columns are held in a map keyed by a long; only the values are read here.
-        Map<Long, HollowPurpleScar.Column> drawn = ball.view().scar.columns;
-        if (drawn.isEmpty()) return;
+        Map<Long, HollowPurpleScar.Column> columns = ball.view().scar.columns;
+        if (columns.isEmpty()) return;
         PoseStack.Pose abs = pose.last();
         VertexConsumer surface = buffers.getBuffer(RenderType.entityTranslucent(SCAR));
 
-        for (HollowPurpleScar.Column c : drawn.values()) {
+        for (HollowPurpleScar.Column c : columns.values()) {
             float alpha = scarAlpha(c, ticks);
             if (alpha <= 0.01F) continue;
             // The decal is lifted 0.02 above the top face. (x & 3)/4 picks a quarter of the
@@ -641,7 +641,7 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         // The glow fades out over 75 ticks from the column's birth, with a slight flicker.
         float[] tint = HollowPurpleStyle.purple();
         VertexConsumer glow = buffers.getBuffer(GlowLayers.glow(SCAR_GLOW));
-        for (HollowPurpleScar.Column c : drawn.values()) {
+        for (HollowPurpleScar.Column c : columns.values()) {
             // With age 37.5 the linear term is 0.5, so burn is 0.25 × scar alpha × a flicker
             // between 0.5 and 1.0, phased by position so neighbours differ.
             float age = ticks - c.born();
@@ -737,10 +737,10 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
             // 0.75.
             float t = since / shape.flash, grow = 1.0F - (1.0F - Mth.clamp(since / 7.0F, 0.0F, 1.0F)) * (1.0F - Mth.clamp(since / 7.0F, 0.0F, 1.0F));
             // The blast sphere grows quickly, then collapses in the second half of the flash.
-            float force = HollowPurplePose.smooth(t, 0.45F, 1.0F);
-            // The sphere follows grow, then shrinks by the square of force once force rises late
+            float collapse = HollowPurplePose.smooth(t, 0.45F, 1.0F);
+            // The sphere follows grow, then shrinks by the square of collapse once collapse rises late
             // in the flash.
-            float size = reach * 0.85F * grow * (1.0F - force * force);
+            float size = reach * 0.85F * grow * (1.0F - collapse * collapse);
             float fade = 1.0F - HollowPurplePose.smooth(t, 0.55F, 1.0F);
             // Layers are pushed toward the camera by increasing offsets: halo 0.05, flare 0.25,
             // rays 0.4, core halo 0.5, waves 0.75 to 1.25. This orders them front to back.
@@ -813,18 +813,18 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
     // ------------------------------------------------------------------
 
     /**
-     * {@code batches} jagged lightning bolts around {@code origin}, running from distance
+     * {@code count} jagged lightning bolts around {@code origin}, running from distance
      * {@code from} to {@code to}. The offsets come from a seeded random, so the bolts change with
      * the seed rather than every frame.
      */
-    private void bolts(PoseStack pose, MultiBufferSource buffers, Vec3 origin, float from, float to, int batches, long seed, float[] tint, float thickness, float alpha) {
+    private void bolts(PoseStack pose, MultiBufferSource buffers, Vec3 origin, float from, float to, int count, long seed, float[] tint, float thickness, float alpha) {
         // No bolts and no random draws when the count is zero or the alpha is too faint.
-        if (batches <= 0 || alpha <= 0.01F) return;
+        if (count <= 0 || alpha <= 0.01F) return;
         // The same seed gives the same sequence, so the bolts repeat exactly until the caller's
         // seed changes.
         Random random = new Random(seed * 31L + 7L);
         List<List<Vec3>> lightning = new ArrayList<>();
-        for (int b = 0; b < batches; b++) {
+        for (int b = 0; b < count; b++) {
             Vec3 forward = randomDirection(random);
             // Builds a frame around each bolt's direction, swapping the reference axis when the
             // direction is nearly vertical.
@@ -935,11 +935,11 @@ public class HollowPurpleRenderer extends EntityRenderer<HollowPurpleEntity> {
         for (int row = 0; row < rows; row++) {
             // Rows run from pitch −π/2 to π/2, so v 0 is the bottom pole; rotation shifts every u
             // to scroll the texture around the sphere.
-            float p0 = Mth.lerp((float) row / rows, -1.5707964F, 1.5707964F);
-            float p1 = Mth.lerp((float) (row + 1) / rows, -1.5707964F, 1.5707964F);
+            float p0 = Mth.lerp((float) row / rows, -Mth.HALF_PI, Mth.HALF_PI);
+            float p1 = Mth.lerp((float) (row + 1) / rows, -Mth.HALF_PI, Mth.HALF_PI);
             float v0 = (float) row / rows, v1 = (float) (row + 1) / rows;
             for (int col = 0; col < columns; col++) {
-                float t0 = 6.2831855F * col / columns, t1 = 6.2831855F * (col + 1) / columns;
+                float t0 = Mth.TWO_PI * col / columns, t1 = Mth.TWO_PI * (col + 1) / columns;
                 float u0 = (float) col / columns + rotation, u1 = (float) (col + 1) / columns + rotation;
                 // Each cell emits its quad and then the reversed quad, making the sphere visible
                 // from inside and out.
