@@ -75,10 +75,10 @@ public class InfinityAuraLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         source.copyPropertiesTo(shell);
 
         // Slow breathing pulse on top of the field strength.
-        float calm = 0.9F + 0.1F * Mth.sin((player.tickCount + partialTick) * 0.08F);
-        // calm swings between 0.8 and 1.0; strength 0.5 at calm 1.0 gives 0.2 + 0.4 = 0.6, and any
+        float pulse = 0.9F + 0.1F * Mth.sin((player.tickCount + partialTick) * 0.08F);
+        // pulse swings between 0.8 and 1.0; strength 0.5 at pulse 1.0 gives 0.2 + 0.4 = 0.6, and any
         // strength keeps a 0.2 floor before the pulse.
-        float intensity = Math.min(1.0F, (0.2F + 0.8F * strength) * calm);
+        float intensity = Math.min(1.0F, (0.2F + 0.8F * strength) * pulse);
 
         if (ShaderCompat.shadersOn()) {
             if (ShaderCompat.packNameHas("complementary") || ShaderCompat.packNameHas("rethinking")) {

@@ -226,12 +226,12 @@ public class InfinityRenderer extends EntityRenderer<InfinityEntity> {
                 { cosine + sine,  sine - cosine}
         };
         // Each UV corner pairs with the corner at the same index.
-        float[][] corners = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
+        float[][] uvCorners = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
         for (int i = 0; i < 4; i++) {
-            vertex(vertexBuffer, last, corner[i][0], y, corner[i][1], corners[i][0], corners[i][1], intensity);
+            vertex(vertexBuffer, last, corner[i][0], y, corner[i][1], uvCorners[i][0], uvCorners[i][1], intensity);
         }
         for (int i = 3; i >= 0; i--) { // reverse face so culling does not eat it from below
-            vertex(vertexBuffer, last, corner[i][0], y, corner[i][1], corners[i][0], corners[i][1], intensity);
+            vertex(vertexBuffer, last, corner[i][0], y, corner[i][1], uvCorners[i][0], uvCorners[i][1], intensity);
         }
     }
 
