@@ -97,7 +97,7 @@ public final class KingPaint {
     private static final Sheet[] SHEETS = Sheet.values();
 
     /** Collected quads per sheet, {@link #ROW} floats each. */
-    private static final float[][] QUADS = new float[SHEETS.length][24 * 64];
+    private static final float[][] QUADS = new float[SHEETS.length][ROW * 64];
     /** Number of quads collected per sheet. */
     private static final int[] COUNT = new int[SHEETS.length];
 
@@ -135,7 +135,7 @@ public final class KingPaint {
     }
 
     /** Returns the sheet's quad array, grown so one more quad fits. */
-    private float[] row(final Sheet sheet) {
+    private float[] roomFor(final Sheet sheet) {
         final int sheetIndex = sheet.ordinal();
         // Grows by doubling before the write. With the initial 1536 floats, room for 64 quads, the
         // 65th quad needs 1560 floats, so the array becomes 3072 floats, room for 128 quads. The
@@ -159,32 +159,32 @@ public final class KingPaint {
         // pass.
         if (alpha <= 0.004f) return;
 
-        final float[] row = row(sheet);
+        final float[] quads = roomFor(sheet);
         // The post-increment reserves the slot: a sheet's first quad starts at float 0 and its
         // second at float 24.
         final int at = COUNT[sheet.ordinal()]++ * ROW;
 
         // Corners take 5 floats each at offsets 0, 5, 10 and 15. Corner a gets UV (u0, v1), b gets
         // (u1, v1), c gets (u1, v0) and d gets (u0, v0). The colour follows at offsets 20 to 22.
-        put(row, at, ax, ay, az, u0, v1);
-        put(row, at + 5, bx, by, bz, u1, v1);
-        put(row, at + 10, cx, cy, cz, u1, v0);
-        put(row, at + 15, dx, dy, dz, u0, v0);
+        put(quads, at, ax, ay, az, u0, v1);
+        put(quads, at + 5, bx, by, bz, u1, v1);
+        put(quads, at + 10, cx, cy, cz, u1, v0);
+        put(quads, at + 15, dx, dy, dz, u0, v0);
 
-        row[at + 20] = r;
-        row[at + 21] = g;
-        row[at + 22] = b;
+        quads[at + 20] = r;
+        quads[at + 21] = g;
+        quads[at + 22] = b;
         // Strength above 1 is capped here, so the later passes can treat float 23 as at most 1.
-        row[at + 23] = Math.min(1f, alpha);
+        quads[at + 23] = Math.min(1f, alpha);
     }
 
-    private static void put(final float[] row, final int at,
+    private static void put(final float[] quads, final int at,
                             final float x, final float y, final float z, final float u, final float v) {
-        row[at] = x;
-        row[at + 1] = y;
-        row[at + 2] = z;
-        row[at + 3] = u;
-        row[at + 4] = v;
+        quads[at] = x;
+        quads[at + 1] = y;
+        quads[at + 2] = z;
+        quads[at + 3] = u;
+        quads[at + 4] = v;
     }
 
     /** A camera-facing quad centred on a point, rotated by {@code spin}. */
@@ -283,15 +283,15 @@ public final class KingPaint {
             for (final Sheet sheet : SHEETS) {
                 // CHAIN_LIT is left out of the depth layer and is drawn only in the final pass.
                 if (sheet.plainOnly || sheet == Sheet.CHAIN_LIT) continue;
-                final float[] row = QUADS[sheet.ordinal()];
+                final float[] quads = QUADS[sheet.ordinal()];
                 // The buffer is requested only once a quad reaches strength 0.3, so a sheet whose
                 // quads are all fainter never opens a depth-only buffer.
-                VertexConsumer writed = null;
+                VertexConsumer buffer = null;
                 for (int i = 0, total = COUNT[sheet.ordinal()]; i < total; i++) {
                     final int at = i * ROW;
-                    if (row[at + 23] < 0.3f) continue;
-                    if (writed == null) {
-                        writed = buffers.getBuffer(DepthOnly.of(
+                    if (quads[at + 23] < 0.3f) continue;
+                    if (buffer == null) {
+                        buffer = buffers.getBuffer(DepthOnly.of(
                                 GlowLayers.straight(sheet.texture)));
                     }
                     for (int j = 0; j < 4; j++) {
@@ -299,8 +299,8 @@ public final class KingPaint {
                         // Scaling every coordinate by BEHIND moves each vertex 1% further from the
                         // origin along its own ray, so this layer sits just behind the passes
                         // drawn at the unscaled position. Its colour is plain white.
-                        VertexHelper.vertex(writed, pose, row[v] * BEHIND, row[v + 1] * BEHIND,
-                                row[v + 2] * BEHIND, row[v + 3], row[v + 4],
+                        VertexHelper.vertex(buffer, pose, quads[v] * BEHIND, quads[v + 1] * BEHIND,
+                                quads[v + 2] * BEHIND, quads[v + 3], quads[v + 4],
                                 1, 1, 1, 1, 0xF000F0, 0, 1, 0);
                     }
                 }
@@ -315,15 +315,15 @@ public final class KingPaint {
                 // colour and use strength directly as alpha.
                 if (count == 0 || !sheet.shape || sheet == Sheet.CHAIN_LIT) continue;
 
-                final float[] row = QUADS[sheet.ordinal()];
-                final VertexConsumer writed = buffers.getBuffer(RenderType.entityTranslucentEmissive(GlowLayers.straight(sheet.texture)));
+                final float[] quads = QUADS[sheet.ordinal()];
+                final VertexConsumer buffer = buffers.getBuffer(RenderType.entityTranslucentEmissive(GlowLayers.straight(sheet.texture)));
                 for (int i = 0; i < count; i++) {
                     final int at = i * ROW;
                     for (int j = 0; j < 4; j++) {
                         final int v = at + j * 5;
-                        VertexHelper.vertex(writed, pose, row[v], row[v + 1], row[v + 2],
-                                row[v + 3], row[v + 4],
-                                row[at + 20], row[at + 21], row[at + 22], row[at + 23],
+                        VertexHelper.vertex(buffer, pose, quads[v], quads[v + 1], quads[v + 2],
+                                quads[v + 3], quads[v + 4],
+                                quads[at + 20], quads[at + 21], quads[at + 22], quads[at + 23],
                                 0xF000F0, 0, 1, 0);
                     }
                 }
@@ -341,12 +341,12 @@ public final class KingPaint {
             // Under shaders the plainOnly sheets are skipped here, so CHAIN_GLOW and GLOW never
             // reach either branch below while a pack is active.
             if (count == 0 || (pack && sheet.plainOnly)) continue;
-            final float[] row = QUADS[sheet.ordinal()];
+            final float[] quads = QUADS[sheet.ordinal()];
 
             if (sheet == Sheet.CHAIN_LIT) {
                 // The chain texture itself, only under shaders, pulled slightly nearer.
                 if (!pack) continue;
-                final VertexConsumer writed = buffers.getBuffer(RenderType.entityTranslucentEmissive(sheet.texture));
+                final VertexConsumer buffer = buffers.getBuffer(RenderType.entityTranslucentEmissive(sheet.texture));
                 for (int i = 0; i < count; i++) {
                     final int at = i * ROW;
                     for (int j = 0; j < 4; j++) {
@@ -355,9 +355,9 @@ public final class KingPaint {
                         // and only its colour is used. Positions scaled by NEARER sit 0.4% closer
                         // to the origin. Unlike the other passes, the texture is used directly
                         // rather than through GlowLayers.straight.
-                        VertexHelper.vertex(writed, pose, row[v] * NEARER, row[v + 1] * NEARER, row[v + 2] * NEARER,
-                                row[v + 3], row[v + 4],
-                                row[at + 20], row[at + 21], row[at + 22], 1,
+                        VertexHelper.vertex(buffer, pose, quads[v] * NEARER, quads[v + 1] * NEARER, quads[v + 2] * NEARER,
+                                quads[v + 3], quads[v + 4],
+                                quads[at + 20], quads[at + 21], quads[at + 22], 1,
                                 0xF000F0, 0, 1, 0);
                     }
                 }
@@ -366,14 +366,14 @@ public final class KingPaint {
             }
 
             // Glow pass: beacon beam under shaders, eyes otherwise.
-            final VertexConsumer writed = buffers.getBuffer(pack
+            final VertexConsumer buffer = buffers.getBuffer(pack
                     ? RenderType.beaconBeam(GlowLayers.straight(sheet.texture), true)
                     : RenderType.eyes(sheet.texture));
             // A glow buffer is requested for every sheet that reaches this point, one render type
             // per sheet texture.
             for (int i = 0; i < count; i++) {
                 final int at = i * ROW;
-                final float strength = row[at + 23];
+                final float strength = quads[at + 23];
                 final float r;
                 final float g;
                 final float b;
@@ -382,9 +382,9 @@ public final class KingPaint {
                 // boosted by 1.25. Strength 0.6 gives alpha 0.75, and any strength from 0.8 up
                 // gives 1.
                 if (pack) {
-                    r = row[at + 20] * gain;
-                    g = row[at + 21] * gain;
-                    b = row[at + 22] * gain;
+                    r = quads[at + 20] * gain;
+                    g = quads[at + 21] * gain;
+                    b = quads[at + 22] * gain;
                     alpha = bliss ? 1 : Math.min(1, strength * 1.25f);
                 } else {
                     // Without shaders the strength scales the colour itself.
@@ -392,24 +392,24 @@ public final class KingPaint {
                     // Example without shaders: a shape sheet at strength 0.5 gets keep = 0.4 × 0.5
                     // = 0.2, so colour (1, 0.8, 0.4) becomes (0.2, 0.16, 0.08) with alpha 0.2. A
                     // sheet that is not a shape sheet keeps 0.5.
-                    r = row[at + 20] * keep;
-                    g = row[at + 21] * keep;
-                    b = row[at + 22] * keep;
+                    r = quads[at + 20] * keep;
+                    g = quads[at + 21] * keep;
+                    b = quads[at + 22] * keep;
                     alpha = keep;
                 }
 
                 for (int j = 0; j < 4; j++) {
                     final int v = at + j * 5;
-                    VertexHelper.vertex(writed, pose, row[v], row[v + 1], row[v + 2],
-                            row[v + 3], row[v + 4], r, g, b, alpha, 0xF000F0, 0, 1, 0);
+                    VertexHelper.vertex(buffer, pose, quads[v], quads[v + 1], quads[v + 2],
+                            quads[v + 3], quads[v + 4], r, g, b, alpha, 0xF000F0, 0, 1, 0);
                 }
                 // Again in reverse winding so both faces show.
                 for (int j = 3; j >= 0; j--) {
                     // Each quad costs eight vertices in this pass: the same four corners, then
                     // again in opposite order.
                     final int v = at + j * 5;
-                    VertexHelper.vertex(writed, pose, row[v], row[v + 1], row[v + 2],
-                            row[v + 3], row[v + 4], r, g, b, alpha, 0xF000F0, 0, 1, 0);
+                    VertexHelper.vertex(buffer, pose, quads[v], quads[v + 1], quads[v + 2],
+                            quads[v + 3], quads[v + 4], r, g, b, alpha, 0xF000F0, 0, 1, 0);
                 }
             }
         }
@@ -417,19 +417,19 @@ public final class KingPaint {
 
     /** Per-pack brightness compensation, scaled by the shader glow setting. */
     private static float gain() {
-        float uncut = 1f;
+        float base = 1f;
         // The first matching name wins, so a pack name containing both "bsl" and "complementary"
         // gets 0.5, not 0.82. Packs that match no name keep 1.
-        if (ShaderCompat.packNameHas("bsl")) uncut = 0.5f;
-        else if (ShaderCompat.packNameHas("makeup")) uncut = 0.40f;
-        else if (ShaderCompat.packNameHas("solas")) uncut = 0.5f;
-        else if (ShaderCompat.packNameHas("bliss")) uncut = 0.6f;
-        else if (ShaderCompat.packNameHas("photon")) uncut = 0.55f;
-        else if (ShaderCompat.packNameHas("voxels")) uncut = 0.75f;
-        else if (ShaderCompat.packNameHas("complementary")) uncut = 0.82f;
+        if (ShaderCompat.packNameHas("bsl")) base = 0.5f;
+        else if (ShaderCompat.packNameHas("makeup")) base = 0.40f;
+        else if (ShaderCompat.packNameHas("solas")) base = 0.5f;
+        else if (ShaderCompat.packNameHas("bliss")) base = 0.6f;
+        else if (ShaderCompat.packNameHas("photon")) base = 0.55f;
+        else if (ShaderCompat.packNameHas("voxels")) base = 0.75f;
+        else if (ShaderCompat.packNameHas("complementary")) base = 0.82f;
         // Example: a pack matched as "photon" with a shader glow setting of 2 gives 0.55 × 2 =
         // 1.1, so stored colours are multiplied by 1.1 in the glow pass.
-        return uncut * (float) ClientConfig.shaderGlow();
+        return base * (float) ClientConfig.shaderGlow();
     }
 
     /** True if the active pack is one of those that dull lit surfaces. */
