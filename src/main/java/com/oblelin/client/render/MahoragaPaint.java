@@ -105,15 +105,15 @@ public final class MahoragaPaint {
         }
 
         // How far the tip moved over the last tick.
-        float angular = (float) MahoragaTracks.smooth(move, 1, time).distanceTo(
+        float tipSpeed = (float) MahoragaTracks.smooth(move, 1, time).distanceTo(
                 MahoragaTracks.smooth(move, 1, time - 1.0F));
         // A tip that travels less than one unit over the last tick leaves no wake.
-        if (angular < SLOWEST) {
+        if (tipSpeed < SLOWEST) {
             return;
         }
         // The speed above SLOWEST is divided by 1.4 and capped at 1, then scaled by MOST before
         // boosting: a tip moving 2.4 per tick gives (2.4 − 1) / 1.4 = 1, times 0.5 = 0.5.
-        float strength = GlowLayers.boost(Mth.clamp((angular - SLOWEST) / 1.4F, 0.0F, 1.0F) * MOST);
+        float strength = GlowLayers.boost(Mth.clamp((tipSpeed - SLOWEST) / 1.4F, 0.0F, 1.0F) * MOST);
         int alpha = (int) (strength * 255.0F);
         // A wake fainter than alpha 6 is skipped outright.
         if (alpha < 6) {
@@ -143,14 +143,14 @@ public final class MahoragaPaint {
         }
 
         VertexConsumer buffer = buffers.getBuffer(GlowLayers.glow(TRAIL));
-        PoseStack.Pose leaf = pose.last();
+        PoseStack.Pose last = pose.last();
 
         // With shaders the fade goes into alpha, otherwise into the colour.
         boolean shaders = ShaderCompat.shadersOn();
         // Without shaders the colour is scaled by alpha and alpha stays full; with shaders the
         // colour stays white and alpha carries the fade.
         int rgb = shaders ? 0xFF : alpha;
-        int ink = shaders ? alpha : 0xFF;
+        int vertexAlpha = shaders ? alpha : 0xFF;
 
         // u runs along the ribbon from the newest sample at 0 toward older ones; v runs across it,
         // from the inner edge at 0 to the tip edge at 1.
@@ -159,15 +159,15 @@ public final class MahoragaPaint {
             float u1 = (i + 1) / (float) PIECES;
 
             // Two-sided, so it survives the camera crossing the swing's plane.
-            put(buffer, leaf, inner[i], u0, 0, rgb, ink);
-            put(buffer, leaf, edge[i], u0, 1, rgb, ink);
-            put(buffer, leaf, edge[i + 1], u1, 1, rgb, ink);
-            put(buffer, leaf, inner[i + 1], u1, 0, rgb, ink);
+            put(buffer, last, inner[i], u0, 0, rgb, vertexAlpha);
+            put(buffer, last, edge[i], u0, 1, rgb, vertexAlpha);
+            put(buffer, last, edge[i + 1], u1, 1, rgb, vertexAlpha);
+            put(buffer, last, inner[i + 1], u1, 0, rgb, vertexAlpha);
 
-            put(buffer, leaf, inner[i + 1], u1, 0, rgb, ink);
-            put(buffer, leaf, edge[i + 1], u1, 1, rgb, ink);
-            put(buffer, leaf, edge[i], u0, 1, rgb, ink);
-            put(buffer, leaf, inner[i], u0, 0, rgb, ink);
+            put(buffer, last, inner[i + 1], u1, 0, rgb, vertexAlpha);
+            put(buffer, last, edge[i + 1], u1, 1, rgb, vertexAlpha);
+            put(buffer, last, edge[i], u0, 1, rgb, vertexAlpha);
+            put(buffer, last, inner[i], u0, 0, rgb, vertexAlpha);
         }
     }
 
@@ -176,9 +176,9 @@ public final class MahoragaPaint {
      * Writes one vertex with the same level on all three colour channels and the given alpha, at
      * full-bright packed light and an upward normal.
      */
-    private static void put(VertexConsumer buffer, PoseStack.Pose leaf, Vec3 point,
+    private static void put(VertexConsumer buffer, PoseStack.Pose last, Vec3 point,
                             float u, float v, int color, int alpha) {
-        VertexHelper.vertex(buffer, leaf, (float) point.x, (float) point.y, (float) point.z,
+        VertexHelper.vertex(buffer, last, (float) point.x, (float) point.y, (float) point.z,
                 u, v, color / 255.0F, color / 255.0F, color / 255.0F, alpha / 255.0F,
                 LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
