@@ -32,7 +32,7 @@ public class MahoragaRenderer extends GeoEntityRenderer<MahoragaEntity> {
         addRenderLayer(new AutoGlowingGeoLayer<>(this));
 
         // Model scale and ground shadow size for the boss.
-        withScale(1.13f);
+        withScale(MahoragaShape.SCALE);
         shadowRadius = 1.3f;
     }
 
@@ -41,7 +41,7 @@ public class MahoragaRenderer extends GeoEntityRenderer<MahoragaEntity> {
                        MultiBufferSource buffers, int light) {
         // Under the legacy track setting the whole body is scaled by a fixed extra factor.
         boolean growBody = MahoragaTracks.legacy();
-        float grow = 1.2920355F;
+        float grow = MahoragaShape.LEGACY_SCALE / MahoragaShape.SCALE;
 
         // The push and pop bound the extra scale to the model, so MahoragaPaint draws in the
         // unscaled pose.
@@ -71,7 +71,7 @@ public class MahoragaRenderer extends GeoEntityRenderer<MahoragaEntity> {
         }
 
         // Every bone other than wheel_spin renders unchanged.
-        if (!name.equals("wheel_spin")) {
+        if (!name.equals(MahoragaShape.WHEEL)) {
             super.renderRecursively(pose, animatable, bone, renderType, buffers, buffer, isReRender,
                     partialTick, packedLight, packedOverlay, color);
             return;
