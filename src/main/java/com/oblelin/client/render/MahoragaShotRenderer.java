@@ -61,7 +61,7 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
         }
 
         // Rock shots are drawn even in shadow passes, so they cast shadows.
-        if (shot.kind() == 1) {
+        if (shot.kind() == Shots.ROCK) {
             rock(shot, partial, pose, buffers, light);
             return;
         }
@@ -73,7 +73,7 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
     }
 
     /** A beacon-beam layer under shader packs, the translucent emissive layer otherwise. */
-    private static RenderType inked() {
+    private static RenderType waveType() {
         // The boolean asks the beacon layer for its translucent form.
         return ShaderCompat.shadersOn()
                 ? RenderType.beaconBeam(WAVE, true)
@@ -100,7 +100,7 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
         float arc = half * 0.42F;
 
         // Goes from 1 to 0 over the last five ticks before age 42.
-        float standing = Mth.clamp((42.0F - age) / 5.0F, 0.0F, 1.0F);
+        float standing = Mth.clamp((Shots.WAVE_LIFE - age) / 5.0F, 0.0F, 1.0F);
         // Sheet depth shrinks from 2 while the band stands down to 0.8 once it has fallen. At age
         // 39.5, standing is 0.5, deep is 2 × (0.4 + 0.3) = 1.4, and the band rises 0.21 each way.
         float deep = 2.0F * (0.4F + 0.6F * standing);
@@ -119,8 +119,8 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
         }
 
         // One buffer serves both the sheet and the band, since both use the wave texture.
-        VertexConsumer buffer = buffers.getBuffer(inked());
-        PoseStack.Pose leaf = pose.last();
+        VertexConsumer buffer = buffers.getBuffer(waveType());
+        PoseStack.Pose last = pose.last();
 
         // u follows the width. The sheet takes v from 0.16 to 1 of the texture and the band from
         // 0.2 to 0.52.
@@ -129,7 +129,7 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
             float u1 = (i + 1) / (float) PIECES;
 
             // The sheet, then the upright band at its front edge.
-            quad(buffer, leaf, front[i], front[i + 1], tail[i + 1], tail[i],
+            quad(buffer, last, front[i], front[i + 1], tail[i + 1], tail[i],
                     u0, u1, 0.16F, 1.0F);
 
             // The band spans rise above and rise below the front edge, so its height is 2 × rise,
@@ -138,31 +138,31 @@ public class MahoragaShotRenderer extends EntityRenderer<MahoragaShotEntity> {
             Vec3 f1 = front[i + 1].add(up.scale(rise));
             Vec3 t0 = front[i + 1].subtract(up.scale(rise));
             Vec3 b0 = front[i].subtract(up.scale(rise));
-            quad(buffer, leaf, f0, f1, t0, b0, u0, u1, 0.2F, 0.52F);
+            quad(buffer, last, f0, f1, t0, b0, u0, u1, 0.2F, 0.52F);
         }
     }
 
     /** One two-sided quad. */
-    private static void quad(VertexConsumer buffer, PoseStack.Pose leaf,
+    private static void quad(VertexConsumer buffer, PoseStack.Pose last,
                              Vec3 a, Vec3 b, Vec3 c, Vec3 d,
                              float u0, float u1, float v0, float v1) {
         // The second four vertices repeat the corners in reverse order, so the quad shows from
         // both sides.
-        put(buffer, leaf, a, u0, v0);
-        put(buffer, leaf, b, u1, v0);
-        put(buffer, leaf, c, u1, v1);
-        put(buffer, leaf, d, u0, v1);
+        put(buffer, last, a, u0, v0);
+        put(buffer, last, b, u1, v0);
+        put(buffer, last, c, u1, v1);
+        put(buffer, last, d, u0, v1);
 
-        put(buffer, leaf, d, u0, v1);
-        put(buffer, leaf, c, u1, v1);
-        put(buffer, leaf, b, u1, v0);
-        put(buffer, leaf, a, u0, v0);
+        put(buffer, last, d, u0, v1);
+        put(buffer, last, c, u1, v1);
+        put(buffer, last, b, u1, v0);
+        put(buffer, last, a, u0, v0);
     }
 
     /** White, at full alpha and full brightness; the texture decides what shows. */
-    private static void put(VertexConsumer buffer, PoseStack.Pose leaf, Vec3 point, float u, float v) {
+    private static void put(VertexConsumer buffer, PoseStack.Pose last, Vec3 point, float u, float v) {
         // Every vertex gets full-bright packed light and an upward normal.
-        VertexHelper.vertex(buffer, leaf, (float) point.x, (float) point.y, (float) point.z,
+        VertexHelper.vertex(buffer, last, (float) point.x, (float) point.y, (float) point.z,
                 u, v, 1.0F, 1.0F, 1.0F, 1.0F, LightTexture.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
 
