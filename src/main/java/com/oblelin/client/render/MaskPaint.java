@@ -64,10 +64,10 @@ final class MaskPaint {
         // The configured glow is cast to float and used for all three colour channels, at
         // full-bright packed light.
         if (ShaderCompat.shadersOn()) {
-            float sun = (float) ClientConfig.shaderGlow();
+            float shaderGlow = (float) ClientConfig.shaderGlow();
             model.draw(pose, buffers.getBuffer(RenderType.entityTranslucentEmissive(
                             texture(name + "_glow"))), animation, LightTexture.FULL_BRIGHT,
-                    glow, sun, sun, sun, 1f, 0.12f);
+                    glow, shaderGlow, shaderGlow, shaderGlow, 1f, 0.12f);
             // No halo under shader packs.
             return;
         }
@@ -75,11 +75,11 @@ final class MaskPaint {
         // Without shaders the emissive pass stays white; the final draw argument is 0.12 here and
         // 0.24 in the eyes pass below.
         float glint = 1f;
-        float alpha = 0.12f;
+        float extend = 0.12f;
 
         model.draw(pose, buffers.getBuffer(RenderType.entityTranslucentEmissive(
                         texture(name + "_glow"))), animation, LightTexture.FULL_BRIGHT, glow,
-                glint, glint, glint, 1f, alpha);
+                glint, glint, glint, 1f, extend);
 
         model.draw(pose, buffers.getBuffer(RenderType.eyes(texture(name + "_glow"))),
                 animation, LightTexture.FULL_BRIGHT, glow, 1f, 1f, 1f, 1f, 0.24f);
