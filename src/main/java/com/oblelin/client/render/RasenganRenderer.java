@@ -201,7 +201,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
     // The held sphere grows from this share of its size to full over GROW_TO_FULL_TICKS.
     private static final float FORMING_SIZE_SHARE = 0.55f;
     /**
-     * easeOut puts most of the growth early. At 3 ticks, take is easeOut(0.5) = 0.875, so the
+     * easeOut puts most of the growth early. At 3 ticks, grown is easeOut(0.5) = 0.875, so the
      * radius is already 0.34 × lerp(0.875, 0.55, 1) ≈ 0.32.
      */
     private static final float GROW_TO_FULL_TICKS = 6f;
@@ -289,24 +289,24 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         Vec3 sphereWorld = entity.getPosition(partialTicks).add(anchor);
         this.cameraFromSphere = this.entityRenderDispatcher.camera.getPosition().subtract(sphereWorld);
 
-        if (phase == 0) {
+        if (phase == RasenganLogic.PHASE_CHARGING) {
             renderCharging(entity, shape, caster, age, global, partialTicks, yaw, pose, buffers, light, firstPerson);
-        } else if (phase == 1) {
+        } else if (phase == RasenganLogic.PHASE_HELD) {
             renderHeld(entity, caster, age, global, partialTicks, yaw, pose, buffers, light, firstPerson);
-        } else if (phase == 2) {
+        } else if (phase == RasenganLogic.PHASE_GRINDING) {
             // Phase 2, grinding. grow goes from 0 to 1 over grindTicks, and the max with 1 keeps a
             // zero length from dividing by zero.
             float grow = Mth.clamp(age / Math.max(1, shape.grindTicks()), 0f, 1f);
             // At full grow the size is 0.34 × (1 + 1.1) = 0.714, give or take an 8% wobble. The
             // burst phase starts from that same 0.714.
-            float sphereSize = 0.34f * (1f + SWELL_FACTOR * easeOut(grow) + 0.08f * Mth.sin(global * 3.5f));
+            float sphereSize = RasenganShape.SPHERE_RADIUS * (1f + SWELL_FACTOR * easeOut(grow) + 0.08f * Mth.sin(global * 3.5f));
             // Intensity rises to 1.6 here, but drawSphere caps strength at 1, so anything above 1
             // draws the same as 1.
             drawSphere(pose, buffers, sphereSize, global, 1f + 0.6f * grow, firstPerson);
             renderImpact(age, global, yaw, pose, buffers, light, 1f);
-        } else if (phase == 3) {
+        } else if (phase == RasenganLogic.PHASE_BURSTING) {
             // Phase 3, the burst, runs its curves over 8 ticks of t.
-            float t = Mth.clamp(age / 8f, 0f, 1f);
+            float t = Mth.clamp(age / RasenganShape.BURST_TICKS, 0f, 1f);
             // Starting from 0.714 continues the grinding size without a jump. At t = 1 the size
             // reaches 0.714 × (1 + 2.2) ≈ 2.28.
             float sphereSize = 0.714f * (1f + BURST_GROWTH_FACTOR * easeOut(t));
@@ -318,11 +318,11 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
             // This burst shockwave uses a full-size scale of 1, while the one inside renderImpact
             // uses 0.7.
             drawShockwave(pose, buffers, yaw, t, 1f);
-        } else if (phase == 4) {
+        } else if (phase == RasenganLogic.PHASE_FADING) {
             // Phase 4 fades over 12 ticks. The sphere shrinks to 40% of the base radius while the
             // wind streaks turn outward, and both fade together.
-            float t = Mth.clamp(age / 12f, 0f, 1f);
-            drawSphere(pose, buffers, 0.34f * (1f - 0.6f * t), global, 1f - t, firstPerson);
+            float t = Mth.clamp(age / RasenganShape.FADE_TICKS, 0f, 1f);
+            drawSphere(pose, buffers, RasenganShape.SPHERE_RADIUS * (1f - 0.6f * t), global, 1f - t, firstPerson);
             drawWindDrawnIn(pose, buffers, global, 1f - t, true);
         }
 
@@ -338,8 +338,8 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         Vec3 origin = entity.getPosition(partialTicks);
         // With no caster, or from phase 2 onward, the offset is fixed at 0.34 above the entity,
         // the same as the base radius.
-        if (caster == null || phase > 1) {
-            return new Vec3(0.0, 0.34f, 0.0);
+        if (caster == null || phase > RasenganLogic.PHASE_HELD) {
+            return new Vec3(0.0, RasenganShape.SPHERE_RADIUS, 0.0);
         }
         // The world centre is turned back into an offset from the entity, because the pose handed
         // to render starts at the entity.
@@ -366,7 +366,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         // The clone is drawn only in phase 0, only with a caster, and only while
         // RasenganClone.isShown allows it for this age and charge length.
         if (caster == null
-                || entity.getPhase() != 0
+                || entity.getPhase() != RasenganLogic.PHASE_CHARGING
                 || !RasenganClone.isShown(age, entity.getShape().chargeTicks())) {
             return;
         }
@@ -392,14 +392,14 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         float emerge = Mth.clamp(age / Math.max(1, shape.chargeTicks()), 0f, 1f);
         // The charge radius peaks at 0.34 × 0.55 ≈ 0.19 with a ±4% pulse. The held phase starts
         // from the same 0.55 share, so the hand-over does not jump.
-        float radius = 0.34f * 0.55f * easeOut(emerge) * (1f + 0.04f * Mth.sin(global * 2f));
+        float radius = RasenganShape.SPHERE_RADIUS * FORMING_SIZE_SHARE * easeOut(emerge) * (1f + 0.04f * Mth.sin(global * 2f));
 
         // Two puffs at the clone's chest: one as the clone appears, and one once the
         // charge is over.
         if (caster != null) {
             // Both puff centres are taken relative to this point, which is the pose origin after
             // render's translate.
-            Vec3 sphereWorld = calculateSphereCentreAtFrame(caster, 0, age, partialTicks);
+            Vec3 sphereWorld = calculateSphereCentreAtFrame(caster, RasenganLogic.PHASE_CHARGING, age, partialTicks);
             Vec3 puffOrigin = RasenganClone.calculateClonePosition(caster, partialTicks).add(0.0, CLONE_CHEST_HEIGHT, 0.0);
             // The incoming puff starts at age 0 and the outgoing one at chargeTicks. drawSmokePuff
             // skips negative ages, so the outgoing puff stays hidden until then.
@@ -430,8 +430,8 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
     private void renderHeld(RasenganEntity entity, LivingEntity caster,
                             float age, float global, float partialTicks, float yaw,
                             PoseStack pose, MultiBufferSource buffers, int light, boolean firstPerson) {
-        float take = easeOut(Math.min(1f, age / GROW_TO_FULL_TICKS));
-        float radius = 0.34f * Mth.lerp(take, FORMING_SIZE_SHARE, 1f) * (1f + 0.04f * Mth.sin(global * 2f));
+        float grown = easeOut(Math.min(1f, age / GROW_TO_FULL_TICKS));
+        float radius = RasenganShape.SPHERE_RADIUS * Mth.lerp(grown, FORMING_SIZE_SHARE, 1f) * (1f + 0.04f * Mth.sin(global * 2f));
 
         if (caster == null) {
             // Without a caster there is no clone to anchor a puff and no speed to measure, so only
@@ -442,7 +442,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
 
         // The outgoing puff stays at the anchor latched when it started, or at the
         // clone's chest if none was latched yet.
-        Vec3 sphereWorld = calculateSphereCentreAtFrame(caster, 1, age, partialTicks);
+        Vec3 sphereWorld = calculateSphereCentreAtFrame(caster, RasenganLogic.PHASE_HELD, age, partialTicks);
         // Uses the anchor latched in phase 0 if there is one. Otherwise it latches the clone's
         // chest now, and later frames reuse that.
         Vec3 puffOrigin = PUFF_OUT_ANCHORS.computeIfAbsent(entity,
@@ -510,11 +510,11 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         pose.mulPose(Axis.YP.rotationDegrees(global * 9f));
         // Under a glow-flattening pack the body texture goes through GlowLayers.straight before
         // GlowLayers.core.
-        VertexConsumer thread = buffers.getBuffer(
+        VertexConsumer body = buffers.getBuffer(
                 GlowLayers.core(ExcaliburPaint.flattensFaintGlow() ? GlowLayers.straight(BODY) : BODY));
         // The body passes false as the last argument, so put ignores the glow setting and the pack
         // gain for it.
-        sphere(thread, pose, radius, 0f, WHITE, 0.9f * strength * veil, false);
+        sphere(body, pose, radius, 0f, WHITE, 0.9f * strength * veil, false);
         pose.popPose();
 
         // Counter-rotating thread shells, drawn twice under a pack that flattens
@@ -606,7 +606,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
             // streaks run the other way.
             float ring = outward ? t : 1f - t;
             // Distance runs from 0.34 × 1.2 ≈ 0.41 to 0.34 × 4 = 1.36 blocks.
-            float distance = 0.34f * Mth.lerp(ring, 1.2f, 4.0f);
+            float distance = RasenganShape.SPHERE_RADIUS * Mth.lerp(ring, 1.2f, 4.0f);
             float spin = hash(i, 3) * 360f + t * 280f * (outward ? -1 : 1);
             // sin(πt) is zero at both ends of a cycle, so the wrap of t back to 0 never shows as a
             // jump.
@@ -711,7 +711,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         pose.popPose();
     }
 
-    private void drawShockwave(PoseStack pose, MultiBufferSource buffers, float yaw, float t, float maxOpacity) {
+    private void drawShockwave(PoseStack pose, MultiBufferSource buffers, float yaw, float t, float sizeScale) {
         // Both ends draw nothing, so callers may pass clamped values: t = 0 before the ring starts
         // and t = 1 after it ends.
         if (t <= 0f || t >= 1f) return;
@@ -721,7 +721,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         float fade = (float) Math.pow(1f - t, 1.5);
         // The last argument scales the ring's size, not its opacity: 3.75 at full for the burst,
         // and 3.75 × 0.7 ≈ 2.63 for the impact's own ring.
-        float size = SHOCKWAVE_RADIUS * maxOpacity * easeOut(t);
+        float size = SHOCKWAVE_RADIUS * sizeScale * easeOut(t);
 
         pose.pushPose();
         // The upright ring, turned with the caster's body yaw.
@@ -757,11 +757,11 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
             float azimuth = hash(i, 14) * Mth.TWO_PI;
             // Elevation spans −90° to +90°, so sparks leave in all directions.
             float elevation = (hash(i, 15) - 0.5f) * Mth.PI;
-            float horizontal = Mth.cos(elevation) * (0.34f + reach);
+            float horizontal = Mth.cos(elevation) * (RasenganShape.SPHERE_RADIUS + reach);
             float x = Mth.cos(azimuth) * horizontal;
             // Sparks start 0.34 out, on the sphere's surface, and drop by 3.75·t², which is 0.94
             // blocks at t = 0.5.
-            float y = Mth.sin(elevation) * (0.34f + reach) - 3.75f * t * t;
+            float y = Mth.sin(elevation) * (RasenganShape.SPHERE_RADIUS + reach) - 3.75f * t * t;
             float z = Mth.sin(azimuth) * horizontal;
             // Opacity falls as (1 − age/life)^1.3, reaching 0 at the end of each spark's own life.
             billboard(sparks, pose, x, y, z, 0.12f, 0f, i % 2 == 0 ? WHITE : sphereColour(),
@@ -815,7 +815,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         float span = PUFF_ROLL_OUT_TICKS + PUFF_HOLD_TICKS + PUFF_FADE_TICKS + PUFF_LONGEST_START_DELAY_TICKS;
         if (age < 0f || age > span) return;
 
-        int count = 35;
+        int count = PUFF_HEART_COUNT + PUFF_BILLOW_COUNT + PUFF_WISP_COUNT;
         float cloud = (float) ClientConfig.rasenganSmoke();
         int light = calculateSmokeLight();
 
@@ -920,7 +920,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
         // across is the straight distance from the cloud to that point on the line.
         double across = cloud.distanceTo(towardCamera.scale(along));
         // Covers the sphere when within half the cloud's size plus the sphere's radius.
-        double core = size * 0.5 + 0.34f;
+        double core = size * 0.5 + RasenganShape.SPHERE_RADIUS;
         // For a cloud of size 0.8, core is 0.4 + 0.34 = 0.74. A cloud within 0.74 of the line
         // keeps a quarter of its opacity.
         return across < core ? PACK_SMOKE_IN_FRONT_SHARE : 1f;
@@ -1006,7 +1006,7 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
      * latitude and longitude, and {@code vOffset} scrolls the texture.
      */
     private static void sphere(VertexConsumer buffer, PoseStack pose, float radius,
-                               float vOffset, float[] rgb, float alpha, boolean regenerateUp) {
+                               float vOffset, float[] rgb, float alpha, boolean followsConfig) {
         // Checked once here, so none of the 1280 vertices are emitted for a sphere that would not
         // show.
         if (alpha <= 0.01f || radius <= 0.01f) return;
@@ -1032,33 +1032,33 @@ public class RasenganRenderer extends EntityRenderer<RasenganEntity> {
                 float u1 = (s + 1) / (float) segs;
 
                 // One quad for this cell.
-                spherePoint(buffer, entry, radius, phi0, theta0, u0, v0, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi1, theta0, u0, v1, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi1, theta1, u1, v1, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi0, theta1, u1, v0, rgb, alpha, regenerateUp);
+                spherePoint(buffer, entry, radius, phi0, theta0, u0, v0, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi1, theta0, u0, v1, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi1, theta1, u1, v1, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi0, theta1, u1, v0, rgb, alpha, followsConfig);
 
                 // The same four corners in reverse order, facing the other way, so the sphere
                 // shows from inside and outside.
-                spherePoint(buffer, entry, radius, phi0, theta1, u1, v0, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi1, theta1, u1, v1, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi1, theta0, u0, v1, rgb, alpha, regenerateUp);
-                spherePoint(buffer, entry, radius, phi0, theta0, u0, v0, rgb, alpha, regenerateUp);
+                spherePoint(buffer, entry, radius, phi0, theta1, u1, v0, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi1, theta1, u1, v1, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi1, theta0, u0, v1, rgb, alpha, followsConfig);
+                spherePoint(buffer, entry, radius, phi0, theta0, u0, v0, rgb, alpha, followsConfig);
             }
         }
     }
 
     private static void spherePoint(VertexConsumer buffer, PoseStack.Pose entry, float radius,
-                                    float phi, float theta, float u, float v, float[] rgb, float alpha, boolean up) {
+                                    float phi, float theta, float u, float v, float[] rgb, float alpha, boolean followsConfig) {
         // Spherical coordinates: phi is latitude, giving y = sin(phi), and theta is longitude
         // around Y.
         float cp = Mth.cos(phi);
-        // The up flag is passed on as followsConfig, so it decides whether put applies the glow
-        // setting and the pack gain.
+        // followsConfig is passed on to put, where it decides whether the glow setting and the
+        // pack gain apply.
         put(buffer, entry,
                 Mth.cos(theta) * cp * radius,
                 Mth.sin(phi) * radius,
                 Mth.sin(theta) * cp * radius,
-                u, v, rgb, alpha, up);
+                u, v, rgb, alpha, followsConfig);
     }
 
     /** A double-sided card lying in the XZ plane. */
