@@ -86,8 +86,8 @@ public final class ArmoredLook {
         // Only moves into stage 3 (broken) or back to 0 (intact) are recorded; stages 1 and 2
         // leave both maps alone. A new record overwrites the old one, so a zone that breaks again
         // restarts its fall from the latest time.
-        if (after == 3) BROKE_AT.computeIfAbsent(titanId,key->new long[zones])[zone.ordinal()] = now;
-        else if (after == 0) REGREW_AT.computeIfAbsent(titanId,key->new long[zones])[zone.ordinal()] = now;
+        if (after == ArmoredPlates.BROKEN) BROKE_AT.computeIfAbsent(titanId,key->new long[zones])[zone.ordinal()] = now;
+        else if (after == ArmoredPlates.WHOLE) REGREW_AT.computeIfAbsent(titanId,key->new long[zones])[zone.ordinal()] = now;
     }
 
     /** Drops the records of titans that are no longer present. */
@@ -187,15 +187,15 @@ public final class ArmoredLook {
         ArmoredPlates.Zone zone = zoneOf(bone);
         if (zone == null) return pass == Pass.MAIN; // not part of any plate zone
         int stage = ArmoredPlates.stage(titan.plateStages(), zone);
-        boolean broken = stage == 3;
+        boolean broken = stage == ArmoredPlates.BROKEN;
         // A broken zone whose plate doesn't fall still draws in MAIN, with BARE on top. A broken
         // falling plate drops out of MAIN once its 18-tick fall ends. Crystal and regrowing
         // overlays skip broken zones.
         return switch (pass) {
             // A broken falling plate is still drawn while it falls.
             case MAIN -> !broken || !zone.falls || fallProgress(titan, zone, partial) >= 0f;
-            case CRACKED -> stage == 1;
-            case SHATTERED -> stage == 2
+            case CRACKED -> stage == ArmoredPlates.CRACKED;
+            case SHATTERED -> stage == ArmoredPlates.SHATTERED
                     // a falling plate keeps the shattered look while it falls
                     || (broken && zone.falls && fallProgress(titan, zone, partial) >= 0f);
             // Broken zones whose plates don't fall show the bare texture.
@@ -216,7 +216,7 @@ public final class ArmoredLook {
         float regrow = regrowProgress(titan, zone, partial);
         // Any plates bone not currently falling is reset to rest every frame, which also clears
         // the offsets left by a finished fall.
-        if (fall < 0f || ArmoredPlates.stage(titan.plateStages(), zone) != 3) {
+        if (fall < 0f || ArmoredPlates.stage(titan.plateStages(), zone) != ArmoredPlates.BROKEN) {
             bone.setPosX(0); bone.setPosY(0); bone.setPosZ(0);
             bone.setRotX(0); bone.setRotZ(0);
             // Regrowing plates shrink smoothly from the start size to normal.

@@ -8,6 +8,7 @@
 package com.oblelin.client.render;
 
 import com.oblelin.entity.ArmoredTitanEntity;
+import com.oblelin.titan.ArmoredPlates;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -40,14 +41,14 @@ public class ArmoredPlatesLayer extends GeoRenderLayer<ArmoredTitanEntity> {
                        RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick,
                        int packedLight, int packedOverlay) {
         // Computed once because both the shattered and the bare pass depend on it.
-        boolean anyBroken = ArmoredLook.anyInStage(titan, 3);
+        boolean anyBroken = ArmoredLook.anyInStage(titan, ArmoredPlates.BROKEN);
 
-        if (ArmoredLook.anyInStage(titan, 1)) {
+        if (ArmoredLook.anyInStage(titan, ArmoredPlates.CRACKED)) {
             drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.CRACKED, ArmoredLook.CRACKED_TEXTURE, 1f);
         }
         // Broken zones also trigger the shattered pass, because a falling plate keeps the
         // shattered look.
-        if (ArmoredLook.anyInStage(titan, 2) || anyBroken) {
+        if (ArmoredLook.anyInStage(titan, ArmoredPlates.SHATTERED) || anyBroken) {
             drawPass(poseStack, titan, bakedModel, bufferSource, partialTick, packedLight, packedOverlay, ArmoredLook.Pass.SHATTERED, ArmoredLook.SHATTERED_TEXTURE, 1f);
         }
         if (anyBroken) {
