@@ -34,7 +34,7 @@ public class AttackTitanRenderer extends GeoEntityRenderer<AttackTitanEntity> {
 	public AttackTitanRenderer(EntityRendererProvider.Context context) {
 		super(context, new AttackTitanModel());
 		// Scale and shadow are set once here and never change afterwards.
-		withScale(2.5F);
+		withScale(TitanShape.SCALE);
 		shadowRadius = 3.0F;
 	}
 
