@@ -105,8 +105,8 @@ public final class MahoragaPaint {
         }
 
         // How far the tip moved over the last tick.
-        float tipSpeed = (float) MahoragaTracks.smooth(move, 1, time).distanceTo(
-                MahoragaTracks.smooth(move, 1, time - 1.0F));
+        float tipSpeed = (float) MahoragaTracks.smooth(move, MahoragaTracks.BLADE_TIP, time).distanceTo(
+                MahoragaTracks.smooth(move, MahoragaTracks.BLADE_TIP, time - 1.0F));
         // A tip that travels less than one unit over the last tick leaves no wake.
         if (tipSpeed < SLOWEST) {
             return;
@@ -131,10 +131,10 @@ public final class MahoragaPaint {
             if (age < 0) {
                 break;
             }
-            edge[i] = at(move, 1, age, yaw);
+            edge[i] = at(move, MahoragaTracks.BLADE_TIP, age, yaw);
             // The inner edge sits 55% of the way from the hilt marker to the tip at the same
             // instant.
-            inner[i] = at(move, 0, age, yaw).lerp(edge[i], INNER);
+            inner[i] = at(move, MahoragaTracks.BLADE_BASE, age, yaw).lerp(edge[i], INNER);
             count = i;
         }
         // With count below 2 there would be at most one segment, so nothing is drawn.
@@ -193,7 +193,7 @@ public final class MahoragaPaint {
         }
 
         // The hand marker is read at the same move time as the wake.
-        Vec3 hand = at(move, 2, time, yaw);
+        Vec3 hand = at(move, MahoragaTracks.LEFT_PALM, time, yaw);
         // Read the steps inside out. The block's unit cube is first centred on its own origin,
         // scaled 1.7 times, tilted 24 degrees about X, turned against the body yaw with a
         // 20-degree offset, and then moved to the hand. Popping afterwards keeps these transforms
