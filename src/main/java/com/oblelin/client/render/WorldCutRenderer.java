@@ -269,7 +269,7 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         // Up to ten marks are collected first, so the dark pass and the glowing edge pass below
         // walk the same list, each with one buffer.
         List<WorldCutPose.Mark> marks = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < WorldCutPose.MARKS; i++) {
             WorldCutPose.Mark mark = WorldCutPose.mark(shape, i, tick, chest, yaw);
             // Null marks and nearly transparent ones are dropped here; if none are left, both
             // passes are skipped.
@@ -478,12 +478,12 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         VertexConsumer dotBuf = buffers.getBuffer(glow(GLOW));
         for (int i = 0; i < 2; i++) {
             if (grown[i] <= 0.01f) continue;
-            Vec3[] eye = cameraAxes(where[i]);
+            Vec3[] axes = cameraAxes(where[i]);
             float d = (float) where[i].distanceTo(eyeWorld);
             // Up close the glow shrinks: the factor is d/9 clamped to 0.35..1. For example, at 4.5
             // blocks it is 0.5, and from 9 blocks on it is full size.
             float size = (1.7f + 1.4f * sync) * grown[i] * Mth.clamp(d / 9f, 0.35f, 1f);
-            glare(dotBuf, pose, where[i], eye[0].scale(size), eye[1].scale(size),
+            glare(dotBuf, pose, where[i], axes[0].scale(size), axes[1].scale(size),
                     i == 0 ? WorldCutVisuals.PALE : mix(WorldCutVisuals.CRIMSON, WHITE, 0.4f), 0.6f * grown[i] * (1f - hush), true);
         }
 
@@ -516,18 +516,18 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
             }
         }
 
-        VertexConsumer sixBuf = buffers.getBuffer(glow(FLARE));
+        VertexConsumer flareBuf = buffers.getBuffer(glow(FLARE));
         for (int i = 0; i < 2; i++) {
             if (grown[i] <= 0.01f) continue;
-            Vec3[] eye = cameraAxes(where[i]);
+            Vec3[] axes = cameraAxes(where[i]);
             float d = (float) where[i].distanceTo(eyeWorld);
             float size = (1.5f + 2.6f * sync) * grown[i] * Mth.clamp(d / 9f, 0.35f, 1f);
             float roll = tick * 0.05f + i;
             // The camera axes are rotated by roll so the flare turns on screen at 0.05 rad per
             // tick.
-            Vec3 u = eye[0].scale(Mth.cos(roll)).add(eye[1].scale(Mth.sin(roll)));
-            Vec3 v = eye[0].scale(-Mth.sin(roll)).add(eye[1].scale(Mth.cos(roll)));
-            glare(sixBuf, pose, where[i], u.scale(size), v.scale(size),
+            Vec3 u = axes[0].scale(Mth.cos(roll)).add(axes[1].scale(Mth.sin(roll)));
+            Vec3 v = axes[0].scale(-Mth.sin(roll)).add(axes[1].scale(Mth.cos(roll)));
+            glare(flareBuf, pose, where[i], u.scale(size), v.scale(size),
                     WHITE, 0.95f * grown[i] * (1f - hush), true);
         }
     }
@@ -715,23 +715,23 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         // A flare sits at each end of the head blade, side −1 and +1.
         for (int side = -1; side <= 1; side += 2) {
             Vec3 tip = bladePoint(plane, point[0], reach[0], lean[0], side * reach[0]);
-            Vec3[] eye = cameraAxes(tip);
+            Vec3[] axes = cameraAxes(tip);
             // The size grows with distance, so the flare stays readable far away.
             float size = 2.2f + 0.06f * (float) eyeWorld.distanceTo(tip);
-            panel(nose, pose, tip, eye[0].scale(size), eye[1].scale(size), WHITE, 1f, true);
+            panel(nose, pose, tip, axes[0].scale(size), axes[1].scale(size), WHITE, 1f, true);
         }
 
         VertexConsumer ray = buffers.getBuffer(glow(STREAK));
         for (int side = -1; side <= 1; side += 2) {
             Vec3 tip = bladePoint(plane, point[0], reach[0], lean[0], side * reach[0]);
-            Vec3[] eye = cameraAxes(tip);
+            Vec3[] axes = cameraAxes(tip);
             float far = 1f + 0.05f * (float) eyeWorld.distanceTo(tip);
             for (int n = 0; n < 6; n++) {
                 // Six streaks over half a turn make a star burst. The two ends spin in opposite
                 // directions.
                 float a = n * Mth.PI / 6f + tick * 0.03f * side;
-                Vec3 u = eye[0].scale(Mth.cos(a)).add(eye[1].scale(Mth.sin(a)));
-                Vec3 v = eye[0].scale(-Mth.sin(a)).add(eye[1].scale(Mth.cos(a)));
+                Vec3 u = axes[0].scale(Mth.cos(a)).add(axes[1].scale(Mth.sin(a)));
+                Vec3 v = axes[0].scale(-Mth.sin(a)).add(axes[1].scale(Mth.cos(a)));
                 panel(ray, pose, tip, u.scale(3.5f * far), v.scale(0.12f * far),
                         mix(WHITE, WorldCutPose.spectrum(n * 0.17f + tick * 0.05f), 0.6f), 0.8f, true);
             }
@@ -931,9 +931,9 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
                 // Flashes sit at 4%, 50% and 96% of the corridor and shrink linearly to nothing by
                 // open 10.
                 Vec3 at = plane.at(corridor * (0.04 + 0.46 * i), 0, 0);
-                Vec3[] eye = cameraAxes(at);
+                Vec3[] axes = cameraAxes(at);
                 float size = (4f + 0.08f * (float) eyeWorld.distanceTo(at)) * amount;
-                panel(flash, pose, at, eye[0].scale(size), eye[1].scale(size), WHITE, amount, true);
+                panel(flash, pose, at, axes[0].scale(size), axes[1].scale(size), WHITE, amount, true);
             }
         }
     }
@@ -944,20 +944,20 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         if (corridor <= 0.5f || held <= 0.01f) return;
 
         // About one sample per 0.8 blocks, clamped to 8..160.
-        int rings = Mth.clamp((int) (corridor / 0.8f), 8, 160);
-        Vec3[] path = new Vec3[rings + 1];
-        float[] inner = new float[rings + 1];
-        float[] bloom = new float[rings + 1];
-        float[] edge = new float[rings + 1];
-        float[][] hue = new float[rings + 1][];
-        float[] alpha = new float[rings + 1];
-        float[] core = new float[rings + 1];
+        int samples = Mth.clamp((int) (corridor / 0.8f), 8, 160);
+        Vec3[] path = new Vec3[samples + 1];
+        float[] inner = new float[samples + 1];
+        float[] bloom = new float[samples + 1];
+        float[] edge = new float[samples + 1];
+        float[][] hue = new float[samples + 1][];
+        float[] alpha = new float[samples + 1];
+        float[] core = new float[samples + 1];
 
         // The jag amplitude decays from 0.98 toward 0.08 as the corridor stays open.
         float jag = 0.9f * (float) Math.exp(-open * 0.12f) + 0.08f;
 
-        for (int i = 0; i <= rings; i++) {
-            float u = i / (float) rings;
+        for (int i = 0; i <= samples; i++) {
+            float u = i / (float) samples;
             double sx = corridor * u;
             float up = (noise(i, 1) - 0.5f) * jag;
             float across = (noise(i, 2) - 0.5f) * jag * 0.6f;
@@ -985,16 +985,16 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         }
 
         VertexConsumer hot = buffers.getBuffer(glow(RIBBON_GLOW));
-        float[] flicker = new float[rings + 1];
+        float[] flicker = new float[samples + 1];
         // The bloom alpha ripples along the corridor and over time between 0.24 and 0.44 of alpha.
-        for (int i = 0; i <= rings; i++)
+        for (int i = 0; i <= samples; i++)
             flicker[i] = alpha[i] * (0.34f + 0.1f * Mth.sin(tick * 0.3f + i * 0.4f));
         strip(hot, pose, path, bloom, new float[][]{{0.62f, 0.03f, 0.2f}}, flicker, 0.5f);
         strip(buffers.getBuffer(dark(RIBBON_CORE)), pose, path, core, new float[][]{{0.01f, 0f, 0.02f}}, inner, 0.5f, true);
 
-        Vec3[] upper = new Vec3[rings + 1];
-        Vec3[] lower = new Vec3[rings + 1];
-        for (int i = 0; i <= rings; i++) {
+        Vec3[] upper = new Vec3[samples + 1];
+        Vec3[] lower = new Vec3[samples + 1];
+        for (int i = 0; i <= samples; i++) {
             Vec3 p = path[i];
             Vec3 along = plane.direction;
             // As in bladeLine, the rims sit on either side of the core as seen from the camera,
@@ -1010,8 +1010,8 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         // The thin white centre line lasts while intensity exceeds 0.03, which is until open
         // reaches about 8.3.
         if (intensity > 0.03f) {
-            float[] thin = new float[rings + 1];
-            for (int i = 0; i <= rings; i++) thin[i] = 0.1f * intensity + 0.01f;
+            float[] thin = new float[samples + 1];
+            for (int i = 0; i <= samples; i++) thin[i] = 0.1f * intensity + 0.01f;
             strip(rim, pose, path, thin, new float[][]{WHITE}, scaled(alpha, intensity), 1f);
         }
     }
@@ -1025,13 +1025,13 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         // over ±55% of halfHeight and are longer and slower.
         int emitters = 18;
         for (int f = 0; f < emitters; f++) {
-            boolean across = f < 7;
+            boolean nearCentre = f < 7;
 
-            float y = across
+            float y = nearCentre
                 ? (noise(f, 11) - 0.5f) * 0.9f
                 : (noise(f, 12) - 0.5f) * 2f * (float) plane.halfHeight * 0.55f;
-            float length = (across ? 3f : 5f) + noise(f, 13) * (across ? 8f : 18f);
-            float speed = (0.5f + noise(f, 14) * (across ? 3.2f : 1.4f)) * (noise(f, 15) < 0.5f ? 1f : -1f);
+            float length = (nearCentre ? 3f : 5f) + noise(f, 13) * (nearCentre ? 8f : 18f);
+            float speed = (0.5f + noise(f, 14) * (nearCentre ? 3.2f : 1.4f)) * (noise(f, 15) < 0.5f ? 1f : -1f);
             float range = (float) plane.range + length;
             // The head wraps around range plus length. The second modulo is needed because Java's
             // % keeps the sign, so a negative speed would otherwise give a negative head.
@@ -1042,26 +1042,26 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
             float frame = open * 0.23f + noise(f, 17) * 7f;
             // Each filament blinks on a 3-unit cycle of frame, and the centre-line ones stay
             // visible less of the time.
-            if (frame % 3f > (across ? 1.1f : 1.7f)) continue;
+            if (frame % 3f > (nearCentre ? 1.1f : 1.7f)) continue;
 
-            int dwells = 8;
-            Vec3[] path = new Vec3[dwells];
-            float[] width = new float[dwells];
-            float[][] hue = new float[dwells][];
-            float[] alpha = new float[dwells];
+            int pointCount = 8;
+            Vec3[] path = new Vec3[pointCount];
+            float[] width = new float[pointCount];
+            float[][] hue = new float[pointCount][];
+            float[] alpha = new float[pointCount];
             float thrown = (noise(f, 18) - 0.5f) * 0.5f;
-            for (int d = 0; d < dwells; d++) {
-                float u = d / (float) (dwells - 1);
+            for (int d = 0; d < pointCount; d++) {
+                float u = d / (float) (pointCount - 1);
                 float at = head - length * (1f - u);
                 // Positions are clamped into the corridor. Samples whose real position is outside
                 // it get alpha 0 through over.
                 float along = Mth.clamp(at, 0f, Math.min(corridor, (float) plane.range));
                 path[d] = rel(plane.at(along, y, thrown));
                 float swell = Mth.sin(u * Mth.PI);
-                width[d] = (across ? 0.07f : 0.05f) * swell + 0.004f;
+                width[d] = (nearCentre ? 0.07f : 0.05f) * swell + 0.004f;
                 hue[d] = mix(WHITE, WorldCutPose.spectrum(f * 0.13f + u * 0.9f + open * 0.05f), 0.8f);
                 boolean over = at >= 0f && at <= corridor;
-                alpha[d] = over ? swell * held * (across ? 1f : 0.8f) : 0f;
+                alpha[d] = over ? swell * held * (nearCentre ? 1f : 0.8f) : 0f;
             }
             strip(bolt, pose, path, width, hue, alpha, 1f);
         }
@@ -1073,9 +1073,9 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         if (open > 8f) return;
         float t = 1f - open / 8f;
         Vec3 at = plane.at(corridor, 0, 0);
-        Vec3[] eye = cameraAxes(at);
+        Vec3[] axes = cameraAxes(at);
         float size = 2.2f + corridor * 0.03f;
-        panel(buffers.getBuffer(glow(FLARE)), pose, at, eye[0].scale(size), eye[1].scale(size), WHITE, t, true);
+        panel(buffers.getBuffer(glow(FLARE)), pose, at, axes[0].scale(size), axes[1].scale(size), WHITE, t, true);
     }
 
     private void drawTear(WorldCutEntity cut, CutPlane plane, WorldCutShape shape, WorldCutView view, float open,
@@ -1128,9 +1128,9 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
                 // The band is skipped once it is thinner than 0.03 or the facet lies wholly
                 // outside it. clip returns fewer than 3 vertices when nothing is left.
                 if (halfWidth < 0.03f || facet.sideMax() < -halfWidth || facet.sideMin() > halfWidth) continue;
-                int corners2 = clip(plane, corners, halfWidth, polygon, edges);
-                if (corners2 >= 3) {
-                    emitPolygon(band, pose, polygon, corners2, facet, halfWidth, offset, Math.max(open, 0f));
+                int vertexCount = clip(plane, corners, halfWidth, polygon, edges);
+                if (vertexCount >= 3) {
+                    emitPolygon(band, pose, polygon, vertexCount, facet, halfWidth, offset, Math.max(open, 0f));
                 }
                 continue;
             }
@@ -1497,16 +1497,16 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
         vertex(buffer, last, n1, 0, 1, r, g, b, a);
     }
 
-    private void strip(VertexConsumer buffer, PoseStack pose, Vec3[] at, float[] width, float[][] rgb, float[] alpha, float perMetreU) {
+    private void strip(VertexConsumer buffer, PoseStack pose, Vec3[] at, float[] width, float[][] rgb, float[] alpha, float uPerSegment) {
         // Defaults to additive colouring.
-        strip(buffer, pose, at, width, rgb, alpha, perMetreU, false);
+        strip(buffer, pose, at, width, rgb, alpha, uPerSegment, false);
     }
 
     /**
      * One quad per pair of adjacent points, each end as wide as its width entry and turned toward
      * the camera. Zero-length and end-on segments are skipped.
      */
-    private void strip(VertexConsumer buffer, PoseStack pose, Vec3[] at, float[] width, float[][] rgb, float[] alpha, float perMetreU, boolean solid) {
+    private void strip(VertexConsumer buffer, PoseStack pose, Vec3[] at, float[] width, float[][] rgb, float[] alpha, float uPerSegment, boolean solid) {
         PoseStack.Pose last = pose.last();
         int segments = at.length - 1;
         for (int s = 0; s < segments; s++) {
@@ -1534,9 +1534,9 @@ public class WorldCutRenderer extends EntityRenderer<WorldCutEntity> {
             Vec3 p2 = p.subtract(across.scale(wP));
             Vec3 q1 = q.add(across.scale(wQ));
             Vec3 q2 = q.subtract(across.scale(wQ));
-            // u advances perMetreU per segment index, not by the segment's actual length.
-            float tp = s * perMetreU;
-            float tq = (s + 1) * perMetreU;
+            // u advances uPerSegment per segment index, not by the segment's actual length.
+            float tp = s * uPerSegment;
+            float tq = (s + 1) * uPerSegment;
 
             vertex(buffer, last, p1, tp, 0, colourP[0], colourP[1], colourP[2], colourP[3]);
             vertex(buffer, last, p2, tp, 1, colourP[0], colourP[1], colourP[2], colourP[3]);
