@@ -496,7 +496,7 @@ public class FlowerFieldRenderer extends EntityRenderer<FlowerFieldEntity> {
         final byte[] flg = mesh.flags[proto];
         final float cy = Mth.cos(spin);
         final float sn = Mth.sin(spin);
-        // 1 / HEIGHT: the bend grows with the square of the normalised height.
+        // 1 / FlowerModel.HEIGHT: the bend grows with the square of the normalised height.
         final float hy = 1.0F / FlowerModel.HEIGHT;
         final float[] p = this.corner;
         for (int q = 0; q < flg.length; q++) {
