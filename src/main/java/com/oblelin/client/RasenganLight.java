@@ -47,7 +47,7 @@ public final class RasenganLight {
         int lightLevel = Mth.clamp(Math.round((float) (wantedLevel * lightShare)), 0, BRIGHTEST_LIGHT_LEVEL);
         // Lifted to sit inside the sphere rather than under its feet.
         Vec3 sphereCentre = rasengan.position()
-                .add(0, 0.34F, 0);
+                .add(0, RasenganShape.SPHERE_RADIUS, 0);
 
         // Cleared before setting, so the light follows the entity instead of leaving old blocks
         // lit.

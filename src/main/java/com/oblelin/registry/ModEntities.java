@@ -33,6 +33,7 @@ import com.oblelin.entity.RasenganEntity;
 import com.oblelin.entity.RestingArmorEntity;
 import com.oblelin.entity.SpiritEntity;
 import com.oblelin.entity.WorldCutEntity;
+import com.oblelin.titan.TitanShape;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
@@ -213,7 +214,7 @@ public class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<AttackTitanEntity>> ATTACK_TITAN =
             ENTITIES.register("attack_titan", () -> EntityType.Builder.<AttackTitanEntity>of(
                             AttackTitanEntity::new, MobCategory.MISC)
-                    .sized(3.6F, 16.0F)
+                    .sized(TitanShape.WIDTH, TitanShape.HEIGHT)
                     .clientTrackingRange(16)
                     .updateInterval(2)
                     .fireImmune()

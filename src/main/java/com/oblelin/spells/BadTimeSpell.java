@@ -129,7 +129,7 @@ public class BadTimeSpell extends AbstractSpell {
         // The cast to int truncates the range, so 24.9 becomes 24 for the reticle. Because the
         // method always returns true, targeting only marks the aim and never stops the cast.
         Utils.preCastTargetHelper(level, entity, playerMagicData, this,
-                (int) param(SpellParams.RANGE), 0.35f, false);
+                (int) param(SpellParams.RANGE), GasterBlasterShape.TARGET_AIM_ASSIST, false);
         return true;
     }
 

@@ -123,7 +123,7 @@ public class GasterBlasterSpell extends AbstractSpell {
     public boolean checkPreCastConditions(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {
         // The range is cast to int, so 24.7 becomes 24. The helper's return is ignored and true is
         // always returned, so failing to find a target never stops the cast.
-        Utils.preCastTargetHelper(level, entity, playerMagicData, this, (int) param(SpellParams.RANGE), 0.35f, false);
+        Utils.preCastTargetHelper(level, entity, playerMagicData, this, (int) param(SpellParams.RANGE), GasterBlasterShape.TARGET_AIM_ASSIST, false);
         return true;
     }
 

@@ -553,7 +553,7 @@ public final class BossEffects {
      *  the rim whenever the wheel clicks. */
     public static void tick(MahoragaEntity boss) {
         if (!boss.isAlive() || density() <= 0) return;
-        Vec3 eye = MahoragaTracks.of(boss, 6, 0);
+        Vec3 eye = MahoragaTracks.of(boss, MahoragaTracks.WHEEL, 0);
         // When the tracked point is less than one block from the boss's position, no wheel light
         // is drawn this tick.
         if (eye.distanceToSqr(boss.position()) < 1.0) return;
