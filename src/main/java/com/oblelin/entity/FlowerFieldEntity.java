@@ -119,7 +119,7 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
         // The lock is zero or more, so isCasting turns false from here on. Calling this again
         // moves the lock to the later tick.
         this.lockAge = this.tickCount;
-        this.entityData.set(LOCK, this.gameTick());
+        this.entityData.set(LOCK, GameTicks.now(this.level()));
     }
 
     /** True until {@link #release()} has been called. */
@@ -129,12 +129,7 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
 
     /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     public int lockTick() {
-        return this.level().isClientSide && !this.isCasting() ? this.tickCount - (this.gameTick() - this.entityData.get(LOCK)) : this.lockAge;
-    }
-
-    /** The level's game time kept non-negative, so it never reads as still casting. */
-    private int gameTick() {
-        return (int) (this.level().getGameTime() & Integer.MAX_VALUE);
+        return this.level().isClientSide && !this.isCasting() ? GameTicks.onClient(this, this.entityData.get(LOCK)) : this.lockAge;
     }
 
     /** What the last pulse gave hope to and rooted. */
@@ -207,7 +202,7 @@ public class FlowerFieldEntity extends Entity implements AntiMagicSusceptible {
         // A client that began tracking after the release counts its tickCount from the release,
         // so lockTick is never negative there, which would read as still casting.
         if (this.level().isClientSide && !this.isCasting()) {
-            this.tickCount = Math.max(this.tickCount, this.gameTick() - this.entityData.get(LOCK));
+            GameTicks.catchUp(this, this.entityData.get(LOCK));
         }
         // All per-tick behaviour, client visuals included, lives in FlowerFieldLogic.
         FlowerFieldLogic.tick(this);

@@ -125,7 +125,7 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
         // A non-negative value here flips isCharging to false, and all stage ticks now count from
         // it: released at tick 40 with flight 20, the flare lands at tick 60.
         this.releaseAge = this.tickCount;
-        this.entityData.set(CHARGE, this.gameTick());
+        this.entityData.set(CHARGE, GameTicks.now(this.level()));
         this.shape = sealed;
 
         // A null player means the launch sound reaches everyone nearby, including the caster.
@@ -161,12 +161,7 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
 
     /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     private int releaseTick() {
-        return this.level().isClientSide && !this.isCharging() ? this.tickCount - (this.gameTick() - this.entityData.get(CHARGE)) : this.releaseAge;
-    }
-
-    /** The level's game time kept non-negative, so it never reads as charging. */
-    private int gameTick() {
-        return (int) (this.level().getGameTime() & Integer.MAX_VALUE);
+        return this.level().isClientSide && !this.isCharging() ? GameTicks.onClient(this, this.entityData.get(CHARGE)) : this.releaseAge;
     }
 
     /**
@@ -216,7 +211,7 @@ public class HellFlareEntity extends Entity implements AntiMagicSusceptible {
         // A client that began tracking after the release counts its tickCount from the release,
         // so the shape's release tick is never clamped up from a negative value there.
         if (this.level().isClientSide && !this.isCharging()) {
-            this.tickCount = Math.max(this.tickCount, this.gameTick() - this.entityData.get(CHARGE));
+            GameTicks.catchUp(this, this.entityData.get(CHARGE));
         }
         HellFlareLogic.tick(this);
     }

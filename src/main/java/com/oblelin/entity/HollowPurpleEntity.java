@@ -152,10 +152,10 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
         setYRot((float) Math.toDegrees(Math.atan2(-direction.x, direction.z)));
         setXRot((float) -Math.toDegrees(Math.asin(direction.y)));
 
-        // The game time, which gameTick keeps at least 0, so isCharging becomes false from here on.
+        // The game time, which GameTicks.now keeps at least 0, so isCharging becomes false from here on.
         // It is shared by server and client, unlike each side's own tickCount.
         launchAge = tickCount;
-        entityData.set(LAUNCH, gameTick());
+        entityData.set(LAUNCH, GameTicks.now(level()));
     }
 
     /** Marks the impact tick, once. */
@@ -163,7 +163,7 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
         // Later calls keep the first impact tick.
         if (entityData.get(IMPACT) < 0) {
             impactAge = tickCount;
-            entityData.set(IMPACT, gameTick());
+            entityData.set(IMPACT, GameTicks.now(level()));
         }
     }
 
@@ -182,12 +182,7 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
 
     /** A synced game time as the tick of this client's tickCount. */
     private int clientTick(EntityDataAccessor<Integer> key) {
-        return tickCount - (gameTick() - entityData.get(key));
-    }
-
-    /** The level's game time kept non-negative, so it never reads as not yet. */
-    private int gameTick() {
-        return (int) (level().getGameTime() & Integer.MAX_VALUE);
+        return GameTicks.onClient(this, entityData.get(key));
     }
 
     public boolean hasImpacted() {
@@ -280,7 +275,7 @@ public class HollowPurpleEntity extends Entity implements AntiMagicSusceptible {
 
         // A client that began tracking after the release counts its tickCount from the release,
         // so neither getLaunch nor the later getImpact is negative there, which reads as not yet.
-        if (level().isClientSide && !isCharging()) tickCount = Math.max(tickCount, gameTick() - entityData.get(LAUNCH));
+        if (level().isClientSide && !isCharging()) GameTicks.catchUp(this, entityData.get(LAUNCH));
 
         // All per-tick behaviour lives in HollowPurpleLogic.
         HollowPurpleLogic.tick(this);

@@ -118,7 +118,7 @@ public class InfinityEntity extends Entity implements AntiMagicSusceptible {
     public void activate() {
         // Example: activated at game tick 30, activeTicks returns 15 at game tick 45. Game time
         // is shared by server and client, unlike each side's own tickCount.
-        entityData.set(START, gameTick());
+        entityData.set(START, GameTicks.now(level()));
     }
 
     public boolean isCharging() {
@@ -140,12 +140,7 @@ public class InfinityEntity extends Entity implements AntiMagicSusceptible {
 
     /** Ticks since activation, or 0 while charging. */
     public int activeTicks() {
-        return isCharging() ? 0 : Math.max(0, gameTick() - entityData.get(START));
-    }
-
-    /** The level's game time kept non-negative, so it never reads as the charging value. */
-    private int gameTick() {
-        return (int) (level().getGameTime() & Integer.MAX_VALUE);
+        return isCharging() ? 0 : Math.max(0, GameTicks.now(level()) - entityData.get(START));
     }
 
     /** How many pulses the server has counted so far. */

@@ -149,7 +149,7 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 		// Last: the hip visuals flip to the beam in the same frame. Clients get the game time,
 		// which they share with the server, unlike tickCount.
 		releaseAge = tickCount;
-		entityData.set(CHARGE, gameTick());
+		entityData.set(CHARGE, GameTicks.now(level()));
 		// Every entityData.set that changes a value runs onSyncedDataUpdated, which nulls the
 		// cache. Assigning the shape after all the sets keeps finalShape cached rather than
 		// leaving it for a rebuild.
@@ -160,7 +160,7 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 	}
 
 	public boolean isCharging() {
-		// After release CHARGE holds a game time, which gameTick keeps non-negative, so only the -1
+		// After release CHARGE holds a game time, which GameTicks.now keeps non-negative, so only the -1
 		// from beginCharge or the default reads as charging.
 		return entityData.get(CHARGE) < 0;
 	}
@@ -182,12 +182,7 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 
 	/** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
 	private int releaseTick() {
-		return level().isClientSide && !isCharging() ? tickCount - (gameTick() - entityData.get(CHARGE)) : releaseAge;
-	}
-
-	/** The level's game time kept non-negative, so it never reads as charging. */
-	private int gameTick() {
-		return (int) (level().getGameTime() & Integer.MAX_VALUE);
+		return level().isClientSide && !isCharging() ? GameTicks.onClient(this, entityData.get(CHARGE)) : releaseAge;
 	}
 
 	/** Synced clipped beam length — identical on server and client. */
@@ -247,7 +242,7 @@ public class KamehamehaEntity extends Entity implements AntiMagicSusceptible {
 		// A client that began tracking after the release counts its tickCount from the release,
 		// so the shape's release tick is never clamped up from a negative value there.
 		if (level().isClientSide && !isCharging())
-			tickCount = Math.max(tickCount, gameTick() - entityData.get(CHARGE));
+			GameTicks.catchUp(this, entityData.get(CHARGE));
 		KamehamehaLogic.tick(this);
 	}
 

@@ -185,10 +185,10 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
         // Both caches are dropped so the next reads build them from the new origin, aim and curve.
         this.shape = null;
         this.plane = null;
-        // gameTick is never negative, so once release runs isCharging returns false even at tick
+        // GameTicks.now is never negative, so once release runs isCharging returns false even at tick
         // 0.
         this.launchAge = this.tickCount;
-        entityData.set(LAUNCH, gameTick());
+        entityData.set(LAUNCH, GameTicks.now(level()));
     }
 
     /** The launch tick is negative while the wave is still being held. */
@@ -198,12 +198,7 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
 
     /** The tickCount at release; a client's tickCount began when it started tracking, so it goes by game time. */
     public int getLaunch() {
-        return level().isClientSide && !isCharging() ? tickCount - (gameTick() - entityData.get(LAUNCH)) : launchAge;
-    }
-
-    /** The level's game time kept non-negative, so it never reads as the charging value. */
-    private int gameTick() {
-        return (int) (level().getGameTime() & Integer.MAX_VALUE);
+        return level().isClientSide && !isCharging() ? GameTicks.onClient(this, entityData.get(LAUNCH)) : launchAge;
     }
 
     public WorldCutShape getShape() {
@@ -285,7 +280,7 @@ public class WorldCutEntity extends Entity implements AntiMagicSusceptible {
         super.tick();
         // A client that began tracking after the release counts its tickCount from the release,
         // so getLaunch is never negative there, which would read as still charging.
-        if (level().isClientSide && !isCharging()) tickCount = Math.max(tickCount, gameTick() - entityData.get(LAUNCH));
+        if (level().isClientSide && !isCharging()) GameTicks.catchUp(this, entityData.get(LAUNCH));
         // Runs after the base entity tick has updated tickCount and position.
         WorldCutLogic.tick(this);
     }
